@@ -1,0 +1,7 @@
+package com.draretia.circle.entity;
+
+/**
+ * Has no fields or methods; only the type itself carries information.
+ */
+public class EmptyMsg {
+}

@@ -34,6 +34,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 
@@ -210,7 +211,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
 	 * @param password
 	 */
 	private void loginVerify(final String username, final String password) {
-		String location = "https://www.circle.example/Circle/login.jspx?returnUrl=mobile";
+		String location = NetConstant.URL_LOGIN;
 		final SharedPreferences.Editor editor = MyApp.editor;
 
 		RequestParams params = new RequestParams("utf-8");

@@ -29,6 +29,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 注册界面
@@ -145,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
 		
 		RequestParams p = new RequestParams();
 		p.addBodyParameter("mobile", phoneNumber);
-		String url = "https://www.circle-service.example/Circle/common/sms/sendRegisterMsg.jhtml";
+		String url = NetConstant.GET_CODE;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, p, new RequestCallBack<String>() {
 			
@@ -317,7 +318,7 @@ public class RegisterActivity extends BaseActivity {
 		params.addBodyParameter("password", pwd);
 		params.addBodyParameter("confirmPassword", confirmPwd);
 		params.addBodyParameter("email", email);
-		String url = "https://www.circle-service.example/Circle/memberMobile/doRegister.jhtml";
+		String url = NetConstant.REGISTER;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url,params, new RequestCallBack<String>() {
 

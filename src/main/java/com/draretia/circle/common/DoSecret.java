@@ -60,7 +60,7 @@ public class DoSecret {
 		}
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 		httpUtils.send(HttpMethod.POST, 
-				"https://www.app-host.example/Circle/mobile/payment/queryOpenAccountStatus.jspx", rp, 
+				NetConstant.GET_SECRET_STRING, rp, 
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String message) {
@@ -109,7 +109,7 @@ public class DoSecret {
 							rp.addBodyParameter("thirdCor",
 									"03");
 							rp.addBodyParameter("encryptParameter", dataString);
-							httpUtils.send(HttpMethod.POST, "/i2dbank-portal4h/thirdcust/getSignTime.jhtml", rp, new RequestCallBack<String>() {
+							httpUtils.send(HttpMethod.POST, NetConstant.GRC_HTTP + NetConstant.GET_SIGN_TIME, rp, new RequestCallBack<String>() {
 
 								@Override
 								public void onFailure(HttpException error, String message) {

@@ -55,7 +55,7 @@ public class LoginHelper{
 		params.addBodyParameter("returnUrl", "mobile");
 		params.addBodyParameter("platform", "1");
 		final HttpUtils client = XutilsHttpClient.getInstance(context);
-		client.send(HttpMethod.POST, "https://www.app-host.example/Circle/login.jspx?returnUrl=mobile", params, new RequestCallBack<String>() {
+		client.send(HttpMethod.POST, NetConstant.URL_LOGIN, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -132,7 +132,7 @@ public class LoginHelper{
 	 */
 	public static void getUserInfo(final Activity context, final int modifyPWDFlag) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
-		httpUtils.send(HttpMethod.POST, "https://www.app-host.example/Circle"
+		httpUtils.send(HttpMethod.POST, NetConstant.DOMAIN
 				+ "/mobile/member/userinfo2.jspx", new RequestCallBack<String>() {
 
 			@Override
@@ -176,7 +176,7 @@ public class LoginHelper{
 	private static void logout(final Context context) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 		try {
-			httpUtils.send(HttpMethod.POST, "https://www.app-host.example/Circle"
+			httpUtils.send(HttpMethod.POST, NetConstant.DOMAIN
 					+ "/mobile/member/logout.jspx", null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -201,7 +201,7 @@ public class LoginHelper{
 	
 	public static void getUserInfo(final Activity context) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
-		httpUtils.send(HttpMethod.POST, "https://www.app-host.example/Circle"
+		httpUtils.send(HttpMethod.POST, NetConstant.DOMAIN
 				+ "/mobile/member/userinfo2.jspx", new RequestCallBack<String>() {
 
 			@Override

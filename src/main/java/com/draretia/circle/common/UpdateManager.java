@@ -78,7 +78,7 @@ public class UpdateManager {
 	public void showVersionToast() {
 
 		HttpUtils httpUtils = new HttpUtils();
-		String url = "https://www.update-server.example/Circle/mobile/member/update_apk.jhtml";
+		String url = NetConstant.UPDATE_VERSION;
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
 
 			@Override

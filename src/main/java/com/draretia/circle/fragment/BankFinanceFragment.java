@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
+import com.draretia.circle.common.NetConstant;
 
 public class BankFinanceFragment extends Fragment{ 
 	public final static int PHOTO_TYPE_ID_CARD = 1;  //身份证
@@ -216,7 +217,7 @@ public class BankFinanceFragment extends Fragment{
 								RequestParams rp = new RequestParams();
 								rp.addBodyParameter("oriData", oriSignEncryptData);
 								HttpUtils client = new HttpUtils();
-								client.send(HttpRequest.HttpMethod.POST, "https://www.circle-host.example/Circle/mobile/getEncryptProtocol.jspx", rp, new RequestCallBack<String>() {
+								client.send(HttpRequest.HttpMethod.POST, NetConstant.ENCRYPT_PROTOCOL, rp, new RequestCallBack<String>() {
 
 									@Override
 									public void onFailure(HttpException arg0,

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class FirstPageFragment extends Fragment implements GetMessage {
 
@@ -184,7 +185,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 				helper.setText(R.id.tv_brief, item.getSynopsis());
 				// The icon field is joined directly after the host, so it is expected to start
 				// with "/".
-				helper.setImageByUrl(R.id.image, "https://www.circle-app.example"
+				helper.setImageByUrl(R.id.image, NetConstant.PICTURE_URL
 						+ item.getIcon());
 			}
 		};
@@ -271,7 +272,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 		params.addBodyParameter("rows", "3");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.circle-app.example/Circle/mobile/news/queryNewsList.jhtml",
+				NetConstant.NEWS,
 				params,
 				new RequestCallBack<String>() {
 
@@ -377,7 +378,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("page", "1");
 		params.addBodyParameter("rows", "3");
-		String uri = "https://www.circle-app.example/Circle/mobile/news/queryNewsList.jhtml";
+		String uri = NetConstant.NEWS;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST, uri, params,
 				new RequestCallBack<String>() {
@@ -426,7 +427,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("page", "1");
 		params.addBodyParameter("rows", "3");
-		String uri = "https://www.circle-app.example/Circle/mobile/notice/queryNoticeList.jhtml";
+		String uri = NetConstant.NOTI;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST, uri, params,
 				new RequestCallBack<String>() {
@@ -487,7 +488,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	private void getWeather() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 		httpUtils.send(HttpRequest.HttpMethod.GET,
-				"https://www.circle-app.example/Circle/mobile/get_weather.jhtml?city=guangzhou",
+				NetConstant.WEATHER_URL + "guangzhou",
 				new RequestCallBack<String>() {
 
 					@Override

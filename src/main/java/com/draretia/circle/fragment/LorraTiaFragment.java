@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
+import com.draretia.circle.common.NetConstant;
 
 public class LorraTiaFragment extends Fragment {
 	
@@ -185,7 +186,7 @@ public class LorraTiaFragment extends Fragment {
 							
 							HttpUtils client = new HttpUtils();
 							
-							client.send(HttpRequest.HttpMethod.POST, "https://circle.example/Circle/mobile/getEncryptProtocol.jspx", rp, new RequestCallBack<String>() {
+							client.send(HttpRequest.HttpMethod.POST, NetConstant.ENCRYPT_PROTOCOL, rp, new RequestCallBack<String>() {
 
 								@Override
 								public void onFailure(HttpException error,

@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Profile screen. Every entry point except onResume sends the user to LoginActivity while islogin
@@ -203,7 +204,7 @@ public class PersonalCenterFragment extends Fragment implements AdapterView.OnIt
 	}
 
 	private void isAuthen() {
-		String url = "https://www.circle-app.example/Circle/mobile/member/pay/auth_status_query.jspx";
+		String url = NetConstant.IS_AUTHEN;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(mContext);
@@ -275,7 +276,7 @@ public class PersonalCenterFragment extends Fragment implements AdapterView.OnIt
 	 * screen shows.
 	 */
 	private void getUserInfo() {
-		String url = "https://www.circle-app.example/Circle/mobile/member/userinfo2.jspx";
+		String url = NetConstant.URL_GET_USER_INFO;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(getActivity());
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
 

@@ -52,6 +52,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 物管首页页面 Property
@@ -162,7 +163,7 @@ private ConvenientBanner convenientBanner;
     }
     // 获取缴费列表
     private void getPayList() {
-        String url = "https://www.circle.example/Circle/mobile/member/payment_list.jspx";
+        String url = NetConstant.GET_PAY_LIST;
         RequestParams params = new RequestParams();
         params.addBodyParameter("pageNo", "1");
         // Only the first page of three entries is requested, so this list shows at most three

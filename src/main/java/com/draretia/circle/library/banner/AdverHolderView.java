@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.draretia.circle.R;
 import com.draretia.circle.entity.News;
 import com.draretia.circle.util.ImageLoaderUtils;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * banner of Advertisement
@@ -33,7 +34,7 @@ public class AdverHolderView implements Holder<News> {
 	@Override
 	public void UpdateUI(Context context, int position, News data) {
 		textView.setText(data.getTitle());
-        ImageLoaderUtils.displayFromHttp("https://www.server.example" + data.getIcon(), imageView);
+        ImageLoaderUtils.displayFromHttp(NetConstant.PICTURE_URL + data.getIcon(), imageView);
 	}
 
 }

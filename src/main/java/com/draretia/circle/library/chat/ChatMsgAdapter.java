@@ -14,6 +14,7 @@ import com.lidroid.xutils.BitmapUtils;
 
 import java.io.File;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 聊天界面Adapter
@@ -215,7 +216,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ImageHolderLeft imageHolder1 = (ImageHolderLeft) convertView.getTag();
                     // Incoming images always load from the server path. Outgoing images try a
                     // local file first, below.
-                    bUtils.display(imageHolder1.image, "https://www.server.example" + chatMessage.getFilePath());
+                    bUtils.display(imageHolder1.image, NetConstant.PICTURE_URL + chatMessage.getFilePath());
                     imageHolder1.time.setText(chatMessage.getCreateTime());
                 } else {
                     ImageHolderRight imageHolder2 = (ImageHolderRight) convertView.getTag();
@@ -225,7 +226,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     File file = new File(filePath);
                     // 本地文件不存在时从服务器加载
                     if (!file.exists()) {
-                        filePath = "https://www.server.example" + filePath;
+                        filePath = NetConstant.PICTURE_URL + filePath;
                     }
                     bUtils.display(imageHolder2.image, filePath);
                     imageHolder2.time.setText(chatMessage.getCreateTime());

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
+import com.draretia.circle.common.NetConstant;
 
 public class FriendListActivity extends BaseListActivity implements GetMessage {
 
@@ -123,7 +124,7 @@ public class FriendListActivity extends BaseListActivity implements GetMessage {
         params.addBodyParameter("pageNo", pageNo + "");
         HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "https://www.server.example/Circle/mobile/getFriendList.jspx",
+                NetConstant.GETFRIENDS_CHAT,
                 params,
                 new RequestCallBack<String>() {
 

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
+import com.draretia.circle.common.NetConstant;
 
 public class ComplainActivity extends BaseActivity{
 
@@ -77,11 +78,11 @@ public class ComplainActivity extends BaseActivity{
 			params.bottomMargin=15;
 			iv.setLayoutParams(params);
 			iv.setScaleType(ScaleType.CENTER_CROP);
-			bUtils.display(iv,"https://www.app.example" + bean.getAttachmentPath()[i]);
+			bUtils.display(iv,NetConstant.PICTURE_URL + bean.getAttachmentPath()[i]);
 			iv.setClickable(true);
 			iv.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
-					IntentUtil.start_activity(activity, ImageActivity.class,new int[]{R.anim.image_activity_show,R.anim.image_activity_hide},new BasicNameValuePair("uri","https://www.app.example"+bean.getAttachmentPath()[position]));
+					IntentUtil.start_activity(activity, ImageActivity.class,new int[]{R.anim.image_activity_show,R.anim.image_activity_hide},new BasicNameValuePair("uri",NetConstant.PICTURE_URL+bean.getAttachmentPath()[position]));
 					}
 			});
 			layout_attach.addView(iv);
@@ -101,7 +102,7 @@ public class ComplainActivity extends BaseActivity{
 				helper.setText(R.id.time, item.getReply_time());
 				// The reply icon path is relative and gets the same host prefix as the
 				// attachments.
-				ImageLoader.getInstance().displayImage("https://www.app.example"+item.getReply_administer_icon(), (ImageView)helper.getView(R.id.portrait), ImageLoaderUtils.getOptionsForSmallImg());
+				ImageLoader.getInstance().displayImage(NetConstant.PICTURE_URL+item.getReply_administer_icon(), (ImageView)helper.getView(R.id.portrait), ImageLoaderUtils.getOptionsForSmallImg());
 				TextView tv_status = helper.getView(R.id.process);
 				ImageView iv_status = helper.getView(R.id.image);
 				// INVISIBLE rather than GONE keeps the space these views take in the row layout.

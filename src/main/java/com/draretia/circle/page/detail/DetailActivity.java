@@ -20,6 +20,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import de.greenrobot.event.EventBus;
+import com.draretia.circle.common.NetConstant;
 
 @SuppressLint("NewApi") public class DetailActivity extends BaseActivity implements OnLayoutChangeListener {
 	@ViewInject(R.id.root) private LinearLayout root;
@@ -53,8 +54,8 @@ import de.greenrobot.event.EventBus;
 		String url=null;
 		// The title extra picks the endpoint and must match one of these strings exactly; the id
 		// is appended as the query value.
-		if("通知详情".equals(titleText))url="https://www.app.example/Circle/front/notice/queryMobileContent.jhtml?id=";
-		if("新闻详情".equals(titleText))url="https://www.app.example/Circle/front/news/queryMobileContent.jhtml?id=";
+		if("通知详情".equals(titleText))url=NetConstant.NOTIFICATION_DETAIL;
+		if("新闻详情".equals(titleText))url=NetConstant.NEWS_DETAIL;
 		
 		wv.loadUrl(url+id);
 		

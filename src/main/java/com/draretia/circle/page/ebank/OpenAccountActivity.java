@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
+import com.draretia.circle.common.NetConstant;
 
 /**
  *开启 e账户  以及其他操作 
@@ -151,7 +152,7 @@ public class OpenAccountActivity extends BaseActivity {
 							RequestParams rp = new RequestParams();
 							rp.addBodyParameter("oriData", oriSignEncryptData);
 							HttpUtils client = new HttpUtils();
-							client.send(HttpRequest.HttpMethod.POST, "https://circle.example/Circle/mobile/getEncryptProtocol.jspx", rp,new RequestCallBack<String>() {
+							client.send(HttpRequest.HttpMethod.POST, NetConstant.ENCRYPT_PROTOCOL, rp,new RequestCallBack<String>() {
 
 								@Override
 								public void onFailure(HttpException arg0,String arg1) {

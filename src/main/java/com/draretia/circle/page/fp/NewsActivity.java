@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Paged news list. It is rebuilt from the first page on every resume and grows by appended pages
@@ -91,7 +92,7 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
 
                 helper.setText(R.id.tv_brief, item.getSynopsis());
                 // Icon paths come back relative, so they are prefixed with the site origin.
-                helper.setImageByUrl(R.id.image, "https://www.circle.example"+item.getIcon());
+                helper.setImageByUrl(R.id.image, NetConstant.PICTURE_URL+item.getIcon());
             }
         };
 
@@ -143,7 +144,7 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
         RequestParams params=new RequestParams();
         params.addBodyParameter("page", 1+"");
         params.addBodyParameter("rows", 5+"");
-        String url = "https://www.circle.example/Circle/mobile/news/queryNewsList.jhtml";
+        String url = NetConstant.NEWS;
         HttpUtils httpUtils=XutilsHttpClient.getInstance(this);
         httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>(){
 

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Property notice list. It loads once in onCreate and not on resume, so returning from a detail
@@ -105,7 +106,7 @@ public class NewsDongtaiActivity extends BaseListActivity {
 		// The stored "store_area" value is a comma-separated string sent as a JSON array. For
 		// example, "a,b" is sent as ["a","b"].
 		params.addBodyParameter("areas", GsonUtil.objectToJson(MyApp.sp.getString("store_area","").split(",")));
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.circle.example/Circle/mobile/news.jhtml", params,new RequestCallBack<String>(){
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.GET_NES_NOTI, params,new RequestCallBack<String>(){
 
             @Override
             public void onFailure(HttpException error, String msg) {

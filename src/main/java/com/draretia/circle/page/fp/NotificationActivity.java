@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Paged notice list. It is rebuilt from page 1 on every resume and extended by appended pages on
@@ -138,7 +139,7 @@ public class NotificationActivity extends BaseActivity implements CanRefreshLayo
         // 31–45.
         params.addBodyParameter("page", page+"");
         params.addBodyParameter("rows", PAGE_COUNT+"");
-        String url = "https://www.circle.example/Circle/mobile/notice/queryNoticeList.jhtml";
+        String url = NetConstant.NOTI;
         HttpUtils httpUtils=XutilsHttpClient.getInstance(this);
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params,new RequestCallBack<String>(){
             

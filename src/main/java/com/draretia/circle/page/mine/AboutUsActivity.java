@@ -33,6 +33,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 关于我们
@@ -81,7 +82,7 @@ public class AboutUsActivity extends BaseActivity {
      */
     private void getNewVersion() {
         // Request failures are ignored, so the page keeps showing only the current version.
-        String url = "https://www.tenant-service.example/Circle/mobile/member/update_apk.jhtml";
+        String url = NetConstant.UPDATE_VERSION;
         HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
         httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
             @Override

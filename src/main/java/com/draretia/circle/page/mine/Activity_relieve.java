@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 解除授权
@@ -107,7 +108,7 @@ public class Activity_relieve extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("authIds", sb.toString());
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.tenant-service.example/Circle/mobile/member/sublet_abate.jspx", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.RELIEVE, params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException e, String error) {
 					CommonUtils.showToast(activity, "解除授权失败，请检查网络或联系客服");

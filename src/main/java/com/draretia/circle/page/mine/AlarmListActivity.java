@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 告警列表
@@ -63,7 +64,7 @@ public class AlarmListActivity extends BaseActivity {
 
 				ImageView imgView = (ImageView) holder.getView(R.id.image);
 				// alarm.path is appended directly to the host, so it must begin with "/".
-				ImageLoader.getInstance().displayImage("https://www.tenant-service.example" + alarm.path, imgView, ImageLoaderUtils.getOptionsForSmallImg());
+				ImageLoader.getInstance().displayImage(NetConstant.PICTURE_URL + alarm.path, imgView, ImageLoaderUtils.getOptionsForSmallImg());
 			}
 		};
 		mListView.setAdapter(mAdapter);

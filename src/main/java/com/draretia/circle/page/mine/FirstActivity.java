@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLoadMoreListener {
 	/**
@@ -143,7 +144,7 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 			params.addBodyParameter("pageNo", page + "");
 			params.addBodyParameter("pageSize", PAGE_COUNT + "");
 			params.addBodyParameter("keyword", key);
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/Circle/mobile/getMerchantList.jspx", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.SEARCH_MERCHANT, params,
 					new RequestCallBack<String>() {
 
 						@Override

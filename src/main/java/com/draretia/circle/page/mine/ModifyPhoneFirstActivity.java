@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * First step of changing the bound phone: the user proves they hold the current number with an SMS
@@ -83,7 +84,7 @@ public class ModifyPhoneFirstActivity extends BaseActivity{
 			RequestParams params=new RequestParams();
 			params.addBodyParameter("oldPhone", mobile);
 			params.addBodyParameter("randCode", code);
-			String url="https://www.circle.example/Circle/mobile/member/proof_old_phone_randcode.jspx";
+			String url=NetConstant.VERIFY_OLD_PHONE;
 			hu.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 				@Override
@@ -137,7 +138,7 @@ public class ModifyPhoneFirstActivity extends BaseActivity{
 			RequestParams p=new RequestParams();
 			p.addBodyParameter("oldPhone", phoneNumber);
 			HttpUtils httpUtils= XutilsHttpClient.getInstance(ModifyPhoneFirstActivity.this);
-			String url="https://www.circle.example/Circle/mobile/member/get_old_phone_randcode.jspx";
+			String url=NetConstant.GET_OLD_PHONE_CODE;
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, p, new RequestCallBack<String>() {
 
 				@Override

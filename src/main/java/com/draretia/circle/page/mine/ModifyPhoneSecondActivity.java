@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Second step of changing the bound phone. A code is sent to the new number, then the number and
@@ -82,7 +83,7 @@ public class ModifyPhoneSecondActivity extends BaseActivity{
 			RequestParams params=new RequestParams();
 			params.addBodyParameter("newPhone", mobile);
 			params.addBodyParameter("randCode", code);
-			String url="https://www.circle.example/Circle/mobile/member/modify_phone.jspx";
+			String url=NetConstant.VERIFY_NEW_PHONE;
 			hu.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 				@Override
@@ -134,7 +135,7 @@ public class ModifyPhoneSecondActivity extends BaseActivity{
 			RequestParams params=new RequestParams();
 			params.addBodyParameter("newPhone", phoneNumber);
 			HttpUtils httpUtils= XutilsHttpClient.getInstance(this);
-			String url="https://www.circle.example/Circle/mobile/member/get_new_phone_randcode.jspx";
+			String url=NetConstant.GET_NEW_PHONE_CODE;
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 				@Override

@@ -23,6 +23,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Checks the current password with the server before opening ModifyPwdTwiceActivity, which
@@ -68,7 +69,7 @@ public class ModifyPwdActivity extends BaseActivity{
 			RequestParams params=new RequestParams("UTF-8");
 			params.addBodyParameter("origPwd", origPwd);
 			HttpUtils httpUtils=XutilsHttpClient.getInstance(this);
-			String reqUrl="https://www.circle.example/Circle/memberMobile/resetCheckPwd.jspx";
+			String reqUrl=NetConstant.RESET_PASSWORD;
 			httpUtils.send(HttpRequest.HttpMethod.POST, reqUrl, params, new RequestCallBack<String>() {
 
 				@Override

@@ -17,6 +17,7 @@ import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Shown after a password change. Both its button and the back key log out and open LoginActivity.
@@ -44,7 +45,7 @@ public class ModifyPwdFinishActivity extends BaseActivity{
 		try {
 			// Sent with no callback. The finally block clears local data and opens login whether
 			// or not the call succeeds.
-			httpUtils.send(HttpRequest.HttpMethod.GET, "https://www.circle.example/Circle/mobile/member/logout.jspx", null);
+			httpUtils.send(HttpRequest.HttpMethod.GET, NetConstant.LOGOUT, null);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -22,6 +22,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class ModifyPwdTwiceActivity extends BaseActivity {
 
@@ -73,7 +74,7 @@ public class ModifyPwdTwiceActivity extends BaseActivity {
 			params.addBodyParameter("origPwd", origPwd);
 			params.addBodyParameter("newPwd", newPwd);
 			params.addBodyParameter("email", email);
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.service.example/Circle/memberMobile/resetSavePwd.jspx", 
+			httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.RESET_SUBMIT, 
 					params, new RequestCallBack<String>() {
 
 						@Override

@@ -73,6 +73,7 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class MonitorListActivity extends FragmentActivity implements View.OnClickListener {
 	@ViewInject(R.id.title)
@@ -181,7 +182,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		registerReceiver();
 		initPopupWindow();
 		if (currStore.storefront_img.startsWith("/Circle")) {
-			bitmapUtils.display(iv_storeImg, "https://www.shopcircle.example" + currStore.storefront_img);
+			bitmapUtils.display(iv_storeImg, NetConstant.PICTURE_URL + currStore.storefront_img);
 		} else if (!TextUtils.isEmpty(currStore.storefront_img)) {
 			bitmapUtils.display(iv_storeImg, currStore.storefront_img);
 		}
@@ -411,7 +412,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("attachmentFile", uploadFile);
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.shopcircle.example/Circle/mobile/o_upload_attachment.jhtml", params, new XutilRequestCallBack(this, true, "正在上传头像，请稍后……") {
+			httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.UP_LOAD_APPLY, params, new XutilRequestCallBack(this, true, "正在上传头像，请稍后……") {
 				@Override
 				public void doSuccess(String result) {
 					try {
@@ -448,7 +449,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 			CommonUtils.showToast(this, "更改店铺头像或店铺简介即可保存");
 		} else {
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.shopcircle.example/Circle/mobile/storefront_update.jspx", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.UPDATE_STORE_IMG, params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
 					CommonUtils.showToast(MonitorListActivity.this, "请检查网络或联系客服");
@@ -572,7 +573,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 	}
 
 	private void getmonitorList(String storeNum) {
-		String url = "https://www.shopcircle.example/Circle/mobile/member/monitor_list.jspx" + "?store_num=" + storeNum;
+		String url = NetConstant.GET_MONITOR_LIST + "?store_num=" + storeNum;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(mContext);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
@@ -683,7 +684,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 
 	private void deleteMonitor(String monitorId) {
 		// 删除成功后，刷新界面
-		String url = "https://www.shopcircle.example/Circle/mobile/monitor_delete.jspx";
+		String url = NetConstant.MONITOR_DELETE;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(mContext);
 		RequestParams params = new RequestParams("utf-8");
 		params.addBodyParameter("monitor_id", monitorId);

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class MonitorSettingsActivity extends BaseActivity implements View.OnClickListener{
 
@@ -166,7 +167,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 		params.addBodyParameter("monitor_addr", ipAddr);
 		params.addBodyParameter("username", username);
 		params.addBodyParameter("password", psw);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.circle-server.example/Circle/mobile/monitor_save.jspx", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.SAVE_MONITOR, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -221,7 +222,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 		params.addBodyParameter("monitor_addr", ipAddr);
 		params.addBodyParameter("username", username);
 		params.addBodyParameter("password", psw);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.circle-server.example/Circle/mobile/monitor_update.jspx", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.MONITOR_UPDATE, params,
 				new RequestCallBack<String>() {
 
 					@Override

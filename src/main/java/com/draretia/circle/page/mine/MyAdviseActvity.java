@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Feedback form. The draft is stored in MyApp on every pause and restored on create and restart,
@@ -143,7 +144,7 @@ public class MyAdviseActvity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("content", opinion);
 
-			String url = "https://www.server.example/Circle/mobile/member/commit_feedback.jspx";
+			String url = NetConstant.SUBMIT_USER_OPINION;
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 					new RequestCallBack<String>() {

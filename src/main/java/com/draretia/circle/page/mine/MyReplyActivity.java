@@ -30,6 +30,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Lists the user's own feedback with the first support reply. Pages are fetched 15 at a time and
@@ -148,7 +149,7 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 		params.addBodyParameter("pageNo", page + "");
 		params.addBodyParameter("pageSize", PAGE_COUNT + "");
 
-		String url = "https://www.server.example/Circle/mobile/member/get_my_feedback_list.jspx";
+		String url = NetConstant.GET_MY_MESSAGE;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Grid of the member's storefronts. Tapping a storefront opens SetTenantDetailActivity with the
@@ -56,7 +57,7 @@ public class MyStoreActivity extends BaseActivity implements
 			@Override
 			public void convert(ViewHolder helper, Store item) {
 				// storefront_img is a path, joined to the server host here.
-				helper.setImageByUrl(R.id.StoreImg, "https://www.server.example" + item.storefront_img);
+				helper.setImageByUrl(R.id.StoreImg, NetConstant.PICTURE_URL + item.storefront_img);
 				helper.setText(R.id.storeName, "商铺名称：" + item.store_name);
 				TextView isSublet = (TextView) helper.getView(R.id.isSublet);
 				// A storeSubletSize of 0 is shown as not authorised in red, any other value as
@@ -108,7 +109,7 @@ public class MyStoreActivity extends BaseActivity implements
 	}
 
 	private void getBusinessStore() {
-		String url = "https://www.server.example/Circle/mobile/member/storefront_list.jspx";
+		String url = NetConstant.GET_STORE_LIST;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		// The request carries no parameters. On failure the grid stays as it was after the clear.
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {

@@ -23,6 +23,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Settings screen with toggles for auto-login and push, plus account actions and logout.
@@ -130,7 +131,7 @@ public class PCSettingsActivity extends BaseActivity implements
 	private void logout() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		try {
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.server.example/Circle/mobile/member/logout.jspx", null);
+			httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.LOGOUT, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

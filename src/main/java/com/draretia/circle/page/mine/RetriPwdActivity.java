@@ -34,6 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 
@@ -152,7 +153,7 @@ public class RetriPwdActivity extends BaseActivity{
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("mobile", phoneNumber);
 				HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-				String url = "https://www.mall-service.example/Circle/common/sms/sendForgetPwdMsg.jhtml"; // 获取验证码
+				String url = NetConstant.GET_FORGET_PWD_CODE; // 获取验证码
 				httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
@@ -217,7 +218,7 @@ public class RetriPwdActivity extends BaseActivity{
 				tv_finish.setEnabled(true);
 				CommonUtils.showToast(RetriPwdActivity.this, getString(R.string.password_so_easy));
 			} else {
-				String url = "https://www.mall-service.example/Circle/memberMobile/forgotPassword.jhtml";
+				String url = NetConstant.RETRI_PWD;
 				HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("randCode", code);
@@ -269,7 +270,7 @@ public class RetriPwdActivity extends BaseActivity{
 	private void logout(){
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		try {
-		    httpUtils.send(HttpRequest.HttpMethod.GET, "https://www.mall-service.example/Circle/mobile/member/logout.jspx", null);
+		    httpUtils.send(HttpRequest.HttpMethod.GET, NetConstant.LOGOUT, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{

@@ -25,6 +25,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class SecondActivity extends BaseActivity {
 	
@@ -80,7 +81,7 @@ public class SecondActivity extends BaseActivity {
 			// Makes the shown user a sub-member of the given store.
 			params.addBodyParameter("subMemberId", entity.getMemberId());
 			params.addBodyParameter("storeId", storeId);
-			String url = "https://www.mall-service.example/Circle/mobile/member/setSublet.jspx";
+			String url = NetConstant.SUBMIT_SUBLET;
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 

@@ -15,6 +15,7 @@ import com.draretia.circle.widget.CircleImageView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.draretia.circle.common.NetConstant;
 
 public class SetTenantDetailActivity extends BaseActivity{
 	@ViewInject(R.id.storeName)
@@ -71,7 +72,7 @@ public class SetTenantDetailActivity extends BaseActivity{
 			
 			String imgUrl = store.storefront_img;
 			if(!TextUtils.isEmpty(imgUrl)){
-				ImageLoaderUtils.displayFromHttp("https://www.mall-service.example" + imgUrl, storeImg);
+				ImageLoaderUtils.displayFromHttp(NetConstant.PICTURE_URL + imgUrl, storeImg);
 			}
 			storeName.setText("商铺名称："+store.store_name);
 			tv_phone.setText(store.phone);

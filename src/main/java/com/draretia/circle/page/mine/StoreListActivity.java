@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 我的店铺列表
@@ -79,7 +80,7 @@ public class StoreListActivity extends BaseActivity {
                     params.width = (screenWidth - spacePixel) / 3;
                     params.height = params.width * 3 / 4;
                     mImgView.setLayoutParams(params);
-                    ImageLoader.getInstance().displayImage("https://www.app-host.example:8080" + store.storefront_img, mImgView, ImageLoaderUtils.getOptionsForSmallImg());
+                    ImageLoader.getInstance().displayImage(NetConstant.PICTURE_URL + ":8080" + store.storefront_img, mImgView, ImageLoaderUtils.getOptionsForSmallImg());
 
                     //名称
                     TextView storeName = holder.getView(R.id.store_name);

@@ -31,6 +31,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /*
  * 投诉与建议
@@ -164,7 +165,7 @@ public class TousuFankuiActivity extends BaseActivity implements View.OnClickLis
         params.addBodyParameter("pageNo", page+ "");
         params.addBodyParameter("pageSize", PAGE_COUNT + "");
 
-       String url=  "https://www.app-host.example/Circle/mobile/member/get_feedback_list.jspx";
+       String url=  NetConstant.GET_PUBLIC_MESSAGE;
        
        HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
        httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {

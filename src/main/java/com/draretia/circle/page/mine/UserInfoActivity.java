@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 用户信息页面
@@ -273,7 +274,7 @@ public class UserInfoActivity extends BaseActivity implements
 			params.addBodyParameter("email", email);
 
 			// The profile fields and the logo upload post to the same endpoint.
-			String url = "https://www.service.example/Circle/mobile/member/userinfo_update2.jspx";
+			String url = NetConstant.USER_INFO_UPDATE;
 
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
@@ -400,7 +401,7 @@ public class UserInfoActivity extends BaseActivity implements
 
 	protected void commit(final File file) {
 
-		String url = "https://www.service.example/Circle/mobile/member/userinfo_update2.jspx";
+		String url = NetConstant.USER_INFO_UPDATE;
 		// Multipart body carrying the file as "logo", with UTF-8 for text parts.
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("logo", file);

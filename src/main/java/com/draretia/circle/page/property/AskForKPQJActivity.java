@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 开铺请假
@@ -118,7 +119,7 @@ public class AskForKPQJActivity extends BaseActivity {
 	 * 获取商铺
 	 */
 	private void getStoreData() {
-		String url = "https://www.circle-service.example/Circle/mobile/member/workflow/mall_stores.jspx";
+		String url = NetConstant.GET_STORE_MALL;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
 			@Override
@@ -254,7 +255,7 @@ public class AskForKPQJActivity extends BaseActivity {
 		spinner.setAdapter(commonAdapter);
 		getStoreData();
 		spinnerLayout.setVisibility(View.VISIBLE);
-		getCommonXialaData("https://www.circle-service.example/Circle/mobile/member/workflow/kpqj_type.jspx");
+		getCommonXialaData(NetConstant.KAIPU_DATA);
 
 		adapter = new GridAddAdapter(this);
 		gridview.setAdapter(adapter);
@@ -374,7 +375,7 @@ public class AskForKPQJActivity extends BaseActivity {
 		params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId() + "");
 		
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.circle-service.example/Circle/mobile/member/workflow/save_apply2.jspx", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /** 请求报修 */
 public class AskForSSBXActivity extends BaseActivity {
@@ -198,7 +199,7 @@ public class AskForSSBXActivity extends BaseActivity {
         et_content.setHint("请输入报修内容");
         spinnerLayout.setVisibility(View.VISIBLE);
         // 请求常用语数据
-        getCommonXialaData("https://www.service.example/Circle/mobile/member/workflow/ssbx_type.jspx");
+        getCommonXialaData(NetConstant.SHESHI_BAOXIU_XIALA);
         adapter = new GridAddAdapter(this);
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -259,7 +260,7 @@ public class AskForSSBXActivity extends BaseActivity {
     private void getStoreData() {
         HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "https://www.service.example/Circle/mobile/member/workflow/mall_stores.jspx",
+                NetConstant.GET_STORE_MALL,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -382,7 +383,7 @@ public class AskForSSBXActivity extends BaseActivity {
         params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId() + "");
         HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "https://www.service.example/Circle/mobile/member/workflow/save_apply2.jspx", params,
+                NetConstant.UP_LOAD_APPLY_NEW, params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {

@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class AskForTCGLActivity extends BaseActivity {
 	@ViewInject(R.id.title)
@@ -109,7 +110,7 @@ public class AskForTCGLActivity extends BaseActivity {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.shop-service.example/Circle/mobile/member/workflow/mall_stores.jspx",
+				NetConstant.GET_STORE_MALL,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -369,7 +370,7 @@ public class AskForTCGLActivity extends BaseActivity {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.shop-service.example/Circle/mobile/member/workflow/save_apply2.jspx", params,
+				NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 
 					@Override

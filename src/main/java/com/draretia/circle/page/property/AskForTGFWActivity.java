@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 推广服务
@@ -203,7 +204,7 @@ public class AskForTGFWActivity extends BaseActivity {
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.shop-portal.example/Circle/mobile/member/workflow/mall_stores.jspx",
+				NetConstant.GET_STORE_MALL,
 				new RequestCallBack<String>() {
 
 					// A failed request leaves the mall list empty, so a later submit is refused by
@@ -353,7 +354,7 @@ public class AskForTGFWActivity extends BaseActivity {
 				.getAreaId() + "");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.shop-portal.example/Circle/mobile/member/workflow/save_apply2.jspx", params,
+				NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 
 					@Override

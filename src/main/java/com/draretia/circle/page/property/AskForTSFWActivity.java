@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * @Description 投诉服务
@@ -214,7 +215,7 @@ public class AskForTSFWActivity extends BaseActivity {
 
 		spinnerLayout.setVisibility(View.VISIBLE);
 		et_content.setHint("请输入投诉内容");
-		getCommonXialaData("https://www.circle-service.example/Circle/mobile/member/workflow/tsjy_type.jspx");// 投诉类型获取
+		getCommonXialaData(NetConstant.ADVISE_COMPLANIN_DATA);// 投诉类型获取
 
 		adapter = new GridAddAdapter(this);
 		gridview.setAdapter(adapter);
@@ -333,7 +334,7 @@ public class AskForTSFWActivity extends BaseActivity {
 
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.circle-service.example/Circle/mobile/member/workflow/save_apply2.jspx", params,
+				NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String msg) {
@@ -505,7 +506,7 @@ public class AskForTSFWActivity extends BaseActivity {
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.circle-service.example/Circle/mobile/member/workflow/mall_stores.jspx",
+				NetConstant.GET_STORE_MALL,
 				new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String msg) {

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Screen for submitting a paid-service request. The user picks a service type, a mall and a store,
@@ -119,7 +120,7 @@ public class AskForYCFWActivity extends BaseActivity{
 	 */
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		String path = "https://www.circle-app.example/Circle/mobile/member/workflow/mall_stores.jspx";
+		String path = NetConstant.GET_STORE_MALL;
 		httpUtils.send(HttpRequest.HttpMethod.POST, path, new RequestCallBack<String>() {
 
 			@Override
@@ -269,7 +270,7 @@ public class AskForYCFWActivity extends BaseActivity{
 		getStoreData();
 		et_phone.setVisibility(View.VISIBLE);
 		spinnerLayout.setVisibility(View.VISIBLE);
-		getCommonXialaData("https://www.circle-app.example/Circle/mobile/member/workflow/ycfw_type.jspx");
+		getCommonXialaData(NetConstant.YOUCHANG_DATA);
 		et_content.setVisibility(View.VISIBLE);
 		adapter = new GridAddAdapter(this);
 		gridview.setAdapter(adapter);
@@ -369,7 +370,7 @@ public class AskForYCFWActivity extends BaseActivity{
 		params.addQueryStringParameter("phone", phone);
 		params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId()+"");
 		HttpUtils httpUtils=XutilsHttpClient.getInstance(this);
-		String path="https://www.circle-app.example/Circle/mobile/member/workflow/save_apply2.jspx";
+		String path=NetConstant.UP_LOAD_APPLY_NEW;
 		// Only the files go in the body. All other fields travel as query-string parameters.
 		httpUtils.send(HttpRequest.HttpMethod.POST, path, params,new RequestCallBack<String>() {
 

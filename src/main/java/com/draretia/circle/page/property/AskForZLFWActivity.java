@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 租赁服务
@@ -125,7 +126,7 @@ public class AskForZLFWActivity extends BaseActivity {
 
 	//获取商场和门店的数据
 	private void getStoreData() {
-		String url = "https://service.example/Circle/mobile/member/workflow/mall_stores.jspx";
+		String url = NetConstant.GET_STORE_MALL;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
 
@@ -270,7 +271,7 @@ public class AskForZLFWActivity extends BaseActivity {
 
 		// 租赁类型数据
 		spinnerLayout.setVisibility(View.VISIBLE);
-		String url = "https://service.example/Circle/mobile/member/workflow/zljyfw_type.jspx";
+		String url = NetConstant.ZULIN_DATA;
 		getCommonXialaData(url);
 
 		adapter = new GridAddAdapter(this);
@@ -396,7 +397,7 @@ public class AskForZLFWActivity extends BaseActivity {
 		params.addQueryStringParameter("comment", content);
 		params.addQueryStringParameter("phone", phone);
 		params.addQueryStringParameter("areaId", String.valueOf(malllist.get(mallPosition).getAreaId()));
-		String url = "https://service.example/Circle/mobile/member/workflow/save_apply2.jspx";
+		String url = NetConstant.UP_LOAD_APPLY_NEW;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 

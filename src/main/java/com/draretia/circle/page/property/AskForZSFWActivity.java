@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 
@@ -190,7 +191,7 @@ public class AskForZSFWActivity extends BaseActivity {
 
 		getStoreData();
 		spinnerLayout.setVisibility(View.VISIBLE);
-		getCommonXialaData("https://www.circle-service.example/Circle/mobile/member/workflow/zsfw_type.jspx");
+		getCommonXialaData(NetConstant.ZHAOSHANG_DATA);
 		adapter = new GridAddAdapter(this);
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -311,7 +312,7 @@ public class AskForZSFWActivity extends BaseActivity {
 		params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId()+"");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
-				"https://www.circle-service.example/Circle/mobile/member/workflow/save_apply2.jspx", params,
+				NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -466,7 +467,7 @@ public class AskForZSFWActivity extends BaseActivity {
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
-				"https://www.circle-service.example/Circle/mobile/member/workflow/mall_stores.jspx",
+				NetConstant.GET_STORE_MALL,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {

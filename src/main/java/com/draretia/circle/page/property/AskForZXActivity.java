@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 装修申请
@@ -115,7 +116,7 @@ public class AskForZXActivity extends BaseActivity{
 	
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.circle.example/Circle/mobile/member/workflow/mall_stores.jspx", new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.GET_STORE_MALL, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -359,7 +360,7 @@ public class AskForZXActivity extends BaseActivity{
 		params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId()+"");
 		
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(HttpRequest.HttpMethod.POST,"https://www.circle.example/Circle/mobile/member/workflow/save_apply2.jspx", params,new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST,NetConstant.UP_LOAD_APPLY_NEW, params,new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0,String arg1) {
 				if (dialog != null) {

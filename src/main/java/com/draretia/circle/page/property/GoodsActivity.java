@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Detail screen for one PayEntity passed under the "bean" extra. It shows the fee items, the paid
@@ -251,7 +252,7 @@ public class GoodsActivity extends BasePayActivity {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(
 				HttpRequest.HttpMethod.POST,
-				"https://www.circle-service.example/Circle/mobile/member/payment_detail.jspx",
+				NetConstant.PAY_DETAIL,
 				params, new RequestCallBack<String>() {
 
 					@Override

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Paged list of payments, optionally limited to one store and filtered by paid state. More pages
@@ -202,7 +203,7 @@ public class GoodsListActivity extends BaseActivity implements
 		params.addBodyParameter("pageSize", PAGE_COUNT + "");
 		params.addBodyParameter("status", status);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://www.circle-service.example/Circle/mobile/member/payment_list.jspx", params,
+				NetConstant.GET_PAY_LIST, params,
 				new RequestCallBack<String>() {
 
 					@Override

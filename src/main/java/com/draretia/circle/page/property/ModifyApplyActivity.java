@@ -60,6 +60,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 修改申请
@@ -184,7 +185,7 @@ public class ModifyApplyActivity extends BaseActivity {
 			attach_adapter = new CommonAdapter<String>(this,attachList,R.layout.apply_attach_item) {
 				@Override
 				public void convert(ViewHolder helper, String item) {
-					helper.setImageByUrl(R.id.attach_image, "https://www.app-host.example"+item);
+					helper.setImageByUrl(R.id.attach_image, NetConstant.PICTURE_URL+item);
 				}
 			};
 			lv_attach.setAdapter(attach_adapter);
@@ -192,7 +193,7 @@ public class ModifyApplyActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 					int[] animIds = new int[] { R.anim.image_activity_show, R.anim.image_activity_hide };
-					IntentUtil.start_activity(ModifyApplyActivity.this,ImageActivity.class,animIds,new BasicNameValuePair("uri","https://www.app-host.example"+attachList.get(index)));
+					IntentUtil.start_activity(ModifyApplyActivity.this,ImageActivity.class,animIds,new BasicNameValuePair("uri",NetConstant.PICTURE_URL+attachList.get(index)));
 				}
 			});
 			lv_attach.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -320,7 +321,7 @@ public class ModifyApplyActivity extends BaseActivity {
 		HttpUtils http  = XutilsHttpClient.getInstance(this);
 		RequestParams params  = new RequestParams();
 		params.addBodyParameter("attachmentFile", file);
-		String url = "https://www.app-host.example/Circle/mobile/o_upload_attachment.jhtml";
+		String url = NetConstant.UP_LOAD_APPLY;
 		http.send(HttpRequest.HttpMethod.POST, url, params, new XutilRequestCallBack(this, true, "正在上传附件，请稍后……") {
 			@Override
 			public void doSuccess(String result) {
@@ -389,7 +390,7 @@ public class ModifyApplyActivity extends BaseActivity {
 		params.addBodyParameter("attachmentNames", "附件名字");
 		// Null when no pictures were chosen. Otherwise it holds the comma-joined server paths.
 		params.addBodyParameter("attachmentPaths", path);
-		String url = "https://www.app-host.example/Circle/mobile/contribute_update.jspx";
+		String url = NetConstant.UPDATE_STOP_BUSY;
 		httpUtils.send(HttpRequest.HttpMethod.POST,url, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String message) {

@@ -50,6 +50,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 投诉
@@ -145,7 +146,7 @@ public class ModifyComplainActivity extends BaseActivity {
 			attach_adapter = new CommonAdapter<String>(this, attachlist, R.layout.apply_attach_item) {
 				@Override
 				public void convert(ViewHolder helper, String item) {
-					helper.setImageByUrl(R.id.attach_image, "https://www.host.example" + item);
+					helper.setImageByUrl(R.id.attach_image, NetConstant.PICTURE_URL + item);
 				}
 			};
 
@@ -157,7 +158,7 @@ public class ModifyComplainActivity extends BaseActivity {
 					int[] anims = { R.anim.image_activity_show, R.anim.image_activity_hide };
 
 					IntentUtil.start_activity(activity, ImageActivity.class, anims,
-							new BasicNameValuePair("uri", "https://www.host.example" + attachlist.get(position)));
+							new BasicNameValuePair("uri", NetConstant.PICTURE_URL + attachlist.get(position)));
 				}
 			});
 		} else {
@@ -373,7 +374,7 @@ public class ModifyComplainActivity extends BaseActivity {
 		} else 
 			params.addBodyParameter("attachmentPaths", path);
 
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.host.example/Circle/mobile/member/tenement_update.jhtml", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.UPDATE_COMPLAIN, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

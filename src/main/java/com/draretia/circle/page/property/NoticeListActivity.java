@@ -31,6 +31,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 通知待办
@@ -175,7 +176,7 @@ public class NoticeListActivity extends BaseActivity implements CanRefreshLayout
 		params.addQueryStringParameter("pageSize", PAGE_COUNT + "");
 		
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.host.example/Circle/mobile/member/workflow/all_task_notice_list.jspx", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.GET_NOTICE_TODO, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onStart() {
@@ -258,7 +259,7 @@ public class NoticeListActivity extends BaseActivity implements CanRefreshLayout
 		params.addQueryStringParameter("pageSize", PAGE_COUNT + "");
 		
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://www.host.example/Circle/mobile/member/workflow/all_task_notice_list.jspx", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.GET_NOTICE_TODO, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

@@ -62,6 +62,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Shows the workflow history of one order and lets the user submit a comment, up to 150
@@ -334,7 +335,7 @@ public class ZXApplyDetailActivity extends BaseActivity {
 	 * network failure shows the no-data view.
 	 */
 	private void getDetailData() {
-		String url = "https://app.example/Circle/mobile/member/workflow/apply_detail.jspx";
+		String url = NetConstant.ZX_APPLY_DETAIL;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("orderId", bean.getId());
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
@@ -419,7 +420,7 @@ public class ZXApplyDetailActivity extends BaseActivity {
 				params.addQueryStringParameter("action", "1");
 			}
 			
-			String url = "https://app.example/Circle/mobile/member/workflow/deal_apply2.jspx";
+			String url = NetConstant.ZX_DETAIL_FINISH;
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 				@Override

@@ -32,6 +32,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Lists the member's applications of one kind. The "title" extra selects which typeCode values are
@@ -211,7 +212,7 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 	//获取申请列表数据
 	private void getApplyData(){
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-        String url = "https://www.circle-app.example/Circle/mobile/member/workflow/apply_list.jspx";
+        String url = NetConstant.GET_APPLY_LIST_NEW;
         httpUtils.send(HttpRequest.HttpMethod.POST, url, getRequestParams(), new RequestCallBack<String>() {
             @Override
             public void onStart() {
@@ -283,7 +284,7 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 	//获取申请列表数据、ForRefresh
 		private void getApplyDataOnRefresh(){
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-	        String url = "https://www.circle-app.example/Circle/mobile/member/workflow/apply_list.jspx";
+	        String url = NetConstant.GET_APPLY_LIST_NEW;
 	        httpUtils.send(HttpRequest.HttpMethod.POST, url, getRequestParams(), new RequestCallBack<String>() {
 	            @Override
 	            public void onStart() {

@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Shows results for one keyword. Only page 1 is ever requested.
@@ -115,7 +116,7 @@ import org.json.JSONObject;
 		    rp.addBodyParameter("pageNo", "1");
 	 	    rp.addBodyParameter("keyWord", keyword);
 		   http.send(HttpRequest.HttpMethod.POST,
-				   "https://www.circle-app.example/Circle/mobile/search.jhtml",
+				   NetConstant.SEARCH,
 				   rp,
 				   new RequestCallBack<String>() {
 					   @Override

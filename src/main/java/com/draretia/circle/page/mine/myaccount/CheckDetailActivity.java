@@ -34,6 +34,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 查看余额明细页
@@ -214,7 +215,7 @@ public class CheckDetailActivity extends BaseActivity implements
 		params.addBodyParameter("pageSize", PAGE_COUNT + "");
 		params.addBodyParameter("startDate", startDate);
 		params.addBodyParameter("endDate", endDate);
-		String url = "https://www.app-host.example/Circle/mobile/member/pay/wallet_info_record.jspx";
+		String url = NetConstant.WALLET_INFO_RECORD;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {

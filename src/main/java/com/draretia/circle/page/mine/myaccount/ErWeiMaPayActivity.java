@@ -25,6 +25,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 二维码支付页
@@ -96,7 +97,7 @@ public class ErWeiMaPayActivity extends BaseActivity {
 	private void getPayUrl() {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
-		String url = "https://www.app-host.example/Circle/mobile/member/pay/qr_code_url.jspx";
+		String url = NetConstant.ERWEIMA_URL;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Shows the wallet balance and sends each account button through the server's authentication
@@ -120,7 +121,7 @@ public class MyAccountActivity extends BaseActivity {
 	 * generic network toast.
 	 */
 	private void isAuthen(String text) {
-		String url = "https://www.circle-service.example/Circle/mobile/member/pay/auth_status_query.jspx";
+		String url = NetConstant.IS_AUTHEN;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(activity);
@@ -215,7 +216,7 @@ public class MyAccountActivity extends BaseActivity {
 	}
 	
 	private void getMyWallet() {
-		String url = "https://www.circle-service.example/Circle/mobile/member/pay/wallet_info.jspx";
+		String url = NetConstant.WALLET_INFO;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);

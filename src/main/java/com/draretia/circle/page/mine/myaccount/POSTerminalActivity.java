@@ -25,6 +25,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Lists the member's POS terminals, with a placeholder shown when there are none.
@@ -86,7 +87,7 @@ public class POSTerminalActivity extends BaseActivity {
 	}
 	
 	private void getData() {
-		String url = "https://www.circle-service.example/Circle/mobile/member/pay/my_pos_list.jspx";
+		String url = NetConstant.MY_POS_LIST;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);

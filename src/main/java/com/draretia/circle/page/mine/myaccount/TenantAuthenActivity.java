@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 public class TenantAuthenActivity extends BaseActivity {
 
@@ -268,7 +269,7 @@ public class TenantAuthenActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("mobile", mobile);
 			params.addBodyParameter("version", "0");
-			String url = "https://www.circle-app.example/Circle/mobile/member/pay/auth_randcode.jspx";
+			String url = NetConstant.GET_SHIMIN_CODE;
 			HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 					new RequestCallBack<String>() {
@@ -390,7 +391,7 @@ public class TenantAuthenActivity extends BaseActivity {
 			intent.putExtra("mobile", mobile);
 			intent.putExtra("accountInfo", info);
 			intent.putExtra("editStatus", editStatus);
-			String url = "https://www.circle-app.example/Circle/mobile/member/pay/valid_auth_randcode.jspx";
+			String url = NetConstant.VALID_AUTH_RANDCODE;
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("mobile", mobile);
 			params.addBodyParameter("randCode", code);
@@ -438,7 +439,7 @@ public class TenantAuthenActivity extends BaseActivity {
 	}
 
 	private void getStoreData() {
-		String url = "https://www.circle-app.example/Circle/mobile/member/workflow/mall_stores.jspx";
+		String url = NetConstant.GET_STORE_MALL;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
 

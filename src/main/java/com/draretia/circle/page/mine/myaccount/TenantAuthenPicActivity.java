@@ -53,6 +53,7 @@ import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import org.json.JSONObject;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * Second step of tenant authentication. Text fields arrive through the intent and are sent back
@@ -243,7 +244,7 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 	}
 
 	private void getBankList() {
-		String url = "https://api.example/Circle/mobile/member/pay/bank_list.jspx";
+		String url = NetConstant.BANK_LIST;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
@@ -328,9 +329,9 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 		// With no stored account id a new record is created. Otherwise the update URL is used and
 		// accountId is added.
 		if((info==null)||(info!=null&&TextUtils.isEmpty(info.getId()))){
-			url = "https://api.example/Circle/mobile/member/pay/data_submission.jspx";
+			url = NetConstant.DATA_SUBMISSION;
 		}else{
-			url = "https://api.example/Circle/mobile/member/pay/data_update.jspx";
+			url = NetConstant.DATA_UPDATE;
 			params.addQueryStringParameter("accountId", info.getId());
 		}
 		if(isSubmit){

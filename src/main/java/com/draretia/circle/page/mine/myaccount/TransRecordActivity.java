@@ -30,6 +30,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.draretia.circle.common.NetConstant;
 
 /**
  * 交易记录页面
@@ -190,9 +191,9 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
         HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
         String url;
         if (isHistory) {
-            url = "https://www.circle-pay.example/Circle/mobile/member/pay/hist_transaction_record.jspx";
+            url = NetConstant.TRANS_HISTORY;
         } else {
-            url = "https://www.circle-pay.example/Circle/mobile/member/pay/transaction_record.jspx";
+            url = NetConstant.TRANS_RECORD;
         }
         httpUtils.send(HttpRequest.HttpMethod.POST,
                 url,

@@ -1,0 +1,49 @@
+package com.draretia.circle.common;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+/**
+ * 通用Adapter：子类只需实现convert，把一条数据绑定到ViewHolder上。
+ * 直接持有调用者传入的list，调用者改动list后notifyDataSetChanged即可刷新。
+ */
+public abstract class CommonAdapter<T> extends BaseAdapter {
+
+	protected Context mContext;
+	protected List<T> mDatas;
+	protected final int mItemLayoutId;
+
+	public CommonAdapter(Context context, List<T> datas, int itemLayoutId) {
+		this.mContext = context;
+		this.mDatas = datas;
+		this.mItemLayoutId = itemLayoutId;
+	}
+
+	@Override
+	public int getCount() {
+		return mDatas == null ? 0 : mDatas.size();
+	}
+
+	@Override
+	public T getItem(int position) {
+		return mDatas.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = ViewHolder.get(mContext, convertView, parent, mItemLayoutId);
+		convert(holder, getItem(position));
+		return holder.getConvertView();
+	}
+
+	public abstract void convert(ViewHolder helper, T item);
+}

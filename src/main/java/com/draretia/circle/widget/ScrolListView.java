@@ -1,0 +1,28 @@
+package com.draretia.circle.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * 嵌在ScrollView里的ListView：按内容展开全部条目，自身不滚动。
+ */
+public class ScrolListView extends ListView {
+
+	public ScrolListView(Context context) {
+		super(context);
+	}
+
+	public ScrolListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ScrolListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}

@@ -1,0 +1,1226 @@
+/*
+ * Stand-in for the app's backend (Circle portal, bank host, weather-icon host): the endpoints. Starting data comes
+ * from data.json beside this file and lives in memory; every answer is built from the request and that state.
+ * Sessions are keyed by the JSESSIONID cookie set at login; member endpoints answer respCode "-1" without one.
+ * SMS codes go to stdout instead of a phone. Envelope: {respCode, respMsg, dataResult}.
+ */
+package com.draretia.stub;
+
+import com.draretia.stub.StubServer.Out;
+import com.draretia.stub.StubServer.Req;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+
+class Api {
+	private static final Pattern PHONE = Pattern.compile("^1[3578]\\d{9}$");
+	private static final Pattern ID_CARD = Pattern.compile("^(\\d{17}[\\dX]|\\d{15})$");
+	private static final Pattern IPV4 = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
+	private static final String[] ACCOUNT_TEXT = {"merchantName", "legalPerson", "idCard", "mobile", "address", "storeNum",
+			"bankCode", "bankAccount", "accountName", "bankProvince", "bankCity"};
+	private static final String[] ACCOUNT_IMG = {"logoImg", "idCardImg1", "idCardImg2", "idCardImg3", "bankAccountImg", "licenseImg"};
+	private static final String PAY = "/Circle/mobile/member/pay/";
+	private static final String FLOW = "/Circle/mobile/member/workflow/";
+	private static final String BANK = "/i2dbank-portal4h/";
+
+	interface Fn {
+		Object run(Req r, JsonObject u) throws Exception;
+	}
+
+	/** empty: 0 public; 'o', 'a', 's' = dataResult kind of the "-1" answer; 'A' = bare array endpoint. */
+	private static class Route {
+		final char empty;
+		final Fn fn;
+
+		Route(char empty, Fn fn) {
+			this.empty = empty;
+			this.fn = fn;
+		}
+	}
+
+	private final JsonObject d;
+	private final Map<String, Route> routes = new HashMap<>();
+	/** JSESSIONID -> {memberId, oldPhoneOk}. */
+	private final Map<String, JsonObject> sessions = new HashMap<>();
+	/** purpose:mobile -> {code, expiry millis}. */
+	private final Map<String, String[]> codes = new HashMap<>();
+	/** bank encryptParameter -> memberId. */
+	private final Map<String, String> tokens = new HashMap<>();
+	private final Random rnd = new Random();
+	private int seq = 5000;
+
+	Api(File dataFile) throws IOException {
+		d = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		for (JsonObject o : list("orders")) { // seeded written notices: fill store fields and the first history entry
+			JsonObject st = find("stores", "storeId", s(o, "storeId"));
+			o.addProperty("storeNum", s(st, "store_num"));
+			o.addProperty("storeName", s(st, "store_name"));
+			o.addProperty("status", 1);
+			o.addProperty("closeStatus", 2);
+			o.addProperty("taskId", "");
+			o.add("history", arr(history(s(o, "executorName"), "", typeName(s(o, "typeCode")), s(o, "comment"), s(o, "createDate"), new JsonArray())));
+		}
+		account();
+		content();
+		workflow();
+		bills();
+		stores();
+		merchant();
+		bank();
+		chat();
+	}
+
+	Object handle(Req r) throws Exception {
+		Route rt = routes.get(r.path);
+		if (rt == null) {
+			return null;
+		}
+		JsonObject sess = sessions.get(r.cookies.get("JSESSIONID"));
+		JsonObject u = sess == null ? null : find("users", "memberId", s(sess, "memberId"));
+		if (rt.empty != 0 && u == null) {
+			return rt.empty == 'A' ? new JsonArray() : env("-1", "登录已失效，请重新登录",
+					rt.empty == 'a' ? new JsonArray() : rt.empty == 's' ? new JsonPrimitive("") : new JsonObject());
+		}
+		return rt.fn.run(r, u);
+	}
+
+	private void pub(String path, Fn fn) {
+		routes.put(path, new Route((char) 0, fn));
+	}
+
+	private void mem(String path, char empty, Fn fn) {
+		routes.put(path, new Route(empty, fn));
+	}
+
+	// ---------------------------------------------------------------- A: login, registration, password, phone, profile
+
+	private void account() {
+		pub("/Circle/login.jspx", (r, u) -> {
+			String name = r.p("username", ""), pwd = r.p("password", "");
+			JsonObject x = first(list("users"), k -> name.equals(s(k, "username")) || name.equals(s(k, "phone2")));
+			JsonObject o = new JsonObject();
+			boolean ok = x != null && pwd.equals(s(x, "password"));
+			o.addProperty("login", ok ? "success" : "failure");
+			o.addProperty("modifyPWDFlag", ok && x.get("mustChangePwd").getAsBoolean() ? 1 : 0);
+			o.addProperty("error", ok ? "" : x == null ? "用户不存在" : "用户名或密码错误");
+			if (ok) {
+				String sid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+				sessions.put(sid, obj("memberId", s(x, "memberId")));
+				r.setCookie = "JSESSIONID=" + sid + "; Path=/";
+			}
+			return o;
+		});
+		mem("/Circle/mobile/member/userinfo2.jspx", 'o', (r, u) -> {
+			JsonObject o = pick(u, "memberId", "merchant_name", "realname", "phone", "phone2", "idCard", "idCard2", "email",
+					"certification", "registered_addr");
+			o.addProperty("logo", r.abs(s(u, "logo")));
+			return ok("", o);
+		});
+		pub("/Circle/mobile/member/logout.jspx", (r, u) -> {
+			sessions.remove(r.cookies.get("JSESSIONID"));
+			return msg("1", "已退出登录");
+		});
+		pub("/Circle/common/sms/sendRegisterMsg.jhtml", (r, u) -> {
+			String m = r.p("mobile", "");
+			return !PHONE.matcher(m).matches() ? msg("0", "手机号码格式不正确")
+					: byPhone(m) != null ? msg("0", "该手机号已注册") : sendCode("register", m);
+		});
+		pub("/Circle/memberMobile/doRegister.jhtml", (r, u) -> {
+			String m = r.p("mobile", ""), name = r.p("username", ""), pwd = r.p("password", ""), id = r.p("idCard", "").toUpperCase();
+			if (byPhone(m) != null) {
+				return msg("0", "该手机号已注册");
+			}
+			if (name.isEmpty() || find("users", "username", name) != null) {
+				return msg("0", name.isEmpty() ? "用户名不能为空" : "用户名已存在");
+			}
+			if (pwd.length() < 6 || !pwd.equals(r.p("confirmPassword", ""))) {
+				return msg("0", pwd.length() < 6 ? "密码至少6位" : "两次输入的密码不一致");
+			}
+			if (!ID_CARD.matcher(id).matches()) {
+				return msg("0", "身份证号码格式不正确");
+			}
+			if (!checkCode("register", m, r.p("randCode", ""))) {
+				return msg("0", "验证码错误或已过期");
+			}
+			JsonObject x = obj("memberId", next(), "username", name, "password", pwd, "merchant_name", name, "realname", r.p("realName", ""),
+					"phone", m, "phone2", m, "idCard", id, "idCard2", id, "email", r.p("email", ""), "logo", "", "registered_addr", "");
+			x.addProperty("certification", 0);
+			x.addProperty("mustChangePwd", false);
+			x.addProperty("eAccount", false);
+			d.getAsJsonArray("users").add(x);
+			return msg("1", "注册成功");
+		});
+		pub("/Circle/common/sms/sendForgetPwdMsg.jhtml", (r, u) -> {
+			String m = r.p("mobile", "");
+			return byPhone(m) == null ? msg("0", "该手机号未注册") : sendCode("forget", m);
+		});
+		pub("/Circle/memberMobile/forgotPassword.jhtml", (r, u) -> {
+			String m = r.p("mobile", ""), pwd = r.p("password", "");
+			JsonObject x = byPhone(m);
+			if (x == null || pwd.length() < 6) {
+				return msg("0", x == null ? "该手机号未注册" : "密码至少6位");
+			}
+			if (!checkCode("forget", m, r.p("randCode", ""))) {
+				return msg("0", "验证码错误或已过期");
+			}
+			x.addProperty("password", pwd);
+			x.addProperty("mustChangePwd", false);
+			return msg("1", "密码重置成功");
+		});
+		mem("/Circle/memberMobile/resetCheckPwd.jspx", 'o', (r, u) ->
+				s(u, "password").equals(r.p("origPwd", "")) ? msg("1", "原密码正确") : msg("0", "原密码错误"));
+		mem("/Circle/memberMobile/resetSavePwd.jspx", 'o', (r, u) -> {
+			String pwd = r.p("newPwd", "");
+			if (!s(u, "password").equals(r.p("origPwd", ""))) {
+				return msg("0", "原密码错误");
+			}
+			if (pwd.length() < 6 || pwd.equals(s(u, "password"))) {
+				return msg("0", pwd.length() < 6 ? "新密码至少6位" : "新密码不能与原密码相同");
+			}
+			u.addProperty("password", pwd);
+			u.addProperty("mustChangePwd", false);
+			return msg("1", "密码修改成功");
+		});
+		mem("/Circle/mobile/member/get_old_phone_randcode.jspx", 'o', (r, u) -> {
+			String m = r.p("oldPhone", "");
+			return m.equals(s(u, "phone2")) || m.equals(s(u, "phone")) ? sendCode("oldphone", m) : msg("0", "原手机号码不正确");
+		});
+		mem("/Circle/mobile/member/proof_old_phone_randcode.jspx", 'o', (r, u) -> {
+			if (!checkCode("oldphone", r.p("oldPhone", ""), r.p("randCode", ""))) {
+				return msg("0", "验证码错误或已过期");
+			}
+			sessions.get(r.cookies.get("JSESSIONID")).addProperty("oldPhoneOk", true);
+			return msg("1", "验证成功");
+		});
+		mem("/Circle/mobile/member/get_new_phone_randcode.jspx", 'o', (r, u) -> {
+			String m = r.p("newPhone", "");
+			return !oldPhoneOk(r) ? msg("0", "请先验证原手机号码") : !PHONE.matcher(m).matches() ? msg("0", "手机号码格式不正确")
+					: byPhone(m) != null ? msg("0", "该手机号已被使用") : sendCode("newphone", m);
+		});
+		mem("/Circle/mobile/member/modify_phone.jspx", 'o', (r, u) -> {
+			String m = r.p("newPhone", "");
+			if (!oldPhoneOk(r) || byPhone(m) != null) {
+				return msg("0", byPhone(m) != null ? "该手机号已被使用" : "请先验证原手机号码");
+			}
+			if (!checkCode("newphone", m, r.p("randCode", ""))) {
+				return msg("0", "验证码错误或已过期");
+			}
+			if (s(u, "username").equals(s(u, "phone2"))) {
+				u.addProperty("username", m);
+			}
+			u.addProperty("phone", m);
+			u.addProperty("phone2", m);
+			sessions.get(r.cookies.get("JSESSIONID")).remove("oldPhoneOk");
+			return msg("1", "手机号码修改成功");
+		});
+		mem("/Circle/mobile/member/userinfo_update2.jspx", 'o', (r, u) -> {
+			String logo = r.files.get("logo");
+			if (logo != null) {
+				u.addProperty("logo", logo);
+				return msg("1", "修改头像成功");
+			}
+			String phone = r.p("phone"), id = r.p("idCard");
+			if (phone != null && !phone.equals(s(u, "phone")) && !PHONE.matcher(phone).matches()) {
+				return msg("0", "手机号码格式不正确");
+			}
+			if (id != null && !id.toUpperCase().equals(s(u, "idCard")) && !ID_CARD.matcher(id.toUpperCase()).matches()) {
+				return msg("0", "身份证号码格式不正确");
+			}
+			if (phone != null) {
+				u.addProperty("phone", phone);
+			}
+			if (id != null) {
+				u.addProperty("idCard", id.toUpperCase());
+				u.addProperty("idCard2", id.toUpperCase());
+			}
+			if (r.p("realName") != null) {
+				u.addProperty("realname", r.p("realName"));
+			}
+			if (r.p("email") != null) {
+				u.addProperty("email", r.p("email"));
+			}
+			return msg("1", "修改信息成功");
+		});
+	}
+
+	private boolean oldPhoneOk(Req r) {
+		JsonObject sess = sessions.get(r.cookies.get("JSESSIONID"));
+		return sess.has("oldPhoneOk");
+	}
+
+	private JsonObject sendCode(String purpose, String mobile) {
+		String c = String.format("%06d", rnd.nextInt(1000000));
+		codes.put(purpose + ":" + mobile, new String[] {c, String.valueOf(System.currentTimeMillis() + 600000)});
+		StubServer.log("SMS to " + mobile + " (" + purpose + "): 验证码 " + c);
+		return msg("1", "验证码已发送");
+	}
+
+	private boolean checkCode(String purpose, String mobile, String code) {
+		String[] c = codes.get(purpose + ":" + mobile);
+		boolean ok = c != null && c[0].equals(code) && Long.parseLong(c[1]) > System.currentTimeMillis();
+		if (ok) {
+			codes.remove(purpose + ":" + mobile);
+		}
+		return ok;
+	}
+
+	private JsonObject byPhone(String m) {
+		return find("users", "phone2", m);
+	}
+
+	// ---------------------------------------------------------------- B: news, notices, pages, search, weather, version
+
+	private void content() {
+		pub("/Circle/mobile/news/queryNewsList.jhtml", (r, u) -> rows(r, "news", "synopsis", "icon"));
+		pub("/Circle/mobile/notice/queryNoticeList.jhtml", (r, u) -> rows(r, "notices", "shortTitle"));
+		pub("/Circle/front/news/queryMobileContent.jhtml", (r, u) -> page(find("news", "id", r.p("id", ""))));
+		pub("/Circle/front/notice/queryMobileContent.jhtml", (r, u) -> page(find("notices", "id", r.p("id", ""))));
+		pub("/Circle/mobile/news.jhtml", (r, u) -> {
+			String type = r.p("type", "");
+			JsonArray areas;
+			try {
+				areas = JsonParser.parseString(r.p("areas", "[]")).getAsJsonArray();
+			} catch (RuntimeException e) {
+				areas = new JsonArray();
+			}
+			JsonArray out = new JsonArray();
+			for (JsonObject n : newest(list("notices"), "createDate_")) {
+				if ((type.isEmpty() || type.equals(s(n, "type"))) && (areas.size() == 0 || !n.has("areaId") || areas.contains(new JsonPrimitive(s(n, "areaId"))))) {
+					out.add(pick(n, "id", "title", "shortTitle", "createDate_", "modifyDate_"));
+				}
+			}
+			return ok("", out);
+		});
+		mem("/Circle/mobile/search.jhtml", 'a', (r, u) -> {
+			String kw = r.p("keyWord", "");
+			if (kw.isEmpty()) {
+				return env("0", "请输入搜索关键字", new JsonArray());
+			}
+			List<JsonObject> hits = new ArrayList<>();
+			for (String kind : new String[] {"news", "notices"}) {
+				for (JsonObject n : list(kind)) {
+					String text = s(n, "content");
+					if (s(n, "title").contains(kw) || text.contains(kw)) {
+						int at = Math.max(0, text.indexOf(kw) - 20);
+						hits.add(obj("title", s(n, "title"), "message", (at > 0 ? "…" : "") + text.substring(at, Math.min(text.length(), at + 60)),
+								"date", s(n, "createDate_"), "messageId", s(n, "id")));
+					}
+				}
+			}
+			return ok("", page(newest(hits, "date"), r.i("pageNo", 1), r.i("pageSize", 15)));
+		});
+		pub("/Circle/mobile/get_weather.jhtml", (r, u) -> {
+			String city = r.p("city", "").toLowerCase();
+			JsonObject w = d.getAsJsonObject("weather").getAsJsonObject(city), o = new JsonObject();
+			o.addProperty("error_code", w == null ? 20001 : 0);
+			o.addProperty("reason", w == null ? "查询不到该城市的天气: " + city : "ok");
+			if (w != null) {
+				JsonObject now = new JsonObject(), res = new JsonObject();
+				now.add("cond", obj("code", s(w, "code"), "txt", s(w, "txt")));
+				now.addProperty("tmp", s(w, "tmp"));
+				res.add("now", now);
+				res.add("alarms", arr(obj("txt", s(w, "alarm"))));
+				o.add("result", res);
+			}
+			return o;
+		});
+		pub("/WeatherWord/IconList", (r, u) -> {
+			JsonObject o = new JsonObject();
+			boolean ok = !r.p("key", "").isEmpty();
+			o.addProperty("error_code", ok ? 0 : 10001);
+			o.addProperty("reason", ok ? "Success" : "错误的请求KEY");
+			JsonArray a = new JsonArray();
+			for (JsonObject i : list("weatherIcons")) {
+				a.add(obj("code", s(i, "code"), "txt", s(i, "txt"), "icon_url", r.abs("/WeatherWord/img/w" + s(i, "code") + ".png")));
+			}
+			o.add("result", ok ? a : JsonNull.INSTANCE);
+			return o;
+		});
+		pub("/Circle/mobile/member/update_apk.jhtml", (r, u) -> ok("", d.get("version")));
+	}
+
+	private JsonObject rows(Req r, String kind, String... extra) {
+		List<String> keys = new ArrayList<>(Arrays.asList("id", "title", "createDate_", "modifyDate_"));
+		keys.addAll(Arrays.asList(extra));
+		JsonArray rows = new JsonArray();
+		List<JsonObject> all = newest(list(kind), "createDate_");
+		for (JsonElement e : page(all, r.i("page", 1), r.i("rows", 15))) {
+			rows.add(pick(e.getAsJsonObject(), keys.toArray(new String[0])));
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("total", all.size());
+		o.add("rows", rows);
+		return ok("", o);
+	}
+
+	private Object page(JsonObject n) {
+		if (n == null) {
+			return new Out(404, "text/html;charset=UTF-8", html("内容不存在", "<p>您查看的内容不存在或已删除。</p>"));
+		}
+		StringBuilder b = new StringBuilder("<p style='color:#999'>" + esc(s(n, "createDate_")) + "</p>");
+		for (String p : s(n, "content").split("\n")) {
+			b.append("<p>").append(esc(p)).append("</p>");
+		}
+		return html(s(n, "title"), b.toString());
+	}
+
+	// ---------------------------------------------------------------- C: property workflow (applications, handling, notices)
+
+	private void workflow() {
+		mem(FLOW + "mall_stores.jspx", 'a', (r, u) -> {
+			JsonArray out = new JsonArray();
+			for (JsonObject m : list("malls")) {
+				JsonArray st = new JsonArray();
+				for (JsonObject s : myStores(u)) {
+					if (s(s, "areaId").equals(s(m, "areaId"))) {
+						st.add(obj("storeId", s(s, "storeId"), "storeNum", s(s, "store_num"), "storeName", s(s, "store_name")));
+					}
+				}
+				if (st.size() > 0) {
+					JsonObject o = pick(m, "areaId", "areaName");
+					o.add("stores", st);
+					out.add(o);
+				}
+			}
+			return ok("", out);
+		});
+		for (final String k : d.getAsJsonObject("types").keySet()) {
+			mem(FLOW + k + "_type.jspx", 'a', (r, u) -> ok("", d.getAsJsonObject("types").get(k)));
+		}
+		mem(FLOW + "save_apply2.jspx", 'o', (r, u) -> {
+			JsonObject st = find("stores", "storeId", r.p("storeId", ""));
+			String type = r.p("typeCode", ""), comment = r.p("comment", ""), phone = r.p("phone", "");
+			if (st == null || !myStores(u).contains(st)) {
+				return msg("0", "店铺不存在或不属于您");
+			}
+			if (type.isEmpty() || comment.isEmpty()) {
+				return msg("0", type.isEmpty() ? "请选择业务类型" : "申请内容不能为空");
+			}
+			if (!PHONE.matcher(phone).matches()) {
+				return msg("0", "联系电话格式不正确");
+			}
+			String name = r.p("name", typeName(type));
+			JsonObject o = obj("id", next(), "typeCode", type, "code", r.p("code", ""), "name", name, "storeId", s(st, "storeId"),
+					"storeNum", s(st, "store_num"), "storeName", s(st, "store_name"), "phone", phone, "comment", comment,
+					"memberId", s(u, "memberId"), "createDate", now(), "taskId", "T" + next());
+			o.addProperty("areaId", st.get("areaId").getAsInt());
+			o.addProperty("status", 1);
+			o.addProperty("closeStatus", 2);
+			JsonObject h = history(display(u), phone, name, comment, now(), uploads(r));
+			h.addProperty("toDoTache", s(d, "handler"));
+			o.add("history", arr(h));
+			d.getAsJsonArray("orders").add(o);
+			return msg("1", "提交成功");
+		});
+		mem(FLOW + "apply_list.jspx", 'a', (r, u) -> {
+			List<String> types = r.all("typeCode");
+			List<JsonObject> l = new ArrayList<>();
+			for (JsonObject o : newest(list("orders"), "createDate")) {
+				if (s(o, "memberId").equals(s(u, "memberId")) && (types.isEmpty() || types.contains(s(o, "typeCode")))) {
+					JsonObject x = pick(o, "id", "status", "storeName", "comment", "createDate", "closeStatus", "taskId", "typeCode");
+					x.add("commitType", o.get("status").getAsInt() == 2 ? new JsonArray() : d.get("commitTypes"));
+					l.add(x);
+				}
+			}
+			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+		});
+		mem(FLOW + "apply_detail.jspx", 'a', (r, u) -> {
+			JsonObject o = order(u, r.p("orderId", ""));
+			if (o == null) {
+				return env("0", "工单不存在", new JsonArray());
+			}
+			JsonArray out = new JsonArray();
+			for (JsonElement e : o.getAsJsonArray("history")) {
+				JsonObject h = e.getAsJsonObject().deepCopy();
+				JsonArray urls = new JsonArray();
+				for (JsonElement p : h.getAsJsonArray("attachemtUrl")) {
+					urls.add(r.abs(p.getAsString()));
+				}
+				h.add("attachemtUrl", urls);
+				out.add(h);
+			}
+			return ok("", out);
+		});
+		mem(FLOW + "deal_apply2.jspx", 'o', (r, u) -> {
+			JsonObject o = order(u, r.p("orderId", ""));
+			String comment = r.p("comment", ""), task = r.p("taskId", "");
+			if (o == null || comment.isEmpty()) {
+				return msg("0", o == null ? "工单不存在" : "处理意见不能为空");
+			}
+			if (o.get("status").getAsInt() == 2 || !task.isEmpty() && !task.equals(s(o, "taskId"))) {
+				return msg("0", "该工单已处理，请刷新");
+			}
+			boolean close = o.has("notice") || "2".equals(r.p("action", "1"));
+			JsonObject h = history(display(u), "", "", comment, now(), uploads(r));
+			h.addProperty("toDoTache", close ? "" : s(d, "handler"));
+			h.addProperty("lastDidTime", now());
+			o.getAsJsonArray("history").add(h);
+			o.addProperty("taskId", close ? "" : "T" + next());
+			o.addProperty("status", close ? 2 : 1);
+			o.addProperty("closeStatus", close ? 1 : 2);
+			return msg("1", "处理成功");
+		});
+		mem(FLOW + "all_task_notice_list.jspx", 'a', (r, u) -> {
+			List<JsonObject> l = new ArrayList<>();
+			for (JsonObject o : newest(list("orders"), "createDate")) {
+				if (o.has("notice") && myStores(u).contains(find("stores", "storeId", s(o, "storeId")))) {
+					l.add(obj("orderId", s(o, "id"), "storeName", s(o, "storeName"), "comment", s(o, "comment"), "applyDate", s(o, "createDate")));
+					l.get(l.size() - 1).add("status", o.get("status"));
+				}
+			}
+			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+		});
+		// legacy edit screens: change the text and attachments of one's own application
+		Fn edit = (r, u) -> {
+			JsonObject o = find("orders", "id", r.p("id", ""));
+			if (o == null || !s(o, "memberId").equals(s(u, "memberId")) || o.get("status").getAsInt() == 2) {
+				return msg("0", "申请不存在或已办结");
+			}
+			JsonObject h = o.getAsJsonArray("history").get(0).getAsJsonObject();
+			if (r.p("content") != null) {
+				o.addProperty("comment", r.p("content"));
+				h.addProperty("comment", r.p("content"));
+			}
+			JsonArray paths = new JsonArray();
+			for (String p : r.p("attachmentPaths", "").split(",")) {
+				if (!p.trim().isEmpty()) {
+					paths.add(p.trim().replaceFirst("^https?://[^/]+", ""));
+				}
+			}
+			h.add("attachemtUrl", paths);
+			return msg("1", "提交成功");
+		};
+		mem("/Circle/mobile/contribute_update.jspx", 'o', edit);
+		mem("/Circle/mobile/member/tenement_update.jhtml", 'o', edit);
+	}
+
+	private JsonObject history(String executor, String phone, String typeName, String comment, String date, JsonArray files) {
+		JsonObject h = obj("toDoTache", "", "lastDidTime", "", "applyPhone", phone, "applyTypeName", typeName, "comment", comment,
+				"executorName", executor, "createDate", date);
+		h.add("attachemtUrl", files);
+		return h;
+	}
+
+	/** An order the user applied for, or one addressed to one of the user's stores. */
+	private JsonObject order(JsonObject u, String id) {
+		JsonObject o = find("orders", "id", id);
+		return o != null && (s(o, "memberId").equals(s(u, "memberId")) || myStores(u).contains(find("stores", "storeId", s(o, "storeId")))) ? o : null;
+	}
+
+	private JsonArray uploads(Req r) {
+		JsonArray a = new JsonArray();
+		for (String p : r.files.values()) {
+			a.add(p);
+		}
+		return a;
+	}
+
+	private String typeName(String code) {
+		JsonElement e = d.getAsJsonObject("typeNames").get(code);
+		return e == null ? code : e.getAsString();
+	}
+
+	// ---------------------------------------------------------------- D, E: bills and feedback
+
+	private void bills() {
+		mem("/Circle/mobile/member/payment_list.jspx", 'a', (r, u) -> {
+			String store = r.p("storeId", ""), status = r.p("status", "");
+			List<JsonObject> l = new ArrayList<>();
+			for (JsonObject b : newest(list("bills"), "monthBelong")) {
+				JsonObject st = find("stores", "storeId", s(b, "storeId"));
+				if (myStores(u).contains(st) && (store.isEmpty() || store.equals(s(st, "storeId"))) && (status.isEmpty() || status.equals(s(b, "status")))) {
+					JsonObject o = pick(b, "paymentId", "monthBelong", "status", "time");
+					o.addProperty("mall", s(find("malls", "areaId", s(st, "areaId")), "areaName"));
+					o.addProperty("storeName", s(st, "store_name"));
+					o.addProperty("amount", total(b));
+					l.add(o);
+				}
+			}
+			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+		});
+		mem("/Circle/mobile/member/payment_detail.jspx", 'o', (r, u) -> {
+			JsonObject b = bill(u, r.p("paymentId", ""));
+			if (b == null) {
+				return env("0", "账单不存在", new JsonObject());
+			}
+			String earliest = earliestUnpaid(b);
+			JsonObject o = pick(b, "paymentId", "monthBelong", "paymentWay", "items");
+			o.addProperty("totalAmount", total(b));
+			o.addProperty("oriTotalAmount", total(b));
+			o.addProperty("disCountAmount", 0.0);
+			o.addProperty("tenantry", s(find("users", "memberId", s(find("stores", "storeId", s(b, "storeId")), "owner")), "merchant_name"));
+			o.add("paymentStatus", b.get("status"));
+			o.addProperty("paymentTime", s(b, "time"));
+			o.addProperty("canPay", earliest == null ? 1 : 0);
+			o.addProperty("earliestMonth", earliest == null ? "" : earliest);
+			return ok("", o);
+		});
+		// paying a bill from the e-account (the bank pay screen)
+		mem("/Circle/mobile/payment/pay.jspx", 'o', (r, u) -> {
+			JsonObject b = bill(u, r.p("paymentId", ""));
+			String earliest = b == null ? null : earliestUnpaid(b);
+			if (b == null || b.get("status").getAsInt() == 2) {
+				return msg("0", b == null ? "账单不存在" : "该账单已缴费");
+			}
+			if (earliest != null || !u.get("eAccount").getAsBoolean()) {
+				return msg("0", earliest != null ? "请您先支付" + earliest + "月所欠费用" : "请先开通e账通");
+			}
+			b.addProperty("status", 2);
+			b.addProperty("time", now());
+			b.addProperty("paymentWay", "e账通");
+			return msg("1", "缴费成功");
+		});
+		mem("/Circle/mobile/member/commit_feedback.jspx", 'o', (r, u) -> {
+			String c = r.p("content", "");
+			if (c.isEmpty() || c.length() > 150) {
+				return msg("0", "反馈内容应为1到150个字");
+			}
+			JsonObject f = obj("memberId", s(u, "memberId"), "content", c, "createDate", now());
+			f.add("reply", new JsonArray());
+			d.getAsJsonArray("feedback").add(f);
+			return msg("1", "提交成功");
+		});
+		mem("/Circle/mobile/member/get_feedback_list.jspx", 'a', (r, u) -> feedback(r, null));
+		mem("/Circle/mobile/member/get_my_feedback_list.jspx", 'a', (r, u) -> feedback(r, u));
+	}
+
+	private JsonObject bill(JsonObject u, String id) {
+		JsonObject b = find("bills", "paymentId", id);
+		return b != null && myStores(u).contains(find("stores", "storeId", s(b, "storeId"))) ? b : null;
+	}
+
+	/** The earliest unpaid month of the bill's store before the bill's own month, or null. */
+	private String earliestUnpaid(JsonObject b) {
+		String m = null;
+		for (JsonObject o : list("bills")) {
+			if (s(o, "storeId").equals(s(b, "storeId")) && o.get("status").getAsInt() == 1 && s(o, "monthBelong").compareTo(s(b, "monthBelong")) < 0
+					&& (m == null || s(o, "monthBelong").compareTo(m) < 0)) {
+				m = s(o, "monthBelong");
+			}
+		}
+		return m;
+	}
+
+	private double total(JsonObject b) {
+		double t = 0;
+		for (JsonElement e : b.getAsJsonArray("items")) {
+			t += e.getAsJsonObject().get("amount").getAsDouble();
+		}
+		return Math.round(t * 100) / 100.0;
+	}
+
+	private JsonObject feedback(Req r, JsonObject mine) {
+		List<JsonObject> l = new ArrayList<>();
+		for (JsonObject f : newest(list("feedback"), "createDate")) {
+			if (mine == null || s(f, "memberId").equals(s(mine, "memberId"))) {
+				JsonObject who = find("users", "memberId", s(f, "memberId"));
+				JsonObject o = pick(f, "content", "createDate", "reply");
+				o.addProperty("userLogo", r.abs(s(who, "logo")));
+				o.addProperty("userName", s(who, "merchant_name"));
+				l.add(o);
+			}
+		}
+		return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+	}
+
+	// ---------------------------------------------------------------- F, I: stores, sub-tenant grants, storefront, monitors
+
+	private void stores() {
+		mem("/Circle/mobile/member/storefront_list.jspx", 'a', (r, u) -> {
+			JsonArray out = new JsonArray();
+			for (JsonObject st : myStores(u)) {
+				boolean own = s(st, "owner").equals(s(u, "memberId"));
+				JsonObject o = pick(st, "storeId", "store_num", "store_name", "store_addr", "store_type", "area", "phone", "storefront_img", "introduction");
+				JsonArray subs = new JsonArray();
+				for (JsonObject g : list("grants")) {
+					if (own && s(g, "storeId").equals(s(st, "storeId"))) {
+						subs.add(obj("authId", s(g, "authId"), "memberName", s(find("users", "memberId", s(g, "memberId")), "merchant_name")));
+					}
+				}
+				o.add("subletList", subs);
+				o.addProperty("storeSubletSize", subs.size());
+				o.addProperty("isSubletStore", !own);
+				out.add(o);
+			}
+			return ok("", out);
+		});
+		mem("/Circle/mobile/getMerchantList.jspx", 'a', (r, u) -> {
+			String kw = r.p("keyword", "");
+			List<JsonObject> l = new ArrayList<>();
+			for (JsonObject x : list("users")) {
+				if (x != u && (s(x, "merchant_name").contains(kw) || s(x, "realname").contains(kw) || s(x, "phone").contains(kw))) {
+					l.add(pick(x, "memberId", "merchant_name", "realname", "phone"));
+				}
+			}
+			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+		});
+		mem("/Circle/mobile/member/setSublet.jspx", 'o', (r, u) -> {
+			JsonObject st = find("stores", "storeId", r.p("storeId", "")), sub = find("users", "memberId", r.p("subMemberId", ""));
+			if (st == null || !s(st, "owner").equals(s(u, "memberId"))) {
+				return msg("0", "店铺不存在或不属于您");
+			}
+			if (sub == null || sub == u) {
+				return msg("0", sub == null ? "被授权用户不存在" : "不能授权给自己");
+			}
+			int n = 0;
+			for (JsonObject g : list("grants")) {
+				if (s(g, "storeId").equals(s(st, "storeId"))) {
+					if (s(g, "memberId").equals(s(sub, "memberId"))) {
+						return msg("0", "已授权给该用户");
+					}
+					n++;
+				}
+			}
+			if (n >= 3) {
+				return msg("0", "每个店铺最多授权3个用户");
+			}
+			d.getAsJsonArray("grants").add(obj("authId", next(), "storeId", s(st, "storeId"), "memberId", s(sub, "memberId")));
+			return msg("1", "授权成功");
+		});
+		mem("/Circle/mobile/member/sublet_abate.jspx", 'o', (r, u) -> {
+			List<String> ids = Arrays.asList(r.p("authIds", "").split("\\s*,\\s*"));
+			JsonArray grants = d.getAsJsonArray("grants");
+			int removed = 0;
+			for (int i = grants.size() - 1; i >= 0; i--) {
+				JsonObject g = grants.get(i).getAsJsonObject();
+				if (ids.contains(s(g, "authId")) && s(find("stores", "storeId", s(g, "storeId")), "owner").equals(s(u, "memberId"))) {
+					grants.remove(i);
+					removed++;
+				}
+			}
+			return removed == 0 ? msg("0", "没有可解除的授权") : msg("1", "已解除" + removed + "个授权");
+		});
+		mem("/Circle/mobile/o_upload_attachment.jhtml", 'o', (r, u) -> {
+			String f = r.files.containsKey("attachmentFile") ? r.files.get("attachmentFile") : r.files.isEmpty() ? null : r.files.values().iterator().next();
+			JsonObject o = msg(f == null ? "0" : "1", f == null ? "没有收到文件" : "上传成功");
+			o.addProperty("status", f == null ? "error" : "ok");
+			if (f != null) {
+				o.addProperty("filePath", f);
+				o.addProperty("dataResult", f);
+			}
+			return o;
+		});
+		mem("/Circle/mobile/storefront_update.jspx", 'o', (r, u) -> {
+			JsonObject st = find("stores", "store_num", r.p("store_num", ""));
+			if (st == null || !s(st, "owner").equals(s(u, "memberId"))) {
+				return msg("0", "店铺不存在或不属于您");
+			}
+			if (!r.p("storefront_img", "").isEmpty()) {
+				st.addProperty("storefront_img", r.p("storefront_img", ""));
+			}
+			if (r.p("introduction") != null) {
+				st.addProperty("introduction", r.p("introduction"));
+			}
+			return msg("1", "操作成功");
+		});
+		mem("/Circle/mobile/member/monitor_list.jspx", 'A', (r, u) -> {
+			JsonArray a = new JsonArray();
+			JsonObject st = find("stores", "store_num", r.p("store_num", ""));
+			for (JsonObject m : list("monitors")) {
+				if (st != null && myStores(u).contains(st) && s(m, "storeNum").equals(s(st, "store_num"))) {
+					a.add(m);
+				}
+			}
+			return a;
+		});
+		Fn saveMonitor = (r, u) -> {
+			JsonObject st = find("stores", "store_num", r.p("store_num", "")), m = find("monitors", "monitor_id", r.p("monitor_id", ""));
+			boolean upd = r.path.endsWith("update.jspx");
+			if (st == null || !myStores(u).contains(st) || !IPV4.matcher(r.p("monitor_addr", "")).matches() || upd && m == null) {
+				return obj("status", "fail", "msg", st == null || !myStores(u).contains(st) ? "店铺不存在" : upd && m == null ? "监控不存在" : "IP地址格式不正确");
+			}
+			if (!upd) {
+				d.getAsJsonArray("monitors").add(m = obj("monitor_id", next()));
+			}
+			for (String k : new String[] {"monitor_name", "monitor_addr", "username", "password"}) {
+				m.addProperty(k, r.p(k, ""));
+			}
+			m.addProperty("storeNum", s(st, "store_num"));
+			return obj("status", "succeed");
+		};
+		mem("/Circle/mobile/monitor_save.jspx", 'o', saveMonitor);
+		mem("/Circle/mobile/monitor_update.jspx", 'o', saveMonitor);
+		mem("/Circle/mobile/monitor_delete.jspx", 'o', (r, u) -> {
+			JsonObject m = find("monitors", "monitor_id", r.p("monitor_id", ""));
+			if (m == null || !myStores(u).contains(find("stores", "store_num", s(m, "storeNum")))) {
+				return obj("status", "fail", "msg", "监控不存在");
+			}
+			d.getAsJsonArray("monitors").remove(m);
+			return obj("status", "succeed");
+		});
+	}
+
+	/** Stores the user owns, then stores granted to the user. */
+	private List<JsonObject> myStores(JsonObject u) {
+		List<JsonObject> l = new ArrayList<>();
+		String me = s(u, "memberId");
+		for (JsonObject st : list("stores")) {
+			if (s(st, "owner").equals(me)) {
+				l.add(st);
+			}
+		}
+		for (JsonObject g : list("grants")) {
+			JsonObject st = find("stores", "storeId", s(g, "storeId"));
+			if (s(g, "memberId").equals(me) && st != null && !l.contains(st)) {
+				l.add(st);
+			}
+		}
+		return l;
+	}
+
+	// ---------------------------------------------------------------- G: merchant authentication, wallet, transactions, POS, QR
+
+	private void merchant() {
+		mem(PAY + "auth_status_query.jspx", 'o', (r, u) -> {
+			JsonObject m = find("merchants", "memberId", s(u, "memberId")), o = new JsonObject();
+			o.addProperty("status", m == null ? 1 : m.get("status").getAsInt());
+			o.addProperty("editStatus", m == null ? 1 : m.get("editStatus").getAsInt());
+			o.addProperty("authInfo", s(m, "authInfo"));
+			o.add("accountInfo", m == null ? JsonNull.INSTANCE : accountOut(r, m.getAsJsonObject("accountInfo")));
+			return ok("", o);
+		});
+		mem(PAY + "auth_randcode.jspx", 'o', (r, u) -> {
+			String m = r.p("mobile", "");
+			return PHONE.matcher(m).matches() ? sendCode("auth", m) : msg("0", "手机号码格式不正确");
+		});
+		mem(PAY + "valid_auth_randcode.jspx", 'o', (r, u) ->
+				checkCode("auth", r.p("mobile", ""), r.p("randCode", "")) ? msg("1", "验证成功") : msg("0", "验证码错误或已过期"));
+		mem(PAY + "bank_list.jspx", 'a', (r, u) -> ok("", d.get("banks")));
+		Fn submit = (r, u) -> {
+			JsonObject m = find("merchants", "memberId", s(u, "memberId"));
+			if (r.path.endsWith("data_update.jspx") && (m == null || !s(m.getAsJsonObject("accountInfo"), "id").equals(r.p("accountId", "")))) {
+				return msg("0", "商户资料不存在");
+			}
+			if (m != null && (m.get("status").getAsInt() == 2 || m.get("editStatus").getAsInt() == 2 && m.get("status").getAsInt() == 1)) {
+				return msg("0", m.get("status").getAsInt() == 2 ? "商户已加入，资料不能修改" : "资料审核中，不能修改");
+			}
+			JsonObject info = m == null ? obj("id", "A" + next()) : m.getAsJsonObject("accountInfo").deepCopy();
+			for (String k : ACCOUNT_TEXT) {
+				if (r.p(k) != null) {
+					info.addProperty(k, r.p(k).trim());
+				}
+			}
+			for (String k : new String[] {"areaId", "accountType"}) {
+				if (r.i(k, -1) >= 0) {
+					info.addProperty(k, r.i(k, 0));
+				}
+			}
+			for (String k : ACCOUNT_IMG) {
+				String f = r.files.get(k.equals("licenseImg") ? "licenceImg" : k);
+				if (f != null) {
+					info.addProperty(k, f);
+				}
+			}
+			if (s(info, "bankCode").isEmpty()) {
+				return msg("0", "请选择开户银行");
+			}
+			boolean send = "2".equals(r.p("commitType", "1"));
+			if (send) {
+				List<String> need = new ArrayList<>(Arrays.asList(ACCOUNT_TEXT));
+				need.addAll(Arrays.asList(ACCOUNT_IMG));
+				need.add("accountType");
+				for (String k : need) {
+					if (s(info, k).isEmpty()) {
+						return msg("0", "资料不完整：" + k);
+					}
+				}
+			}
+			if (m == null) {
+				d.getAsJsonArray("merchants").add(m = obj("memberId", s(u, "memberId"), "authInfo", ""));
+			}
+			m.add("accountInfo", info);
+			m.addProperty("status", 1);
+			m.addProperty("editStatus", send ? 2 : 1);
+			m.addProperty("authInfo", "");
+			return msg("1", send ? "提交成功，请等待审核" : "保存成功");
+		};
+		mem(PAY + "data_submission.jspx", 'o', submit);
+		mem(PAY + "data_update.jspx", 'o', submit);
+		// the operator's review of a submitted merchant record: status 2 joined, 3 failed with authInfo
+		pub("/stub/merchant_audit", (r, u) -> {
+			JsonObject m = find("merchants", "memberId", r.p("memberId", ""));
+			int st = r.i("status", 0);
+			if (m == null || m.get("editStatus").getAsInt() != 2 || st != 2 && st != 3) {
+				return msg("0", "没有待审核的资料");
+			}
+			m.addProperty("status", st);
+			m.addProperty("editStatus", st == 2 ? 2 : 1);
+			m.addProperty("authInfo", st == 3 ? r.p("authInfo", "资料审核未通过") : "");
+			return msg("1", "审核完成");
+		});
+		mem(PAY + "wallet_info.jspx", 'o', (r, u) -> {
+			if (!joined(u)) {
+				return env("0", "尚未开通钱包", new JsonObject());
+			}
+			double bal = 0;
+			for (JsonObject w : list("walletEntries")) {
+				if (s(w, "memberId").equals(s(u, "memberId"))) {
+					bal += (w.get("orderType").getAsInt() == 1 ? 1 : -1) * w.get("amount").getAsDouble();
+				}
+			}
+			JsonObject o = obj("id", "W" + s(u, "memberId"));
+			o.addProperty("availableBalance", Math.round(bal * 100) / 100.0);
+			return ok("", o);
+		});
+		mem(PAY + "wallet_info_record.jspx", 'o', (r, u) -> {
+			String wid = r.p("walletId", ""), from = r.p("startDate", ""), to = r.p("endDate", "");
+			if (!joined(u) || !wid.isEmpty() && !wid.equals("W" + s(u, "memberId"))) {
+				return env("0", "钱包不存在", new JsonObject());
+			}
+			List<JsonObject> l = new ArrayList<>();
+			double cash = 0, rebate = 0;
+			for (JsonObject w : newest(list("walletEntries"), "tradeDateText")) {
+				String day = s(w, "tradeDateText").substring(0, 10);
+				if (s(w, "memberId").equals(s(u, "memberId")) && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
+					JsonObject o = pick(w, "transationId", "orderType", "amount", "remark", "tradeDateText");
+					o.addProperty("accountId", s(find("merchants", "memberId", s(u, "memberId")).getAsJsonObject("accountInfo"), "id"));
+					l.add(o);
+					cash += w.get("orderType").getAsInt() == 2 ? w.get("amount").getAsDouble() : 0;
+					rebate += w.get("orderType").getAsInt() == 1 ? w.get("amount").getAsDouble() : 0;
+				}
+			}
+			JsonObject o = obj("cash", String.format("%.2f", cash), "rebate", String.format("%.2f", rebate));
+			o.addProperty("totalNum", l.size());
+			o.add("list", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", o);
+		});
+		Fn trans = (r, u) -> {
+			boolean hist = r.path.contains("hist_");
+			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			List<JsonObject> l = new ArrayList<>();
+			for (JsonObject t : newest(list("transactions"), "tradeDateText")) {
+				if (s(t, "memberId").equals(s(u, "memberId")) && hist != s(t, "tradeDateText").startsWith(today)) {
+					l.add(pick(t, "amount", "orderNo", "tradeDateText", "orderWay", "orderstatus", "settleStatus"));
+				}
+			}
+			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+		};
+		mem(PAY + "transaction_record.jspx", 'a', trans);
+		mem(PAY + "hist_transaction_record.jspx", 'a', trans);
+		mem(PAY + "qr_code_url.jspx", 's', (r, u) -> !joined(u) ? env("0", "商户尚未加入", new JsonPrimitive(""))
+				: ok("", new JsonPrimitive(r.abs("/Circle/pay/qr.jhtml?merchant="
+				+ s(find("merchants", "memberId", s(u, "memberId")).getAsJsonObject("accountInfo"), "id")))));
+		// the page a payer opens from the merchant's QR code: a form, and with an amount a recorded payment
+		pub("/Circle/pay/qr.jhtml", (r, u) -> {
+			JsonObject m = first(list("merchants"), x -> s(x.getAsJsonObject("accountInfo"), "id").equals(r.p("merchant", "")));
+			if (m == null || m.get("status").getAsInt() != 2) {
+				return new Out(404, "text/html;charset=UTF-8", html("扫码支付", "<p>商户不存在</p>"));
+			}
+			String name = s(m.getAsJsonObject("accountInfo"), "merchantName");
+			double amount;
+			try {
+				amount = Double.parseDouble(r.p("amount", "x"));
+			} catch (NumberFormatException e) {
+				return html("向" + name + "付款", "<form method='post'>金额：<input name='amount'/> <select name='orderWay'><option value='1'>微信</option>"
+						+ "<option value='2'>支付宝</option></select> <button type='submit'>支付</button></form>");
+			}
+			if (amount <= 0) {
+				return html("支付失败", "<p>金额不正确</p>");
+			}
+			JsonObject t = obj("memberId", s(m, "memberId"), "orderNo", "Q" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + next(),
+					"tradeDateText", now());
+			t.addProperty("amount", Math.round(amount * 100) / 100.0);
+			t.addProperty("orderWay", r.i("orderWay", 1));
+			t.addProperty("orderstatus", 2);
+			t.addProperty("settleStatus", 1);
+			d.getAsJsonArray("transactions").add(t);
+			return html("支付成功", "<p>已向" + esc(name) + "支付 ¥" + t.get("amount") + "</p><p>订单号：" + s(t, "orderNo") + "</p>");
+		});
+		mem(PAY + "my_pos_list.jspx", 'a', (r, u) -> {
+			JsonArray a = new JsonArray();
+			for (JsonObject p : list("pos")) {
+				if (s(p, "memberId").equals(s(u, "memberId"))) {
+					a.add(pick(p, "posCode", "posModel", "status"));
+				}
+			}
+			return ok("", a);
+		});
+	}
+
+	private boolean joined(JsonObject u) {
+		JsonObject m = find("merchants", "memberId", s(u, "memberId"));
+		return m != null && m.get("status").getAsInt() == 2;
+	}
+
+	private JsonObject accountOut(Req r, JsonObject info) {
+		JsonObject o = info.deepCopy();
+		for (String k : ACCOUNT_IMG) {
+			o.addProperty(k, r.abs(s(info, k)));
+		}
+		return o;
+	}
+
+	// ---------------------------------------------------------------- H: e-account and the bank host
+
+	private void bank() {
+		final JsonObject bank = d.getAsJsonObject("bank");
+		mem("/Circle/mobile/payment/queryOpenAccountStatus.jspx", 'o', (r, u) -> {
+			if (!s(bank, "appKey").equals(r.p("appKey", ""))) {
+				return env("0", "appKey错误", new JsonObject());
+			}
+			String t = UUID.randomUUID().toString().replace("-", "");
+			tokens.put(t, s(u, "memberId"));
+			return ok("", obj("url", s(bank, "url"), "thirdCor", s(bank, "thirdCor"), "encryptParameter", t,
+					"status", u.get("eAccount").getAsBoolean() ? "2" : "1"));
+		});
+		pub(BANK + "account/queryOpenAccountStatus.jhtml", (r, u) -> {
+			JsonObject x = bankUser(r, bank);
+			return x == null ? obj("retCode", "100001", "retMsg", "身份校验失败")
+					: obj("retCode", "000000", "retMsg", "成功", "status", x.get("eAccount").getAsBoolean() ? "1" : "0", "account", s(x, "eAccountNo"));
+		});
+		pub(BANK + "thirdcust/getSignTime.jhtml", (r, u) -> s(bank, "thirdCor").equals(r.p("thirdCor", "")) && !r.p("encryptParameter", "").isEmpty()
+				? obj("retCode", "000000", "retMsg", "成功", "signTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()))
+				: obj("retCode", "100001", "retMsg", "参数错误"));
+		pub("/Circle/mobile/getEncryptProtocol.jspx", (r, u) -> new Out(200, "text/plain;charset=UTF-8",
+				"'" + Base64.getEncoder().encodeToString(r.p("oriData", "").getBytes(StandardCharsets.UTF_8)) + "'"));
+		pub(BANK + "account/openAccountPrompt.jhtml", (r, u) -> {
+			JsonObject x = bankUser(r, bank);
+			if (x == null || x.get("eAccount").getAsBoolean()) {
+				return bankHome(x);
+			}
+			return html("开通e账通", "<p>户名：" + esc(s(x, "realname")) + "</p><p>证件号：" + esc(s(x, "idCard2")) + "</p>"
+					+ "<form method='post' action='" + BANK + "account/openAccount.jhtml'><input type='hidden' name='thirdCor' value='" + esc(r.p("thirdCor", ""))
+					+ "'/><input type='hidden' name='encryptParameter' value='" + esc(r.p("encryptParameter", "")) + "'/><button type='submit'>立即开通</button></form>");
+		});
+		pub(BANK + "account/openAccount.jhtml", (r, u) -> {
+			JsonObject x = bankUser(r, bank);
+			if (x != null && !x.get("eAccount").getAsBoolean()) {
+				x.addProperty("eAccount", true);
+				x.addProperty("eAccountNo", "623058" + String.format("%010d", Long.parseLong(s(x, "memberId").replaceAll("\\D", "0")) % 10000000000L));
+			}
+			return bankHome(x);
+		});
+		pub(BANK + "acctmanage/eAcctHome.jhtml", (r, u) -> bankHome(bankUser(r, bank)));
+		pub(BANK + "custom/wallet.jhtml", (r, u) -> {
+			JsonObject x = bankUser(r, bank);
+			if (x == null) {
+				return bankHome(null);
+			}
+			StringBuilder b = new StringBuilder("<p>e账通：" + (x.get("eAccount").getAsBoolean() ? s(x, "eAccountNo") : "未开通") + "</p><ul>");
+			for (JsonObject bl : list("bills")) {
+				if (myStores(x).contains(find("stores", "storeId", s(bl, "storeId"))) && bl.get("status").getAsInt() == 1) {
+					b.append("<li>").append(esc(s(bl, "monthBelong"))).append(" 待缴 ¥").append(total(bl)).append("</li>");
+				}
+			}
+			return html("我的钱包", b + "</ul>");
+		});
+	}
+
+	private JsonObject bankUser(Req r, JsonObject bank) {
+		String id = tokens.get(r.p("encryptParameter", ""));
+		return s(bank, "thirdCor").equals(r.p("thirdCor", "")) && id != null ? find("users", "memberId", id) : null;
+	}
+
+	private Object bankHome(JsonObject x) {
+		if (x == null) {
+			return new Out(403, "text/html;charset=UTF-8", html("e账通", "<p>身份校验失败，请重新进入</p>"));
+		}
+		return html("e账通", "<p>户名：" + esc(s(x, "realname")) + "</p><p>" + (x.get("eAccount").getAsBoolean()
+				? "账号：" + s(x, "eAccountNo") + "</p><p>状态：已开通" : "状态：未开通") + "</p>");
+	}
+
+	// ---------------------------------------------------------------- J3 and chat: service agents and conversations
+
+	private void chat() {
+		mem("/Circle/mobile/getFriendList.jspx", 'A', (r, u) -> {
+			List<JsonObject> l = new ArrayList<>();
+			for (JsonObject a : list("agents")) {
+				int unread = 0;
+				for (JsonObject c : conversation(u, s(a, "name"))) {
+					unread += c.get("left").getAsBoolean() && !c.has("read") ? 1 : 0;
+				}
+				JsonObject o = obj("name", s(a, "name"));
+				o.addProperty("count", unread);
+				l.add(o);
+			}
+			return page(l, r.i("pageNo", 1), r.i("pageSize", 15));
+		});
+		mem("/Circle/mobile/topic_id.jspx", 's', (r, u) -> find("agents", "name", r.p("toUser", "")) == null ? env("0", "客服不存在", new JsonPrimitive(""))
+				: ok("", new JsonPrimitive(s(u, "memberId") + "_" + r.p("toUser", ""))));
+		mem("/Circle/mobile/commit_chat.jspx", 'o', (r, u) -> {
+			JsonObject a = find("agents", "name", r.p("toUser", ""));
+			String file = r.files.isEmpty() ? "" : r.files.values().iterator().next();
+			if (a == null || r.p("content", "").isEmpty() && file.isEmpty()) {
+				return env("0", a == null ? "客服不存在" : "消息不能为空", new JsonObject());
+			}
+			conversation(u, s(a, "name"));
+			JsonObject c = message(u, s(a, "name"), false, r.p("content", ""), r.i("messageType", file.isEmpty() ? 1 : 4));
+			c.addProperty("filePath", file);
+			c.addProperty("size", r.p("size", "0"));
+			if (!s(a, "autoReply").isEmpty()) {
+				message(u, s(a, "name"), true, s(a, "autoReply"), 1);
+			}
+			return ok("发送成功", chatOut(c));
+		});
+		mem("/Circle/mobile/getConversationList.jspx", 'a', (r, u) -> {
+			List<JsonObject> l = conversation(u, r.p("toUser", ""));
+			int size = r.i("pageSize", 15), end = Math.max(0, l.size() - (r.i("pageNo", 1) - 1) * size);
+			JsonArray a = new JsonArray();
+			for (JsonObject c : l.subList(Math.max(0, end - size), end)) {
+				c.addProperty("read", true);
+				a.add(chatOut(c));
+			}
+			return ok("", a);
+		});
+	}
+
+	/** The user's messages with an agent, oldest first; a new conversation starts with the agent's greeting. */
+	private List<JsonObject> conversation(JsonObject u, String agent) {
+		List<JsonObject> l = new ArrayList<>();
+		for (JsonObject c : list("chats")) {
+			if (s(c, "memberId").equals(s(u, "memberId")) && s(c, "agent").equals(agent)) {
+				l.add(c);
+			}
+		}
+		JsonObject a = find("agents", "name", agent);
+		if (l.isEmpty() && a != null) {
+			l.add(message(u, agent, true, s(a, "greeting"), 1));
+		}
+		return l;
+	}
+
+	private JsonObject message(JsonObject u, String agent, boolean left, String content, int type) {
+		JsonObject c = obj("memberId", s(u, "memberId"), "agent", agent, "content", content, "createTime", now(), "filePath", "", "size", "0");
+		c.addProperty("left", left);
+		c.addProperty("messageType", type);
+		d.getAsJsonArray("chats").add(c);
+		return c;
+	}
+
+	private JsonObject chatOut(JsonObject c) {
+		JsonObject o = pick(c, "messageType", "left", "content", "createTime", "filePath", "size");
+		o.addProperty("fromUser", c.get("left").getAsBoolean() ? s(c, "agent") : s(c, "memberId"));
+		o.addProperty("toUser", c.get("left").getAsBoolean() ? s(c, "memberId") : s(c, "agent"));
+		o.addProperty("sendStatus", 1);
+		return o;
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static JsonObject env(String code, String msg, JsonElement data) {
+		JsonObject o = obj("respCode", code, "respMsg", msg);
+		if (data != null) {
+			o.add("dataResult", data);
+		}
+		return o;
+	}
+
+	private static JsonObject ok(String msg, JsonElement data) {
+		return env("1", msg.isEmpty() ? "成功" : msg, data);
+	}
+
+	private static JsonObject msg(String code, String msg) {
+		return env(code, msg, null);
+	}
+
+	private static JsonObject obj(String... kv) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			o.addProperty(kv[i], kv[i + 1]);
+		}
+		return o;
+	}
+
+	private static JsonArray arr(JsonElement... es) {
+		JsonArray a = new JsonArray();
+		for (JsonElement e : es) {
+			a.add(e);
+		}
+		return a;
+	}
+
+	private static JsonObject pick(JsonObject src, String... keys) {
+		JsonObject o = new JsonObject();
+		for (String k : keys) {
+			o.add(k, src.has(k) ? src.get(k).deepCopy() : new JsonPrimitive(""));
+		}
+		return o;
+	}
+
+	/** A string member, "" when the object or the member is missing. */
+	private static String s(JsonObject o, String k) {
+		JsonElement e = o == null ? null : o.get(k);
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	private List<JsonObject> list(String name) {
+		List<JsonObject> l = new ArrayList<>();
+		for (JsonElement e : d.getAsJsonArray(name)) {
+			l.add(e.getAsJsonObject());
+		}
+		return l;
+	}
+
+	private JsonObject find(String list, String key, String value) {
+		return first(list(list), o -> s(o, key).equals(value));
+	}
+
+	private static JsonObject first(List<JsonObject> l, Predicate<JsonObject> p) {
+		for (JsonObject o : l) {
+			if (p.test(o)) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** Newest first by a date-like key; among equal keys the later added comes first. */
+	private static List<JsonObject> newest(List<JsonObject> src, final String key) {
+		List<JsonObject> l = new ArrayList<>(src);
+		Collections.reverse(l);
+		l.sort(Comparator.comparing((JsonObject o) -> s(o, key)).reversed());
+		return l;
+	}
+
+	private static JsonArray page(List<JsonObject> l, int pageNo, int pageSize) {
+		JsonArray a = new JsonArray();
+		int from = Math.max(0, (pageNo - 1) * Math.max(1, pageSize));
+		for (int i = from; i < Math.min(l.size(), from + Math.max(1, pageSize)); i++) {
+			a.add(l.get(i));
+		}
+		return a;
+	}
+
+	private String next() {
+		return String.valueOf(++seq);
+	}
+
+	private static String display(JsonObject u) {
+		return s(u, "realname").isEmpty() ? s(u, "merchant_name") : s(u, "realname");
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
+	}
+
+	private static String html(String title, String body) {
+		return "<!DOCTYPE html><html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width,initial-scale=1'><title>"
+				+ esc(title) + "</title></head><body><h3>" + esc(title) + "</h3>" + body + "</body></html>";
+	}
+}

@@ -1012,6 +1012,22 @@ class Api {
 			}
 			return bankHome(x);
 		});
+		// e-account pay page of one bill: a billing stand-in, no money moves, so its pay button answers unpaid
+		pub(BANK + "custom/payment.jhtml", (r, u) -> {
+			JsonObject x = bankUser(r, bank), b = x == null ? null : bill(x, r.p("paymentId", ""));
+			if (b == null || !x.get("eAccount").getAsBoolean()) {
+				return b == null ? bankHome(null) : bankHome(x);
+			}
+			double amt;
+			try {
+				amt = Double.parseDouble(r.p("totalAmount", ""));
+			} catch (NumberFormatException e) {
+				amt = -1;
+			}
+			String state = b.get("status").getAsInt() == 2 ? "已缴费" : amt != total(b) ? "金额不符" : "未缴费";
+			return html("e账通支付", "<p>所属月份：" + esc(s(b, "monthBelong")) + "</p><p>金额：¥" + total(b) + "</p><p>状态：" + state
+					+ "</p><button onclick=\"Phone.backToNative('unpaid')\">确认支付</button>");
+		});
 		pub(BANK + "acctmanage/eAcctHome.jhtml", (r, u) -> bankHome(bankUser(r, bank)));
 		pub(BANK + "custom/wallet.jhtml", (r, u) -> {
 			JsonObject x = bankUser(r, bank);

@@ -1,0 +1,241 @@
+package com.draretia.circle.page.property;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.draretia.circle.MainActivity;
+import com.draretia.circle.R;
+import com.draretia.circle.TestEnv;
+import com.draretia.circle.base.MyApp;
+import com.draretia.circle.entity.PayEntity;
+import com.draretia.circle.page.ebank.OpenAccountActivity;
+import com.draretia.circle.page.mine.CacheHelper;
+import com.unionpay.uppay.PayActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C14 缴费单列表 (全部/已缴/未缴, 分页, 管家页最近三条, 店铺账单), C15 账单详情, C16 支付, C17 缴费须知. */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsTest {
+
+	@Before
+	public void setUp() {
+		TestEnv.startServer();
+		MyApp.client = null;
+		CacheHelper.getInstance().clearCache();
+	}
+
+	private static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.can_content_view);
+	}
+
+	private static GoodsListActivity openList(Intent intent, int rows) {
+		GoodsListActivity a = Robolectric.buildActivity(GoodsListActivity.class, intent).setup().get();
+		TestEnv.await(() -> list(a).getCount() == rows);
+		return a;
+	}
+
+	/** 在列表里点这张账单, 打开详情并等明细到达. */
+	private static GoodsActivity openBill(GoodsListActivity a, String paymentId) {
+		ListView lv = list(a);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (paymentId.equals(((PayEntity) lv.getItemAtPosition(i)).getPaymentId())) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+			}
+		}
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(GoodsActivity.class.getName(), next.getComponent().getClassName());
+		GoodsActivity g = Robolectric.buildActivity(GoodsActivity.class, next).setup().get();
+		TestEnv.await(() -> text(g, R.id.tv_sum).startsWith("合计"));
+		return g;
+	}
+
+	/** 用户在列表底部上拉. */
+	private static void pullUp(GoodsListActivity a) {
+		list(a).setSelection(list(a).getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		View r = a.findViewById(R.id.refresh);
+		long t = SystemClock.uptimeMillis();
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 300 }, { MotionEvent.ACTION_MOVE, 280 }, { MotionEvent.ACTION_MOVE, -300 },
+				{ MotionEvent.ACTION_UP, -300 } };
+		for (int[] m : moves) {
+			r.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
+		}
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** 去缴费, 在支付方式里选 e账通. */
+	private static void payByEAccount(GoodsActivity g) {
+		g.findViewById(R.id.goToPay).performClick();
+		View root = g.getWindow().getDecorView();
+		assertNotNull(find(root, "支付方式选择"));
+		find(root, "广州农商银行e账通支付").performClick();
+	}
+
+	@Test
+	public void propertyTabShowsLatestThreeAndTheListFiltersAndOpensDetails() {
+		TestEnv.login("13800000000", "123456");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.raido_group.check(R.id.wuye);
+		ListView latest = (ListView) main.findViewById(R.id.jiaofei);
+		TestEnv.await(() -> latest.getCount() == 3);
+		assertEquals("2024-05", text(latest.getAdapter().getView(0, null, latest), R.id.tv_date));
+		main.findViewById(R.id.jiao_more).performClick();
+		GoodsListActivity a = openList(shadowOf(main).getNextStartedActivity(), 4);
+
+		a.findViewById(R.id.hadPay).performClick();
+		TestEnv.await(() -> list(a).getCount() == 1);
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertEquals("店铺名：一期商场-好运一号铺", text(row, R.id.tv_store_num));
+		assertEquals("金额：¥ 752.0", text(row, R.id.tv_jine));
+		assertEquals("缴费日期：2024-04-05 10:20", text(row, R.id.tv_pay_date));
+		GoodsActivity paid = openBill(a, "P1");
+		assertEquals("状态：已缴费", text(paid, R.id.tv_pay_status));
+		assertEquals("支付方式：e账通", text(paid, R.id.tv_pay_way));
+		assertEquals(View.GONE, paid.findViewById(R.id.goToPay).getVisibility());
+
+		a.findViewById(R.id.notPay).performClick();
+		TestEnv.await(() -> list(a).getCount() == 3);
+		assertEquals(View.GONE, list(a).getAdapter().getView(0, null, list(a)).findViewById(R.id.tv_pay_date).getVisibility());
+		GoodsActivity g = openBill(a, "P2");
+		assertEquals("店铺名称：一期商场-好运一号铺", text(g, R.id.tv_storeNum));
+		assertEquals("所属月份：2024-04", text(g, R.id.tv_pay_month));
+		assertEquals("状态：未缴费", text(g, R.id.tv_pay_status));
+		assertEquals("合计：¥ 950.00", text(g, R.id.tv_sum));
+		assertEquals("原档主：好运商行", text(g, R.id.tv_yuanDangZhu));
+		ListView items = (ListView) g.findViewById(R.id.paylistview);
+		assertEquals(2, items.getCount()); // 滞纳金 0 元不列出
+		assertEquals("¥ 240.0", text(items.getAdapter().getView(1, null, items), R.id.tv_money));
+
+		// 缴费须知
+		g.findViewById(R.id.tv_payNotice).performClick();
+		NoticeOfPaymentActivity n = Robolectric.buildActivity(NoticeOfPaymentActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+		assertTrue(text(n, R.id.tv_notice).contains("银行代扣缴费流程"));
+		n.findViewById(R.id.btn_back).performClick();
+		assertTrue(n.isFinishing());
+		g.findViewById(R.id.cancel).performClick();
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void moreBillsLoadOnPullUpAfterAFullPage() {
+		TestEnv.login("13800000004", "123456");
+		GoodsListActivity a = openList(null, 15);
+		pullUp(a);
+		TestEnv.await(() -> list(a).getCount() == 16);
+		assertEquals("所属月份：2023-02", text(list(a).getAdapter().getView(15, null, list(a)), R.id.tv_date));
+		a.findViewById(R.id.notPay).performClick();
+		TestEnv.await(() -> list(a).getCount() == 1);
+	}
+
+	@Test
+	public void olderUnpaidMonthIsRefusedAndTheBankPageAnswersUnpaid() throws Exception {
+		TestEnv.login("13800000000", "123456");
+		GoodsListActivity a = openList(new Intent().putExtra("storeId", "10"), 2); // 店铺的账单: 打开在未缴
+		assertEquals(R.id.notPay, ((RadioGroup) a.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
+		GoodsActivity later = openBill(a, "P3");
+		later.findViewById(R.id.goToPay).performClick();
+		assertEquals("请您先支付2024-04月所欠费用", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		assertNull(find(later.getWindow().getDecorView(), "支付方式选择"));
+
+		GoodsActivity g = openBill(a, "P2");
+		payByEAccount(g);
+		TestEnv.await(() -> shadowOf(g).peekNextStartedActivityForResult() != null);
+		Intent payIntent = shadowOf(g).getNextStartedActivityForResult().intent;
+		assertEquals(GZRCBankPayActivity.class.getName(), payIntent.getComponent().getClassName());
+		assertEquals("P2", payIntent.getStringExtra("paymentId"));
+		assertEquals("950.0", payIntent.getStringExtra("totalAmount"));
+
+		// 银行页 (替身) 列出这张账单, 它的支付按钮回答未缴
+		GZRCBankPayActivity bank = Robolectric.buildActivity(GZRCBankPayActivity.class, payIntent).setup().get();
+		WebView web = (WebView) bank.findViewById(R.id.webView);
+		TestEnv.await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		String page;
+		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+			page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+		assertTrue(page, page.contains("所属月份：2024-04") && page.contains("状态：未缴费") && page.contains("backToNative('unpaid')"));
+		GZRCBankPayActivity.Phone js = (GZRCBankPayActivity.Phone) shadowOf(web).getJavascriptInterface("Phone");
+		js.backToNative("unpaid");
+		assertTrue(bank.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bank).getResultCode());
+		shadowOf(g).receiveResult(payIntent, shadowOf(bank).getResultCode(), null);
+		assertFalse(g.isFinishing());
+
+		// 银联控件 (替身) 同样回答未缴
+		g.doStartUnionPayPlugin(g, "TN-P2", "00");
+		Intent up = shadowOf(g).getNextStartedActivityForResult().intent;
+		PayActivity plugin = Robolectric.buildActivity(PayActivity.class, up).setup().get();
+		assertEquals("cancel", shadowOf(plugin).getResultIntent().getStringExtra("pay_result"));
+		shadowOf(g).receiveResult(up, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
+		assertFalse(g.isFinishing());
+
+		// 只有测试自己的调用能让银行页回答已缴: 账单页随之关闭
+		GZRCBankPayActivity bank2 = Robolectric.buildActivity(GZRCBankPayActivity.class, payIntent).setup().get();
+		WebView web2 = (WebView) bank2.findViewById(R.id.webView);
+		TestEnv.await(() -> shadowOf(web2).getLastLoadedUrl() != null);
+		((GZRCBankPayActivity.Phone) shadowOf(web2).getJavascriptInterface("Phone")).backToNative("success");
+		assertEquals(Activity.RESULT_OK, shadowOf(bank2).getResultCode());
+		shadowOf(g).receiveResult(payIntent, Activity.RESULT_OK, null);
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void withoutAnEAccountPayingOffersToOpenOne() {
+		TestEnv.login("13800000004", "123456");
+		GoodsListActivity a = openList(new Intent().putExtra("storeId", "13"), 1);
+		GoodsActivity g = openBill(a, "P21");
+		payByEAccount(g);
+		TestEnv.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("您还没有e账通，现在开通？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent open = shadowOf(g).getNextStartedActivity();
+		assertEquals(OpenAccountActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("0", open.getStringExtra("flag"));
+
+		// 会话失效时查不到e账户状态
+		MyApp.client = null;
+		payByEAccount(g);
+		TestEnv.await(() -> "连接失败,请检查网络或联系客服".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}

@@ -87,12 +87,10 @@ public class ComplainActivity extends BaseActivity{
 			});
 			layout_attach.addView(iv);
 		}
-		// The header is added before setAdapter and before the early return, so it is attached
-		// even when there are no replies.
+		// The header is added before setAdapter; a ListView shows its header only once it has an
+		// adapter, so the adapter is set even when there are no replies.
 		deal_process.addHeaderView(view);
-		// With no replies, this returns before an adapter is created, so adapter stays null.
-		if(bean.getReplyInfo()==null||bean.getReplyInfo().size()==0)return;
-		list.addAll(bean.getReplyInfo());
+		if(bean.getReplyInfo()!=null)list.addAll(bean.getReplyInfo());
 		adapter = new CommonAdapter<ReplyInfo>(this,list,R.layout.complain_detail_process_item) {
 			@Override
 			public void convert(ViewHolder helper, ReplyInfo item) {

@@ -227,7 +227,7 @@ public class BankFinanceFragment extends Fragment{
 									@Override
 									public void onSuccess(ResponseInfo<String> responseInfo) {
 										String result = responseInfo.result;
-										webView.loadUrl("receiveSignEncryptData("+result+")");
+										webView.loadUrl("javascript:receiveSignEncryptData("+result+")");
 									}
 								});
 							
@@ -240,13 +240,13 @@ public class BankFinanceFragment extends Fragment{
 					CommonUtils.showToast(BankFinanceFragment.this.getActivity(), "活体认证");
 					
 					String data=null;
-				    webView.loadUrl("receiveDynamicData("+data+")");
+				    webView.loadUrl("javascript:receiveDynamicData("+data+")");
 				}else if (url.equals("zxbank://direct.lorratia.com/videoAuthentication")) {
 					
 					CommonUtils.showToast(BankFinanceFragment.this.getActivity(), "视频认证");
 					
 					String video=null;
-				    webView.loadUrl("receiveVideoData("+video+")");
+				    webView.loadUrl("javascript:receiveVideoData("+video+")");
 				}else {
 					//当点击网页中的链接，系统将会自动打开系自带的浏览器，所以要在代码中禁止系统自带的webview加载网页
 					view.loadUrl(url);

@@ -198,7 +198,7 @@ public class LorraTiaFragment extends Fragment {
 								public void onSuccess(ResponseInfo<String> result) {
 									String dst = result.result;
 									LogUtils.e(dst);
-									webView.loadUrl("receiveSignEncryptData" + "(" + dst + ")");
+									webView.loadUrl("javascript:receiveSignEncryptData" + "(" + dst + ")");
 								}
 
 							});
@@ -213,7 +213,7 @@ public class LorraTiaFragment extends Fragment {
 					//活体认证
 					CommonUtils.showToast(getActivity(), "活体认证");
 					String data = null;
-					webView.loadUrl("receiveDynamicData" + "(" + data + ")");
+					webView.loadUrl("javascript:receiveDynamicData" + "(" + data + ")");
 				}
 				/*---==============调用活体认证接口结束=============---*/
 				
@@ -222,7 +222,7 @@ public class LorraTiaFragment extends Fragment {
 					//视频认证
 					CommonUtils.showToast(getActivity(), "视频认证");
 					String video = null;
-					webView.loadUrl("receiveVideoData" + "(" + video + ")");
+					webView.loadUrl("javascript:receiveVideoData" + "(" + video + ")");
 				}/*---==============调用视频认证接口结束=============---*/
 				else {
 					view.loadUrl(url);

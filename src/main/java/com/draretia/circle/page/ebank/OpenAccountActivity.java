@@ -161,7 +161,7 @@ public class OpenAccountActivity extends BaseActivity {
 								@Override
 								public void onSuccess(ResponseInfo<String> arg0) {
 									String result = arg0.result;
-									webView.loadUrl("receiveSignEncryptData("+result+")");
+									webView.loadUrl("javascript:receiveSignEncryptData("+result+")");
 								}
 							});
 						}
@@ -170,11 +170,11 @@ public class OpenAccountActivity extends BaseActivity {
 				}else if(url.equals("zxbank://direct.lorratia.com/dynamicExamination")){
 					CommonUtils.showToast(OpenAccountActivity.this, "活体认证");
 					String data= null;
-					webView.loadUrl("receiveDynamicData("+data+")");
+					webView.loadUrl("javascript:receiveDynamicData("+data+")");
 				}else if(url.equals("zxbank://direct.lorratia.com/videoAuthentication")){
 					CommonUtils.showToast(OpenAccountActivity.this, "视频认证");
 					String video = null;
-					webView.loadUrl("receiveVideoData("+video+")");
+					webView.loadUrl("javascript:receiveVideoData("+video+")");
 				}else{
 					view.loadUrl(url); 
 				}

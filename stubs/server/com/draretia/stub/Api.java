@@ -1074,15 +1074,18 @@ class Api {
 			}
 			return ok("发送成功", chatOut(c));
 		});
-		mem("/Circle/mobile/getConversationList.jspx", 'a', (r, u) -> {
+		// a bare array of Conversation {message_type, output: the message}, oldest first
+		mem("/Circle/mobile/getConversationList.jspx", 'A', (r, u) -> {
 			List<JsonObject> l = conversation(u, r.p("toUser", ""));
 			int size = r.i("pageSize", 15), end = Math.max(0, l.size() - (r.i("pageNo", 1) - 1) * size);
 			JsonArray a = new JsonArray();
 			for (JsonObject c : l.subList(Math.max(0, end - size), end)) {
 				c.addProperty("read", true);
-				a.add(chatOut(c));
+				JsonObject o = obj("message_type", s(c, "messageType"));
+				o.add("output", chatOut(c));
+				a.add(o);
 			}
-			return ok("", a);
+			return a;
 		});
 	}
 

@@ -70,7 +70,7 @@ public class AppSQLiteHelper {
 
 
 	public static void createDatabase(Context context) throws IOException {
-		String DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/com.draretia.circle/databases";
+		String DB_PATH = context.getDatabasePath("city").getParent();
 		String dbfile = DB_PATH + "/" + "city";
 		File file = new File(dbfile);
 

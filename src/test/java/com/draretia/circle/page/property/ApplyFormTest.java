@@ -1,0 +1,263 @@
+package com.draretia.circle.page.property;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.draretia.circle.R;
+import com.draretia.circle.RegisterActivity;
+import com.draretia.circle.TestEnv;
+import com.draretia.circle.entity.OrderDTO;
+import com.draretia.circle.library.takepicture.Bimp;
+import com.draretia.circle.page.mine.CacheHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C3-C11 九个申请表单 (从 C2 列表的"新增"进入, 提交后出现在该类列表里), 表单的校验, 以及共用的拍照/选图/预览删除. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ApplyFormTest {
+
+	private ActivityController<ZXApplyListActivity> list;
+
+	@Before
+	public void setUp() {
+		CacheHelper.getInstance().clearCache();
+		Bimp.clearBitmapDataAndTempFile();
+		TestEnv.login("13800000000", "123456");
+	}
+
+	/** 打开某类申请列表, 点"新增", 等表单的商场 (和类型) 加载好. */
+	private Activity openForm(String title) throws Exception {
+		Activity form = openFormNoWait(title);
+		boolean typed = form.findViewById(R.id.spinnerLayout).getVisibility() == View.VISIBLE;
+		TestEnv.await(() -> count(form, R.id.mall_spinner) > 0 && (!typed || count(form, R.id.spinner) > 0));
+		return form;
+	}
+
+	/** 同上, 等到替身答了商场请求 (没有店铺的会员答空表). */
+	private Activity openFormNoWait(String title) throws Exception {
+		int served = served("mall_stores");
+		list = Robolectric.buildActivity(ZXApplyListActivity.class, new Intent().putExtra("title", title)).setup();
+		list.get().findViewById(R.id.add).performClick();
+		Intent next = shadowOf(list.get()).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		Activity form = Robolectric.buildActivity(c, next).setup().get();
+		TestEnv.await(() -> served("mall_stores") > served);
+		return form;
+	}
+
+	/** 替身日志里答过的某路径请求数. */
+	private static int served(String path) {
+		try {
+			String log = new String(java.nio.file.Files.readAllBytes(TestEnv.LOG.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+			return log.split(path + "\\.jspx -> ", -1).length - 1;
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int count(Activity a, int id) {
+		return ((AdapterView<?>) a.findViewById(id)).getCount();
+	}
+
+	private static void pick(Activity a, int id, int position) {
+		((Spinner) a.findViewById(id)).setSelection(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** 点网格的"添加"格, 选"拍照"; 相机把照片写到代码指定的文件, 返回 RESULT_OK. */
+	private static void takePhoto(Activity form) throws Exception {
+		AdapterView<?> grid = (AdapterView<?>) form.findViewById(R.id.gridview);
+		int add = Bimp.drr.size();
+		grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		Intent cam = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		File out = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		out.getParentFile().mkdirs();
+		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.BLUE);
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		}
+		shadowOf(form).receiveResult(cam, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** 一次提交: 选商场/类型, 拍一张照片, 填内容, 提交; 返回列表后刷新, 新申请在列表里. */
+	private void job(String title, int mall, int kind, String typeCode, String store) throws Exception {
+		Activity form = openForm(title);
+		pick(form, R.id.mall_spinner, mall);
+		if (kind >= 0) {
+			pick(form, R.id.spinner, kind);
+		}
+		takePhoto(form);
+		String content = title + " " + System.nanoTime();
+		type(form, R.id.et_content, content);
+		form.findViewById(R.id.commit_btn).performClick();
+		TestEnv.await(form::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		list.pause().resume();
+		ListView lv = (ListView) list.get().findViewById(R.id.can_content_view);
+		TestEnv.await(() -> row(lv, content) != null);
+		OrderDTO o = row(lv, content);
+		assertEquals(store, o.getStoreName());
+		assertEquals(typeCode, o.getTypeCode());
+	}
+
+	private static OrderDTO row(ListView lv, String comment) {
+		for (int i = 0; i < lv.getCount(); i++) {
+			OrderDTO o = (OrderDTO) lv.getItemAtPosition(i);
+			if (comment.equals(o.getComment())) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void decoration() throws Exception {
+		job("装修申请", 1, -1, "ZX", "好运二号铺");
+	}
+
+	@Test
+	public void facilityRepair() throws Exception {
+		job("设施报修", 0, 1, "SSBX", "好运一号铺");
+	}
+
+	@Test
+	public void openingOrLeave() throws Exception {
+		job("开铺请假", 0, 1, "BKP", "好运一号铺");
+	}
+
+	@Test
+	public void complaint() throws Exception {
+		job("投诉服务", 1, 0, "LZJB", "好运二号铺");
+	}
+
+	@Test
+	public void parking() throws Exception {
+		job("停车管理", 0, -1, "TCGL", "好运一号铺");
+	}
+
+	@Test
+	public void lease() throws Exception {
+		job("租赁服务", 0, 1, "HTDQZZ", "好运一号铺");
+	}
+
+	@Test
+	public void investment() throws Exception {
+		job("招商服务", 0, 1, "ZSFW", "好运一号铺");
+	}
+
+	@Test
+	public void promotion() throws Exception {
+		job("推广服务", 1, -1, "TGFW", "好运二号铺");
+	}
+
+	@Test
+	public void paidService() throws Exception {
+		job("有偿服务", 0, 1, "YCFW", "好运一号铺");
+	}
+
+	private static final String[] TITLES = {"装修申请", "设施报修", "开铺请假", "投诉服务", "停车管理", "租赁服务", "招商服务", "推广服务", "有偿服务"};
+
+	/** 点提交, 返回提示; 被拒时上传框已关, 按钮可再点. */
+	private static String commit(Activity form) {
+		View btn = form.findViewById(R.id.commit_btn);
+		btn.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(btn.isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void eachFormRefusesWhatItsChecksRefuse() throws Exception {
+		for (String title : TITLES) {
+			Activity form = openForm(title);
+			boolean paid = form instanceof AskForYCFWActivity;
+			assertEquals("13800000000", ((EditText) form.findViewById(R.id.et_phone)).getText().toString());
+			EditText content = (EditText) form.findViewById(R.id.et_content);
+			content.setText(new String(new char[150]).replace('\0', '字'));
+			content.setSelection(150);
+			content.getText().append("多"); // 像用户在末尾多打一个字
+			assertEquals("限150字以内", ShadowToast.getTextOfLatestToast());
+			assertEquals(150, content.length());
+			type(form, R.id.et_phone, "");
+			type(form, R.id.et_content, "");
+			if (paid) { // 有偿服务先查内容
+				assertEquals(title, "内容不能为空！", commit(form));
+				type(form, R.id.et_content, "需要保洁");
+			}
+			assertEquals(title, paid ? "联系电话不能为空！" : "电话号码不能为空！", commit(form));
+			type(form, R.id.et_phone, "12800000000");
+			assertEquals(title, "请输入有效的电话号码", commit(form));
+			type(form, R.id.et_phone, "13800000000");
+			if (!paid) {
+				assertEquals(title, "内容不能为空！", commit(form));
+			}
+			type(form, R.id.et_content, "门口漏水\uD83D\uDE00");
+			assertEquals(title, "不支持表情！", commit(form));
+			type(form, R.id.et_content, "门口漏水");
+			assertEquals(title, "附件不能为空！", commit(form));
+			assertFalse(form.isFinishing());
+		}
+	}
+
+	@Test
+	public void formsRefuseAMemberWithoutStores() throws Exception {
+		String phone = String.format("137%08d", new Random().nextInt(100000000));
+		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(r, R.id.et_phone, phone);
+		r.findViewById(R.id.identifyCode).performClick();
+		TestEnv.await(() -> TestEnv.smsCode(phone) != null);
+		type(r, R.id.et_identifyCode, TestEnv.smsCode(phone));
+		type(r, R.id.et_ID, "44010119900101" + phone.substring(7));
+		type(r, R.id.et_realName, "赵六");
+		type(r, R.id.et_username, phone);
+		type(r, R.id.et_pwd, "abc123");
+		type(r, R.id.et_confirmPwd, "abc123");
+		r.findViewById(R.id.btn_register).performClick();
+		TestEnv.await(r::isFinishing);
+		TestEnv.login(phone, "abc123");
+		for (String title : TITLES) {
+			Activity form = openFormNoWait(title);
+			type(form, R.id.et_phone, phone);
+			type(form, R.id.et_content, "申请");
+			assertEquals(title, "您没有店铺，暂不能提交申请！", commit(form));
+		}
+	}
+}

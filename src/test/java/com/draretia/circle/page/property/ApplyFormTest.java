@@ -2,7 +2,11 @@ package com.draretia.circle.page.property;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -10,6 +14,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -18,6 +24,8 @@ import com.draretia.circle.RegisterActivity;
 import com.draretia.circle.TestEnv;
 import com.draretia.circle.entity.OrderDTO;
 import com.draretia.circle.library.takepicture.Bimp;
+import com.draretia.circle.library.takepicture.ChoosePicActivity;
+import com.draretia.circle.library.takepicture.PhotoActivity;
 import com.draretia.circle.page.mine.CacheHelper;
 
 import org.junit.Before;
@@ -34,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.*;
@@ -63,22 +73,22 @@ public class ApplyFormTest {
 
 	/** 同上, 等到替身答了商场请求 (没有店铺的会员答空表). */
 	private Activity openFormNoWait(String title) throws Exception {
-		int served = served("mall_stores");
+		int served = served("mall_stores.jspx -> ");
 		list = Robolectric.buildActivity(ZXApplyListActivity.class, new Intent().putExtra("title", title)).setup();
 		list.get().findViewById(R.id.add).performClick();
 		Intent next = shadowOf(list.get()).getNextStartedActivity();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		Activity form = Robolectric.buildActivity(c, next).setup().get();
-		TestEnv.await(() -> served("mall_stores") > served);
+		TestEnv.await(() -> served("mall_stores.jspx -> ") > served);
 		return form;
 	}
 
-	/** 替身日志里答过的某路径请求数. */
-	private static int served(String path) {
+	/** 替身日志里某段文字出现的次数 (答过的请求, 存下的上传). */
+	static int served(String path) {
 		try {
 			String log = new String(java.nio.file.Files.readAllBytes(TestEnv.LOG.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-			return log.split(path + "\\.jspx -> ", -1).length - 1;
+			return log.split(path, -1).length - 1;
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -94,7 +104,7 @@ public class ApplyFormTest {
 	}
 
 	/** 点网格的"添加"格, 选"拍照"; 相机把照片写到代码指定的文件, 返回 RESULT_OK. */
-	private static void takePhoto(Activity form) throws Exception {
+	static void takePhoto(Activity form) throws Exception {
 		AdapterView<?> grid = (AdapterView<?>) form.findViewById(R.id.gridview);
 		int add = Bimp.drr.size();
 		grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
@@ -103,13 +113,17 @@ public class ApplyFormTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		File out = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		out.getParentFile().mkdirs();
+		writeJpeg(out);
+		shadowOf(form).receiveResult(cam, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void writeJpeg(File out) throws Exception {
 		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.BLUE);
 		try (FileOutputStream fos = new FileOutputStream(out)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 		}
-		shadowOf(form).receiveResult(cam, Activity.RESULT_OK, null);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -259,5 +273,110 @@ public class ApplyFormTest {
 			type(form, R.id.et_content, "申请");
 			assertEquals(title, "您没有店铺，暂不能提交申请！", commit(form));
 		}
+	}
+
+	/** 设备的相册: MediaStore 图片表, 每行是一张真的 JPEG. */
+	public static class Gallery extends ContentProvider {
+		static final List<String> files = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < files.size(); i++) {
+				Object[] row = new Object[projection.length];
+				for (int k = 0; k < projection.length; k++) {
+					String col = projection[k];
+					row[k] = col.equals(MediaStore.Images.Media.DATA) ? files.get(i) : col.equals(MediaStore.Images.Media._ID) ? "" + i : "Camera";
+				}
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void tapCell(Activity a, int position) {
+		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gridview);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void photoFromCameraAndGalleryPreviewRemoveAndLimit() throws Exception {
+		Gallery.files.clear();
+		for (int i = 0; i < 10; i++) {
+			File f = File.createTempFile("gallery", ".jpg");
+			writeJpeg(f);
+			Gallery.files.add(f.getPath());
+		}
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Activity form = openForm("停车管理");
+		takePhoto(form);
+		// 相册中选: 一个相册, 进去后能再选 8 张, 第 9 张被拒
+		tapCell(form, 1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Intent choose = shadowOf(form).getNextStartedActivityForResult().intent;
+		ChoosePicActivity pick = Robolectric.buildActivity(ChoosePicActivity.class, choose).setup().get();
+		assertEquals(1, count(pick, R.id.gridview));
+		tapCell(pick, 0);
+		for (int i = 0; i < 9; i++) {
+			tapCell(pick, i);
+		}
+		assertEquals("最多只能选择9张", ShadowToast.getTextOfLatestToast());
+		assertEquals("完成(8/8)", ((TextView) pick.findViewById(R.id.bt)).getText().toString());
+		pick.findViewById(R.id.bt).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		shadowOf(form).receiveResult(choose, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(10, count(form, R.id.gridview));
+		assertEquals(Gallery.files.get(7), Bimp.drr.get(8));
+		// 满 9 张: 点"添加"格只提示
+		android.app.Dialog sources = ShadowDialog.getLatestDialog();
+		tapCell(form, 9);
+		assertEquals("最多只能选择9张", ShadowToast.getTextOfLatestToast());
+		assertSame(sources, ShadowDialog.getLatestDialog());
+		// 预览第一张 (拍的那张) 并删除
+		tapCell(form, 0);
+		Intent preview = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(0, preview.getIntExtra("ID", -1));
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, preview).setup().get();
+		photo.findViewById(R.id.photo_bt_del).performClick();
+		photo.findViewById(R.id.photo_bt_exit).performClick();
+		assertTrue(photo.isFinishing());
+		shadowOf(form).receiveResult(preview, shadowOf(photo).getResultCode(), null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(9, count(form, R.id.gridview));
+		assertEquals(Gallery.files.get(0), Bimp.drr.get(0));
+		assertNotNull(((ImageView) ((AdapterView<?>) form.findViewById(R.id.gridview)).getAdapter().getView(0, null, null)).getDrawable());
+		type(form, R.id.et_content, "车位划线");
+		int stored = served("stored upload");
+		form.findViewById(R.id.commit_btn).performClick();
+		TestEnv.await(form::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(stored + 8, served("stored upload"));
 	}
 }

@@ -841,6 +841,9 @@ class Api {
 				List<String> need = new ArrayList<>(Arrays.asList(ACCOUNT_TEXT));
 				need.addAll(Arrays.asList(ACCOUNT_IMG));
 				need.add("accountType");
+				if (myStores(u).isEmpty()) {
+					need.remove("storeNum"); // a merchant with no store in the malls picks none
+				}
 				for (String k : need) {
 					if (s(info, k).isEmpty()) {
 						return msg("0", "资料不完整：" + k);

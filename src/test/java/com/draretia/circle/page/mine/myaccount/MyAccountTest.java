@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +126,7 @@ public class MyAccountTest {
 	public void transactionsOfTodayPageByFifteenAndHistoryShowsEarlierOnes() throws Exception {
 		login("13800000000", "123456");
 		for (int n = 0; n < 16; n++) { // 顾客扫码付款 (替身的付款页)
-			pay("amount=" + (n + 1) + "&orderWay=2");
+			post("/Circle/pay/qr.jhtml?merchant=A1001", "amount=" + (n + 1) + "&orderWay=2");
 		}
 		Activity account = fromMine(R.id.tv_myAccount);
 		account.findViewById(R.id.btn_transRecord).performClick();
@@ -205,9 +207,9 @@ public class MyAccountTest {
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 50, y - 400, 0));
 	}
 
-	/** 顾客在商户二维码的付款页上付款 (替身的公开页面, 不经过本应用). */
-	private static void pay(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://" + NetConstant.IP + "/Circle/pay/qr.jhtml?merchant=A1001").openConnection();
+	/** 替身上不经过本应用的请求 (顾客的付款页, 注册, 运营方审核), 返回答复正文. */
+	static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + NetConstant.IP + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -215,6 +217,8 @@ public class MyAccountTest {
 			o.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
+		try (InputStream in = c.getInputStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
 	}
 }

@@ -42,7 +42,7 @@ public class ChatTest {
 
 	private static FriendListActivity agents() {
 		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
-		TestEnv.await(() -> list(a).getCount() > 0 || a.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+		TestEnv.await(() -> list(a).getCount() > 0 || a.findViewById(R.id.tv_noData).isShown());
 		return a;
 	}
 
@@ -104,7 +104,7 @@ public class ChatTest {
 	public void withoutSessionTheListIsEmptyAndSendingFails() {
 		FriendListActivity a = agents();
 		assertEquals(0, list(a).getCount());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.nodata).getVisibility());
+		assertTrue(a.findViewById(R.id.tv_noData).isShown());
 
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("toUser", "kefu01")).setup().get();
 		MyApp.editor.putString("username", "13900000002").putString("password", "wrong").commit();

@@ -68,6 +68,7 @@ public class GoodsTest {
 		for (int i = 0; i < lv.getCount(); i++) {
 			if (paymentId.equals(((PayEntity) lv.getItemAtPosition(i)).getPaymentId())) {
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				break;
 			}
 		}
 		Intent next = shadowOf(a).getNextStartedActivity();

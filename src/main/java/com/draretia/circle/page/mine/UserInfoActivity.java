@@ -365,7 +365,6 @@ public class UserInfoActivity extends BaseActivity implements
 					bitmap = (Bitmap) bundle.getParcelable("data");
 					File file = new File(SDCardUtils.getSDCardPath()
 							+ "headfile.png");
-					bitmap = Bimp.revitionImageSize(file.getAbsolutePath());
 					Bimp.compressBmpToFile(bitmap, file);
 					// The bitmap stays in the field so a success can show it and a failure can
 					// recycle it.

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (Circle portal, bank host, weather-icon host): the endpoints. Starting data comes
  * from data.json beside this file and lives in memory; every answer is built from the request and that state.
  * Sessions are keyed by the JSESSIONID cookie set at login; member endpoints answer respCode "-1" without one.
- * SMS codes go to stdout instead of a phone. Envelope: {respCode, respMsg, dataResult}.
+ * SMS codes go to stdout instead of a phone. Envelope: {respCode, respMsg, dataResult}. The update package named by
+ * "version" (baseUrl/apkName) is target/circle.apk (-Dstub.apk): the app's own package, signed at build time.
  */
 package com.draretia.stub;
 
@@ -359,6 +360,11 @@ class Api {
 			return o;
 		});
 		pub("/Circle/mobile/member/update_apk.jhtml", (r, u) -> ok("", d.get("version")));
+		String apkBase = s(d.getAsJsonObject("version"), "baseUrl");
+		pub(apkBase.substring(apkBase.indexOf('/')) + "/" + s(d.getAsJsonObject("version"), "apkName"), (r, u) -> {
+			File apk = new File(System.getProperty("stub.apk", "target/circle.apk"));
+			return apk.isFile() ? new Out(200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath())) : null;
+		});
 	}
 
 	private JsonObject rows(Req r, String kind, String... extra) {

@@ -82,9 +82,9 @@ public class PCSettingsActivity extends BaseActivity implements
 			break;
 		case R.id.tgb_push:
 			if (isChecked) {
-				editor.putBoolean("receive_push", true);
+				getSharedPreferences("PushService", Activity.MODE_PRIVATE).edit().putBoolean("receive_push", true).commit();
 			} else {
-				editor.putBoolean("receive_push", false);
+				getSharedPreferences("PushService", Activity.MODE_PRIVATE).edit().putBoolean("receive_push", false).commit();
 			}
 			break;
 		}

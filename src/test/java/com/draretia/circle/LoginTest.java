@@ -2,18 +2,25 @@ package com.draretia.circle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.page.mine.CacheHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +42,25 @@ public class LoginTest {
 	}
 
 	/** 点击后等到出现一条新的提示. */
+	/** 验证码倒计时线程在用例结束后还要往主线程发 120 秒消息: 结束时把这些页面的 handler 换成不做事的. */
+	private static final List<Activity> clicked = new ArrayList<>();
+
+	@After
+	public void muteCountdowns() throws IllegalAccessException {
+		for (Activity a : clicked) {
+			try {
+				Field f = a.getClass().getDeclaredField("handler");
+				f.setAccessible(true);
+				f.set(a, new Handler(Looper.getMainLooper()));
+			} catch (NoSuchFieldException e) {
+				// 没有倒计时的页面
+			}
+		}
+		clicked.clear();
+	}
+
 	private static String clickForToast(Activity a, int id) {
+		clicked.add(a);
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
 		TestEnv.await(() -> ShadowToast.getLatestToast() != null);

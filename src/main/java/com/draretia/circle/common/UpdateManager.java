@@ -98,7 +98,6 @@ public class UpdateManager {
 						// so each version has its own cache file.
 						filePath = mContext.getCacheDir().getAbsoluteFile() + File.separator + "Downloads"
 								+ File.separator + "circle_" + newVersion + ".apk";
-						new GetFileSize().execute("http://" + baseUrl + "/" + apkName);
 						handler = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
@@ -125,6 +124,7 @@ public class UpdateManager {
 								}
 							}
 						};
+						new GetFileSize().execute("http://" + baseUrl + "/" + apkName);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -3,6 +3,8 @@ package com.draretia.circle.page.mine;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +24,7 @@ import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +60,25 @@ public class AccountTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** 验证码倒计时线程在用例结束后还要往主线程发 120 秒消息: 结束时把这些页面的 handler 换成不做事的. */
+	private static final List<Activity> clicked = new ArrayList<>();
+
+	@After
+	public void muteCountdowns() throws IllegalAccessException {
+		for (Activity a : clicked) {
+			try {
+				Field f = a.getClass().getDeclaredField("handler");
+				f.setAccessible(true);
+				f.set(a, new Handler(Looper.getMainLooper()));
+			} catch (NoSuchFieldException e) {
+				// 没有倒计时的页面
+			}
+		}
+		clicked.clear();
+	}
+
 	private static String clickForToast(Activity a, int id) {
+		clicked.add(a);
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
 		TestEnv.await(() -> ShadowToast.getLatestToast() != null);

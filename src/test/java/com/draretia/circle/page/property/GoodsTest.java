@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -180,9 +181,17 @@ public class GoodsTest {
 
 		GoodsActivity g = openBill(a, "P2");
 		payByEAccount(g);
-		TestEnv.await(() -> shadowOf(g).peekNextStartedActivityForResult() != null);
-		Intent payIntent = shadowOf(g).getNextStartedActivityForResult().intent;
-		assertEquals(GZRCBankPayActivity.class.getName(), payIntent.getComponent().getClassName());
+		// 已开始的 Activity 队列里还有先前打开的账单详情, 跳过它们
+		Intent[] started = new Intent[1];
+		TestEnv.await(() -> {
+			for (ShadowActivity.IntentForResult r; (r = shadowOf(g).getNextStartedActivityForResult()) != null; ) {
+				if (r.intent.getComponent().getClassName().equals(GZRCBankPayActivity.class.getName())) {
+					started[0] = r.intent;
+				}
+			}
+			return started[0] != null;
+		});
+		Intent payIntent = started[0];
 		assertEquals("P2", payIntent.getStringExtra("paymentId"));
 		assertEquals("950.0", payIntent.getStringExtra("totalAmount"));
 

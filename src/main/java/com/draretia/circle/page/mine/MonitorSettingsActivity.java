@@ -30,6 +30,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -81,6 +82,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 		mContext = this;
 		mTitle.setText("设置监控");
 		mBackBtn.setVisibility(View.VISIBLE);
+		listStore = getIntent().hasExtra("currStore") ? Collections.singletonList((Store) getIntent().getSerializableExtra("currStore")) : null;
 		if (listStore != null && listStore.size() != 0) {
 			for (Store store : listStore) {
 				list.add(store.store_name);

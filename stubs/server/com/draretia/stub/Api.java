@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 class Api {
 	private static final Pattern PHONE = Pattern.compile("^1[3578]\\d{9}$");
 	private static final Pattern ID_CARD = Pattern.compile("^(\\d{17}[\\dX]|\\d{15})$");
-	private static final Pattern IPV4 = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
+	private static final Pattern IPV4 = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)(:\\d{1,5})?$");
 	private static final String[] ACCOUNT_TEXT = {"merchantName", "legalPerson", "idCard", "mobile", "address", "storeNum",
 			"bankCode", "bankAccount", "accountName", "bankProvince", "bankCity"};
 	private static final String[] ACCOUNT_IMG = {"logoImg", "idCardImg1", "idCardImg2", "idCardImg3", "bankAccountImg", "licenseImg"};
@@ -670,7 +670,7 @@ class Api {
 			String kw = r.p("keyword", "");
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject x : list("users")) {
-				if (x != u && (s(x, "merchant_name").contains(kw) || s(x, "realname").contains(kw) || s(x, "phone").contains(kw))) {
+				if (s(x, "merchant_name").contains(kw) || s(x, "realname").contains(kw) || s(x, "phone").contains(kw)) {
 					l.add(pick(x, "memberId", "merchant_name", "realname", "phone"));
 				}
 			}

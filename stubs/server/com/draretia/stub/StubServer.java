@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers the app talks to (the Circle backend www.circle-portal.example, the bank host
  * direct.lorratia.com and the weather-icon host api.avatardata.cn), run on this machine: the HTTP plumbing.
- * HTTPS on port 443 (-Dstub.https.port) with the key from -Dstub.keystore (default target/stub.jks, storepass
- * changeit), plain HTTP on port 80 (-Dstub.http.port), both on -Dstub.addr (default 127.0.0.1); both serve every host. Reads request parameters from the
+ * HTTPS on port 443 (-Dstub.https.port) and 8080 (-Dstub.https.alt.port) with the key from -Dstub.keystore (default
+ * target/stub.jks, storepass changeit), plain HTTP on port 80 (-Dstub.http.port), all on -Dstub.addr (default
+ * 127.0.0.1); all serve every host. Reads request parameters from the
  * query string, urlencoded and multipart bodies, stores uploaded files in a temp dir and serves them back under
  * /Circle/upload/, draws placeholder PNGs for /img/<name>.png, and hands everything else to Api.
  */
@@ -83,14 +84,20 @@ public class StubServer {
 			InetAddress lo = InetAddress.getByName(System.getProperty("stub.addr", "127.0.0.1"));
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("stub.https.port", 443)), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+			// the app also asks the backend host for store pictures on port 8080 (StoreListActivity)
+			HttpsServer https8080 = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("stub.https.alt.port", 8080)), 50);
+			https8080.setHttpsConfigurator(https.getHttpsConfigurator());
 			HttpServer http = HttpServer.create(new InetSocketAddress(lo, Integer.getInteger("stub.http.port", 80)), 50);
 			https.createContext("/", handler(api, "https"));
+			https8080.createContext("/", handler(api, "https"));
 			http.createContext("/", handler(api, "http"));
 			https.setExecutor(pool);
+			https8080.setExecutor(pool);
 			http.setExecutor(pool);
 			https.start();
+			https8080.start();
 			http.start();
-			log("listening: https " + https.getAddress() + ", http " + http.getAddress() + ", uploads in " + uploadDir);
+			log("listening: https " + https.getAddress() + " and " + https8080.getAddress() + ", http " + http.getAddress() + ", uploads in " + uploadDir);
 		} catch (Exception e) {
 			throw new IllegalStateException("stub server failed to start", e);
 		}

@@ -1,0 +1,135 @@
+package com.draretia.circle.page.mine;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draretia.circle.R;
+import com.draretia.circle.TestEnv;
+import com.draretia.circle.base.MyApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D6 公开的意见反馈与客服回复 (分页), D7 提交意见 (草稿保留, 空与超长), D8 我的建议. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+	private TousuFankuiActivity feedback(String user, String pwd) {
+		CacheHelper.getInstance().clearCache();
+		TestEnv.login(user, pwd);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		TousuFankuiActivity t = Robolectric.buildActivity(TousuFankuiActivity.class).setup().get();
+		TestEnv.await(() -> list(t).getAdapter().getCount() > 1);
+		return t;
+	}
+
+	private static ListView list(Activity a) {
+		return a.findViewById(R.id.can_content_view);
+	}
+
+	/** 列表头 (complain_top_view) 上的按钮. */
+	private static Intent header(TousuFankuiActivity t, int id) {
+		ListView lv = list(t);
+		lv.getAdapter().getView(0, null, lv).findViewById(id).performClick();
+		return shadowOf(t).getNextStartedActivity();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static MyAdviseActvity submit(Intent say, String content) {
+		MyAdviseActvity a = Robolectric.buildActivity(MyAdviseActvity.class, say).setup().get();
+		((EditText) a.findViewById(R.id.et_opinion)).setText(content);
+		a.findViewById(R.id.btn_submitReply).performClick();
+		TestEnv.await(a::isFinishing);
+		return a;
+	}
+
+	@Test
+	public void publicFeedbackShowsRepliesAndPages() {
+		TousuFankuiActivity t = feedback("13800000000", "123456");
+		Intent say = header(t, R.id.btn_say);
+		for (int i = 1; i <= 15; i++) {
+			submit(say, "建议第" + i + "条");
+		}
+		ActivityController<TousuFankuiActivity> c = Robolectric.buildActivity(TousuFankuiActivity.class).setup();
+		ListView lv = list(c.get());
+		TestEnv.await(() -> lv.getAdapter().getCount() == 16);
+		View newest = lv.getAdapter().getView(1, null, lv);
+		assertEquals("好运商行", text(newest, R.id.tenant_username));
+		assertEquals("建议第15条", text(newest, R.id.tenant_content));
+		assertEquals(View.GONE, newest.findViewById(R.id.kefulayout).getVisibility());
+
+		c.get().onLoadMore();
+		TestEnv.await(() -> lv.getAdapter().getCount() > 16);
+		View oldest = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		assertEquals("王五茶行", text(oldest, R.id.tenant_username));
+		assertEquals("希望增加商场的停车位。", text(oldest, R.id.tenant_content));
+		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(oldest, R.id.tv_kefu_content));
+		assertEquals("2024-04-02 09:00", text(oldest, R.id.tv_kefu_time));
+	}
+
+	@Test
+	public void adviseChecksLengthKeepsTheDraftAndSubmits() {
+		Intent say = header(feedback("13800000000", "123456"), R.id.btn_say);
+		assertEquals(MyAdviseActvity.class.getName(), say.getComponent().getClassName());
+		ActivityController<MyAdviseActvity> c = Robolectric.buildActivity(MyAdviseActvity.class, say).setup();
+		MyAdviseActvity a = c.get();
+		a.findViewById(R.id.btn_submitReply).performClick();
+		assertEquals("请填写意见反馈", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.btn_submitReply).isEnabled());
+
+		// 第 151 个字被拿掉
+		EditText et = a.findViewById(R.id.et_opinion);
+		StringBuilder full = new StringBuilder();
+		for (int i = 0; i < 150; i++) {
+			full.append('字');
+		}
+		et.setText(full);
+		et.setSelection(150);
+		et.getText().insert(et.getSelectionStart(), "多");
+		assertEquals("限150字以内", ShadowToast.getTextOfLatestToast());
+		assertEquals(full.toString(), et.getText().toString());
+
+		et.setText("希望延长营业时间");
+		c.pause().stop().destroy();
+		ActivityController<MyAdviseActvity> c2 = Robolectric.buildActivity(MyAdviseActvity.class, say).setup();
+		MyAdviseActvity again = c2.get();
+		assertEquals("希望延长营业时间", ((EditText) again.findViewById(R.id.et_opinion)).getText().toString());
+		// 会话失效 (-1) 时先静默登录再提交
+		MyApp.client = null;
+		again.findViewById(R.id.btn_submitReply).performClick();
+		TestEnv.await(again::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		c2.pause();
+		assertEquals("", MyApp.getInstance().getLetMeSayText());
+	}
+
+	@Test
+	public void myFeedbackListsOnlyMineWithReplies() {
+		Intent mine = header(feedback("13900000002", "123456"), R.id.btn_myReply);
+		MyReplyActivity r = Robolectric.buildActivity(MyReplyActivity.class, mine).setup().get();
+		assertEquals("我的建议", ((TextView) r.findViewById(R.id.tv_title)).getText().toString());
+		ListView lv = list(r);
+		TestEnv.await(() -> lv.getAdapter().getCount() > 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("希望增加商场的停车位。", text(row, R.id.tenant_content));
+		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(row, R.id.tv_kefu_content));
+	}
+}

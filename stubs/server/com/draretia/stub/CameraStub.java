@@ -19,9 +19,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -64,14 +62,15 @@ public class CameraStub {
 		}
 	}
 
-	/** A 160x90 frame in a colour of the camera's own, with the port and the time written on it. */
+	/** A 160x90 frame in a colour of the camera's own, with a white frame and a bar that moves with the seconds. */
 	private static byte[] snapshot(int port) throws IOException {
 		BufferedImage img = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(Color.HSBtoRGB((port % 12) / 12f, 0.5f, 0.8f)));
 		g.fillRect(0, 0, 160, 90);
 		g.setColor(Color.WHITE);
-		g.drawString("CAM " + port + " " + new SimpleDateFormat("HH:mm:ss").format(new Date()), 8, 50);
+		g.drawRect(2, 2, 155, 85);
+		g.fillRect(8 + (int) (System.currentTimeMillis() / 1000 % 60) * 2, 40, 20, 10);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", out);

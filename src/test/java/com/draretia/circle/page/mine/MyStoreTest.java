@@ -110,6 +110,7 @@ public class MyStoreTest {
 		// D3 这个店铺的账单: 打开在未缴, 全部里有它的 5 月账单
 		d.findViewById(R.id.btn_goToPay).performClick();
 		GoodsListActivity bills = next(d, GoodsListActivity.class);
+		TestEnv.await(() -> !bills.findViewById(R.id.ll_loading).isShown());
 		bills.findViewById(R.id.all).performClick();
 		ListView lv = bills.findViewById(R.id.can_content_view);
 		TestEnv.await(() -> lv.getAdapter().getCount() > 0);

@@ -16,8 +16,6 @@ public class UPPayAssistEx {
 	public static final int PLUGIN_NOT_FOUND = -1;
 	public static final int REQUEST_CODE = 10;
 
-	/** The last order started: transaction number and mode ("00" live, "01" test). */
-	public static String lastTn, lastMode;
 	static boolean paid;
 
 	/** For tests only: whether the stand-in pay screen answers "success" instead of "cancel". */
@@ -30,8 +28,6 @@ public class UPPayAssistEx {
 	}
 
 	public static int startPay(Context context, String spId, String sysProvider, String tn, String mode) {
-		lastTn = tn;
-		lastMode = mode;
 		if (!(context instanceof Activity))
 			return PLUGIN_NOT_FOUND;
 		Intent intent = new Intent(context, PayActivity.class).putExtra("tn", tn).putExtra("mode", mode);

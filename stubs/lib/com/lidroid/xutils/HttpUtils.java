@@ -161,7 +161,7 @@ public class HttpUtils {
 					main.post(() -> callBack.onSuccess(new ResponseInfo<T>(result)));
 			} catch (Throwable e) {
 				final HttpException he = e instanceof HttpException ? (HttpException) e
-						: new HttpException(0, String.valueOf(e), e);
+						: new HttpException(String.valueOf(e), e);
 				if (callBack != null)
 					main.post(() -> callBack.onFailure(he, he.getMessage()));
 			}
@@ -191,7 +191,7 @@ public class HttpUtils {
 		if (st.getStatusCode() >= 300) {
 			EntityUtils.consumeQuietly(resp.getEntity());
 			String reason = st.getReasonPhrase();
-			throw new HttpException(st.getStatusCode(),
+			throw new HttpException(
 					reason == null || reason.isEmpty() ? "HTTP " + st.getStatusCode() : reason, null);
 		}
 	}

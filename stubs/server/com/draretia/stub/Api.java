@@ -583,21 +583,6 @@ class Api {
 			o.addProperty("earliestMonth", earliest == null ? "" : earliest);
 			return ok("", o);
 		});
-		// paying a bill from the e-account (the bank pay screen)
-		mem("/Circle/mobile/payment/pay.jspx", 'o', (r, u) -> {
-			JsonObject b = bill(u, r.p("paymentId", ""));
-			String earliest = b == null ? null : earliestUnpaid(b);
-			if (b == null || b.get("status").getAsInt() == 2) {
-				return msg("0", b == null ? "账单不存在" : "该账单已缴费");
-			}
-			if (earliest != null || !u.get("eAccount").getAsBoolean()) {
-				return msg("0", earliest != null ? "请您先支付" + earliest + "月所欠费用" : "请先开通e账通");
-			}
-			b.addProperty("status", 2);
-			b.addProperty("time", now());
-			b.addProperty("paymentWay", "e账通");
-			return msg("1", "缴费成功");
-		});
 		mem("/Circle/mobile/member/commit_feedback.jspx", 'o', (r, u) -> {
 			String c = r.p("content", "");
 			if (c.isEmpty() || c.length() > 150) {

@@ -52,24 +52,11 @@ public class StubServer {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 	private static final Pattern IMG = Pattern.compile(".*/img/([A-Za-z0-9_-]+)\\.png");
 	private static final AtomicInteger FILE_SEQ = new AtomicInteger();
-	/** A system property, so that copies of this class in other class loaders (test sandboxes) see it too. */
-	private static final String STARTED = "com.draretia.stub.started";
 	private static File uploadDir;
 
 	public static void main(String[] args) throws InterruptedException {
-		start();
+		startServers();
 		Thread.currentThread().join();
-	}
-
-	/** Starts both servers once per JVM; later calls do nothing. */
-	public static void start() {
-		synchronized (System.class) {
-			if (Boolean.getBoolean(STARTED)) {
-				return;
-			}
-			startServers();
-			System.setProperty(STARTED, "true");
-		}
 	}
 
 	private static void startServers() {

@@ -25,10 +25,6 @@ public class ResponseList<T> {
 		return respCode;
 	}
 
-	public String getRespMsg() {
-		return respMsg;
-	}
-
 	public List<T> getDataResult() {
 		return dataResult;
 	}

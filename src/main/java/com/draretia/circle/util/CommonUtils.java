@@ -92,14 +92,15 @@ public class CommonUtils {
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = sample;
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opts);
+		if (bitmap == null) {
+			return new File(imagePath);
+		}
 		File out = new File(context.getCacheDir(), "thumb_" + System.nanoTime() + ".jpg");
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(out);
-			if (bitmap != null) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-				bitmap.recycle();
-			}
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -24,10 +24,6 @@ public class ChatMessage implements Serializable {
 		return fromUser;
 	}
 
-	public void setFromUser(String fromUser) {
-		this.fromUser = fromUser;
-	}
-
 	public String getToUser() {
 		return toUser;
 	}
@@ -72,23 +68,11 @@ public class ChatMessage implements Serializable {
 		return filePath;
 	}
 
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
-	}
-
 	public int getSize() {
 		return size;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
-	}
-
 	public boolean isLeft() {
 		return left;
-	}
-
-	public void setLeft(boolean left) {
-		this.left = left;
 	}
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,20 +29,12 @@ public class LaunchTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
 
 	private GuideActivity launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.draretia.circle");
 		return Robolectric.buildActivity(GuideActivity.class, launch).setup().get();
-	}
-
-	private MainActivity openNext(GuideActivity guide) {
-		Intent next = shadowOf(guide).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
 	@Test
@@ -51,7 +44,7 @@ public class LaunchTest {
 		assertNull(shadowOf(guide).peekNextStartedActivity());
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(guide.isFinishing());
-		MainActivity main = openNext(guide);
+		MainActivity main = next(guide, MainActivity.class);
 		assertEquals(4, main.raido_group.getChildCount());
 		assertEquals(R.id.first_page, main.raido_group.getCheckedRadioButtonId());
 		assertEquals(0, main.view_pager.getCurrentItem());
@@ -61,9 +54,9 @@ public class LaunchTest {
 	public void autoLoginWithSavedCredentialsCachesTheUser() {
 		MyApp.editor.putBoolean("login_status", true).putString("username", "13800000000").putString("password", "123456").commit();
 		GuideActivity guide = launch();
-		TestEnv.await(() -> CacheHelper.getInstance().getUser() != null && guide.isFinishing());
+		await(() -> CacheHelper.getInstance().getUser() != null && guide.isFinishing());
 		assertEquals("13800000000", CacheHelper.getInstance().getUser().phone2);
-		openNext(guide);
+		next(guide, MainActivity.class);
 		assertTrue(MyApp.getInstance().getLoginStatus());
 	}
 
@@ -71,8 +64,8 @@ public class LaunchTest {
 	public void autoLoginWithWrongSavedPasswordOpensMainLoggedOut() {
 		MyApp.editor.putBoolean("login_status", true).putString("username", "13800000000").putString("password", "wrong").commit();
 		GuideActivity guide = launch();
-		TestEnv.await(guide::isFinishing);
-		openNext(guide);
+		await(guide::isFinishing);
+		next(guide, MainActivity.class);
 		assertFalse(MyApp.getInstance().getLoginStatus());
 		assertEquals("", MyApp.sp.getString("password", null));
 		assertNull(CacheHelper.getInstance().getUser());

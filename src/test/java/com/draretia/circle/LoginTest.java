@@ -1,12 +1,5 @@
 package com.draretia.circle;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.page.mine.CacheHelper;
 
@@ -16,14 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A2 登录, A3 短信验证码注册. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,46 +19,12 @@ public class LoginTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
-		ShadowToast.reset();
+		reset();
 	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** 点击后等到出现一条新的提示. */
-	/** 验证码倒计时线程在用例结束后还要往主线程发 120 秒消息: 结束时把这些页面的 handler 换成不做事的. */
-	private static final List<Activity> clicked = new ArrayList<>();
 
 	@After
-	public void muteCountdowns() throws IllegalAccessException {
-		for (Activity a : clicked) {
-			try {
-				Field f = a.getClass().getDeclaredField("handler");
-				f.setAccessible(true);
-				f.set(a, new Handler(Looper.getMainLooper()));
-			} catch (NoSuchFieldException e) {
-				// 没有倒计时的页面
-			}
-		}
-		clicked.clear();
-	}
-
-	private static String clickForToast(Activity a, int id) {
-		clicked.add(a);
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		TestEnv.await(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(type, i).setup().get();
+	public void tearDown() {
+		muteCountdowns();
 	}
 
 	@Test
@@ -79,7 +33,7 @@ public class LoginTest {
 		type(a, R.id.accountEdt, " 13800000000 ");
 		type(a, R.id.pwdEdt, "123456");
 		a.findViewById(R.id.login_btn).performClick();
-		TestEnv.await(a::isFinishing);
+		await(a::isFinishing);
 		next(a, MainActivity.class);
 		assertEquals("13800000000", CacheHelper.getInstance().getUser().phone2);
 		assertTrue(MyApp.getInstance().getLoginStatus());
@@ -104,15 +58,15 @@ public class LoginTest {
 
 	@Test
 	public void registerWithSmsCodeThenLogIn() {
-		String phone = "135" + String.format("%08d", System.nanoTime() % 100000000);
+		String phone = newPhone("135");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.register).performClick();
 		RegisterActivity r = next(login, RegisterActivity.class);
 		type(r, R.id.et_phone, phone);
 		assertEquals("验证码已发送", clickForToast(r, R.id.identifyCode));
-		TestEnv.await(() -> ((TextView) r.findViewById(R.id.identifyCode)).getText().toString().endsWith("秒"));
+		await(() -> text(r, R.id.identifyCode).endsWith("秒"));
 		assertFalse(r.findViewById(R.id.identifyCode).isEnabled());
-		type(r, R.id.et_identifyCode, TestEnv.smsCode(phone));
+		type(r, R.id.et_identifyCode, smsCode(phone));
 		type(r, R.id.et_ID, "44010119900101123x");
 		type(r, R.id.et_realName, "赵六");
 		type(r, R.id.et_username, "u" + phone);
@@ -121,7 +75,7 @@ public class LoginTest {
 		assertEquals("注册成功", clickForToast(r, R.id.btn_register));
 		assertTrue(r.isFinishing());
 		next(r, LoginActivity.class);
-		TestEnv.login("u" + phone, "abc123");
+		login("u" + phone, "abc123");
 		assertEquals(phone, CacheHelper.getInstance().getUser().phone2);
 		assertEquals("44010119900101123X", CacheHelper.getInstance().getUser().idCard);
 	}
@@ -135,7 +89,7 @@ public class LoginTest {
 		assertEquals("手机号码无效", clickForToast(r, R.id.btn_register));
 		type(r, R.id.et_phone, "13800000000");
 		assertEquals("该手机号已注册", clickForToast(r, R.id.identifyCode));
-		String phone = "137" + String.format("%08d", System.nanoTime() % 100000000);
+		String phone = newPhone("137");
 		type(r, R.id.et_phone, phone);
 		assertEquals("请输入验证码", clickForToast(r, R.id.btn_register));
 		type(r, R.id.et_identifyCode, "000000");

@@ -2,18 +2,13 @@ package com.draretia.circle.common;
 
 import android.app.Activity;
 
-import com.draretia.circle.TestEnv;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,21 +16,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 
 /** H5 附件上传: startAll 与 startOneByOne 把文件传给替身, 交回它保存的路径. */
 @RunWith(RobolectricTestRunner.class)
 public class UpLoadManagerTest {
-
-	private static String fetch(String path) throws Exception {
-		try (InputStream in = new URL(NetConstant.PICTURE_URL + path).openStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) != -1; ) {
-				out.write(b);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		}
-	}
 
 	/** 上传三个文件, 返回替身上各路径的内容 (按交回的顺序) */
 	private static List<String> upload(boolean oneByOne) throws Exception {
@@ -54,18 +40,18 @@ public class UpLoadManagerTest {
 			m.startAll();
 		}
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		TestEnv.await(() -> !done.isEmpty());
+		await(() -> !done.isEmpty());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		List<String> got = new ArrayList<>();
 		for (String p : done.get(0)) {
-			got.add(fetch(p));
+			got.add(fetch(NetConstant.PICTURE_URL + p));
 		}
 		return got;
 	}
 
 	@Test
 	public void uploadsReturnTheStoredPaths() throws Exception {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		assertEquals(Arrays.asList("甲true", "乙true", "丙true"), upload(true));
 		assertEquals(new HashSet<>(Arrays.asList("甲false", "乙false", "丙false")), new HashSet<>(upload(false)));
 	}

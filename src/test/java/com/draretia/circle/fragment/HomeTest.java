@@ -14,15 +14,11 @@ import com.draretia.circle.GuideActivity;
 import com.draretia.circle.LoginActivity;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
-import com.draretia.circle.base.MyApp;
 import com.draretia.circle.dao.WeatherIconDao;
-import com.draretia.circle.entity.News;
 import com.draretia.circle.page.detail.DetailActivity;
 import com.draretia.circle.page.fp.NewsActivity;
 import com.draretia.circle.page.fp.NotificationActivity;
 import com.draretia.circle.page.mine.AlarmListActivity;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.page.mine.RecommendInstallActivity;
 import com.draretia.circle.page.property.GoodsListActivity;
 import com.draretia.circle.page.property.ZXApplyListActivity;
@@ -42,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +49,7 @@ public class HomeTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
 
 	private MainActivity open() {
@@ -67,24 +62,17 @@ public class HomeTest {
 	}
 
 	private String rowText(int listId, int pos, int viewId) {
-		ListView lv = list(listId);
-		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(viewId)).getText().toString();
-	}
-
-	private Intent next(Class<?> screen) {
-		Intent i = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return i;
+		return text(row(list(listId), pos), viewId);
 	}
 
 	private String pushText() {
-		return ((TextView) main.findViewById(R.id.push_msg)).getText().toString();
+		return text(main, R.id.push_msg);
 	}
 
 	/** 轮播里显示这条新闻标题的页. */
 	private View bannerPage(ViewPager pager, String title) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (title.equals(((TextView) pager.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+			if (title.equals(text(pager.getChildAt(i), R.id.text))) {
 				return pager.getChildAt(i);
 			}
 		}
@@ -99,7 +87,7 @@ public class HomeTest {
 	public void dashboardShowsBannerLatestNoticesAndNewsAndOpensThem() {
 		open();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.cbLoopViewPager);
-		TestEnv.await(() -> list(R.id.lv_noti).getCount() == 3 && list(R.id.news).getCount() == 3 && pager.getAdapter() != null);
+		await(() -> list(R.id.lv_noti).getCount() == 3 && list(R.id.news).getCount() == 3 && pager.getAdapter() != null);
 		assertEquals("停水通知", rowText(R.id.lv_noti, 0, R.id.tv_title));
 		assertEquals("2024-05-10 16:00", rowText(R.id.lv_noti, 0, R.id.tv_time));
 		assertEquals("商户服务平台上线", rowText(R.id.news, 0, R.id.tv_title));
@@ -122,25 +110,25 @@ public class HomeTest {
 
 		// B6: 点轮播的第二页 (第二新的新闻) 打开那条新闻
 		bannerPage(pager, "停车场升级改造完成").performClick();
-		Intent detail = next(DetailActivity.class);
+		Intent detail = started(main, DetailActivity.class);
 		assertEquals("3", detail.getStringExtra("id"));
 		assertEquals("新闻详情", detail.getStringExtra("title"));
 
 		ListView noti = list(R.id.lv_noti);
 		noti.performItemClick(null, 1, 1);
-		detail = next(DetailActivity.class);
+		detail = started(main, DetailActivity.class);
 		assertEquals("2", detail.getStringExtra("id"));
 		assertEquals("通知详情", detail.getStringExtra("title"));
 		ListView news = list(R.id.news);
 		news.performItemClick(null, 2, 2);
-		detail = next(DetailActivity.class);
+		detail = started(main, DetailActivity.class);
 		assertEquals("2", detail.getStringExtra("id"));
 		assertEquals("新闻详情", detail.getStringExtra("title"));
 
 		main.findViewById(R.id.noti_more).performClick();
-		next(NotificationActivity.class);
+		started(main, NotificationActivity.class);
 		main.findViewById(R.id.news_more).performClick();
-		next(NewsActivity.class);
+		started(main, NewsActivity.class);
 	}
 
 	@Test
@@ -149,21 +137,21 @@ public class HomeTest {
 		int[] ids = {R.id.search, R.id.payEntrance, R.id.applyWeixiu, R.id.sheshiBaoxiu};
 		for (int id : ids) {
 			main.findViewById(id).performClick();
-			next(LoginActivity.class);
+			started(main, LoginActivity.class);
 		}
 		// 推荐安装不要求登录
 		main.findViewById(R.id.recommandInstall).performClick();
-		next(RecommendInstallActivity.class);
+		started(main, RecommendInstallActivity.class);
 
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		main.findViewById(R.id.search).performClick();
-		next(SearchActivity.class);
+		started(main, SearchActivity.class);
 		main.findViewById(R.id.payEntrance).performClick();
-		next(GoodsListActivity.class);
+		started(main, GoodsListActivity.class);
 		main.findViewById(R.id.applyWeixiu).performClick();
-		assertEquals("装修申请", next(ZXApplyListActivity.class).getStringExtra("title"));
+		assertEquals("装修申请", started(main, ZXApplyListActivity.class).getStringExtra("title"));
 		main.findViewById(R.id.sheshiBaoxiu).performClick();
-		assertEquals("设施报修", next(ZXApplyListActivity.class).getStringExtra("title"));
+		assertEquals("设施报修", started(main, ZXApplyListActivity.class).getStringExtra("title"));
 	}
 
 	@Test
@@ -178,13 +166,13 @@ public class HomeTest {
 			View notiNoData = main.findViewById(R.id.noti_nodata);
 			View newsNoData = main.findViewById(R.id.news_nodata);
 			ViewPager pager = (ViewPager) main.findViewById(R.id.cbLoopViewPager);
-			TestEnv.await(() -> pager.getAdapter() != null && notiNoData.findViewById(R.id.tv_noData).isShown()
+			await(() -> pager.getAdapter() != null && notiNoData.findViewById(R.id.tv_noData).isShown()
 					&& newsNoData.findViewById(R.id.tv_noData).isShown());
 			assertEquals(0, list(R.id.lv_noti).getCount());
 			assertEquals(1, pager.getAdapter().getCount());
 			assertEquals(View.GONE, main.findViewById(R.id.loPageTurningPoint).getVisibility());
 			// 没有天气缓存, 也没取到
-			assertEquals("", ((TextView) main.findViewById(R.id.temperature)).getText().toString());
+			assertEquals("", text(main, R.id.temperature));
 			assertEquals(0L, SPUtils.get(main, "weather_time", 0L));
 		} finally {
 			System.clearProperty("https.proxyHost");
@@ -200,12 +188,12 @@ public class HomeTest {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.draretia.circle");
 		Robolectric.buildActivity(GuideActivity.class, launch).setup();
 		WeatherIconDao icons = new WeatherIconDao(RuntimeEnvironment.getApplication());
-		TestEnv.await(() -> icons.getCount() > 0);
+		await(() -> icons.getCount() > 0);
 
 		open();
 		TextView weather = (TextView) main.findViewById(R.id.temperature);
 		ImageView icon = (ImageView) main.findViewById(R.id.weather);
-		TestEnv.await(() -> "多云".equals(weather.getText().toString()) && icon.getDrawable() instanceof BitmapDrawable);
+		await(() -> "多云".equals(weather.getText().toString()) && icon.getDrawable() instanceof BitmapDrawable);
 		assertEquals("http://api.avatardata.cn/WeatherWord/img/w101.png&多云", SPUtils.get(main, "weather_info", ""));
 		assertTrue(pushText().endsWith("暴雨黄色预警：未来6小时有强降雨"));
 
@@ -217,7 +205,7 @@ public class HomeTest {
 		assertEquals("晴", cached.getText().toString());
 		assertTrue(pushText().endsWith("暴雨黄色预警：未来6小时有强降雨"));
 		long end = System.currentTimeMillis() + 1500;
-		TestEnv.await(() -> System.currentTimeMillis() > end);
+		await(() -> System.currentTimeMillis() > end);
 		assertEquals("晴", cached.getText().toString());
 
 		// 超过一小时: 旧预警丢弃, 重新取
@@ -226,7 +214,7 @@ public class HomeTest {
 		open();
 		TextView fresh = (TextView) main.findViewById(R.id.temperature);
 		assertFalse(pushText().contains("旧预警"));
-		TestEnv.await(() -> "多云".equals(fresh.getText().toString()));
+		await(() -> "多云".equals(fresh.getText().toString()));
 		assertTrue(System.currentTimeMillis() - (Long) SPUtils.get(main, "weather_time", 0L) < 60000);
 	}
 
@@ -241,7 +229,7 @@ public class HomeTest {
 		open();
 		assertTrue(pushText().startsWith("5月账单已出   2024-05-01"));
 		main.findViewById(R.id.push_msg).performClick();
-		next(GoodsListActivity.class);
+		started(main, GoodsListActivity.class);
 
 		// 新消息到达时 (EventBus what 1) 重新读取
 		SPUtils.put(main, "push_msg", "{\"output\":\"门口监控报警\",\"date\":\"2024-05-02\",\"message_type\":\"MONITOR_ALARM\",\"channel\":1}");
@@ -251,7 +239,7 @@ public class HomeTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(pushText().contains("门口监控报警   2024-05-02"));
 		main.findViewById(R.id.push_msg).performClick();
-		next(AlarmListActivity.class);
+		started(main, AlarmListActivity.class);
 
 		SPUtils.put(main, "push_msg", "{\"output\":\"物业通知\",\"date\":\"2024-05-03\",\"message_type\":\"tenement\",\"channel\":2}");
 		open();

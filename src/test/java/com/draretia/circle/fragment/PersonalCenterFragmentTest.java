@@ -11,21 +11,18 @@ import android.widget.TextView;
 
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
-import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.User;
 import com.draretia.circle.page.mine.AlarmListActivity;
 import com.draretia.circle.page.mine.BusinessNotiActivity;
-import com.draretia.circle.page.mine.CacheHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +32,11 @@ public class PersonalCenterFragmentTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
 
 	private MainActivity mineTab() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		clearStarted();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.raido_group.check(R.id.wode);
 		return main;
@@ -58,14 +53,14 @@ public class PersonalCenterFragmentTest {
 
 	@Test
 	public void loggedInShowsNameAndLogoAndReachesEveryScreen() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		MainActivity main = mineTab();
 		TextView name = main.findViewById(R.id.user_name);
 		ImageView logo = main.findViewById(R.id.user_img);
-		TestEnv.await(() -> "好运商行".equals(name.getText().toString()));
-		assertEquals(main.getString(R.string.personal_info), ((TextView) main.findViewById(R.id.pleaseLogIn)).getText().toString());
+		await(() -> "好运商行".equals(name.getText().toString()));
+		assertEquals(main.getString(R.string.personal_info), text(main, R.id.pleaseLogIn));
 		// 头像来自替身 (比 48px 的默认头像大)
-		TestEnv.await(() -> {
+		await(() -> {
 			Drawable d = logo.getDrawable();
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() > 48;
 		});
@@ -79,8 +74,7 @@ public class PersonalCenterFragmentTest {
 		assertOpens("MyAccountActivity", click(main, R.id.tv_myAccount));
 		assertOpens("PCSettingsActivity", click(main, R.id.settings_btn));
 		main.findViewById(R.id.btn_getMoney).performClick();
-		TestEnv.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-		assertOpens("CollectMoneyActivity", shadowOf(main).getNextStartedActivity());
+		assertOpens("CollectMoneyActivity", started(main, null));
 
 		GridView grid = main.findViewById(R.id.gridview);
 		for (int pos : new int[] {0, 1, 3, 5}) {
@@ -107,7 +101,7 @@ public class PersonalCenterFragmentTest {
 
 	@Test
 	public void alarmsAndBusinessNoticesOpenShowingNoData() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		MainActivity main = mineTab();
 		Intent alarm = click(main, R.id.alarm_msg);
 		assertOpens("AlarmListActivity", alarm);

@@ -8,9 +8,7 @@ import android.widget.GridView;
 import com.draretia.circle.LoginActivity;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.page.property.GoodsListActivity;
 import com.draretia.circle.page.property.NoticeListActivity;
 import com.draretia.circle.page.property.ZXApplyListActivity;
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +34,7 @@ public class PropertyFragmentTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
 
 	/** 物业标签页上两页宫格 (按页序). */
@@ -54,17 +51,15 @@ public class PropertyFragmentTest {
 	}
 
 	private Intent tap(MainActivity main, GridView grid, int position) {
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// 清掉之前启动的 (如登录后的 MainActivity)
-		}
-		View cell = grid.getAdapter().getView(position, null, grid);
+		clearStarted(); // 清掉之前启动的 (如登录后的 MainActivity)
+		View cell = row(grid, position);
 		grid.performItemClick(cell, position, position);
 		return shadowOf(main).getNextStartedActivity();
 	}
 
 	@Test
 	public void tilesOpenTheirScreens() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		List<GridView> g = grids(main);
 		assertEquals(2, g.size());

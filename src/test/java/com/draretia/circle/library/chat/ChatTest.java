@@ -8,9 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
-import com.draretia.circle.page.mine.CacheHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,23 +30,17 @@ public class ChatTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
-	}
-
-	private static ListView list(FriendListActivity a) {
-		return (ListView) a.findViewById(R.id.can_content_view);
+		reset();
 	}
 
 	private static FriendListActivity agents() {
 		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
-		TestEnv.await(() -> list(a).getCount() > 0 || a.findViewById(R.id.tv_noData).isShown());
+		await(() -> list(a).getCount() > 0 || a.findViewById(R.id.tv_noData).isShown());
 		return a;
 	}
 
 	private static TextView cell(FriendListActivity a, int row, int id) {
-		return (TextView) list(a).getAdapter().getView(row, null, list(a)).findViewById(id);
+		return (TextView) row(list(a), row).findViewById(id);
 	}
 
 	/** 每行画出的 "左/右:内容" */
@@ -55,7 +48,7 @@ public class ChatTest {
 		ListView l = (ListView) c.findViewById(R.id.list);
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < l.getCount(); i++) {
-			View v = l.getAdapter().getView(i, null, l);
+			View v = row(l, i);
 			View pb = v.findViewById(R.id.progress_bar);
 			out.add((pb == null ? "L:" : pb.getVisibility() == View.VISIBLE ? "R…:" : "R:")
 					+ ((TextView) v.findViewById(R.id.tv_chatcontent)).getText());
@@ -65,15 +58,15 @@ public class ChatTest {
 
 	private static ChatActivity chat(Intent i) {
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, i).setup().get();
-		TestEnv.await(() -> ((ListView) c.findViewById(R.id.list)).getCount() > 0);
+		await(() -> ((ListView) c.findViewById(R.id.list)).getCount() > 0);
 		return c;
 	}
 
 	@Test
 	public void pickAnAgentAndChat() {
-		TestEnv.login("13900000002", "123456");
+		login("13900000002", "123456");
 		FriendListActivity a = agents();
-		assertEquals("客服列表", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		assertEquals("客服列表", text(a, R.id.title));
 		assertEquals(2, list(a).getCount());
 		assertEquals("kefu01", cell(a, 0, R.id.messageType).getText().toString());
 		assertEquals("1", cell(a, 0, R.id.showContent).getText().toString());
@@ -83,15 +76,15 @@ public class ChatTest {
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals("kefu01", open.getStringExtra("toUser"));
 		ChatActivity c = chat(open);
-		assertEquals("kefu01", ((TextView) c.findViewById(R.id.title)).getText().toString());
+		assertEquals("kefu01", text(c, R.id.title));
 		assertEquals("[L:您好，我是客服小李，请问有什么可以帮您？]", rows(c).toString());
 
-		((EditText) c.findViewById(R.id.et_sendmessage)).setText("空调不制冷");
+		type(c, R.id.et_sendmessage, "空调不制冷");
 		c.findViewById(R.id.btn_send).performClick();
 		assertEquals("R…:空调不制冷", rows(c).get(1));
 		assertEquals("", ((EditText) c.findViewById(R.id.et_sendmessage)).getText().toString());
-		TestEnv.await(() -> rows(c).get(1).equals("R:空调不制冷"));
-		((EditText) c.findViewById(R.id.et_sendmessage)).setText("  ");
+		await(() -> rows(c).get(1).equals("R:空调不制冷"));
+		type(c, R.id.et_sendmessage, "  ");
 		c.findViewById(R.id.btn_send).performClick();
 		assertEquals(2, rows(c).size());
 
@@ -108,9 +101,9 @@ public class ChatTest {
 
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("toUser", "kefu01")).setup().get();
 		MyApp.editor.putString("username", "13900000002").putString("password", "wrong").commit();
-		((EditText) c.findViewById(R.id.et_sendmessage)).setText("在吗");
+		type(c, R.id.et_sendmessage, "在吗");
 		c.findViewById(R.id.btn_send).performClick();
-		TestEnv.await(() -> "发送失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		await(() -> "发送失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper();
 		assertEquals("[R:在吗]", rows(c).toString());
 	}

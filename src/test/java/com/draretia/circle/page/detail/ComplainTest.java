@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draretia.circle.R;
 import com.draretia.circle.common.NetConstant;
@@ -18,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +32,6 @@ public class ComplainTest {
 		return a;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void complaintShowsItsAttachmentsAndReplies() {
 		ComplainActivity a = open("{id:7,title:'门口积水',content:'下雨后门口积水严重',submitDate:'2024-05-01 10:00',"
@@ -43,17 +39,16 @@ public class ComplainTest {
 				+ "replyInfo:[{reply:'已安排疏通',reply_administer:'物业服务中心',reply_time:'2024-05-02 09:00',reply_administer_icon:'/Circle/img/k.png'}]}");
 		ListView lv = (ListView) a.findViewById(R.id.deal_process);
 		assertEquals(2, lv.getCount()); // 头部 + 一条回复
-		View header = lv.getAdapter().getView(0, null, lv);
+		View header = row(lv, 0);
 		assertEquals("门口积水", text(header, R.id.tv_title));
 		assertEquals("2024-05-01 10:00", text(header, R.id.tv_time));
 		assertEquals("下雨后门口积水严重", text(header, R.id.tv_content));
 		LinearLayout attach = (LinearLayout) header.findViewById(R.id.layout_attach);
 		assertEquals(2, attach.getChildCount());
 		attach.getChildAt(1).performClick();
-		Intent big = shadowOf(a).getNextStartedActivity();
-		assertEquals(ImageActivity.class.getName(), big.getComponent().getClassName());
+		Intent big = started(a, ImageActivity.class);
 		assertEquals(NetConstant.PICTURE_URL + "/Circle/img/a2.png", big.getStringExtra("uri"));
-		View reply = lv.getAdapter().getView(1, null, lv);
+		View reply = row(lv, 1);
 		assertEquals("物业服务中心", text(reply, R.id.name));
 		assertEquals("已安排疏通", text(reply, R.id.content));
 		assertEquals(View.INVISIBLE, reply.findViewById(R.id.process).getVisibility());
@@ -64,6 +59,6 @@ public class ComplainTest {
 		ComplainActivity none = open("{id:8,title:'噪音',content:'隔壁施工噪音大',submitDate:'2024-05-03 08:00'}");
 		ListView lv2 = (ListView) none.findViewById(R.id.deal_process);
 		assertEquals(1, lv2.getCount()); // 没有回复也显示投诉本身
-		assertEquals("隔壁施工噪音大", text(lv2.getAdapter().getView(0, null, lv2), R.id.tv_content));
+		assertEquals("隔壁施工噪音大", text(row(lv2, 0), R.id.tv_content));
 	}
 }

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.draretia.circle.R;
 import com.draretia.circle.TestEnv;
-import com.draretia.circle.base.MyApp;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.SPUtils;
 
 import org.junit.Before;
@@ -20,34 +18,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** F1 e账通页面及其原生桥, F2 我的账户 (有 / 无 e账户). */
 @RunWith(RobolectricTestRunner.class)
 public class EbankTest {
-	private static final String ZX = "zxbank://direct.lorratia.com/";
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
 
 	private static OpenAccountActivity open(String flag) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), OpenAccountActivity.class).putExtra("flag", flag);
 		OpenAccountActivity a = Robolectric.buildActivity(OpenAccountActivity.class, i).setup().get();
-		TestEnv.await(() -> url(a) != null || a.isFinishing());
+		await(() -> url(a) != null || a.isFinishing());
 		return a;
 	}
 
@@ -56,30 +46,13 @@ public class EbankTest {
 	}
 
 	private static String url(Activity a) {
-		return shadowOf(web(a)).getLastLoadedUrl();
+		return TestEnv.url(web(a));
 	}
 
-	/** 页面跳到一个地址, 如同网页里的链接 */
-	private static void go(Activity a, String u) {
-		shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), u);
-	}
-
-	/** 像 WebView 一样取页面 */
-	private static String fetch(String u) throws Exception {
-		try (InputStream in = new URL(u).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
-	}
-
-	/** 运行页面要的相机 (替身), 把结果交回, 等到页面收到 javascript 回调 */
-	private static String photo(OpenAccountActivity a, int type, String callback) throws Exception {
-		go(a, ZX + "carema/takePhoto/photoType/" + type);
-		IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
-		Activity c = Robolectric.buildActivity(Class.forName(cam.intent.getComponent().getClassName()).asSubclass(Activity.class),
-				cam.intent).setup().get();
-		shadowOf(a).receiveResult(cam.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		TestEnv.await(() -> url(a).startsWith("javascript:" + callback + "('" + type + "','"));
-		return cam.intent.getComponent().getClassName() + ":" + cam.intent.getIntExtra("tag", -1);
+	/** 运行页面要的相机 (替身), 等到页面收到 javascript 回调; 返回相机页:它的 tag */
+	private static String photo(OpenAccountActivity a, int type, String callback) {
+		Intent cam = TestEnv.photo(a, web(a), type, callback);
+		return cam.getComponent().getClassName() + ":" + cam.getIntExtra("tag", -1);
 	}
 
 	private static boolean jpeg(String b64) {
@@ -89,7 +62,7 @@ public class EbankTest {
 
 	@Test
 	public void eachFlagLoadsItsBankPage() throws Exception {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		OpenAccountActivity a = open("1");
 		assertTrue(url(a), url(a).startsWith("https://direct.lorratia.com/i2dbank-portal4h/acctmanage/eAcctHome.jhtml?thirdCor=03&encryptParameter="));
 		assertTrue(fetch(url(a)).contains("账号：6230580000001001"));
@@ -106,7 +79,7 @@ public class EbankTest {
 
 	@Test
 	public void bridgeTakesPhotosAndAnswersThePage() throws Exception {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		OpenAccountActivity a = open("0");
 		assertEquals("com.wms.micropattern.moduleidcard.activity.IdcardCameraActivity:-1", photo(a, 1, "receiveImage"));
 		String[] parts = url(a).split("'");
@@ -115,27 +88,14 @@ public class EbankTest {
 		assertTrue(jpeg(url(a).split("'")[3]));
 		assertEquals("com.example.mpidfacerecog_gz.CameraActivity:2", photo(a, 3, "receiveBankImage"));
 
-		go(a, ZX + "carema/takePhoto/photoType/1");
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertEquals("二代证检测取消", ShadowToast.getTextOfLatestToast());
+		cancelPhoto(a, web(a));
 	}
 
 	@Test
 	public void bridgeSignsLiveAndVideoChecksAndBackToNative() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		OpenAccountActivity a = open("0");
-		go(a, ZX + "sign/getEncryptData/signPreData/ACCT20240501");
-		TestEnv.await(() -> url(a).startsWith("javascript:receiveSignEncryptData('"));
-		String signed = new String(Base64.decode(url(a).split("'")[1], Base64.DEFAULT), StandardCharsets.UTF_8);
-		assertTrue(signed, signed.matches("ACCT20240501\\|\\d{14}"));
-
-		go(a, ZX + "dynamicExamination");
-		assertEquals("活体认证", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:receiveDynamicData(null)", url(a));
-		go(a, ZX + "videoAuthentication");
-		assertEquals("视频认证", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:receiveVideoData(null)", url(a));
-
+		signLiveVideo(web(a), "ACCT20240501");
 		((OpenAccountActivity.Finish) shadowOf(web(a)).getJavascriptInterface("Phone")).backToNative("");
 		assertTrue(a.isFinishing());
 	}
@@ -149,26 +109,24 @@ public class EbankTest {
 
 	private static AccountListActivity accounts() {
 		AccountListActivity a = Robolectric.buildActivity(AccountListActivity.class).setup().get();
-		TestEnv.await(() -> a.getFragmentManager().findFragmentById(R.id.fragmentContainer) != null
+		await(() -> a.getFragmentManager().findFragmentById(R.id.fragmentContainer) != null
 				&& a.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView() != null);
 		ShadowLooper.idleMainLooper();
 		return a;
 	}
 
 	private static String nextFlag(Activity a) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(OpenAccountActivity.class.getName(), next.getComponent().getClassName());
-		return next.getStringExtra("flag");
+		return started(a, OpenAccountActivity.class).getStringExtra("flag");
 	}
 
 	@Test
 	public void accountListShowsTheOpenAccount() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		AccountListActivity a = accounts();
-		assertEquals("我的账户", ((TextView) a.findViewById(R.id.title)).getText().toString());
-		ListView list = (ListView) a.findViewById(R.id.can_content_view);
+		assertEquals("我的账户", text(a, R.id.title));
+		ListView list = list(a);
 		assertEquals(1, list.getAdapter().getCount());
-		TextView row = (TextView) list.getAdapter().getView(0, null, list);
+		TextView row = (TextView) row(list, 0);
 		assertEquals("6230580000001001", row.getText().toString());
 		list.performItemClick(row, 0, 0);
 		assertEquals("1", nextFlag(a));
@@ -179,7 +137,7 @@ public class EbankTest {
 
 	@Test
 	public void accountListWithoutAccountOffersToOpenOne() {
-		TestEnv.login("13900000002", "123456");
+		login("13900000002", "123456");
 		AccountListActivity a = accounts();
 		assertTrue(a.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof NoAccountFragment);
 		a.findViewById(R.id.add_account).performClick();

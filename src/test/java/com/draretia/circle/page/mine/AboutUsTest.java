@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 
 import org.junit.Before;
@@ -39,6 +38,7 @@ import java.util.Collections;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +84,8 @@ public class AboutUsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestEnv.startServer();
-		MyApp.client = null;
+		reset();
 		app = MyApp.getInstance();
-		ShadowToast.reset();
 	}
 
 	/** 装在设备上的版本, 签名与替身签更新包的密钥相同或没有签名. */
@@ -112,13 +110,11 @@ public class AboutUsTest {
 	private AboutUsActivity openAboutUs() {
 		PCSettingsActivity settings = Robolectric.buildActivity(PCSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.aboutUs).performClick();
-		Intent i = shadowOf(settings).getNextStartedActivity();
-		return Robolectric.buildActivity(AboutUsActivity.class, i).setup().get();
+		return next(settings, AboutUsActivity.class);
 	}
 
 	private Intent awaitInstall(Activity a) {
-		TestEnv.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent install = shadowOf(a).getNextStartedActivity();
+		Intent install = started(a, null);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
@@ -129,8 +125,8 @@ public class AboutUsTest {
 	public void aboutUsOffersTheNewerVersionAndInstallsItsDownload() throws Exception {
 		installed("0.9", true);
 		AboutUsActivity a = openAboutUs();
-		assertEquals("0.9", ((TextView) a.findViewById(R.id.curVerName)).getText().toString());
-		TestEnv.await(() -> a.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
+		assertEquals("0.9", text(a, R.id.curVerName));
+		await(() -> a.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_iconNext).getVisibility());
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.mostNew).getVisibility());
 		a.findViewById(R.id.layout_updateVersion).performClick();
@@ -142,26 +138,25 @@ public class AboutUsTest {
 		assertTrue(apk.isFile());
 
 		a.findViewById(R.id.aboutApp).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, i).setup().get();
-		assertTrue(((TextView) about.findViewById(R.id.tv_aboutApp)).getText().toString().contains("数字化商贸城"));
+		AboutAppActivity about = next(a, AboutAppActivity.class);
+		assertTrue(text(about, R.id.tv_aboutApp).contains("数字化商贸城"));
 	}
 
 	@Test
 	public void aboutUsShowsUpToDateAndRefusesADownloadSignedOtherwise() throws Exception {
 		installed("1.0", false);
 		AboutUsActivity a = openAboutUs();
-		TestEnv.await(() -> a.findViewById(R.id.mostNew).getVisibility() == View.VISIBLE);
+		await(() -> a.findViewById(R.id.mostNew).getVisibility() == View.VISIBLE);
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.tv_new).getVisibility());
 		a.findViewById(R.id.layout_updateVersion).performClick();
 		assertNull(button(a, "立即更新"));
 
 		installed("0.9", false);
 		AboutUsActivity b = openAboutUs();
-		TestEnv.await(() -> b.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
+		await(() -> b.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
 		b.findViewById(R.id.layout_updateVersion).performClick();
 		button(b, "立即更新").performClick();
-		TestEnv.await(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(b.getCacheDir(), "Downloads/circle_1.0.apk").exists());
 		assertNull(shadowOf(b).getNextStartedActivity());
@@ -171,7 +166,7 @@ public class AboutUsTest {
 	public void mainScreenOffersTheUpdateThenReusesTheDownloadedPackage() throws Exception {
 		installed("0.9", true);
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestEnv.await(() -> ShadowDialog.getLatestDialog() != null);
+		await(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("版本：1.0", ((TextView) d.findViewById(R.id.tv_version)).getText().toString());
 		long size = new File("target/circle.apk").length();
@@ -185,7 +180,7 @@ public class AboutUsTest {
 
 		ShadowDialog.reset();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestEnv.await(() -> ShadowDialog.getLatestDialog() != null);
+		await(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog ready = ShadowDialog.getLatestDialog();
 		ready.findViewById(R.id.install).performClick();
 		assertEquals(Uri.fromFile(apk), shadowOf(again).getNextStartedActivity().getData());

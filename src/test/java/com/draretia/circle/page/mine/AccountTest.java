@@ -3,8 +3,6 @@ package com.draretia.circle.page.mine;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,8 +17,6 @@ import android.widget.TextView;
 import com.draretia.circle.LoginActivity;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.RegisterActivity;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.User;
 
@@ -35,10 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,64 +44,12 @@ public class AccountTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** 验证码倒计时线程在用例结束后还要往主线程发 120 秒消息: 结束时把这些页面的 handler 换成不做事的. */
-	private static final List<Activity> clicked = new ArrayList<>();
 
 	@After
-	public void muteCountdowns() throws IllegalAccessException {
-		for (Activity a : clicked) {
-			try {
-				Field f = a.getClass().getDeclaredField("handler");
-				f.setAccessible(true);
-				f.set(a, new Handler(Looper.getMainLooper()));
-			} catch (NoSuchFieldException e) {
-				// 没有倒计时的页面
-			}
-		}
-		clicked.clear();
-	}
-
-	private static String clickForToast(Activity a, int id) {
-		clicked.add(a);
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		TestEnv.await(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(type, i).setup().get();
-	}
-
-	private static String newPhone(String prefix) {
-		return prefix + String.format("%08d", System.nanoTime() % 100000000);
-	}
-
-	/** 用注册页注册一个新号码 (用户名即手机号, 密码 abc123), 返回手机号. */
-	private static String register() {
-		String phone = newPhone("187");
-		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		type(r, R.id.et_phone, phone);
-		clickForToast(r, R.id.identifyCode);
-		type(r, R.id.et_identifyCode, TestEnv.smsCode(phone));
-		type(r, R.id.et_ID, "440101199001011234");
-		type(r, R.id.et_realName, "测试");
-		type(r, R.id.et_username, phone);
-		type(r, R.id.et_pwd, "abc123");
-		type(r, R.id.et_confirmPwd, "abc123");
-		assertEquals("注册成功", clickForToast(r, R.id.btn_register));
-		return phone;
+	public void tearDown() {
+		muteCountdowns();
 	}
 
 	private static UserInfoActivity openUserInfo() {
@@ -129,12 +70,12 @@ public class AccountTest {
 		assertEquals("该手机号未注册", clickForToast(a, R.id.tv_getcode));
 		type(a, R.id.et_phone, phone);
 		assertEquals("验证码已发送", clickForToast(a, R.id.tv_getcode));
-		type(a, R.id.et_code, TestEnv.smsCode(phone));
+		type(a, R.id.et_code, smsCode(phone));
 		type(a, R.id.et_pwd, "new456");
 		type(a, R.id.et_confirmPwd, "new456");
 		assertEquals("密码重置成功", clickForToast(a, R.id.tv_finish));
 		assertTrue(a.isFinishing());
-		TestEnv.login(phone, "new456");
+		login(phone, "new456");
 		assertEquals(phone, CacheHelper.getInstance().getUser().phone2);
 	}
 
@@ -166,7 +107,7 @@ public class AccountTest {
 		type(login, R.id.accountEdt, "13800000001");
 		type(login, R.id.pwdEdt, "654321");
 		login.findViewById(R.id.login_btn).performClick();
-		TestEnv.await(login::isFinishing);
+		await(login::isFinishing);
 		RetriPwdActivity a = next(login, RetriPwdActivity.class);
 		EditText phone = a.findViewById(R.id.et_phone);
 		assertEquals("13800000001", phone.getText().toString());
@@ -177,8 +118,8 @@ public class AccountTest {
 		assertEquals(a.getString(R.string.exit_show), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		assertEquals("验证码已发送", clickForToast(a, R.id.tv_getcode));
-		TestEnv.await(() -> ((TextView) a.findViewById(R.id.tv_getcode)).getText().toString().endsWith("秒"));
-		type(a, R.id.et_code, TestEnv.smsCode("13800000001"));
+		await(() -> text(a, R.id.tv_getcode).endsWith("秒"));
+		type(a, R.id.et_code, smsCode("13800000001"));
 		type(a, R.id.et_pwd, "lisi2024");
 		type(a, R.id.et_confirmPwd, "lisi2024");
 		assertEquals("密码重置成功", clickForToast(a, R.id.tv_finish));
@@ -190,14 +131,14 @@ public class AccountTest {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(again, R.id.pwdEdt, "lisi2024");
 		again.findViewById(R.id.login_btn).performClick();
-		TestEnv.await(again::isFinishing);
+		await(again::isFinishing);
 		next(again, MainActivity.class);
 	}
 
 	@Test
 	public void changePasswordKnowingTheOldOne() {
 		String phone = register();
-		TestEnv.login(phone, "abc123");
+		login(phone, "abc123");
 		PCSettingsActivity settings = Robolectric.buildActivity(PCSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.modify_password).performClick();
 		ModifyPwdActivity one = next(settings, ModifyPwdActivity.class);
@@ -218,7 +159,7 @@ public class AccountTest {
 		type(two, R.id.et_firstPd, "new789");
 		type(two, R.id.et_secondPd, "new789");
 		two.findViewById(R.id.tv_confirmPd_submit).performClick();
-		TestEnv.await(two::isFinishing);
+		await(two::isFinishing);
 		assertTrue(one.isFinishing() && settings.isFinishing());
 		ModifyPwdFinishActivity done = next(two, ModifyPwdFinishActivity.class);
 		done.findViewById(R.id.loginRightNow).performClick();
@@ -226,13 +167,13 @@ public class AccountTest {
 		next(done, LoginActivity.class);
 		assertFalse(MyApp.getInstance().getLoginStatus());
 		assertEquals("", MyApp.sp.getString("password", null));
-		TestEnv.login(phone, "new789");
+		login(phone, "new789");
 		assertEquals(phone, CacheHelper.getInstance().getUser().phone2);
 	}
 	@Test
 	public void changeTheBoundPhoneInTwoSmsSteps() {
 		String phone = register();
-		TestEnv.login(phone, "abc123");
+		login(phone, "abc123");
 		PCSettingsActivity settings = Robolectric.buildActivity(PCSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.modifyPhone).performClick();
 		ModifyPhoneFirstActivity one = next(settings, ModifyPhoneFirstActivity.class);
@@ -245,10 +186,10 @@ public class AccountTest {
 		type(one, R.id.et_oriPhone, phone);
 		MyApp.client = null; // 会话失效: 静默重新登录后重发
 		assertEquals("验证码已发送", clickForToast(one, R.id.tv_getcode));
-		TestEnv.await(() -> ((TextView) one.findViewById(R.id.tv_getcode)).getText().toString().endsWith("秒"));
+		await(() -> text(one, R.id.tv_getcode).endsWith("秒"));
 		type(one, R.id.et_getCode, "000000");
 		assertEquals("验证码错误或已过期", clickForToast(one, R.id.tv_nextStep));
-		type(one, R.id.et_getCode, TestEnv.smsCode(phone));
+		type(one, R.id.et_getCode, smsCode(phone));
 		assertEquals("验证成功", clickForToast(one, R.id.tv_nextStep));
 		assertTrue(one.isFinishing());
 		ModifyPhoneSecondActivity two = next(one, ModifyPhoneSecondActivity.class);
@@ -257,24 +198,24 @@ public class AccountTest {
 		String fresh = newPhone("170");
 		type(two, R.id.et_newPhone, fresh);
 		assertEquals("验证码已发送", clickForToast(two, R.id.tv_getcode));
-		type(two, R.id.et_getCode, TestEnv.smsCode(fresh));
+		type(two, R.id.et_getCode, smsCode(fresh));
 		assertEquals("手机号码修改成功", clickForToast(two, R.id.tv_nextStep));
 		assertTrue(two.isFinishing());
 		ModifyPhoneFinishActivity done = next(two, ModifyPhoneFinishActivity.class);
 		done.findViewById(R.id.btn_confirm).performClick();
 		assertTrue(done.isFinishing());
-		TestEnv.login(fresh, "abc123");
+		login(fresh, "abc123");
 		assertEquals(fresh, CacheHelper.getInstance().getUser().phone2);
 	}
 
 	@Test
 	public void viewAndEditPersonalInformation() {
-		TestEnv.login(register(), "abc123");
+		login(register(), "abc123");
 		UserInfoActivity a = openUserInfo();
 		EditText name = a.findViewById(R.id.et_name);
 		assertEquals("测试", name.getText().toString());
 		assertEquals("440101199001011234", ((EditText) a.findViewById(R.id.et_idNumber)).getText().toString());
-		assertEquals("未认证", ((TextView) a.findViewById(R.id.tv_shiMingRenZ)).getText().toString());
+		assertEquals("未认证", text(a, R.id.tv_shiMingRenZ));
 		TextView modify = a.findViewById(R.id.tv_modify);
 		modify.performClick();
 		assertEquals("完成", modify.getText().toString());
@@ -295,23 +236,23 @@ public class AccountTest {
 		assertEquals("修改", modify.getText().toString());
 		assertFalse(name.isEnabled());
 		User u = CacheHelper.getInstance().getUser();
-		TestEnv.login(u.phone2, "abc123");
+		login(u.phone2, "abc123");
 		u = CacheHelper.getInstance().getUser();
 		assertEquals("新名字", u.realname);
 		assertEquals("44010319880707111X", u.idCard);
 		assertEquals("13312345678", u.phone);
 		assertEquals("new@mail.com", u.email);
 
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		a = openUserInfo();
-		assertEquals("已认证", ((TextView) a.findViewById(R.id.tv_shiMingRenZ)).getText().toString());
+		assertEquals("已认证", text(a, R.id.tv_shiMingRenZ));
 		assertEquals(View.GONE, a.findViewById(R.id.tv_modify).getVisibility());
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void changeTheAvatarFromGalleryOrCameraThroughTheCrop() throws Exception {
-		TestEnv.login(register(), "abc123");
+		login(register(), "abc123");
 		UserInfoActivity a = openUserInfo();
 		ShadowActivity sa = shadowOf(a);
 		for (int source : new int[] {R.id.tv_gallery, R.id.tv_camera}) {
@@ -330,13 +271,13 @@ public class AccountTest {
 			cropped.eraseColor(Color.RED);
 			ShadowToast.reset();
 			sa.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-			TestEnv.await(() -> ShadowToast.getLatestToast() != null);
+			await(() -> ShadowToast.getLatestToast() != null);
 			assertEquals("修改头像成功", ShadowToast.getTextOfLatestToast());
 			assertSame(cropped, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.user_img)).getDrawable()).getBitmap());
 		}
-		TestEnv.login(CacheHelper.getInstance().getUser().phone2, "abc123");
+		login(CacheHelper.getInstance().getUser().phone2, "abc123");
 		ImageView shown = openUserInfo().findViewById(R.id.user_img);
-		TestEnv.await(() -> shown.getDrawable() instanceof BitmapDrawable
+		await(() -> shown.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(20, 20) == Color.RED);
 	}
 }

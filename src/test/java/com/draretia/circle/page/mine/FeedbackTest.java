@@ -1,25 +1,22 @@
 package com.draretia.circle.page.mine;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,33 +26,25 @@ public class FeedbackTest {
 
 	private TousuFankuiActivity feedback(String user, String pwd) {
 		CacheHelper.getInstance().clearCache();
-		TestEnv.login(user, pwd);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		login(user, pwd);
+		clearStarted();
 		TousuFankuiActivity t = Robolectric.buildActivity(TousuFankuiActivity.class).setup().get();
-		TestEnv.await(() -> list(t).getAdapter().getCount() > 1);
+		await(() -> list(t).getAdapter().getCount() > 1);
 		return t;
-	}
-
-	private static ListView list(Activity a) {
-		return a.findViewById(R.id.can_content_view);
 	}
 
 	/** 列表头 (complain_top_view) 上的按钮. */
 	private static Intent header(TousuFankuiActivity t, int id) {
 		ListView lv = list(t);
-		lv.getAdapter().getView(0, null, lv).findViewById(id).performClick();
+		row(lv, 0).findViewById(id).performClick();
 		return shadowOf(t).getNextStartedActivity();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static MyAdviseActvity submit(Intent say, String content) {
 		MyAdviseActvity a = Robolectric.buildActivity(MyAdviseActvity.class, say).setup().get();
-		((EditText) a.findViewById(R.id.et_opinion)).setText(content);
+		type(a, R.id.et_opinion, content);
 		a.findViewById(R.id.btn_submitReply).performClick();
-		TestEnv.await(a::isFinishing);
+		await(a::isFinishing);
 		return a;
 	}
 
@@ -68,15 +57,15 @@ public class FeedbackTest {
 		}
 		ActivityController<TousuFankuiActivity> c = Robolectric.buildActivity(TousuFankuiActivity.class).setup();
 		ListView lv = list(c.get());
-		TestEnv.await(() -> lv.getAdapter().getCount() == 16);
-		View newest = lv.getAdapter().getView(1, null, lv);
+		await(() -> lv.getAdapter().getCount() == 16);
+		View newest = row(lv, 1);
 		assertEquals("好运商行", text(newest, R.id.tenant_username));
 		assertEquals("建议第15条", text(newest, R.id.tenant_content));
 		assertEquals(View.GONE, newest.findViewById(R.id.kefulayout).getVisibility());
 
 		c.get().onLoadMore();
-		TestEnv.await(() -> lv.getAdapter().getCount() > 16);
-		View oldest = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		await(() -> lv.getAdapter().getCount() > 16);
+		View oldest = row(lv, lv.getAdapter().getCount() - 1);
 		assertEquals("王五茶行", text(oldest, R.id.tenant_username));
 		assertEquals("希望增加商场的停车位。", text(oldest, R.id.tenant_content));
 		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(oldest, R.id.tv_kefu_content));
@@ -113,7 +102,7 @@ public class FeedbackTest {
 		// 会话失效 (-1) 时先静默登录再提交
 		MyApp.client = null;
 		again.findViewById(R.id.btn_submitReply).performClick();
-		TestEnv.await(again::isFinishing);
+		await(again::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		c2.pause();
 		assertEquals("", MyApp.getInstance().getLetMeSayText());
@@ -123,12 +112,12 @@ public class FeedbackTest {
 	public void myFeedbackListsOnlyMineWithReplies() {
 		Intent mine = header(feedback("13900000002", "123456"), R.id.btn_myReply);
 		MyReplyActivity r = Robolectric.buildActivity(MyReplyActivity.class, mine).setup().get();
-		assertEquals("我的建议", ((TextView) r.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("我的建议", text(r, R.id.tv_title));
 		ListView lv = list(r);
-		TestEnv.await(() -> lv.getAdapter().getCount() > 0);
+		await(() -> lv.getAdapter().getCount() > 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, lv.getAdapter().getCount());
-		View row = lv.getAdapter().getView(0, null, lv);
+		View row = row(lv, 0);
 		assertEquals("希望增加商场的停车位。", text(row, R.id.tenant_content));
 		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(row, R.id.tv_kefu_content));
 	}

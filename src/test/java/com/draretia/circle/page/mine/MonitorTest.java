@@ -14,20 +14,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.entity.Monitor;
 import com.draretia.circle.entity.Store;
-import com.draretia.circle.util.XutilsHttpClient;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +38,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import static com.draretia.circle.TestEnv.*;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +56,9 @@ public class MonitorTest {
 	@Before
 	public void setUp() throws Exception {
 		startCameras();
-		CacheHelper.getInstance().clearCache();
-		TestEnv.login("13800000000", "123456");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		reset();
+		login("13800000000", "123456");
+		clearStarted();
 	}
 
 	private static synchronized void startCameras() throws Exception {
@@ -90,32 +83,14 @@ public class MonitorTest {
 
 	/** 带端口的摄像头由后台登记 (设置页只收纯 IP): 用应用的客户端发同一个 monitor_save 请求. */
 	private static void addCamera(String storeNum, String name, int port) {
-		RequestParams p = new RequestParams("utf-8");
-		String[] kv = {"store_num", storeNum, "monitor_name", name, "monitor_addr", ADDR + ":" + port, "username", "admin", "password", "123456"};
-		for (int i = 0; i < kv.length; i += 2) {
-			p.addBodyParameter(kv[i], kv[i + 1]);
-		}
-		final String[] out = {null};
-		XutilsHttpClient.getInstance(RuntimeEnvironment.getApplication()).send(HttpRequest.HttpMethod.POST, NetConstant.SAVE_MONITOR, p,
-				new RequestCallBack<String>() {
-					@Override
-					public void onSuccess(ResponseInfo<String> r) {
-						out[0] = r.result;
-					}
-
-					@Override
-					public void onFailure(HttpException e, String msg) {
-						out[0] = msg;
-					}
-				});
-		TestEnv.await(() -> out[0] != null);
-		assertEquals("{\"status\":\"succeed\"}", out[0]);
+		assertEquals("{\"status\":\"succeed\"}", post(NetConstant.SAVE_MONITOR, "store_num", storeNum, "monitor_name", name,
+				"monitor_addr", ADDR + ":" + port, "username", "admin", "password", "123456"));
 	}
 
 	/** 应用手里的用户店铺: 我的店铺页取到的那些 (A-101, B-203). */
 	private static ArrayList<Store> stores() {
 		GridView g = Robolectric.buildActivity(MyStoreActivity.class).setup().get().findViewById(R.id.gridview);
-		TestEnv.await(() -> g.getAdapter().getCount() == 2);
+		await(() -> g.getAdapter().getCount() == 2);
 		ArrayList<Store> l = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			l.add((Store) g.getAdapter().getItem(i));
@@ -144,36 +119,15 @@ public class MonitorTest {
 
 	/** 格子上的名字: 快照下载好才写上. */
 	private static boolean labelled(GridView g, String name) {
-		return g != null && cell(g, name) >= 0 && name.equals(text(g.getAdapter().getView(cell(g, name), null, g), R.id.item_number));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		ShadowLooper.idleMainLooper();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return g != null && cell(g, name) >= 0 && name.equals(text(row(g, cell(g, name)), R.id.item_number));
 	}
 
 	/** 等到显示这句话的对话框, 按它的确定键. */
 	private static void confirm(String message) {
-		TestEnv.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+		await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
 				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static String toastOf(Activity a, int id) {
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static int width(ImageView v) {
@@ -193,15 +147,15 @@ public class MonitorTest {
 		addCamera("B-203", back, CAM2);
 		StoreListActivity sl = Robolectric.buildActivity(StoreListActivity.class, new Intent().putExtra("storeList", stores())).setup().get();
 		GridView sg = sl.findViewById(R.id.store_list);
-		View storeCell = sg.getAdapter().getView(1, null, sg);
+		View storeCell = row(sg, 1);
 		assertEquals("好运二号铺", text(storeCell, R.id.store_name));
 		// 店铺图取自后台的 8080 端口; 占位图是 48px
-		TestEnv.await(() -> width((ImageView) storeCell.findViewById(R.id.store_img)) > 48);
+		await(() -> width((ImageView) storeCell.findViewById(R.id.store_img)) > 48);
 		sg.performItemClick(null, 1, 1);
 		MonitorListActivity ml = next(sl, MonitorListActivity.class);
 		assertEquals("好运二号铺", text(ml, R.id.title));
 
-		TestEnv.await(() -> labelled(cams(ml), front) && labelled(cams(ml), back));
+		await(() -> labelled(cams(ml), front) && labelled(cams(ml), back));
 		assertEquals(3, cams(ml).getNumColumns());
 		ml.findViewById(R.id.two_m_two).performClick();
 		assertEquals(2, cams(ml).getNumColumns());
@@ -219,10 +173,10 @@ public class MonitorTest {
 		longPress(g, cell(g, front), R.id.delete);
 		assertEquals("删除", ShadowToast.getTextOfLatestToast());
 		confirm("确定要删除该摄像头吗？");
-		TestEnv.await(ml::isFinishing);
+		await(ml::isFinishing);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		MonitorListActivity reloaded = next(ml, MonitorListActivity.class);
-		TestEnv.await(() -> labelled(cams(reloaded), back));
+		await(() -> labelled(cams(reloaded), back));
 		assertEquals(-1, cell(cams(reloaded), front));
 
 		// 最后一格是"添加"
@@ -234,7 +188,7 @@ public class MonitorTest {
 	@Test
 	public void storeImageAndSummaryAreSaved() {
 		MonitorListActivity ml = monitors(stores().get(1));
-		assertEquals("更改店铺头像或店铺简介即可保存", toastOf(ml, R.id.btn_submit));
+		assertEquals("更改店铺头像或店铺简介即可保存", clickForToast(ml, R.id.btn_submit));
 		EditText summary = ml.findViewById(R.id.store_summary);
 		ml.findViewById(R.id.tv_updateStoreSummary).performClick();
 		summary.setText("日用百货与文具" + tag);
@@ -249,7 +203,7 @@ public class MonitorTest {
 		assertEquals(150, width((ImageView) ml.findViewById(R.id.iv_storeImg)));
 
 		ml.findViewById(R.id.btn_submit).performClick();
-		TestEnv.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(summary.isEnabled());
 		ml.findViewById(R.id.back).performClick();
 		assertEquals(2, shadowOf(ml).getResultCode());
@@ -272,34 +226,34 @@ public class MonitorTest {
 				{ADDR + ":" + CAM1, "非法的ip地址，请重新输入"}, {ADDR, "用户名必填"}, {"admin", "密码必填"}};
 		int[] fields = {R.id.monitor_name, R.id.monitor_name, R.id.ip_address, R.id.ip_address, R.id.ip_address, R.id.username};
 		for (int i = 0; i < steps.length; i++) {
-			((EditText) ms.findViewById(fields[i])).setText(steps[i][0]);
-			assertEquals(steps[i][1], toastOf(ms, R.id.save));
+			type(ms, fields[i], steps[i][0]);
+			assertEquals(steps[i][1], clickForToast(ms, R.id.save));
 		}
-		((EditText) ms.findViewById(R.id.password)).setText("123456");
+		type(ms, R.id.password, "123456");
 		ms.findViewById(R.id.save).performClick();
 		confirm("保存成功,继续添加？");
 		assertEquals("", text(ms, R.id.ip_address));
 
 		// 长按 -> 修改: 设置页带着原来的值, 改名保存
 		MonitorListActivity list = monitors(a101);
-		TestEnv.await(() -> cams(list) != null && cell(cams(list), "门口" + tag) == 0);
+		await(() -> cams(list) != null && cell(cams(list), "门口" + tag) == 0);
 		longPress(cams(list), 0, R.id.modify);
 		MonitorSettingsActivity edit = next(list, MonitorSettingsActivity.class);
 		assertEquals("门口" + tag, text(edit, R.id.monitor_name));
 		assertEquals(ADDR, text(edit, R.id.ip_address));
-		((EditText) edit.findViewById(R.id.monitor_name)).setText("后仓" + tag);
+		type(edit, R.id.monitor_name, "后仓" + tag);
 		edit.findViewById(R.id.save).performClick();
 		confirm("修改成功");
 		assertTrue(edit.isFinishing());
 		MonitorListActivity after = monitors(a101);
-		TestEnv.await(() -> cams(after) != null && cell(cams(after), "后仓" + tag) == 0);
+		await(() -> cams(after) != null && cell(cams(after), "后仓" + tag) == 0);
 	}
 
 	@Test
 	public void fullScreenSnapshotHistoryAndRecordings() throws Exception {
 		addCamera("B-203", "收银台" + tag, CAM1);
 		MonitorListActivity ml = monitors(stores().get(1));
-		TestEnv.await(() -> cams(ml) != null && cams(ml).getAdapter().getCount() > 1);
+		await(() -> cams(ml) != null && cams(ml).getAdapter().getCount() > 1);
 		ml.findViewById(R.id.full_screen).performClick();
 		MonitorDetailActivity md = next(ml, MonitorDetailActivity.class);
 		Monitor cam = (Monitor) md.getIntent().getSerializableExtra("curr_monitor");
@@ -310,14 +264,14 @@ public class MonitorTest {
 		ImageView thumb = md.findViewById(R.id.monitor_capture_img);
 		for (int n = 1; n <= 2; n++) {
 			md.findViewById(R.id.photograph).performClick();
-			TestEnv.await(() -> thumb.getVisibility() == View.VISIBLE);
+			await(() -> thumb.getVisibility() == View.VISIBLE);
 			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 			assertEquals(View.GONE, thumb.getVisibility());
 		}
 		assertEquals(2, dir.list().length);
-		assertEquals("放大图像", toastOf(md, R.id.zoom_in));
-		assertEquals("报警查询", toastOf(md, R.id.query_alarm));
-		assertEquals(AlarmListActivity.class.getName(), shadowOf(md).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("放大图像", clickForToast(md, R.id.zoom_in));
+		assertEquals("报警查询", clickForToast(md, R.id.query_alarm));
+		started(md, AlarmListActivity.class);
 
 		// D14 抓拍历史: 大图 (双击关闭), 长按删除一张, 清空
 		md.findViewById(R.id.photograph_history).performClick();
@@ -349,7 +303,7 @@ public class MonitorTest {
 		assertEquals("文件选择", text(records, R.id.title));
 		ListView rl = records.findViewById(R.id.listview);
 		assertEquals(6, rl.getAdapter().getCount());
-		assertEquals("2016-04-13 10:36:22", text(rl.getAdapter().getView(0, null, rl), R.id.record_time));
+		assertEquals("2016-04-13 10:36:22", text(row(rl, 0), R.id.record_time));
 		rl.performItemClick(null, 0, 0);
 		RecordDetailActivity play = next(records, RecordDetailActivity.class);
 		assertEquals("录像回放 ", text(play, R.id.title));
@@ -359,6 +313,6 @@ public class MonitorTest {
 		cam.setPassword("changed");
 		MonitorDetailActivity stale = Robolectric.buildActivity(MonitorDetailActivity.class, new Intent().putExtra("curr_monitor", cam)).setup().get();
 		stale.findViewById(R.id.photograph).performClick();
-		TestEnv.await(() -> "抓拍失败".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "抓拍失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

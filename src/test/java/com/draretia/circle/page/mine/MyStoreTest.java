@@ -5,24 +5,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.page.property.GoodsListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +28,10 @@ public class MyStoreTest {
 
 	private ActivityController<MyStoreActivity> myStores(String user, String pwd, String memberId) {
 		CacheHelper.getInstance().clearCache();
-		TestEnv.login(user, pwd);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		login(user, pwd);
+		clearStarted();
 		ActivityController<MyStoreActivity> c = Robolectric.buildActivity(MyStoreActivity.class, new Intent().putExtra("memberId", memberId)).setup();
-		TestEnv.await(() -> grid(c.get()).getAdapter().getCount() > 0);
+		await(() -> grid(c.get()).getAdapter().getCount() > 0);
 		return c;
 	}
 
@@ -43,18 +39,10 @@ public class MyStoreTest {
 		return a.findViewById(R.id.gridview);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** 点列表里 id 处写着 shown 的那一行, 打开下一页. */
 	private static <T extends Activity> T tap(Activity a, AbsListView lv, int id, String shown, Class<T> next) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (text(lv.getAdapter().getView(i, null, lv), id).equals(shown)) {
+			if (text(row(lv, i), id).equals(shown)) {
 				lv.performItemClick(null, i, i);
 				return next(a, next);
 			}
@@ -66,18 +54,11 @@ public class MyStoreTest {
 		return tap(my, grid(my), R.id.storeName, "商铺名称：" + name, SetTenantDetailActivity.class);
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		ShadowLooper.idleMainLooper();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
 	private static ListView search(FirstActivity first, String keyword) {
-		((EditText) first.findViewById(R.id.et_input)).setText(keyword);
+		type(first, R.id.et_input, keyword);
 		first.findViewById(R.id.btn_search).performClick();
-		ListView lv = first.findViewById(R.id.can_content_view);
-		TestEnv.await(() -> first.findViewById(R.id.btn_search).isEnabled());
+		ListView lv = list(first);
+		await(() -> first.findViewById(R.id.btn_search).isEnabled());
 		return lv;
 	}
 
@@ -95,7 +76,7 @@ public class MyStoreTest {
 	public void storesListedAndOneOpenedWithItsBills() {
 		MyStoreActivity my = myStores("13800000000", "123456", "1001").get();
 		assertEquals(2, grid(my).getAdapter().getCount());
-		View row = grid(my).getAdapter().getView(1, null, grid(my));
+		View row = row(grid(my), 1);
 		assertEquals("商铺名称：好运二号铺", text(row, R.id.storeName));
 		assertEquals("转租状态：已授权", text(row, R.id.isSublet));
 		SetTenantDetailActivity d = open(my, "好运二号铺");
@@ -110,12 +91,12 @@ public class MyStoreTest {
 		// D3 这个店铺的账单: 打开在未缴, 全部里有它的 5 月账单
 		d.findViewById(R.id.btn_goToPay).performClick();
 		GoodsListActivity bills = next(d, GoodsListActivity.class);
-		TestEnv.await(() -> !bills.findViewById(R.id.ll_loading).isShown());
+		await(() -> !bills.findViewById(R.id.ll_loading).isShown());
 		bills.findViewById(R.id.all).performClick();
-		ListView lv = bills.findViewById(R.id.can_content_view);
-		TestEnv.await(() -> lv.getAdapter().getCount() > 0);
+		ListView lv = list(bills);
+		await(() -> lv.getAdapter().getCount() > 0);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("所属月份：2024-05", text(lv.getAdapter().getView(0, null, lv), R.id.tv_date));
+		assertEquals("所属月份：2024-05", text(row(lv, 0), R.id.tv_date));
 
 		// 转租来的店铺: 不能授权也不能解除
 		SetTenantDetailActivity sublet = open(myStores("13900000002", "123456", "1003").get(), "好运二号铺");
@@ -135,9 +116,9 @@ public class MyStoreTest {
 		// 一页 15 条, 上拉取第 2 页
 		ListView lv = search(first, "演示商户");
 		assertEquals(15, lv.getAdapter().getCount());
-		assertEquals("用户名称：演示商户01", text(lv.getAdapter().getView(0, null, lv), R.id.tv_name));
+		assertEquals("用户名称：演示商户01", text(row(lv, 0), R.id.tv_name));
 		first.onLoadMore();
-		TestEnv.await(() -> lv.getAdapter().getCount() == 16);
+		await(() -> lv.getAdapter().getCount() == 16);
 
 		SecondActivity self = pick(first, "好运商行");
 		confirm(self, true);
@@ -150,7 +131,7 @@ public class MyStoreTest {
 		confirm(wang, false);
 		assertEquals("请接收相关授权协议", ShadowToast.getTextOfLatestToast());
 		confirm(wang, true);
-		TestEnv.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("已授权给该用户", ShadowToast.getTextOfLatestToast());
 		assertFalse(wang.isFinishing());
 	}
@@ -164,12 +145,12 @@ public class MyStoreTest {
 		FirstActivity first = next(d, FirstActivity.class);
 		SecondActivity second = pick(first, "李四便利店");
 		confirm(second, true);
-		TestEnv.await(second::isFinishing);
+		await(second::isFinishing);
 		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing() && first.isFinishing());
 
 		c.pause().resume();
-		TestEnv.await(() -> grid(c.get()).getAdapter().getCount() == 2);
+		await(() -> grid(c.get()).getAdapter().getCount() == 2);
 		d = open(c.get(), "好运一号铺");
 		assertEquals("李四便利店", text(d, R.id.subletMan));
 		d.findViewById(R.id.btn_relieve).performClick();
@@ -177,16 +158,16 @@ public class MyStoreTest {
 		relieve.findViewById(R.id.btn_relieve).performClick();
 		assertEquals("请选择要解除授权的商户", ShadowToast.getTextOfLatestToast());
 		ListView lv = relieve.findViewById(R.id.lv);
-		View row = lv.getAdapter().getView(0, null, lv);
+		View row = row(lv, 0);
 		assertEquals("李四便利店", text(row, R.id.name));
 		((CheckBox) row.findViewById(R.id.cb)).setChecked(true);
 		relieve.findViewById(R.id.btn_relieve).performClick();
-		TestEnv.await(relieve::isFinishing);
+		await(relieve::isFinishing);
 		assertEquals("已解除1个授权", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing());
 
 		c.pause().resume();
-		TestEnv.await(() -> grid(c.get()).getAdapter().getCount() == 2);
+		await(() -> grid(c.get()).getAdapter().getCount() == 2);
 		d = open(c.get(), "好运一号铺");
 		assertEquals("", text(d, R.id.subletMan));
 		assertEquals(View.GONE, d.findViewById(R.id.btn_relieve).getVisibility());

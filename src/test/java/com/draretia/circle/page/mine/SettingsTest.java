@@ -7,7 +7,6 @@ import android.widget.ToggleButton;
 
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.util.SPUtils;
 
@@ -19,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +28,10 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 	}
 
-	private static int logouts() throws Exception {
-		String log = new String(Files.readAllBytes(TestEnv.LOG.toPath()), StandardCharsets.UTF_8);
-		return log.split("/Circle/mobile/member/logout.jspx", -1).length - 1;
-	}
+	private static final String LOGOUT = "/Circle/mobile/member/logout.jspx";
 
 	@Test
 	public void togglesKeepAutoLoginAndPushWhereTheyAreRead() {
@@ -73,24 +67,17 @@ public class SettingsTest {
 		assertFalse(d.isShowing());
 		assertTrue(MyApp.getInstance().getLoginStatus());
 		assertNull(shadowOf(a).getNextStartedActivity());
-		int before = logouts();
+		int before = served(LOGOUT);
 		a.findViewById(R.id.logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(a, MainActivity.class);
 		assertFalse(MyApp.getInstance().getLoginStatus());
 		assertEquals("", MyApp.sp.getString("password", null));
 		assertNull(MyApp.client);
 		assertNull(CacheHelper.getInstance().getUser());
 		assertTrue(a.getSharedPreferences("PushService", 0).getBoolean("receive_push", false));
 		assertNull(SPUtils.get(a, "push_msg", null));
-		TestEnv.await(() -> {
-			try {
-				return logouts() > before;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		await(() -> served(LOGOUT) > before);
 	}
 }

@@ -7,26 +7,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.draretia.circle.R;
-import com.draretia.circle.RegisterActivity;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.entity.OrderDTO;
 import com.draretia.circle.library.takepicture.Bimp;
 import com.draretia.circle.library.takepicture.ChoosePicActivity;
 import com.draretia.circle.library.takepicture.PhotoActivity;
-import com.draretia.circle.page.mine.CacheHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,16 +51,16 @@ public class ApplyFormTest {
 
 	@Before
 	public void setUp() {
-		CacheHelper.getInstance().clearCache();
+		reset();
 		Bimp.clearBitmapDataAndTempFile();
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 	}
 
 	/** 打开某类申请列表, 点"新增", 等表单的商场 (和类型) 加载好. */
 	private Activity openForm(String title) throws Exception {
 		Activity form = openFormNoWait(title);
 		boolean typed = form.findViewById(R.id.spinnerLayout).getVisibility() == View.VISIBLE;
-		TestEnv.await(() -> count(form, R.id.mall_spinner) > 0 && (!typed || count(form, R.id.spinner) > 0));
+		await(() -> count(form, R.id.mall_spinner) > 0 && (!typed || count(form, R.id.spinner) > 0));
 		return form;
 	}
 
@@ -76,22 +69,9 @@ public class ApplyFormTest {
 		int served = served("mall_stores.jspx -> ");
 		list = Robolectric.buildActivity(ZXApplyListActivity.class, new Intent().putExtra("title", title)).setup();
 		list.get().findViewById(R.id.add).performClick();
-		Intent next = shadowOf(list.get()).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-		Activity form = Robolectric.buildActivity(c, next).setup().get();
-		TestEnv.await(() -> served("mall_stores.jspx -> ") > served);
+		Activity form = next(list.get(), null);
+		await(() -> served("mall_stores.jspx -> ") > served);
 		return form;
-	}
-
-	/** 替身日志里某段文字出现的次数 (答过的请求, 存下的上传). */
-	static int served(String path) {
-		try {
-			String log = new String(java.nio.file.Files.readAllBytes(TestEnv.LOG.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-			return log.split(path, -1).length - 1;
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static int count(Activity a, int id) {
@@ -107,27 +87,10 @@ public class ApplyFormTest {
 	static void takePhoto(Activity form) throws Exception {
 		AdapterView<?> grid = (AdapterView<?>) form.findViewById(R.id.gridview);
 		int add = Bimp.drr.size();
-		grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+		grid.performItemClick(row(grid, add), add, add);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-		Intent cam = shadowOf(form).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		File out = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		out.getParentFile().mkdirs();
-		writeJpeg(out);
-		shadowOf(form).receiveResult(cam, Activity.RESULT_OK, null);
+		camera(form);
 		ShadowLooper.idleMainLooper();
-	}
-
-	static void writeJpeg(File out) throws Exception {
-		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.BLUE);
-		try (FileOutputStream fos = new FileOutputStream(out)) {
-			bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-		}
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** 一次提交: 选商场/类型, 拍一张照片, 填内容, 提交; 返回列表后刷新, 新申请在列表里. */
@@ -141,17 +104,17 @@ public class ApplyFormTest {
 		String content = title + " " + System.nanoTime();
 		type(form, R.id.et_content, content);
 		form.findViewById(R.id.commit_btn).performClick();
-		TestEnv.await(form::isFinishing);
+		await(form::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		list.pause().resume();
-		ListView lv = (ListView) list.get().findViewById(R.id.can_content_view);
-		TestEnv.await(() -> row(lv, content) != null);
-		OrderDTO o = row(lv, content);
+		ListView lv = list(list.get());
+		await(() -> order(lv, content) != null);
+		OrderDTO o = order(lv, content);
 		assertEquals(store, o.getStoreName());
 		assertEquals(typeCode, o.getTypeCode());
 	}
 
-	private static OrderDTO row(ListView lv, String comment) {
+	private static OrderDTO order(ListView lv, String comment) {
 		for (int i = 0; i < lv.getCount(); i++) {
 			OrderDTO o = (OrderDTO) lv.getItemAtPosition(i);
 			if (comment.equals(o.getComment())) {
@@ -253,20 +216,8 @@ public class ApplyFormTest {
 
 	@Test
 	public void formsRefuseAMemberWithoutStores() throws Exception {
-		String phone = String.format("137%08d", new Random().nextInt(100000000));
-		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		type(r, R.id.et_phone, phone);
-		r.findViewById(R.id.identifyCode).performClick();
-		TestEnv.await(() -> TestEnv.smsCode(phone) != null);
-		type(r, R.id.et_identifyCode, TestEnv.smsCode(phone));
-		type(r, R.id.et_ID, "44010119900101" + phone.substring(7));
-		type(r, R.id.et_realName, "赵六");
-		type(r, R.id.et_username, phone);
-		type(r, R.id.et_pwd, "abc123");
-		type(r, R.id.et_confirmPwd, "abc123");
-		r.findViewById(R.id.btn_register).performClick();
-		TestEnv.await(r::isFinishing);
-		TestEnv.login(phone, "abc123");
+		String phone = register();
+		login(phone, "abc123");
 		for (String title : TITLES) {
 			Activity form = openFormNoWait(title);
 			type(form, R.id.et_phone, phone);
@@ -321,7 +272,7 @@ public class ApplyFormTest {
 
 	private static void tapCell(Activity a, int position) {
 		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gridview);
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		grid.performItemClick(row(grid, position), position, position);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -347,7 +298,7 @@ public class ApplyFormTest {
 			tapCell(pick, i);
 		}
 		assertEquals("最多只能选择9张", ShadowToast.getTextOfLatestToast());
-		assertEquals("完成(8/8)", ((TextView) pick.findViewById(R.id.bt)).getText().toString());
+		assertEquals("完成(8/8)", text(pick, R.id.bt));
 		pick.findViewById(R.id.bt).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
 		shadowOf(form).receiveResult(choose, Activity.RESULT_OK, null);
@@ -375,7 +326,7 @@ public class ApplyFormTest {
 		type(form, R.id.et_content, "车位划线");
 		int stored = served("stored upload");
 		form.findViewById(R.id.commit_btn).performClick();
-		TestEnv.await(form::isFinishing);
+		await(form::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(stored + 8, served("stored upload"));
 	}

@@ -2,27 +2,18 @@ package com.draretia.circle.page.property;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.entity.OrderDTO;
 import com.draretia.circle.entity.TodoEntity;
 import com.draretia.circle.library.takepicture.Bimp;
-import com.draretia.circle.page.mine.CacheHelper;
-import com.draretia.circle.util.XutilsHttpClient;
-import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.junit.Before;
@@ -30,15 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +39,9 @@ public class ApplyListTest {
 
 	@Before
 	public void setUp() {
-		CacheHelper.getInstance().clearCache();
+		reset();
 		Bimp.clearBitmapDataAndTempFile();
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 	}
 
 	/** 准备数据: 以当前会员的身份为 A-101 提交申请 (带 files 张图), 同表单所发. */
@@ -59,7 +49,7 @@ public class ApplyListTest {
 		RequestParams p = new RequestParams();
 		for (int i = 0; i < files; i++) {
 			File f = File.createTempFile("attach", ".jpg");
-			ApplyFormTest.writeJpeg(f);
+			writeJpeg(f);
 			p.addBodyParameter("file" + i, f);
 		}
 		String[] q = {"typeCode", typeCode, "storeId", "10", "storeNum", "A-101", "storeName", "好运一号铺", "comment", comment,
@@ -67,25 +57,7 @@ public class ApplyListTest {
 		for (int i = 0; i < q.length; i += 2) {
 			p.addQueryStringParameter(q[i], q[i + 1]);
 		}
-		AtomicInteger done = new AtomicInteger();
-		XutilsHttpClient.getInstance(RuntimeEnvironment.getApplication()).send(HttpRequest.HttpMethod.POST, NetConstant.UP_LOAD_APPLY_NEW, p,
-				new RequestCallBack<String>() {
-					@Override
-					public void onSuccess(ResponseInfo<String> info) {
-						done.set(info.result.contains("\"1\"") ? 1 : 2);
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						done.set(2);
-					}
-				});
-		TestEnv.await(() -> done.get() != 0);
-		assertEquals(1, done.get());
-	}
-
-	private static ListView rows(Activity a) {
-		return (ListView) a.findViewById(R.id.can_content_view);
+		assertTrue(send(HttpRequest.HttpMethod.POST, NetConstant.UP_LOAD_APPLY_NEW, p).contains("\"1\""));
 	}
 
 	private static int find(ListView lv, String comment) {
@@ -98,9 +70,9 @@ public class ApplyListTest {
 		return -1;
 	}
 
-	private static ActivityController<ZXApplyListActivity> list(String title, String comment) {
+	private static ActivityController<ZXApplyListActivity> openList(String title, String comment) {
 		ActivityController<ZXApplyListActivity> c = Robolectric.buildActivity(ZXApplyListActivity.class, new Intent().putExtra("title", title)).setup();
-		TestEnv.await(() -> find(rows(c.get()), comment) >= 0);
+		await(() -> find(list(c.get()), comment) >= 0);
 		return c;
 	}
 
@@ -111,36 +83,32 @@ public class ApplyListTest {
 		if (detail != null && detail.get().isFinishing()) {
 			detail.pause().stop().destroy();
 		}
-		ListView lv = rows(list);
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		ListView lv = list(list);
+		lv.performItemClick(row(lv, position), position, position);
 		Intent next = shadowOf(list).getNextStartedActivity();
 		detail = Robolectric.buildActivity(ZXApplyDetailActivity.class, next).setup();
 		ZXApplyDetailActivity d = detail.get();
-		TestEnv.await(() -> ((ListView) d.findViewById(R.id.listview)).getCount() > 0);
+		await(() -> ((ListView) d.findViewById(R.id.listview)).getCount() > 0);
 		return d;
 	}
 
 	private static View history(Activity detail, int position) {
 		ListView lv = (ListView) detail.findViewById(R.id.listview);
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		return row(lv, position);
 	}
 
 	@Test
 	public void myApplicationsOfACategoryAndOneOpened() throws Exception {
 		String content = "招牌更换 " + System.nanoTime();
 		seed("ZSFW", content, 5);
-		ZXApplyListActivity list = list("招商服务", content).get();
-		assertEquals("招商服务", text(list.getWindow().getDecorView(), R.id.title));
-		int at = find(rows(list), content);
-		View row = rows(list).getAdapter().getView(at, null, rows(list));
+		ZXApplyListActivity list = openList("招商服务", content).get();
+		assertEquals("招商服务", text(list, R.id.title));
+		int at = find(list(list), content);
+		View row = row(list(list), at);
 		assertEquals("好运一号铺", text(row, R.id.tv_title));
 		assertEquals(content, text(row, R.id.tv_content));
 		ZXApplyDetailActivity d = open(list, at);
-		assertEquals("招商服务详情", text(d.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("招商服务详情", text(d, R.id.tv_title));
 		View h = history(d, 0);
 		assertEquals("商铺名称：好运一号铺", text(h, R.id.tv_store));
 		assertEquals("内容：" + content, text(h, R.id.tv_content));
@@ -156,27 +124,15 @@ public class ApplyListTest {
 		assertTrue(big.getStringExtra("uri").startsWith("https://www.circle-portal.example/Circle/upload/"));
 		ImageActivity image = Robolectric.buildActivity(ImageActivity.class, big).setup().get();
 		ImageView iv = (ImageView) image.findViewById(R.id.image);
-		TestEnv.await(() -> iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		await(() -> iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		iv.performClick();
 		assertTrue(image.isFinishing());
 		// 别的会员没有申请: 显示"暂无数据"
-		TestEnv.login("13900000002", "123456");
+		login("13900000002", "123456");
 		ZXApplyListActivity empty = Robolectric.buildActivity(ZXApplyListActivity.class, new Intent().putExtra("title", "招商服务")).setup().get();
 		View none = empty.findViewById(R.id.tv_noData);
-		TestEnv.await(() -> none.isShown());
-		assertEquals(0, rows(empty).getCount());
-	}
-
-	/** 手指在下拉刷新布局上从 from 拖到 to. */
-	private static void drag(Activity a, float from, float to) {
-		View v = a.findViewById(R.id.refresh);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, to, 0));
-		ShadowLooper.idleMainLooper();
+		await(() -> none.isShown());
+		assertEquals(0, list(empty).getCount());
 	}
 
 	@Test
@@ -185,37 +141,33 @@ public class ApplyListTest {
 		for (int i = 1; i <= 16; i++) {
 			seed("TGFW", tag + i, 0);
 		}
-		ZXApplyListActivity list = list("推广服务", tag + 16).get();
-		ListView lv = rows(list);
+		ZXApplyListActivity list = openList("推广服务", tag + 16).get();
+		ListView lv = list(list);
 		assertEquals(15, lv.getCount());
 		assertEquals(-1, find(lv, tag + 1));
 		// 满一页: 拉到底再上拉, 加载第二页
-		lv.setSelection(14);
-		ShadowLooper.idleMainLooper();
-		drag(list, 400, 50);
-		TestEnv.await(() -> find(lv, tag + 1) >= 0);
+		pullUp(list);
+		await(() -> find(lv, tag + 1) >= 0);
 		int all = lv.getCount();
 		assertTrue(all > 15);
 		// 第二页不满: 再上拉不再请求
-		int asked = ApplyFormTest.served("apply_list.jspx -> ");
-		lv.setSelection(all - 1);
-		ShadowLooper.idleMainLooper();
-		drag(list, 400, 50);
-		assertEquals(asked, ApplyFormTest.served("apply_list.jspx -> "));
+		int asked = served("apply_list.jspx -> ");
+		pullUp(list);
+		assertEquals(asked, served("apply_list.jspx -> "));
 		// 下拉刷新: 从第一页重新取, 新提交的在最前
 		seed("TGFW", tag + 17, 0);
 		lv.setSelection(0);
 		ShadowLooper.idleMainLooper();
 		drag(list, 50, 400);
-		TestEnv.await(() -> find(lv, tag + 17) == 0);
+		await(() -> find(lv, tag + 17) == 0);
 		assertEquals(15, lv.getCount());
 	}
 
 	/** 在详情页填处理意见并提交, 返回提示. */
 	private static String reply(ZXApplyDetailActivity d, String comment) {
-		((EditText) d.findViewById(R.id.et_content)).setText(comment);
+		type(d, R.id.et_content, comment);
 		d.findViewById(R.id.tv_flow_finish).performClick();
-		TestEnv.await(() -> d.isFinishing() || d.findViewById(R.id.tv_flow_finish).isEnabled());
+		await(() -> d.isFinishing() || d.findViewById(R.id.tv_flow_finish).isEnabled());
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -223,8 +175,8 @@ public class ApplyListTest {
 	public void replyToAnApplicationThenCloseIt() throws Exception {
 		String content = "装修噪音 " + System.nanoTime();
 		seed("ZX", content, 0);
-		ActivityController<ZXApplyListActivity> c = list("装修申请", content);
-		ZXApplyDetailActivity d = open(c.get(), find(rows(c.get()), content));
+		ActivityController<ZXApplyListActivity> c = openList("装修申请", content);
+		ZXApplyDetailActivity d = open(c.get(), find(list(c.get()), content));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.submitLayout).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.deal_way).getVisibility());
 		EditText et = (EditText) d.findViewById(R.id.et_content);
@@ -239,8 +191,8 @@ public class ApplyListTest {
 		assertTrue(d.isFinishing());
 		// 回复出现在处理记录里, 带一张附件
 		c.pause().resume();
-		TestEnv.await(() -> find(rows(c.get()), content) >= 0);
-		d = open(c.get(), find(rows(c.get()), content));
+		await(() -> find(list(c.get()), content) >= 0);
+		d = open(c.get(), find(list(c.get()), content));
 		View h = history(d, 1);
 		assertEquals("内容：已补充施工图纸", text(h, R.id.tv_content));
 		assertEquals(1, ((LinearLayout) h.findViewById(R.id.layoutAttach1)).getChildCount());
@@ -249,9 +201,9 @@ public class ApplyListTest {
 		((android.widget.Spinner) d.findViewById(R.id.spinner)).setSelection(1);
 		assertEquals("处理成功！", reply(d, "同意办结"));
 		c.pause().resume();
-		TestEnv.await(() -> find(rows(c.get()), content) >= 0);
-		int at = find(rows(c.get()), content);
-		assertEquals(2, ((OrderDTO) rows(c.get()).getItemAtPosition(at)).getStatus());
+		await(() -> find(list(c.get()), content) >= 0);
+		int at = find(list(c.get()), content);
+		assertEquals(2, ((OrderDTO) list(c.get()).getItemAtPosition(at)).getStatus());
 		d = open(c.get(), at);
 		assertEquals(View.GONE, d.findViewById(R.id.submitLayout).getVisibility());
 		assertEquals(3, ((ListView) d.findViewById(R.id.listview)).getCount());
@@ -262,19 +214,19 @@ public class ApplyListTest {
 	public void writtenNoticesToDoAndAnswerOne() throws Exception {
 		String notice = "请于本月底前清理店铺门前堆放的杂物。";
 		ActivityController<NoticeListActivity> c = Robolectric.buildActivity(NoticeListActivity.class).setup();
-		TestEnv.await(() -> find(rows(c.get()), notice) >= 0);
-		assertEquals("通知待办", text(c.get().getWindow().getDecorView(), R.id.title));
-		assertEquals(-1, find(rows(c.get()), "贵铺招牌需在两周内完成安全加固。")); // 别人店铺的通知
-		assertEquals(1, ((TodoEntity) rows(c.get()).getItemAtPosition(find(rows(c.get()), notice))).getStatus());
-		ZXApplyDetailActivity d = open(c.get(), find(rows(c.get()), notice));
-		assertEquals("书面通知详情", text(d.getWindow().getDecorView(), R.id.tv_title));
+		await(() -> find(list(c.get()), notice) >= 0);
+		assertEquals("通知待办", text(c.get(), R.id.title));
+		assertEquals(-1, find(list(c.get()), "贵铺招牌需在两周内完成安全加固。")); // 别人店铺的通知
+		assertEquals(1, ((TodoEntity) list(c.get()).getItemAtPosition(find(list(c.get()), notice))).getStatus());
+		ZXApplyDetailActivity d = open(c.get(), find(list(c.get()), notice));
+		assertEquals("书面通知详情", text(d, R.id.tv_title));
 		assertEquals("商铺名称：好运一号铺", text(history(d, 0), R.id.tv_store));
 		assertEquals(View.GONE, d.findViewById(R.id.deal_way).getVisibility());
 		assertEquals("处理成功！", reply(d, "已清理完毕"));
 		assertTrue(d.isFinishing());
 		c.pause().resume();
-		TestEnv.await(() -> find(rows(c.get()), notice) >= 0 && ((TodoEntity) rows(c.get()).getItemAtPosition(find(rows(c.get()), notice))).getStatus() == 2);
-		d = open(c.get(), find(rows(c.get()), notice));
+		await(() -> find(list(c.get()), notice) >= 0 && ((TodoEntity) list(c.get()).getItemAtPosition(find(list(c.get()), notice))).getStatus() == 2);
+		d = open(c.get(), find(list(c.get()), notice));
 		assertEquals("内容：已清理完毕", text(history(d, 1), R.id.tv_content));
 		// 已答复的通知再答复: 服务器拒绝
 		assertEquals("该工单已处理，请刷新", reply(d, "再答复一次"));

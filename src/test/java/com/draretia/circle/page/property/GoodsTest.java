@@ -2,8 +2,6 @@ package com.draretia.circle.page.property;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,11 +11,9 @@ import android.widget.TextView;
 
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.PayEntity;
 import com.draretia.circle.page.ebank.OpenAccountActivity;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.unionpay.uppay.PayActivity;
 
 import org.junit.Before;
@@ -30,10 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,23 +36,12 @@ public class GoodsTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.can_content_view);
+		reset();
 	}
 
 	private static GoodsListActivity openList(Intent intent, int rows) {
 		GoodsListActivity a = Robolectric.buildActivity(GoodsListActivity.class, intent).setup().get();
-		TestEnv.await(() -> list(a).getCount() == rows);
+		await(() -> list(a).getCount() == rows);
 		return a;
 	}
 
@@ -68,28 +50,13 @@ public class GoodsTest {
 		ListView lv = list(a);
 		for (int i = 0; i < lv.getCount(); i++) {
 			if (paymentId.equals(((PayEntity) lv.getItemAtPosition(i)).getPaymentId())) {
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				lv.performItemClick(row(lv, i), i, i);
 				break;
 			}
 		}
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(GoodsActivity.class.getName(), next.getComponent().getClassName());
-		GoodsActivity g = Robolectric.buildActivity(GoodsActivity.class, next).setup().get();
-		TestEnv.await(() -> text(g, R.id.tv_sum).startsWith("合计"));
+		GoodsActivity g = next(a, GoodsActivity.class);
+		await(() -> text(g, R.id.tv_sum).startsWith("合计"));
 		return g;
-	}
-
-	/** 用户在列表底部上拉. */
-	private static void pullUp(GoodsListActivity a) {
-		list(a).setSelection(list(a).getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		View r = a.findViewById(R.id.refresh);
-		long t = SystemClock.uptimeMillis();
-		int[][] moves = { { MotionEvent.ACTION_DOWN, 300 }, { MotionEvent.ACTION_MOVE, 280 }, { MotionEvent.ACTION_MOVE, -300 },
-				{ MotionEvent.ACTION_UP, -300 } };
-		for (int[] m : moves) {
-			r.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
-		}
 	}
 
 	private static View find(View v, String text) {
@@ -115,18 +82,18 @@ public class GoodsTest {
 
 	@Test
 	public void propertyTabShowsLatestThreeAndTheListFiltersAndOpensDetails() {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.raido_group.check(R.id.wuye);
 		ListView latest = (ListView) main.findViewById(R.id.jiaofei);
-		TestEnv.await(() -> latest.getCount() == 3);
-		assertEquals("2024-05", text(latest.getAdapter().getView(0, null, latest), R.id.tv_date));
+		await(() -> latest.getCount() == 3);
+		assertEquals("2024-05", text(row(latest, 0), R.id.tv_date));
 		main.findViewById(R.id.jiao_more).performClick();
 		GoodsListActivity a = openList(shadowOf(main).getNextStartedActivity(), 4);
 
 		a.findViewById(R.id.hadPay).performClick();
-		TestEnv.await(() -> list(a).getCount() == 1);
-		View row = list(a).getAdapter().getView(0, null, list(a));
+		await(() -> list(a).getCount() == 1);
+		View row = row(list(a), 0);
 		assertEquals("店铺名：一期商场-好运一号铺", text(row, R.id.tv_store_num));
 		assertEquals("金额：¥ 752.0", text(row, R.id.tv_jine));
 		assertEquals("缴费日期：2024-04-05 10:20", text(row, R.id.tv_pay_date));
@@ -136,8 +103,8 @@ public class GoodsTest {
 		assertEquals(View.GONE, paid.findViewById(R.id.goToPay).getVisibility());
 
 		a.findViewById(R.id.notPay).performClick();
-		TestEnv.await(() -> list(a).getCount() == 3);
-		assertEquals(View.GONE, list(a).getAdapter().getView(0, null, list(a)).findViewById(R.id.tv_pay_date).getVisibility());
+		await(() -> list(a).getCount() == 3);
+		assertEquals(View.GONE, row(list(a), 0).findViewById(R.id.tv_pay_date).getVisibility());
 		GoodsActivity g = openBill(a, "P2");
 		assertEquals("店铺名称：一期商场-好运一号铺", text(g, R.id.tv_storeNum));
 		assertEquals("所属月份：2024-04", text(g, R.id.tv_pay_month));
@@ -146,7 +113,7 @@ public class GoodsTest {
 		assertEquals("原档主：好运商行", text(g, R.id.tv_yuanDangZhu));
 		ListView items = (ListView) g.findViewById(R.id.paylistview);
 		assertEquals(2, items.getCount()); // 滞纳金 0 元不列出
-		assertEquals("¥ 240.0", text(items.getAdapter().getView(1, null, items), R.id.tv_money));
+		assertEquals("¥ 240.0", text(row(items, 1), R.id.tv_money));
 
 		// 缴费须知
 		g.findViewById(R.id.tv_payNotice).performClick();
@@ -160,18 +127,18 @@ public class GoodsTest {
 
 	@Test
 	public void moreBillsLoadOnPullUpAfterAFullPage() {
-		TestEnv.login("13800000004", "123456");
+		login("13800000004", "123456");
 		GoodsListActivity a = openList(null, 15);
 		pullUp(a);
-		TestEnv.await(() -> list(a).getCount() == 16);
-		assertEquals("所属月份：2023-02", text(list(a).getAdapter().getView(15, null, list(a)), R.id.tv_date));
+		await(() -> list(a).getCount() == 16);
+		assertEquals("所属月份：2023-02", text(row(list(a), 15), R.id.tv_date));
 		a.findViewById(R.id.notPay).performClick();
-		TestEnv.await(() -> list(a).getCount() == 1);
+		await(() -> list(a).getCount() == 1);
 	}
 
 	@Test
 	public void olderUnpaidMonthIsRefusedAndTheBankPageAnswersUnpaid() throws Exception {
-		TestEnv.login("13800000000", "123456");
+		login("13800000000", "123456");
 		GoodsListActivity a = openList(new Intent().putExtra("storeId", "10"), 2); // 店铺的账单: 打开在未缴
 		assertEquals(R.id.notPay, ((RadioGroup) a.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
 		GoodsActivity later = openBill(a, "P3");
@@ -183,7 +150,7 @@ public class GoodsTest {
 		payByEAccount(g);
 		// 已开始的 Activity 队列里还有先前打开的账单详情, 跳过它们
 		Intent[] started = new Intent[1];
-		TestEnv.await(() -> {
+		await(() -> {
 			for (ShadowActivity.IntentForResult r; (r = shadowOf(g).getNextStartedActivityForResult()) != null; ) {
 				if (r.intent.getComponent().getClassName().equals(GZRCBankPayActivity.class.getName())) {
 					started[0] = r.intent;
@@ -198,11 +165,8 @@ public class GoodsTest {
 		// 银行页 (替身) 列出这张账单, 它的支付按钮回答未缴
 		GZRCBankPayActivity bank = Robolectric.buildActivity(GZRCBankPayActivity.class, payIntent).setup().get();
 		WebView web = (WebView) bank.findViewById(R.id.webView);
-		TestEnv.await(() -> shadowOf(web).getLastLoadedUrl() != null);
-		String page;
-		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-			page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
+		await(() -> url(web) != null);
+		String page = fetch(url(web));
 		assertTrue(page, page.contains("所属月份：2024-04") && page.contains("状态：未缴费") && page.contains("backToNative('unpaid')"));
 		GZRCBankPayActivity.Phone js = (GZRCBankPayActivity.Phone) shadowOf(web).getJavascriptInterface("Phone");
 		js.backToNative("unpaid");
@@ -222,7 +186,7 @@ public class GoodsTest {
 		// 只有测试自己的调用能让银行页回答已缴: 账单页随之关闭
 		GZRCBankPayActivity bank2 = Robolectric.buildActivity(GZRCBankPayActivity.class, payIntent).setup().get();
 		WebView web2 = (WebView) bank2.findViewById(R.id.webView);
-		TestEnv.await(() -> shadowOf(web2).getLastLoadedUrl() != null);
+		await(() -> url(web2) != null);
 		((GZRCBankPayActivity.Phone) shadowOf(web2).getJavascriptInterface("Phone")).backToNative("success");
 		assertEquals(Activity.RESULT_OK, shadowOf(bank2).getResultCode());
 		shadowOf(g).receiveResult(payIntent, Activity.RESULT_OK, null);
@@ -231,21 +195,20 @@ public class GoodsTest {
 
 	@Test
 	public void withoutAnEAccountPayingOffersToOpenOne() {
-		TestEnv.login("13800000004", "123456");
+		login("13800000004", "123456");
 		GoodsListActivity a = openList(new Intent().putExtra("storeId", "13"), 1);
 		GoodsActivity g = openBill(a, "P21");
 		payByEAccount(g);
-		TestEnv.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("您还没有e账通，现在开通？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent open = shadowOf(g).getNextStartedActivity();
-		assertEquals(OpenAccountActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = started(g, OpenAccountActivity.class);
 		assertEquals("0", open.getStringExtra("flag"));
 
 		// 会话失效时查不到e账户状态
 		MyApp.client = null;
 		payByEAccount(g);
-		TestEnv.await(() -> "连接失败,请检查网络或联系客服".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "连接失败,请检查网络或联系客服".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -2,29 +2,17 @@ package com.draretia.circle.page.property;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
-import com.draretia.circle.base.MyApp;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.entity.Apply;
 import com.draretia.circle.entity.Complain;
 import com.draretia.circle.library.takepicture.Bimp;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.GsonUtil;
 import com.draretia.circle.util.SPUtils;
-import com.draretia.circle.util.XutilsHttpClient;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,12 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,39 +35,15 @@ public class ModifyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 		Bimp.clearBitmapDataAndTempFile();
-		TestEnv.login("13800000000", "123456");
-	}
-
-	/** 用应用的会话直接调后台 (准备数据, 查结果). */
-	private static String post(String path, String... kv) {
-		RequestParams p = new RequestParams();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.addBodyParameter(kv[i], kv[i + 1]);
-		}
-		final String[] out = new String[1];
-		XutilsHttpClient.getInstance(RuntimeEnvironment.getApplication()).send(HttpRequest.HttpMethod.POST, NetConstant.DOMAIN + path, p,
-				new RequestCallBack<String>() {
-					@Override
-					public void onSuccess(ResponseInfo<String> info) {
-						out[0] = info.result;
-					}
-
-					@Override
-					public void onFailure(HttpException e, String msg) {
-						out[0] = msg;
-					}
-				});
-		TestEnv.await(() -> out[0] != null);
-		return out[0];
+		login("13800000000", "123456");
 	}
 
 	/** 在后台新建一张本人的工单, 返回其 id. */
 	private static int newOrder(String type, String comment) throws Exception {
-		post("/mobile/member/workflow/save_apply2.jspx", "storeId", "10", "typeCode", type, "comment", comment, "phone", "13800000000");
-		JSONArray l = new JSONObject(post("/mobile/member/workflow/apply_list.jspx", "typeCode", type)).getJSONArray("dataResult");
+		post(NetConstant.DOMAIN + "/mobile/member/workflow/save_apply2.jspx", "storeId", "10", "typeCode", type, "comment", comment, "phone", "13800000000");
+		JSONArray l = new JSONObject(post(NetConstant.DOMAIN + "/mobile/member/workflow/apply_list.jspx", "typeCode", type)).getJSONArray("dataResult");
 		for (int i = 0; i < l.length(); i++) {
 			if (comment.equals(l.getJSONObject(i).getString("comment"))) {
 				return l.getJSONObject(i).getInt("id");
@@ -92,31 +53,20 @@ public class ModifyTest {
 	}
 
 	private static JSONObject firstEntry(int id) throws Exception {
-		return new JSONObject(post("/mobile/member/workflow/apply_detail.jspx", "orderId", id + "")).getJSONArray("dataResult").getJSONObject(0);
+		return new JSONObject(post(NetConstant.DOMAIN + "/mobile/member/workflow/apply_detail.jspx", "orderId", id + "")).getJSONArray("dataResult").getJSONObject(0);
 	}
 
 	/** 添加附件 → 拍照; 相机把照片写到请求的位置并返回 RESULT_OK. */
 	private static void takePhoto(Activity a) throws Exception {
 		a.findViewById(R.id.add_attach).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		File f = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		f.getParentFile().mkdirs();
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
-		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
-		TestEnv.await(() -> Bimp.max == 1);
-	}
-
-	private static void type(Activity a, String s) {
-		((EditText) a.findViewById(R.id.content)).setText(s);
+		camera(a);
+		await(() -> Bimp.max == 1);
 	}
 
 	@Test
 	public void savedApplicationIsEditedWithAPhotoAndSubmitted() throws Exception {
-		TestEnv.await(() -> !"".equals(SPUtils.get(RuntimeEnvironment.getApplication(), "store_cache", "")));
+		await(() -> !"".equals(SPUtils.get(RuntimeEnvironment.getApplication(), "store_cache", "")));
 		int id = newOrder("SSBX", "空调不制冷 " + System.nanoTime());
 		Apply bean = new Apply();
 		bean.setId(id);
@@ -129,18 +79,18 @@ public class ModifyTest {
 		assertEquals(1, handling.getCount()); // 无处理记录时显示 "客服" 占位
 		assertEquals("空调不制冷", ((EditText) a.findViewById(R.id.content)).getText().toString());
 
-		type(a, "");
+		type(a, R.id.content, "");
 		a.findViewById(R.id.commit_btn).performClick();
 		assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
-		type(a, "空调漏水\uD83D\uDE00");
+		type(a, R.id.content, "空调漏水\uD83D\uDE00");
 		a.findViewById(R.id.commit_btn).performClick();
 		assertEquals("不支持表情！", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.commit_btn).isEnabled());
 
 		takePhoto(a);
-		type(a, "空调漏水, 请尽快上门");
+		type(a, R.id.content, "空调漏水, 请尽快上门");
 		a.findViewById(R.id.commit_btn).performClick();
-		TestEnv.await(a::isFinishing);
+		await(a::isFinishing);
 		JSONObject e = firstEntry(id);
 		assertEquals("空调漏水, 请尽快上门", e.getString("comment"));
 		assertEquals(1, e.getJSONArray("attachemtUrl").length());
@@ -154,14 +104,14 @@ public class ModifyTest {
 		Intent in = new Intent().putExtra("bean", GsonUtil.jsonToBean(json, Complain.class));
 		ModifyComplainActivity a = Robolectric.buildActivity(ModifyComplainActivity.class, in).setup().get();
 		assertEquals(1, ((ListView) a.findViewById(R.id.lv_attach)).getCount());
-		type(a, "");
+		type(a, R.id.content, "");
 		a.findViewById(R.id.commit_btn).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 
 		takePhoto(a);
-		type(a, "门口积水, 已两天");
+		type(a, R.id.content, "门口积水, 已两天");
 		a.findViewById(R.id.commit_btn).performClick();
-		TestEnv.await(a::isFinishing);
+		await(a::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		JSONObject e = firstEntry(id);
 		assertEquals("门口积水, 已两天", e.getString("comment"));
@@ -171,7 +121,7 @@ public class ModifyTest {
 		Intent gone = new Intent().putExtra("bean", GsonUtil.jsonToBean("{id:1,title:'建议投诉',content:'x'}", Complain.class));
 		ModifyComplainActivity b = Robolectric.buildActivity(ModifyComplainActivity.class, gone).setup().get();
 		b.findViewById(R.id.commit_btn).performClick();
-		TestEnv.await(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(b.isFinishing());
 	}
 }

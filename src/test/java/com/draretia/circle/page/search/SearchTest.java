@@ -12,10 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.page.detail.DetailActivity;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.SPUtils;
 
 import org.junit.Before;
@@ -26,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +35,8 @@ public class SearchTest {
 
 	@Before
 	public void setUp() {
-		TestEnv.startServer();
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
-		TestEnv.login("13800000000", "123456");
+		reset();
+		login("13800000000", "123456");
 	}
 
 	private SearchActivity open() {
@@ -49,7 +46,7 @@ public class SearchTest {
 	}
 
 	private String button() {
-		return ((TextView) a.findViewById(R.id.search_btn)).getText().toString();
+		return text(a, R.id.search_btn);
 	}
 
 	private EditText box() {
@@ -61,9 +58,9 @@ public class SearchTest {
 		box().setText(keyword);
 		a.findViewById(R.id.search_btn).performClick();
 		ShadowLooper.idleMainLooper();
-		ListView lv = (ListView) a.findViewById(R.id.can_content_view);
+		ListView lv = list(a);
 		View noData = a.findViewById(R.id.nodata).findViewById(R.id.tv_noData);
-		TestEnv.await(() -> lv.getCount() > 0 || noData.isShown());
+		await(() -> lv.getCount() > 0 || noData.isShown());
 		return lv;
 	}
 
@@ -111,18 +108,17 @@ public class SearchTest {
 		assertEquals(4, lv.getCount());
 		assertEquals("商场,", SPUtils.get(a, "history", ""));
 
-		View row = lv.getAdapter().getView(0, null, lv);
+		View row = row(lv, 0);
 		TextView title = (TextView) row.findViewById(R.id.title);
 		assertEquals("停水通知", title.getText().toString());
 		Spanned content = (Spanned) ((TextView) row.findViewById(R.id.content)).getText();
 		ForegroundColorSpan[] marks = content.getSpans(0, content.length(), ForegroundColorSpan.class);
 		assertEquals(1, marks.length);
 		assertEquals("商场", content.subSequence(content.getSpanStart(marks[0]), content.getSpanEnd(marks[0])).toString());
-		assertEquals("2024-05-10 16:00", ((TextView) row.findViewById(R.id.time)).getText().toString());
+		assertEquals("2024-05-10 16:00", text(row, R.id.time));
 
 		lv.performItemClick(null, 0, 0);
-		Intent detail = shadowOf(a).getNextStartedActivity();
-		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		Intent detail = started(a, DetailActivity.class);
 		assertEquals("3", detail.getStringExtra("id"));
 		assertEquals("停水通知", detail.getStringExtra("title"));
 
@@ -159,7 +155,7 @@ public class SearchTest {
 		open();
 		ListView lv = search("停车");
 		assertEquals(1, lv.getCount());
-		assertEquals("停车场升级改造完成", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.title)).getText().toString());
+		assertEquals("停车场升级改造完成", text(row(lv, 0), R.id.title));
 	}
 
 	@Test

@@ -6,11 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.base.MyApp;
-import com.draretia.circle.page.mine.CacheHelper;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -23,10 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.draretia.circle.TestEnv.*;
 import static com.draretia.circle.page.mine.myaccount.MyAccountTest.fromMine;
 import static com.draretia.circle.page.mine.myaccount.MyAccountTest.login;
-import static com.draretia.circle.page.mine.myaccount.MyAccountTest.open;
-import static com.draretia.circle.TestEnv.await;
 import static org.junit.Assert.*;
 
 /** E5 我的POS机, E6 收款二维码, E10 申请POS机页 (收款页之后的页面). */
@@ -35,12 +31,7 @@ public class CollectMoneyTest {
 
 	@Before
 	public void setUp() {
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
-	}
-
-	private static String rowText(ListView lv, int pos, int id) {
-		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
+		reset();
 	}
 
 	@Test
@@ -50,17 +41,17 @@ public class CollectMoneyTest {
 		assertTrue(collect instanceof CollectMoneyActivity);
 
 		collect.findViewById(R.id.tv_pos).performClick();
-		POSTerminalActivity pos = open(collect, POSTerminalActivity.class);
+		POSTerminalActivity pos = next(collect, POSTerminalActivity.class);
 		ListView lv = (ListView) pos.findViewById(R.id.lv);
 		await(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("编号：POS0001", rowText(lv, 0, R.id.tv_bianHao));
-		assertEquals("型号：LANDI A8", rowText(lv, 0, R.id.tv_model));
-		assertEquals("状态：租赁中", rowText(lv, 0, R.id.tv_bindingStatus));
-		assertEquals("状态：修理中", rowText(lv, 1, R.id.tv_bindingStatus));
+		assertEquals("编号：POS0001", text(row(lv, 0), R.id.tv_bianHao));
+		assertEquals("型号：LANDI A8", text(row(lv, 0), R.id.tv_model));
+		assertEquals("状态：租赁中", text(row(lv, 0), R.id.tv_bindingStatus));
+		assertEquals("状态：修理中", text(row(lv, 1), R.id.tv_bindingStatus));
 		assertEquals(View.GONE, pos.findViewById(R.id.tv_noPos).getVisibility());
 
 		collect.findViewById(R.id.tv_erweimaPay).performClick();
-		ErWeiMaPayActivity qr = open(collect, ErWeiMaPayActivity.class);
+		ErWeiMaPayActivity qr = next(collect, ErWeiMaPayActivity.class);
 		ImageView iv = (ImageView) qr.findViewById(R.id.iv_erWeiMa);
 		await(() -> iv.getDrawable() != null);
 		Bitmap bm = ((BitmapDrawable) iv.getDrawable()).getBitmap();
@@ -80,7 +71,7 @@ public class CollectMoneyTest {
 		login("13900000002", "123456");
 		POSTerminalActivity pos = Robolectric.buildActivity(POSTerminalActivity.class).setup().get();
 		await(() -> pos.findViewById(R.id.tv_noPos).getVisibility() == View.VISIBLE);
-		assertEquals("您还没有POS机", ((TextView) pos.findViewById(R.id.tv_noPos)).getText().toString());
+		assertEquals("您还没有POS机", text(pos, R.id.tv_noPos));
 		assertEquals(0, ((ListView) pos.findViewById(R.id.lv)).getAdapter().getCount());
 
 		ErWeiMaPayActivity qr = Robolectric.buildActivity(ErWeiMaPayActivity.class).setup().get();
@@ -91,6 +82,6 @@ public class CollectMoneyTest {
 	@Test
 	public void applyForPosPageShowsHowToApply() {
 		Activity a = Robolectric.buildActivity(ApplyPostActivity.class).setup().get();
-		assertEquals("申请POS机", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		assertEquals("申请POS机", text(a, R.id.title));
 	}
 }

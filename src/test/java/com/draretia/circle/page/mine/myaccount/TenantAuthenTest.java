@@ -14,8 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.TestEnv;
-import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.BankEntity;
 import com.draretia.circle.entity.StoreDetail;
 import com.draretia.circle.page.mine.CacheHelper;
@@ -36,8 +34,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
-import static com.draretia.circle.TestEnv.await;
-import static com.draretia.circle.page.mine.myaccount.MyAccountTest.*;
+import static com.draretia.circle.TestEnv.*;
+import static com.draretia.circle.page.mine.myaccount.MyAccountTest.fromMine;
+import static com.draretia.circle.page.mine.myaccount.MyAccountTest.login;
+import static com.draretia.circle.page.mine.myaccount.MyAccountTest.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,17 +50,15 @@ public class TenantAuthenTest {
 
 	@Before
 	public void setUp() {
-		MyApp.client = null;
-		CacheHelper.getInstance().clearCache();
+		reset();
 	}
 
 	/** 注册一个新号码 (替身的注册接口) 并登录; 返回手机号. */
 	private static String newMerchant() throws Exception {
-		TestEnv.startServer();
-		String m = "137" + String.format("%08d", System.nanoTime() / 1000 % 100000000);
+		String m = newPhone("137");
 		post("/Circle/common/sms/sendRegisterMsg.jhtml", "mobile=" + m);
 		assertTrue(post("/Circle/memberMobile/doRegister.jhtml", "mobile=" + m + "&username=u" + m + "&password=123456"
-				+ "&confirmPassword=123456&realName=" + URLEncoder.encode("赵六", "UTF-8") + "&idCard=44010619900101123x&randCode=" + TestEnv.smsCode(m)).contains("\"1\""));
+				+ "&confirmPassword=123456&realName=" + URLEncoder.encode("赵六", "UTF-8") + "&idCard=44010619900101123x&randCode=" + smsCode(m)).contains("\"1\""));
 		login(m, "123456");
 		await(() -> CacheHelper.getInstance().getUser() != null);
 		return m;
@@ -76,10 +74,6 @@ public class TenantAuthenTest {
 		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static void nextAndExpect(Activity a, String toast) {
 		a.findViewById(R.id.tv_nextStep).performClick();
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -90,13 +84,10 @@ public class TenantAuthenTest {
 		a.findViewById(R.id.tv_getcode).performClick();
 		await(() -> text(a, R.id.tv_getcode).endsWith("秒"));
 		assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.et_identifyCode, TestEnv.smsCode(text(a, R.id.et_phone)));
+		type(a, R.id.et_identifyCode, smsCode(text(a, R.id.et_phone)));
 		((CheckBox) a.findViewById(R.id.cb_alreadyRead)).setChecked(true);
 		a.findViewById(R.id.tv_nextStep).performClick();
-		await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(TenantAuthenPicActivity.class.getName(), i.getComponent().getClassName());
-		return i;
+		return started(a, TenantAuthenPicActivity.class);
 	}
 
 	private static TenantAuthenPicActivity stepOne(TenantAuthenActivity a) {
@@ -141,7 +132,7 @@ public class TenantAuthenTest {
 		String phone = newMerchant();
 		Activity account = fromMine(R.id.tv_myAccount);
 		account.findViewById(R.id.btn_collectMoney).performClick();
-		TenantAuthenActivity one = open(account, TenantAuthenActivity.class);
+		TenantAuthenActivity one = next(account, TenantAuthenActivity.class);
 		assertEquals("u" + phone, text(one, R.id.et_tenantName)); // 缓存的用户资料
 		assertEquals("44010619900101123X", text(one, R.id.et_ID));
 		type(one, R.id.et_address, "三期C区8号");
@@ -153,7 +144,7 @@ public class TenantAuthenTest {
 			photo(pic, PHOTOS[k], k % 2 == 0);
 		}
 		pic.findViewById(R.id.btn_submit).performClick();
-		Activity done = open(pic, TenantAuthenFinishActivity.class);
+		Activity done = next(pic, TenantAuthenFinishActivity.class);
 		assertEquals("提交成功，请等待审核", ShadowToast.getTextOfLatestToast());
 		done.findViewById(R.id.tv_finish).performClick();
 		assertTrue(one.isFinishing() && pic.isFinishing() && done.isFinishing());
@@ -166,21 +157,21 @@ public class TenantAuthenTest {
 		// 审核未通过: 看原因, 去修改, 已上传的图片算数, 再提交
 		audit(3, "营业执照不清晰");
 		account.findViewById(R.id.btn_collectMoney).performClick();
-		AuthenFailActivity fail = open(account, AuthenFailActivity.class);
+		AuthenFailActivity fail = next(account, AuthenFailActivity.class);
 		assertEquals("营业执照不清晰", text(fail, R.id.tv_failReason));
 		fail.findViewById(R.id.tv_toModify).performClick();
-		one = open(fail, TenantAuthenActivity.class);
+		one = next(fail, TenantAuthenActivity.class);
 		assertTrue(one.findViewById(R.id.et_tenantName).isEnabled());
 		type(one, R.id.et_tenantName, "赵六茶行");
 		pic = stepOne(one);
 		account(pic, 2);
 		photo(pic, R.id.iv_license, true);
 		pic.findViewById(R.id.btn_submit).performClick();
-		open(pic, TenantAuthenFinishActivity.class);
+		next(pic, TenantAuthenFinishActivity.class);
 
 		audit(2, "");
 		account.findViewById(R.id.btn_collectMoney).performClick();
-		open(account, CollectMoneyActivity.class);
+		next(account, CollectMoneyActivity.class);
 	}
 
 	@Test
@@ -237,7 +228,7 @@ public class TenantAuthenTest {
 		login("13800000000", "123456");
 		Activity account = fromMine(R.id.tv_myAccount);
 		account.findViewById(R.id.btn_identification).performClick();
-		TenantAuthenActivity a = open(account, TenantAuthenActivity.class);
+		TenantAuthenActivity a = next(account, TenantAuthenActivity.class);
 		Spinner store = (Spinner) a.findViewById(R.id.store_spinner);
 		await(() -> store.getAdapter().getCount() > 0);
 		assertEquals("A-101", ((StoreDetail) store.getSelectedItem()).getStoreNum());
@@ -246,7 +237,7 @@ public class TenantAuthenTest {
 		assertEquals(View.GONE, a.findViewById(R.id.readLayout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.tv_getcode).getVisibility());
 		a.findViewById(R.id.tv_nextStep).performClick();
-		TenantAuthenPicActivity pic = open(a, TenantAuthenPicActivity.class);
+		TenantAuthenPicActivity pic = next(a, TenantAuthenPicActivity.class);
 		Spinner banks = (Spinner) pic.findViewById(R.id.bank_spinner);
 		await(() -> banks.getAdapter().getCount() == 3);
 		assertEquals("GZRCB", ((BankEntity) banks.getSelectedItem()).getId());
@@ -261,7 +252,7 @@ public class TenantAuthenTest {
 		newMerchant();
 		Activity account = fromMine(R.id.tv_myAccount);
 		account.findViewById(R.id.btn_collectMoney).performClick();
-		TenantAuthenActivity one = open(account, TenantAuthenActivity.class);
+		TenantAuthenActivity one = next(account, TenantAuthenActivity.class);
 		// 银行列表回来之前就点保存
 		ActivityController<TenantAuthenPicActivity> c = Robolectric.buildActivity(TenantAuthenPicActivity.class, stepOneNext(one)).create();
 		TenantAuthenPicActivity pic = c.get();
@@ -294,7 +285,7 @@ public class TenantAuthenTest {
 		assertTrue(one.isFinishing());
 		assertEquals("保存成功！", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		account.findViewById(R.id.btn_collectMoney).performClick();
-		one = open(account, TenantAuthenActivity.class);
+		one = next(account, TenantAuthenActivity.class);
 		assertTrue(one.findViewById(R.id.et_tenantName).isEnabled());
 		pic = stepOne(one);
 		assertEquals("北京市-北京市", text(pic, R.id.tv_bankProvince));

@@ -61,8 +61,11 @@ public class CanRefreshLayout extends ViewGroup {
 		refreshEnabled = enabled;
 	}
 
+	/** Also ends a pending load-more: the callers end a load this way, not with loadMoreComplete. */
 	public void setLoadMoreEnabled(boolean enabled) {
 		loadMoreEnabled = enabled;
+		if (working == -1)
+			end(-1);
 	}
 
 	/** Header and footer styles; this stand-in only has the classic one (0). */

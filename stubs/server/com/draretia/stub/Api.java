@@ -498,7 +498,7 @@ class Api {
 			}
 			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
 		});
-		// legacy edit screens: change the text and attachments of one's own application
+		// legacy edit screens: change the text, attachments, store, type or title and draft ("0") / submitted ("4") status
 		Fn edit = (r, u) -> {
 			JsonObject o = find("orders", "id", r.p("id", ""));
 			if (o == null || !s(o, "memberId").equals(s(u, "memberId")) || o.get("status").getAsInt() == 2) {
@@ -516,6 +516,21 @@ class Api {
 				}
 			}
 			h.add("attachemtUrl", paths);
+			JsonObject st = find("stores", "store_num", r.p("store_num", ""));
+			if (st != null && myStores(u).contains(st)) {
+				o.addProperty("storeId", s(st, "storeId"));
+				o.addProperty("storeNum", s(st, "store_num"));
+				o.addProperty("storeName", s(st, "store_name"));
+			}
+			String name = r.p("applyType", r.p("title", s(o, "name")));
+			for (Map.Entry<String, JsonElement> t : d.getAsJsonObject("typeNames").entrySet()) {
+				if (t.getValue().getAsString().equals(name)) {
+					o.addProperty("typeCode", t.getKey());
+				}
+			}
+			o.addProperty("name", name);
+			h.addProperty("applyTypeName", name);
+			o.addProperty("status", r.i("status", o.get("status").getAsInt()));
 			return msg("1", "提交成功");
 		};
 		mem("/Circle/mobile/contribute_update.jspx", 'o', edit);
@@ -760,6 +775,16 @@ class Api {
 			}
 			d.getAsJsonArray("monitors").remove(m);
 			return obj("status", "succeed");
+		});
+		mem("/Circle/mobile/monitorAlarm_list.jspx", 'a', (r, u) -> {
+			String id = r.p("monitor_id", "");
+			JsonArray out = new JsonArray();
+			for (JsonObject x : newest(list("alarms"), "alarm_date")) {
+				if (myStores(u).contains(find("stores", "store_num", s(x, "storefront_num"))) && (id.isEmpty() || id.equals(s(x, "monitor_id")))) {
+					out.add(x);
+				}
+			}
+			return ok("", out);
 		});
 	}
 

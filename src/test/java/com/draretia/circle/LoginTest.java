@@ -1,7 +1,13 @@
 package com.draretia.circle;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
 import com.draretia.circle.base.MyApp;
+import com.draretia.circle.common.LoginHelper;
+import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.mine.CacheHelper;
+import com.draretia.circle.util.XutilsHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,11 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 
-/** A2 登录, A3 短信验证码注册. */
+/** A2 登录 (及会话 cookie), A3 短信验证码注册, H9 银行登录页返回主页. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -112,5 +124,29 @@ public class LoginTest {
 		type(r, R.id.et_email, "");
 		assertEquals("验证码错误或已过期", clickForToast(r, R.id.btn_register));
 		assertFalse(r.isFinishing());
+	}
+
+	@Test
+	public void backFromTheBankLoginReturnsToTheRunningMainOnItsFirstTab() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().raido_group.check(R.id.wode);
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("bankFinanceFragment", true)).setup().get();
+		a.findViewById(R.id.back).performClick();
+		Intent i = started(a, MainActivity.class);
+		assertTrue(i.getBooleanExtra("isBank", false));
+		// singleTask: Android hands the intent to the running main instead of starting a second one
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode);
+		main.newIntent(i);
+		assertEquals(0, main.get().view_pager.getCurrentItem());
+	}
+
+	@Test
+	public void setCookiesCarriesASessionToTheAppHost() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(NetConstant.URL_LOGIN).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write("username=13800000000&password=123456".getBytes(StandardCharsets.UTF_8));
+		String sid = c.getHeaderField("Set-Cookie").replaceAll("JSESSIONID=([^;]*).*", "$1");
+		LoginHelper.setCookies(XutilsHttpClient.getInstance(RuntimeEnvironment.getApplication()), sid);
+		assertTrue(post(NetConstant.DOMAIN + "/mobile/member/userinfo2.jspx").contains("\"respCode\":\"1\""));
 	}
 }

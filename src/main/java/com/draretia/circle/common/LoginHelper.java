@@ -108,17 +108,17 @@ public class LoginHelper{
 	public static void setCookies(HttpUtils httpUtils, String cookie) {
 		CookieStore cookieStore = new BasicCookieStore();
 		BasicClientCookie cookie2 = new BasicClientCookie("JSESSIONID", cookie);
-		cookie2.setDomain("www.app-host.example");
+		cookie2.setDomain(NetConstant.IP);
 		cookieStore.addCookie(cookie2);
 
 		BasicClientCookie cookie1 = new BasicClientCookie("_site_id_cookie",
 				"1");
-		cookie1.setDomain("www.app-host.example");
+		cookie1.setDomain(NetConstant.IP);
 		cookieStore.addCookie(cookie1);
 
 		BasicClientCookie cookie3 = new BasicClientCookie("clientlanguage",
 				"zh_CN");
-		cookie3.setDomain("www.app-host.example");
+		cookie3.setDomain(NetConstant.IP);
 		cookieStore.addCookie(cookie3);
 
 		httpUtils.configCookieStore(cookieStore);

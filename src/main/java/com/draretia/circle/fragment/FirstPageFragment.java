@@ -553,8 +553,6 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 				|| System.currentTimeMillis()
 						- (Long) SPUtils.get(context, "weather_time", 0l) > 3600000) {
 			getWeather();
-		} else {
-			readWeatherCache();
 		}
 	}
 

@@ -204,6 +204,7 @@ public class HomeTest {
 		TextView cached = (TextView) main.findViewById(R.id.temperature);
 		assertEquals("晴", cached.getText().toString());
 		assertTrue(pushText().endsWith("暴雨黄色预警：未来6小时有强降雨"));
+		assertEquals(1, pushText().split("暴雨黄色预警").length - 1);
 		long end = System.currentTimeMillis() + 1500;
 		await(() -> System.currentTimeMillis() > end);
 		assertEquals("晴", cached.getText().toString());

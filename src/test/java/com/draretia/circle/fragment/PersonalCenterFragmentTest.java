@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,7 +27,7 @@ import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1 我的标签页 (头像与名字, 未登录提示, 网格与按钮), D9 报警消息与 D10 业务通知 (打开即无数据). */
+/** D1 我的标签页 (头像与名字, 未登录提示, 网格与按钮), D9 报警消息 (本人店铺摄像头的报警), D10 业务通知 (打开即无数据). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterFragmentTest {
 
@@ -99,15 +100,30 @@ public class PersonalCenterFragmentTest {
 		assertOpens("LoginActivity", shadowOf(main).getNextStartedActivity());
 	}
 
+	/** 报警列表页: 等到报警载入, 无数据页收起; 返回列表. */
+	private static ListView alarms(Intent i) {
+		AlarmListActivity a = Robolectric.buildActivity(AlarmListActivity.class, i).setup().get();
+		ListView lv = a.findViewById(R.id.listview);
+		await(() -> lv.getAdapter().getCount() > 0 && !a.findViewById(R.id.tv_noData).isShown());
+		return lv;
+	}
+
 	@Test
-	public void alarmsAndBusinessNoticesOpenShowingNoData() {
+	public void alarmsListTheMembersCameraAlertsAndBusinessNoticesOpenEmpty() {
 		login("13800000000", "123456");
 		MainActivity main = mineTab();
 		Intent alarm = click(main, R.id.alarm_msg);
 		assertOpens("AlarmListActivity", alarm);
-		AlarmListActivity alarms = Robolectric.buildActivity(AlarmListActivity.class, alarm).setup().get();
-		assertTrue(alarms.findViewById(R.id.tv_noData).isShown());
-		assertEquals(0, ((ListView) alarms.findViewById(R.id.listview)).getAdapter().getCount());
+		ListView all = alarms(alarm);
+		// 本人两个店铺的报警, 最新的在前; 别人店铺 的不在
+		assertEquals(3, all.getAdapter().getCount());
+		View first = row(all, 0);
+		assertEquals("B-203", text(first, R.id.store_name));
+		assertEquals("收银台", text(first, R.id.monitor_name));
+		assertEquals("运动监测", text(first, R.id.alarm_type));
+		assertEquals("2024-05-12 22:15:08", text(first, R.id.alarm_time));
+		// 摄像头的报警查询带着 monitor_id: 只有这个摄像头的
+		assertEquals(2, alarms(new Intent().putExtra("monitor_id", "801")).getAdapter().getCount());
 		Intent noti = click(main, R.id.iv_noti);
 		assertOpens("BusinessNotiActivity", noti);
 		BusinessNotiActivity notices = Robolectric.buildActivity(BusinessNotiActivity.class, noti).setup().get();

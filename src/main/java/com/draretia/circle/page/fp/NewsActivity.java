@@ -142,11 +142,11 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
 
     private void getNews() {
         RequestParams params=new RequestParams();
-        params.addBodyParameter("page", 1+"");
-        params.addBodyParameter("rows", 5+"");
+        params.addBodyParameter("page", page+"");
+        params.addBodyParameter("rows", PAGE_COUNT+"");
         String url = NetConstant.NEWS;
         HttpUtils httpUtils=XutilsHttpClient.getInstance(this);
-        httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>(){
+        httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>(){
 
             @Override
             public void onFailure(HttpException error, String msg) {

@@ -84,6 +84,11 @@ public class MyStoreActivity extends BaseActivity implements
 		case R.id.back:
 			finish();
 			break;
+		case R.id.monitor:
+			Intent intent = new Intent(this, StoreListActivity.class);
+			intent.putExtra("storeList", (ArrayList<Store>) list);
+			startActivity(intent);
+			break;
 		default:
 			break;
 		}

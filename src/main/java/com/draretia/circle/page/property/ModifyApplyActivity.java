@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.draretia.circle.R;
 import com.draretia.circle.base.BaseActivity;
-import com.draretia.circle.base.XutilRequestCallBack;
 import com.draretia.circle.common.CommonAdapter;
 import com.draretia.circle.common.ViewHolder;
 import com.draretia.circle.entity.Apply;
@@ -322,30 +321,6 @@ public class ModifyApplyActivity extends BaseActivity {
 		RequestParams params  = new RequestParams();
 		params.addBodyParameter("attachmentFile", file);
 		String url = NetConstant.UP_LOAD_APPLY;
-		http.send(HttpRequest.HttpMethod.POST, url, params, new XutilRequestCallBack(this, true, "正在上传附件，请稍后……") {
-			@Override
-			public void doSuccess(String result) {
-				try {
-					JSONObject jb = new JSONObject(result);
-					if("ok".equals(jb.getString("status"))){
-						String uploadFilePath = jb.getString("filePath");
-						upLoadPath.add(uploadFilePath);
-					}
-					// Success is counted by collected paths, not by responses. A reply whose
-					// status is not "ok" adds no path, so the count never reaches Bimp.drr.size()
-					// and the record is not updated.
-					if(upLoadPath.size() == Bimp.drr.size()){
-						// Strips the brackets from the list's text form, so ["a.jpg", "b.jpg"]
-						// becomes "a.jpg, b.jpg", with entries separated by a comma and a space.
-						String attachPaht = upLoadPath.toString().substring(1, upLoadPath.toString().length()-1);
-						upDateBusy(cString, status, attachPaht);
-					}
-				} catch (Exception e) {
-					
-				}
-				
-			}
-		});
 		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String message) {
@@ -359,7 +334,7 @@ public class ModifyApplyActivity extends BaseActivity {
 						String uploadFilePath = jb.getString("filePath");
 						upLoadPath.add(uploadFilePath);
 					}
-					// Same completion rule as above: upDateBusy runs only once every picture in
+					// Success is counted by collected paths: upDateBusy runs only once every picture in
 					// Bimp.drr has produced a path.
 					if(upLoadPath.size() == Bimp.drr.size()){
 						String attachPaht = upLoadPath.toString().substring(1, upLoadPath.toString().length()-1);

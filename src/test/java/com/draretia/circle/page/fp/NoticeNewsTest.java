@@ -61,11 +61,9 @@ public class NoticeNewsTest {
 		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 
 		// 满一页: 上拉加载第 2 页 (剩下的 1 条), 之后不再加载
-		View refresh = a.findViewById(R.id.refresh);
 		pullUp(a);
 		await(() -> lv.getCount() == 16);
 		assertEquals("物业简报1", text(row(lv, 15), R.id.tv_title));
-		((com.canyinghao.canrefresh.CanRefreshLayout) refresh).loadMoreComplete();
 		pullUp(a);
 		long end = System.currentTimeMillis() + 1000;
 		await(() -> System.currentTimeMillis() > end);
@@ -82,11 +80,19 @@ public class NoticeNewsTest {
 	}
 
 	@Test
-	public void newsListOpensANewsItem() {
+	public void newsLoadByPagesAndOpenOne() {
 		NewsActivity a = Robolectric.buildActivity(NewsActivity.class).setup().get();
 		assertEquals("新闻", text(a, R.id.title));
 		ListView lv = list(a);
-		await(() -> lv.getCount() == 4);
+		await(() -> lv.getCount() == 15);
+		// 每次上拉取下一页: 第 2 页满 15 条, 加载结束后还能再拉出第 3 页 (剩下的 2 条)
+		pullUp(a);
+		await(() -> lv.getCount() == 30);
+		assertEquals("园区动态17", text(row(lv, 15), R.id.tv_title));
+		assertEquals("上拉加载", text(a, R.id.can_refresh_footer));
+		pullUp(a);
+		await(() -> lv.getCount() == 32);
+		assertEquals("园区动态1", text(row(lv, 31), R.id.tv_title));
 		View row = row(lv, 3);
 		assertEquals("商场春季促销活动启动", text(row, R.id.tv_title));
 		assertEquals("全场商户参与，为期一个月", text(row, R.id.tv_brief));

@@ -145,7 +145,12 @@ public class MonitorTest {
 		String front = "前门" + tag, back = "后门" + tag;
 		addCamera("B-203", front, CAM1);
 		addCamera("B-203", back, CAM2);
-		StoreListActivity sl = Robolectric.buildActivity(StoreListActivity.class, new Intent().putExtra("storeList", stores())).setup().get();
+		// 我的店铺 -> 监控: 店铺列表
+		MyStoreActivity my = Robolectric.buildActivity(MyStoreActivity.class).setup().get();
+		await(() -> ((GridView) my.findViewById(R.id.gridview)).getAdapter().getCount() == 2);
+		assertTrue(my.findViewById(R.id.monitor).isShown());
+		my.findViewById(R.id.monitor).performClick();
+		StoreListActivity sl = next(my, StoreListActivity.class);
 		GridView sg = sl.findViewById(R.id.store_list);
 		View storeCell = row(sg, 1);
 		assertEquals("好运二号铺", text(storeCell, R.id.store_name));

@@ -43,13 +43,18 @@ public class ModifyTest {
 	/** 在后台新建一张本人的工单, 返回其 id. */
 	private static int newOrder(String type, String comment) throws Exception {
 		post(NetConstant.DOMAIN + "/mobile/member/workflow/save_apply2.jspx", "storeId", "10", "typeCode", type, "comment", comment, "phone", "13800000000");
+		return listed(type, "comment", comment).getInt("id");
+	}
+
+	/** 我的申请列表里 key 为 value 的那张工单. */
+	private static JSONObject listed(String type, String key, String value) throws Exception {
 		JSONArray l = new JSONObject(post(NetConstant.DOMAIN + "/mobile/member/workflow/apply_list.jspx", "typeCode", type)).getJSONArray("dataResult");
 		for (int i = 0; i < l.length(); i++) {
-			if (comment.equals(l.getJSONObject(i).getString("comment"))) {
-				return l.getJSONObject(i).getInt("id");
+			if (value.equals(l.getJSONObject(i).getString(key))) {
+				return l.getJSONObject(i);
 			}
 		}
-		throw new AssertionError("order not saved");
+		throw new AssertionError("order not listed");
 	}
 
 	private static JSONObject firstEntry(int id) throws Exception {
@@ -58,14 +63,15 @@ public class ModifyTest {
 
 	/** 添加附件 → 拍照; 相机把照片写到请求的位置并返回 RESULT_OK. */
 	private static void takePhoto(Activity a) throws Exception {
+		int before = Bimp.drr.size();
 		a.findViewById(R.id.add_attach).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		camera(a);
-		await(() -> Bimp.max == 1);
+		await(() -> Bimp.max == before + 1);
 	}
 
 	@Test
-	public void savedApplicationIsEditedWithAPhotoAndSubmitted() throws Exception {
+	public void savedApplicationIsEditedAndSavedWithTwoPhotosEachUploadedOnce() throws Exception {
 		await(() -> !"".equals(SPUtils.get(RuntimeEnvironment.getApplication(), "store_cache", "")));
 		int id = newOrder("SSBX", "空调不制冷 " + System.nanoTime());
 		Apply bean = new Apply();
@@ -87,14 +93,23 @@ public class ModifyTest {
 		assertEquals("不支持表情！", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.commit_btn).isEnabled());
 
+		// 两张照片各传一次; 存为草稿, 铺号取下拉框里的 B-203
 		takePhoto(a);
+		takePhoto(a);
+		int uploads = served("stored upload");
 		type(a, R.id.content, "空调漏水, 请尽快上门");
-		a.findViewById(R.id.commit_btn).performClick();
+		a.findViewById(R.id.save_btn).performClick();
 		await(a::isFinishing);
+		assertEquals(2, served("stored upload") - uploads);
 		JSONObject e = firstEntry(id);
 		assertEquals("空调漏水, 请尽快上门", e.getString("comment"));
-		assertEquals(1, e.getJSONArray("attachemtUrl").length());
-		assertTrue(e.getJSONArray("attachemtUrl").getString(0).contains("/Circle/upload/"));
+		JSONArray files = e.getJSONArray("attachemtUrl");
+		assertEquals(2, files.length());
+		assertNotEquals(files.getString(0), files.getString(1));
+		assertTrue(files.getString(0).contains("/Circle/upload/"));
+		JSONObject saved = listed("SSBX", "id", id + "");
+		assertEquals(0, saved.getInt("status"));
+		assertEquals("好运二号铺", saved.getString("storeName"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 // Billing stand-in for the UnionPay payment plugin (com.unionpay): no money moves. startPay opens the
 // stand-in pay screen (com.unionpay.uppay.PayActivity) for result, which answers like the real plugin
-// in onActivityResult (request code 10, extra "pay_result") with "cancel", i.e. unpaid. Only a test
-// may make it answer "success", through setPaidForTest.
+// in onActivityResult (request code 10, extra "pay_result") with "cancel", i.e. unpaid, always.
 package com.unionpay;
 
 import android.app.Activity;
@@ -15,17 +14,6 @@ public class UPPayAssistEx {
 	public static final int PLUGIN_VALID = 0;
 	public static final int PLUGIN_NOT_FOUND = -1;
 	public static final int REQUEST_CODE = 10;
-
-	static boolean paid;
-
-	/** For tests only: whether the stand-in pay screen answers "success" instead of "cancel". */
-	public static void setPaidForTest(boolean p) {
-		paid = p;
-	}
-
-	public static boolean paidForTest() {
-		return paid;
-	}
 
 	public static int startPay(Context context, String spId, String sysProvider, String tn, String mode) {
 		if (!(context instanceof Activity))

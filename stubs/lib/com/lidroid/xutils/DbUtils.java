@@ -1,6 +1,6 @@
 // Stand-in for xUtils 2 (com.lidroid.xutils.DbUtils): keeps plain entity objects as rows of an Android SQLite
-// database. Table = the class's simple name; columns = its non-static, non-transient fields of simple types
-// (text, integer, real, blob); a field "id" of int/long is INTEGER PRIMARY KEY AUTOINCREMENT.
+// database. Table = the class's simple name; columns = its non-static, non-transient String (TEXT) and int
+// (INTEGER) fields; a field "id" of int is INTEGER PRIMARY KEY AUTOINCREMENT.
 package com.lidroid.xutils;
 
 import android.content.ContentValues;
@@ -116,28 +116,21 @@ public class DbUtils {
 		Field autoId = null;
 		for (Field f : columns(type)) {
 			Object v = f.get(entity);
-			if (isId(f) && (v == null || ((Number) v).longValue() == 0)) {
+			if (isId(f) && (Integer) v == 0) {
 				autoId = f;
 				continue;
 			}
 			String name = f.getName();
 			if (v == null)
 				cv.putNull(name);
-			else if (v instanceof Boolean)
-				cv.put(name, (Boolean) v ? 1 : 0);
-			else if (v instanceof Float || v instanceof Double)
-				cv.put(name, ((Number) v).doubleValue());
-			else if (v instanceof Number)
-				cv.put(name, ((Number) v).longValue());
-			else if (v instanceof byte[])
-				cv.put(name, (byte[]) v);
+			else if (v instanceof Integer)
+				cv.put(name, (Integer) v);
 			else
-				cv.put(name, v.toString());
+				cv.put(name, (String) v);
 		}
 		long rowId = database.insertOrThrow("\"" + type.getSimpleName() + "\"", null, cv);
 		if (autoId != null)
-			autoId.set(entity, autoId.getType() == int.class || autoId.getType() == Integer.class ? (Object) (int) rowId
-					: (Object) rowId);
+			autoId.set(entity, (int) rowId);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -181,7 +174,7 @@ public class DbUtils {
 				return null;
 			DbModel model = new DbModel();
 			for (int i = 0; i < c.getColumnCount(); i++)
-				model.add(c.getColumnName(i), c.getType(i) == Cursor.FIELD_TYPE_BLOB ? null : c.getString(i));
+				model.add(c.getColumnName(i), c.getString(i));
 			return model;
 		} catch (Exception e) {
 			throw new DbException(e);
@@ -203,44 +196,14 @@ public class DbUtils {
 	}
 
 	private static boolean isId(Field f) {
-		Class<?> t = f.getType();
-		return "id".equals(f.getName())
-				&& (t == int.class || t == long.class || t == Integer.class || t == Long.class);
+		return "id".equals(f.getName()) && f.getType() == int.class;
 	}
 
 	private static String sqlType(Class<?> t) {
-		if (t == String.class || t == char.class || t == Character.class)
-			return "TEXT";
-		if (t == int.class || t == long.class || t == short.class || t == byte.class || t == boolean.class
-				|| t == Integer.class || t == Long.class || t == Short.class || t == Byte.class || t == Boolean.class)
-			return "INTEGER";
-		if (t == float.class || t == double.class || t == Float.class || t == Double.class)
-			return "REAL";
-		return t == byte[].class ? "BLOB" : null;
+		return t == String.class ? "TEXT" : t == int.class ? "INTEGER" : null;
 	}
 
 	private static Object read(Cursor c, int i, Class<?> t) {
-		if (c.isNull(i))
-			return null;
-		if (t == String.class)
-			return c.getString(i);
-		if (t == int.class || t == Integer.class)
-			return c.getInt(i);
-		if (t == long.class || t == Long.class)
-			return c.getLong(i);
-		if (t == short.class || t == Short.class)
-			return c.getShort(i);
-		if (t == byte.class || t == Byte.class)
-			return (byte) c.getInt(i);
-		if (t == boolean.class || t == Boolean.class)
-			return c.getInt(i) != 0;
-		if (t == float.class || t == Float.class)
-			return c.getFloat(i);
-		if (t == double.class || t == Double.class)
-			return c.getDouble(i);
-		if (t == byte[].class)
-			return c.getBlob(i);
-		String s = c.getString(i);
-		return s.isEmpty() ? (t == char.class ? (Object) '\0' : null) : (Object) s.charAt(0);
+		return t == int.class ? (Object) c.getInt(i) : c.getString(i);
 	}
 }

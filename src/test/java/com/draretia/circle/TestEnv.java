@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draretia.circle.base.MyApp;
+import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.XutilsHttpClient;
 import com.lidroid.xutils.exception.HttpException;
@@ -36,7 +37,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -44,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -303,6 +307,21 @@ public final class TestEnv {
 			p.addBodyParameter(kv[i], kv[i + 1]);
 		}
 		return send(HttpRequest.HttpMethod.POST, url, p);
+	}
+
+	/** 替身上不经过本应用的请求 (顾客的付款页, 注册, 运营方审核), 返回答复正文. */
+	public static String postOutsideApp(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + NetConstant.IP + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
 	}
 
 	/** 像 WebView 一样取页面. */

@@ -13,6 +13,8 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -196,9 +198,12 @@ public class CommonUtils {
 		scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 		scrollView.setFocusable(true);
 		scrollView.setFocusableInTouchMode(true);
-		scrollView.setOnTouchListener((v, event) -> {
-			v.requestFocusFromTouch();
-			return false;
+		scrollView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				v.requestFocusFromTouch();
+				return false;
+			}
 		});
 	}
 }

@@ -30,18 +30,8 @@ public class DragImageView extends ImageView {
 	private float minScale = 1f;
 	private int mode = NONE;
 
-	public DragImageView(Context context) {
-		super(context);
-		setScaleType(ScaleType.MATRIX);
-	}
-
 	public DragImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setScaleType(ScaleType.MATRIX);
-	}
-
-	public DragImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setScaleType(ScaleType.MATRIX);
 	}
 

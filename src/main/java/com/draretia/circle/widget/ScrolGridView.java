@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class ScrolGridView extends GridView {
 
-	public ScrolGridView(Context context) {
-		super(context);
-	}
-
 	public ScrolGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrolGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -9,16 +9,8 @@ import android.widget.ListView;
  */
 public class ScrolListView extends ListView {
 
-	public ScrolListView(Context context) {
-		super(context);
-	}
-
 	public ScrolListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrolListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -20,12 +20,8 @@ public class Selector {
 	}
 
 	public Selector where(String columnName, String op, Object value) {
-		if (value == null) {
-			where = columnName + ("=".equals(op.trim()) ? " IS NULL" : " IS NOT NULL");
-		} else {
-			where = columnName + " " + op + " ?";
-			args.add(value);
-		}
+		where = columnName + " " + op + " ?";
+		args.add(value);
 		return this;
 	}
 

@@ -17,10 +17,6 @@ public class CBLoopViewPager extends ViewPager {
 	private boolean canTouch = true;
 	private DefaultTransformer transformer;
 
-	public CBLoopViewPager(Context context) {
-		super(context);
-	}
-
 	public CBLoopViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -43,10 +43,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
 		}
 	};
 
-	public ConvenientBanner(Context context) {
-		this(context, null);
-	}
-
 	public ConvenientBanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.include_viewpager, this, true);

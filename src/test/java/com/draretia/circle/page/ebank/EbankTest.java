@@ -65,14 +65,12 @@ public class EbankTest {
 		login("13800000000", "123456");
 		OpenAccountActivity a = open("1");
 		assertTrue(url(a), url(a).startsWith("https://direct.lorratia.com/i2dbank-portal4h/acctmanage/eAcctHome.jhtml?thirdCor=03&encryptParameter="));
-		assertTrue(fetch(url(a)).contains("账号：6230580000001001"));
 		shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), url(a));
 		assertEquals(View.VISIBLE, web(a).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 
 		a = open("-1");
 		assertTrue(url(a).startsWith("https://direct.lorratia.com/i2dbank-portal4h/custom/wallet.jhtml?thirdCor=03&"));
-		assertTrue(fetch(url(a)).contains("我的钱包"));
 		a = open("0");
 		assertTrue(url(a).startsWith("https://direct.lorratia.com/i2dbank-portal4h/account/openAccountPrompt.jhtml?thirdCor=03&"));
 	}

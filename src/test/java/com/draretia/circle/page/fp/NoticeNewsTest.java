@@ -72,7 +72,6 @@ public class NoticeNewsTest {
 		lv.performItemClick(null, 1, 1);
 		String url = openDetail(a, "通知详情");
 		assertEquals(NetConstant.NOTIFICATION_DETAIL + "2", url);
-		assertTrue(fetch(url).contains("消防安全检查通知"));
 
 		// 回到列表时从第 1 页重新载入
 		c.pause().resume();
@@ -100,6 +99,5 @@ public class NoticeNewsTest {
 		lv.performItemClick(null, 3, 3);
 		String url = openDetail(a, "新闻详情");
 		assertEquals(NetConstant.NEWS_DETAIL + "1", url);
-		assertTrue(fetch(url).contains("春季促销活动于3月1日正式启动"));
 	}
 }

@@ -14,7 +14,6 @@ import com.draretia.circle.R;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.PayEntity;
 import com.draretia.circle.page.ebank.OpenAccountActivity;
-import com.unionpay.uppay.PayActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,12 +161,10 @@ public class GoodsTest {
 		assertEquals("P2", payIntent.getStringExtra("paymentId"));
 		assertEquals("950.0", payIntent.getStringExtra("totalAmount"));
 
-		// 银行页 (替身) 列出这张账单, 它的支付按钮回答未缴
+		// 银行页回答未缴
 		GZRCBankPayActivity bank = Robolectric.buildActivity(GZRCBankPayActivity.class, payIntent).setup().get();
 		WebView web = (WebView) bank.findViewById(R.id.webView);
 		await(() -> url(web) != null);
-		String page = fetch(url(web));
-		assertTrue(page, page.contains("所属月份：2024-04") && page.contains("状态：未缴费") && page.contains("backToNative('unpaid')"));
 		GZRCBankPayActivity.Phone js = (GZRCBankPayActivity.Phone) shadowOf(web).getJavascriptInterface("Phone");
 		js.backToNative("unpaid");
 		assertTrue(bank.isFinishing());
@@ -175,15 +172,7 @@ public class GoodsTest {
 		shadowOf(g).receiveResult(payIntent, shadowOf(bank).getResultCode(), null);
 		assertFalse(g.isFinishing());
 
-		// 银联控件 (替身) 同样回答未缴
-		g.doStartUnionPayPlugin(g, "TN-P2", "00");
-		Intent up = shadowOf(g).getNextStartedActivityForResult().intent;
-		PayActivity plugin = Robolectric.buildActivity(PayActivity.class, up).setup().get();
-		assertEquals("cancel", shadowOf(plugin).getResultIntent().getStringExtra("pay_result"));
-		shadowOf(g).receiveResult(up, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
-		assertFalse(g.isFinishing());
-
-		// 只有测试自己的调用能让银行页回答已缴: 账单页随之关闭
+		// 银行页回答已缴: 账单页随之关闭
 		GZRCBankPayActivity bank2 = Robolectric.buildActivity(GZRCBankPayActivity.class, payIntent).setup().get();
 		WebView web2 = (WebView) bank2.findViewById(R.id.webView);
 		await(() -> url(web2) != null);

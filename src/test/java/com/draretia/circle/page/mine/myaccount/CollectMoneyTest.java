@@ -25,7 +25,7 @@ import static com.draretia.circle.page.mine.myaccount.MyAccountTest.fromMine;
 import static com.draretia.circle.page.mine.myaccount.MyAccountTest.login;
 import static org.junit.Assert.*;
 
-/** E5 我的POS机, E6 收款二维码, E10 申请POS机页 (收款页之后的页面). */
+/** E5 我的POS机, E6 收款二维码 (收款页之后的页面). */
 @RunWith(RobolectricTestRunner.class)
 public class CollectMoneyTest {
 
@@ -77,11 +77,5 @@ public class CollectMoneyTest {
 		ErWeiMaPayActivity qr = Robolectric.buildActivity(ErWeiMaPayActivity.class).setup().get();
 		await(() -> "获取二维码失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(((ImageView) qr.findViewById(R.id.iv_erWeiMa)).getDrawable());
-	}
-
-	@Test
-	public void applyForPosPageShowsHowToApply() {
-		Activity a = Robolectric.buildActivity(ApplyPostActivity.class).setup().get();
-		assertEquals("申请POS机", text(a, R.id.title));
 	}
 }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
 import com.draretia.circle.TestEnv;
-import com.draretia.circle.common.NetConstant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
@@ -96,7 +89,7 @@ public class MyAccountTest {
 	public void transactionsOfTodayPageByFifteenAndHistoryShowsEarlierOnes() throws Exception {
 		login("13800000000", "123456");
 		for (int n = 0; n < 16; n++) { // 顾客扫码付款 (替身的付款页)
-			post("/Circle/pay/qr.jhtml?merchant=A1001", "amount=" + (n + 1) + "&orderWay=2");
+			postOutsideApp("/Circle/pay/qr.jhtml?merchant=A1001", "amount=" + (n + 1) + "&orderWay=2");
 		}
 		Activity account = fromMine(R.id.tv_myAccount);
 		account.findViewById(R.id.btn_transRecord).performClick();
@@ -160,20 +153,5 @@ public class MyAccountTest {
 		d.updateDate(year, month, day);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** 替身上不经过本应用的请求 (顾客的付款页, 注册, 运营方审核), 返回答复正文. */
-	static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://" + NetConstant.IP + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
 	}
 }

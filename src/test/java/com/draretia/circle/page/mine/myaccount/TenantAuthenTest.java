@@ -37,7 +37,6 @@ import java.net.URLEncoder;
 import static com.draretia.circle.TestEnv.*;
 import static com.draretia.circle.page.mine.myaccount.MyAccountTest.fromMine;
 import static com.draretia.circle.page.mine.myaccount.MyAccountTest.login;
-import static com.draretia.circle.page.mine.myaccount.MyAccountTest.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +55,8 @@ public class TenantAuthenTest {
 	/** 注册一个新号码 (替身的注册接口) 并登录; 返回手机号. */
 	private static String newMerchant() throws Exception {
 		String m = newPhone("137");
-		post("/Circle/common/sms/sendRegisterMsg.jhtml", "mobile=" + m);
-		assertTrue(post("/Circle/memberMobile/doRegister.jhtml", "mobile=" + m + "&username=u" + m + "&password=123456"
+		postOutsideApp("/Circle/common/sms/sendRegisterMsg.jhtml", "mobile=" + m);
+		assertTrue(postOutsideApp("/Circle/memberMobile/doRegister.jhtml", "mobile=" + m + "&username=u" + m + "&password=123456"
 				+ "&confirmPassword=123456&realName=" + URLEncoder.encode("赵六", "UTF-8") + "&idCard=44010619900101123x&randCode=" + smsCode(m)).contains("\"1\""));
 		login(m, "123456");
 		await(() -> CacheHelper.getInstance().getUser() != null);
@@ -66,7 +65,7 @@ public class TenantAuthenTest {
 
 	private static void audit(int status, String info) throws Exception {
 		String id = CacheHelper.getInstance().getUser().getMemberId();
-		assertTrue(post("/stub/merchant_audit", "memberId=" + id + "&status=" + status + "&authInfo=" + URLEncoder.encode(info, "UTF-8")).contains("\"1\""));
+		assertTrue(postOutsideApp("/stub/merchant_audit", "memberId=" + id + "&status=" + status + "&authInfo=" + URLEncoder.encode(info, "UTF-8")).contains("\"1\""));
 	}
 
 	/** 让界面走一次布局 (Spinner 的选中事件在布局里发出). */

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,7 +25,7 @@ import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 
 /** A2 登录 (及会话 cookie), A3 短信验证码注册, H9 银行登录页返回主页. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginTest {
 
 	@Before

@@ -2,10 +2,11 @@ package com.draretia.circle.common;
 
 import android.app.Activity;
 
+import com.draretia.circle.AppTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import static com.draretia.circle.TestEnv.*;
 import static org.junit.Assert.*;
 
 /** H5 附件上传: startAll 与 startOneByOne 把文件传给替身, 交回它保存的路径. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UpLoadManagerTest {
 
 	/** 上传三个文件, 返回替身上各路径的内容 (按交回的顺序) */

@@ -1,16 +1,16 @@
 package com.draretia.circle.dao;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.common.AppSQLiteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
 /** H1 城市查询: 闪屏复制的 city 库 (AppSQLiteHelper.createDatabase), 由 CityIdDao 按中文名查英文 id. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CityIdDaoTest {
 
 	@Test

@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.LoginActivity;
 import com.draretia.circle.R;
 import com.draretia.circle.TestEnv;
@@ -17,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** F3 没有页面承载的银行 fragment: 放进一个普通的宿主 Activity, 与 F1 相同的原生桥和登录检查. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BankFragmentTest {
 	private FragmentActivity host;
 	private WebView web;

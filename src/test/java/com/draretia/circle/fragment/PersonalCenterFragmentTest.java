@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
 import com.draretia.circle.entity.User;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.draretia.circle.TestEnv.*;
@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D1 我的标签页 (头像与名字, 未登录提示, 网格与按钮), D9 报警消息 (本人店铺摄像头的报警), D10 业务通知 (打开即无数据). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PersonalCenterFragmentTest {
 
 	@Before

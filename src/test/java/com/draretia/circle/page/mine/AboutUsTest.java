@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
 import com.draretia.circle.base.MyApp;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A12 关于我们: 向替身查询新版本, 更新对话框与下载安装 (关于我们页和主界面的 UpdateManager), 关于APP. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = AboutUsTest.ArchiveSignatures.class)
 public class AboutUsTest {
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.LoginActivity;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
@@ -25,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A4 短信找回密码, A5 登录后强制修改密码, A6 凭原密码修改密码, A7 两步短信更换绑定手机, A8 查看并修改个人信息,
  * A9 更换头像 (拍照或相册, 裁剪, 上传). 会改动账号的用例都用新注册的号码.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountTest {
 
 	@Before

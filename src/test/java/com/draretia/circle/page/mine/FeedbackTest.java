@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
 import com.draretia.circle.base.MyApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D6 公开的意见反馈与客服回复 (分页), D7 提交意见 (草稿保留, 空与超长), D8 我的建议. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FeedbackTest {
 
 	private TousuFankuiActivity feedback(String user, String pwd) {

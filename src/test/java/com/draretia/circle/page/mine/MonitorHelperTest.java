@@ -1,15 +1,16 @@
 package com.draretia.circle.page.mine;
 
+import com.draretia.circle.AppTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 import static org.junit.Assert.*;
 
 /** H6 摄像头地址取主机, 删除旧截图. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MonitorHelperTest {
 
 	@Test

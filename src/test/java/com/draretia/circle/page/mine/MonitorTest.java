@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.entity.Monitor;
@@ -25,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * D11 店铺监控 (店铺列表, 快照宫格, 切换, 删除, 店铺图片与简介), D12 添加/修改摄像头, D13 全屏与抓拍,
  * D14 抓拍历史与大图, D15 录像列表与回放. 摄像头是本机上的替身 (stubs/server CameraStub), 地址写作 "本机地址:端口".
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MonitorTest {
 	private static final String ADDR = System.getProperty("stub.addr", "127.0.0.1");
 	private static final int CAM1 = 8801, CAM2 = 8802;

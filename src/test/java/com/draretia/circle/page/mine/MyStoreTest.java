@@ -8,13 +8,13 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
 import com.draretia.circle.page.property.GoodsListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D2 我的店铺与店铺详情, D3 店铺账单, D4 授权商户转租 (搜索分页, 协议, 不能授权给自己), D5 解除授权. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MyStoreTest {
 
 	private ActivityController<MyStoreActivity> myStores(String user, String pwd, String memberId) {

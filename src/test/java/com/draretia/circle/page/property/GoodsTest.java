@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
 import com.draretia.circle.base.MyApp;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C14 缴费单列表 (全部/已缴/未缴, 分页, 管家页最近三条, 店铺账单), C15 账单详情, C16 支付, C17 缴费须知. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GoodsTest {
 
 	@Before

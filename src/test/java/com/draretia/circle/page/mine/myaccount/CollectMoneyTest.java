@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -17,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.draretia.circle.TestEnv.*;
@@ -26,7 +26,7 @@ import static com.draretia.circle.page.mine.myaccount.MyAccountTest.login;
 import static org.junit.Assert.*;
 
 /** E5 我的POS机, E6 收款二维码 (收款页之后的页面). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CollectMoneyTest {
 
 	@Before

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
 import com.draretia.circle.entity.BankEntity;
 import com.draretia.circle.entity.StoreDetail;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** E2 按审核结果分流, E3 认证第一步, E4 认证第二步 (保存 / 提交), E9 修改未通过的认证. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TenantAuthenTest {
 
 	private static final int[] PHOTOS = {R.id.iv_logo, R.id.iv_idCardFront, R.id.iv_idCardBack, R.id.iv_idCardHand,

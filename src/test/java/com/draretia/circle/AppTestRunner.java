@@ -4,12 +4,13 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 
 /**
- * Robolectric 的运行器, 用例结束时多一步: 等后台还在跑的请求和图片线程做完, 把它们排到主 Looper 上的回调跑完.
- * 否则回调落到下一个用例的启动里, 那时还没有 Application, 回调引起的布局会抛空指针.
+ * Robolectric 的运行器, 用例结束时多一步: 验证码倒计时静音, 等后台还在跑的请求和图片线程做完, 把它们排到主 Looper
+ * 上的回调跑完. 否则这些消息落到下一个用例的启动里, 那时还没有 Application, 它们引起的布局会抛空指针.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -20,17 +21,23 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
 		try {
-			// 沙箱里的 ShadowLooper (与用例用的是同一个类加载器)
-			Method idle = bootstrappedMethod.getDeclaringClass().getClassLoader()
-					.loadClass("org.robolectric.shadows.ShadowLooper").getMethod("idleMainLooper");
+			// 沙箱里的类 (与用例用的是同一个类加载器)
+			ClassLoader sandbox = bootstrappedMethod.getDeclaringClass().getClassLoader();
+			sandbox.loadClass("com.draretia.circle.TestEnv").getMethod("muteCountdowns").invoke(null);
+			Method idle = sandbox.loadClass("org.robolectric.shadows.ShadowLooper").getMethod("idleMainLooper");
 			long end = System.currentTimeMillis() + 5000;
+			boolean more;
 			do {
-				idle.invoke(null);
+				more = busy();
+				try {
+					idle.invoke(null);
+				} catch (InvocationTargetException e) {
+					// 只是收尾: 回调出错不算这个用例的结果
+				}
 				Thread.sleep(20);
-			} while (busy() && System.currentTimeMillis() < end);
-			idle.invoke(null);
+			} while (more && System.currentTimeMillis() < end);
 		} catch (Exception e) {
-			// 只是收尾: 回调出错不算这个用例的结果
+			throw new IllegalStateException(e);
 		} finally {
 			super.afterTest(method, bootstrappedMethod);
 		}

@@ -9,7 +9,6 @@ import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.XutilsHttpClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class LoginTest {
 	@Before
 	public void setUp() {
 		reset();
-	}
-
-	@After
-	public void tearDown() {
-		muteCountdowns();
 	}
 
 	@Test

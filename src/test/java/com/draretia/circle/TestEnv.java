@@ -99,9 +99,8 @@ public final class TestEnv {
 		}
 	}
 
-	/** 用例开始: 替身在跑, 没有会话和缓存的用户, 没有提示; 上一个用例留下的倒计时静音. */
+	/** 用例开始: 替身在跑, 没有会话和缓存的用户, 没有提示. */
 	public static void reset() {
-		muteCountdowns();
 		startServer();
 		MyApp.client = null;
 		CacheHelper.getInstance().clearCache();
@@ -191,7 +190,7 @@ public final class TestEnv {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** 验证码倒计时线程在用例结束后还要往主线程发 120 秒消息: 结束时把这些页面的 handler 换成不做事的. */
+	/** 验证码倒计时线程在用例结束后还要往主线程发 120 秒消息: 结束时 (AppTestRunner) 把这些页面的 handler 换成不做事的. */
 	private static final List<Activity> clicked = new ArrayList<>();
 
 	public static void muteCountdowns() {

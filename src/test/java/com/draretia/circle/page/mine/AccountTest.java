@@ -21,7 +21,6 @@ import com.draretia.circle.R;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class AccountTest {
 	@Before
 	public void setUp() {
 		reset();
-	}
-
-	@After
-	public void tearDown() {
-		muteCountdowns();
 	}
 
 	private static UserInfoActivity openUserInfo() {

@@ -80,9 +80,8 @@ public class TenantAuthenTest {
 
 	/** 第一步: 取验证码, 填上, 勾选已阅读, 下一步; 返回启动第二步的 intent. */
 	private static Intent stepOneNext(TenantAuthenActivity a) {
-		a.findViewById(R.id.tv_getcode).performClick();
+		assertEquals("验证码已发送", clickForToast(a, R.id.tv_getcode));
 		await(() -> text(a, R.id.tv_getcode).endsWith("秒"));
-		assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.et_identifyCode, smsCode(text(a, R.id.et_phone)));
 		((CheckBox) a.findViewById(R.id.cb_alreadyRead)).setChecked(true);
 		a.findViewById(R.id.tv_nextStep).performClick();

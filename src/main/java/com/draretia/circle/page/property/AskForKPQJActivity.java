@@ -308,9 +308,9 @@ public class AskForKPQJActivity extends BaseActivity {
 			CommonUtils.showToast(this, "电话号码不能为空！");
 			return;
 		}
-		// Accepts 11 digits that start with 1 and then 3, 5, 7 or 8; 13800000000 passes and
-		// 14000000000 fails.
-		if (!phone.matches("^[1][3578][0-9]{9}$")) {
+		// Accepts 11 digits that start with 1 and then 3 to 9; 13800000000 passes and
+		// 12800000000 fails.
+		if (!phone.matches("^[1][3-9][0-9]{9}$")) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "请输入有效的电话号码");

@@ -320,7 +320,7 @@ public class AskForTCGLActivity extends BaseActivity {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "电话号码不能为空！");
-		} else if (!phone.matches("^[1][3578][0-9]{9}$")) {
+		} else if (!phone.matches("^[1][3-9][0-9]{9}$")) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "请输入有效的电话号码");

@@ -294,8 +294,8 @@ public class AskForTGFWActivity extends BaseActivity {
 			CommonUtils.showToast(this, "电话号码不能为空！");
 			return;
 		}
-		// Accepts only eleven digits that start with 13, 15, 17 or 18.
-		if (!phone.matches("^[1][3578][0-9]{9}$")) {
+		// Accepts only eleven digits that start with 13 to 19.
+		if (!phone.matches("^[1][3-9][0-9]{9}$")) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "请输入有效的电话号码");

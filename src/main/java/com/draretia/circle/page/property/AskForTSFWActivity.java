@@ -266,9 +266,9 @@ public class AskForTSFWActivity extends BaseActivity {
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "电话号码不能为空！");
 		} else {
-			// The number must be 11 digits, start with 1, and have 3, 5, 7 or 8 as its second
+			// The number must be 11 digits, start with 1, and have 3 to 9 as its second
 			// digit. For example, 13800000000 passes and 12800000000 fails.
-			if (!phone.matches("^[1][3578][0-9]{9}$")) {
+			if (!phone.matches("^[1][3-9][0-9]{9}$")) {
 				dialog.dismiss();
 				commit_btn.setEnabled(true);
 				CommonUtils.showToast(this, "请输入有效的电话号码");

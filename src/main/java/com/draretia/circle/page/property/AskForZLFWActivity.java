@@ -326,9 +326,9 @@ public class AskForZLFWActivity extends BaseActivity {
 			CommonUtils.showToast(this, "电话号码不能为空！");
 			return;
 		}
-		// Accepts exactly 11 digits: a 1, then one of 3, 5, 7 or 8, then nine more. For example,
+		// Accepts exactly 11 digits: a 1, then one of 3 to 9, then nine more. For example,
 		// 13812345678 passes and 12812345678 fails.
-		if (!phone.matches("^[1][3578][0-9]{9}$")) {
+		if (!phone.matches("^[1][3-9][0-9]{9}$")) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "请输入有效的电话号码");

@@ -202,7 +202,7 @@ public class ApplyFormTest {
 			assertEquals(title, paid ? "联系电话不能为空！" : "电话号码不能为空！", commit(form));
 			type(form, R.id.et_phone, "12800000000");
 			assertEquals(title, "请输入有效的电话号码", commit(form));
-			type(form, R.id.et_phone, "13800000000");
+			type(form, R.id.et_phone, "19800000000"); // 19 开头的号码也有效
 			if (!paid) {
 				assertEquals(title, "内容不能为空！", commit(form));
 			}

@@ -324,7 +324,7 @@ public class AskForKPQJActivity extends BaseActivity {
 		}
 		// An empty mall list means no store data arrived. upload indexes the mall and store lists,
 		// so submitting is blocked here.
-		if(malllist.size()==0){
+		if(malllist.size()==0 || storeTextlist.size()==0){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
@@ -334,6 +334,12 @@ public class AskForKPQJActivity extends BaseActivity {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "不支持表情！");
+		if (commonlist.size() == 0) {
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
+			CommonUtils.showToast(this, checkNetword);
+			return;
+		}
 			return;
 		}
 		if (Bimp.drr.size() == 0) {

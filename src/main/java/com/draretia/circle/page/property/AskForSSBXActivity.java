@@ -336,7 +336,7 @@ public class AskForSSBXActivity extends BaseActivity {
             commit_btn.setEnabled(true);
             CommonUtils.showToast(this, "内容不能为空！");
             return;
-        } else if (malllist.size() == 0) {
+        } else if (malllist.size() == 0 || storeTextlist.size() == 0) {
             dialog.dismiss();
             commit_btn.setEnabled(true);
             CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
@@ -345,6 +345,11 @@ public class AskForSSBXActivity extends BaseActivity {
             dialog.dismiss();
             commit_btn.setEnabled(true);
             CommonUtils.showToast(this, "不支持表情！");
+        } else if (commonlist.size() == 0) {
+            dialog.dismiss();
+            commit_btn.setEnabled(true);
+            CommonUtils.showToast(this, checkNetword);
+            return;
             return;
         } else if (Bimp.drr.size() == 0) {
             dialog.dismiss();

@@ -310,7 +310,7 @@ public class AskForTGFWActivity extends BaseActivity {
 		}
 		// The mall list is empty when the store request failed or returned nothing; this check
 		// stops the submit before upload reads a mall from it.
-		if (malllist.size() == 0) {
+		if (malllist.size() == 0 || storeTextlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");

@@ -281,10 +281,14 @@ public class AskForTSFWActivity extends BaseActivity {
 					// Submitting requires store data. The store list is filled only when
 					// getStoreData gets respCode "1", and upload reads the mall and store at the
 					// selected positions.
-					if (malllist.size() == 0) {
+					if (malllist.size() == 0 || storeTextlist.size() == 0) {
 						dialog.dismiss();
 						commit_btn.setEnabled(true);
 						CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
+					} else if (commonlist.size() == 0) {
+						dialog.dismiss();
+						commit_btn.setEnabled(true);
+						CommonUtils.showToast(this, checkNetword);
 					} else {
 						if (CommonUtils.containsEmoji(content)) {
 							dialog.dismiss();

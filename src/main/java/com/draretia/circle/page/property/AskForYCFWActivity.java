@@ -325,7 +325,7 @@ public class AskForYCFWActivity extends BaseActivity{
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "内容不能为空！");
-		}else if(malllist.size()==0){
+		}else if(malllist.size()==0 || storeTextlist.size()==0){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
@@ -333,6 +333,10 @@ public class AskForYCFWActivity extends BaseActivity{
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "联系电话不能为空！");
+		}else if(commonlist.size()==0){
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
+			CommonUtils.showToast(this, checkNetword);
 		} else if(!phone.matches("^[1][3-9][0-9]{9}$")){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);

@@ -342,7 +342,7 @@ public class AskForZLFWActivity extends BaseActivity {
 		}
 		// upload() indexes malllist with mallPosition and storeTextlist with storePosition. An
 		// empty mall list would make those lookups throw.
-		if (malllist.size() == 0) {
+		if (malllist.size() == 0 || storeTextlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
@@ -352,6 +352,12 @@ public class AskForZLFWActivity extends BaseActivity {
 		if (CommonUtils.containsEmoji(content)) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
+		if (commonlist.size() == 0) {
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
+			CommonUtils.showToast(this, checkNetword);
+			return;
+		}
 			CommonUtils.showToast(this, "不支持表情！");
 			return;
 		}

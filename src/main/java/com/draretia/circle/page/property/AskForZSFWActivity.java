@@ -270,10 +270,14 @@ public class AskForZSFWActivity extends BaseActivity {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "内容不能为空！");
-		} else if (malllist.size() == 0) {
+		} else if (malllist.size() == 0 || storeTextlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
+		} else if (commonlist.size() == 0) {
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
+			CommonUtils.showToast(this, checkNetword);
 		} else if (CommonUtils.containsEmoji(content)) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);

@@ -318,7 +318,7 @@ public class AskForZXActivity extends BaseActivity{
 		}
 		
 		// With no malls loaded, no store can be chosen, so submission stops here.
-		if (malllist.size() == 0) {
+		if (malllist.size() == 0 || storeTextlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");

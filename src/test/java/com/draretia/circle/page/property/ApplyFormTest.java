@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
+import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.OrderDTO;
 import com.draretia.circle.library.takepicture.Bimp;
 import com.draretia.circle.library.takepicture.ChoosePicActivity;
@@ -223,6 +224,30 @@ public class ApplyFormTest {
 			type(form, R.id.et_phone, phone);
 			type(form, R.id.et_content, "申请");
 			assertEquals(title, "您没有店铺，暂不能提交申请！", commit(form));
+		}
+	}
+
+	/** 会话丢失后打开表单; wrongPassword 时静默登录也不成 (密码在别处改了). */
+	private Activity openAfterSessionLoss(String title, boolean wrongPassword) throws Exception {
+		login("13800000000", "123456");
+		list = Robolectric.buildActivity(ZXApplyListActivity.class, new Intent().putExtra("title", title)).setup();
+		MyApp.client = null;
+		if (wrongPassword) {
+			MyApp.editor.putString("password", "wrong").commit();
+		}
+		list.get().findViewById(R.id.add).performClick();
+		return next(list.get(), null);
+	}
+
+	@Test
+	public void formsRefuseWhenTheirTypeListCameBackEmpty() throws Exception {
+		for (String title : new String[] {"设施报修", "开铺请假", "投诉服务", "租赁服务", "招商服务", "有偿服务"}) {
+			Activity form = openAfterSessionLoss(title, false); // 商场在静默登录后重取, 类型表只得到空表
+			await(() -> count(form, R.id.store_spinner) > 0);
+			assertEquals(0, count(form, R.id.spinner));
+			takePhoto(form);
+			type(form, R.id.et_content, "申请");
+			assertEquals(title, "请检查网络或联系客服", commit(form));
 		}
 	}
 

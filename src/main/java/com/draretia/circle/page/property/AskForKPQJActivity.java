@@ -142,16 +142,20 @@ public class AskForKPQJActivity extends BaseActivity {
 							public void secretSuccess(String result) {
 								if("success".equals(result)){
 									getStoreData();
+								} else {
+									CommonUtils.showToast(activity, checkNetword);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
+					CommonUtils.showToast(activity, checkNetword);
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				CommonUtils.showToast(activity, checkNetword);
 			}
 		});
 	}

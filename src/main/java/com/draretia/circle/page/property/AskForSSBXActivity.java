@@ -265,6 +265,7 @@ public class AskForSSBXActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
+                        CommonUtils.showToast(activity, checkNetword);
                     }
 
                     @Override
@@ -288,11 +289,14 @@ public class AskForSSBXActivity extends BaseActivity {
                                     public void secretSuccess(String msg) {
                                         if ("success".equals(msg)) {
                                             getStoreData();
+                                        } else {
+                                            CommonUtils.showToast(activity, checkNetword);
                                         }
                                     }
                                 });
                             }
                         } catch (Exception e) {
+                            CommonUtils.showToast(activity, checkNetword);
                         }
                     }
                 });

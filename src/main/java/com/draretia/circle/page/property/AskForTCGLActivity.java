@@ -115,6 +115,7 @@ public class AskForTCGLActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						CommonUtils.showToast(activity, checkNetword);
 
 					}
 
@@ -133,8 +134,8 @@ public class AskForTCGLActivity extends BaseActivity {
 								mallAdapter.notifyDataSetChanged();
 							} else if ("-1".equals(respCode)) {
 								// A -1 code triggers a login. The store list is fetched again only
-								// when that login reports "success"; otherwise nothing more
-								// happens.
+								// when that login reports "success"; otherwise the network toast
+								// is shown.
 								DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 									@Override
@@ -142,11 +143,14 @@ public class AskForTCGLActivity extends BaseActivity {
 											String loginStatus) {
 										if ("success".equals(loginStatus)) {
 											getStoreData();
+										} else {
+											CommonUtils.showToast(activity, checkNetword);
 										}
 									}
 								});
 							}
 						} catch (Exception e) {
+							CommonUtils.showToast(activity, checkNetword);
 
 						}
 					}

@@ -211,6 +211,7 @@ public class AskForTGFWActivity extends BaseActivity {
 					// the empty-mall check.
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						CommonUtils.showToast(activity, checkNetword);
 
 					}
 
@@ -233,12 +234,15 @@ public class AskForTGFWActivity extends BaseActivity {
 										if ("success".equals(result)) {
 											// 重新获取数据
 											getStoreData();
+										} else {
+											CommonUtils.showToast(activity, checkNetword);
 										}
 									}
 								});
 							}
 
 						} catch (Exception e) {
+							CommonUtils.showToast(activity, checkNetword);
 						}
 					}
 				});

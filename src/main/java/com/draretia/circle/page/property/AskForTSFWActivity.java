@@ -517,6 +517,7 @@ public class AskForTSFWActivity extends BaseActivity {
 			}
 
 			@Override
+				CommonUtils.showToast(activity, checkNetword);
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					ResponseList<StoreMall> obj = ResponseList.fromJson(responseInfo.result, StoreMall.class);
@@ -534,10 +535,13 @@ public class AskForTSFWActivity extends BaseActivity {
 								}
 							}
 						});
+								} else {
+									CommonUtils.showToast(activity, checkNetword);
 					}
 				} catch (Exception e) {
 				}
 			}
 		});
+					CommonUtils.showToast(activity, checkNetword);
 	}
 }

@@ -115,7 +115,7 @@ public class AskForYCFWActivity extends BaseActivity{
 	private int storePosition;
 	private int mallPosition;
 	/**
-	 * Loads malls, each with its stores. Failures are ignored, so the mall list can stay empty,
+	 * Loads malls, each with its stores. Failures show the network toast; the mall list stays empty,
 	 * and saveOrcommit then refuses to submit.
 	 */
 	private void getStoreData() {
@@ -125,6 +125,7 @@ public class AskForYCFWActivity extends BaseActivity{
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				CommonUtils.showToast(activity, checkNetword);
 			}
 
 			@Override
@@ -143,11 +144,14 @@ public class AskForYCFWActivity extends BaseActivity{
 							public void secretSuccess(String success) {
 								if ("success".equals(success)) {
 									getStoreData();
+								} else {
+									CommonUtils.showToast(activity, checkNetword);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
+					CommonUtils.showToast(activity, checkNetword);
 				}
 			}
 		});

@@ -132,6 +132,7 @@ public class AskForZLFWActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				CommonUtils.showToast(activity, checkNetword);
 
 			}
 
@@ -156,11 +157,14 @@ public class AskForZLFWActivity extends BaseActivity {
 							public void secretSuccess(String arg0) {
 								if ("success".equals(arg0)) {// 获取到secret，重新加载数据
 									getStoreData();
+								} else {
+									CommonUtils.showToast(activity, checkNetword);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
+					CommonUtils.showToast(activity, checkNetword);
 				}
 			}
 		});

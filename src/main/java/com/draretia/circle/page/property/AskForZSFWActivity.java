@@ -478,6 +478,7 @@ public class AskForZSFWActivity extends BaseActivity {
 					}
 
 					@Override
+						CommonUtils.showToast(activity, checkNetword);
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							ResponseList<StoreMall> result = ResponseList
@@ -505,11 +506,14 @@ public class AskForZSFWActivity extends BaseActivity {
 												}
 											}
 										});
+												} else {
+													CommonUtils.showToast(activity, checkNetword);
 							}
 						} catch (Exception e) {
 						}
 					}
 				});
+							CommonUtils.showToast(activity, checkNetword);
 	}
 
 	/**

@@ -120,6 +120,7 @@ public class AskForZXActivity extends BaseActivity{
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				CommonUtils.showToast(activity, checkNetword);
 			}
 
 			@Override
@@ -142,11 +143,14 @@ public class AskForZXActivity extends BaseActivity{
 							public void secretSuccess(String loginStatus) {
 								if ("success".equals(loginStatus)) {
 									getStoreData();
+								} else {
+									CommonUtils.showToast(activity, checkNetword);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
+					CommonUtils.showToast(activity, checkNetword);
 				}
 			}
 		});

@@ -251,6 +251,15 @@ public class ApplyFormTest {
 		}
 	}
 
+	@Test
+	public void formsTellWhenTheirStoresCannotBeLoaded() throws Exception {
+		for (String title : TITLES) {
+			ShadowToast.reset();
+			openAfterSessionLoss(title, true);
+			await(() -> "请检查网络或联系客服".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
 	/** 设备的相册: MediaStore 图片表, 每行是一张真的 JPEG. */
 	public static class Gallery extends ContentProvider {
 		static final List<String> files = new ArrayList<>();

@@ -334,16 +334,16 @@ public class AskForKPQJActivity extends BaseActivity {
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
 			return;
 		}
-		if (CommonUtils.containsEmoji(content)) {
-			dialog.dismiss();
-			commit_btn.setEnabled(true);
-			CommonUtils.showToast(this, "不支持表情！");
 		if (commonlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, checkNetword);
 			return;
 		}
+		if (CommonUtils.containsEmoji(content)) {
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
+			CommonUtils.showToast(this, "不支持表情！");
 			return;
 		}
 		if (Bimp.drr.size() == 0) {
@@ -408,6 +408,9 @@ public class AskForKPQJActivity extends BaseActivity {
 											// The retry reads the fields again, so it sends
 											// whatever they hold after the re-login.
 											upload(et_content.getText().toString(), et_phone.getText().toString());
+										} else {
+											commit_btn.setEnabled(true);
+											CommonUtils.showToast(activity, "提交失败," + respMsg);
 										}
 									}
 								});

@@ -345,15 +345,15 @@ public class AskForSSBXActivity extends BaseActivity {
             commit_btn.setEnabled(true);
             CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
             return;
-        } else if (CommonUtils.containsEmoji(content)) {
-            dialog.dismiss();
-            commit_btn.setEnabled(true);
-            CommonUtils.showToast(this, "不支持表情！");
         } else if (commonlist.size() == 0) {
             dialog.dismiss();
             commit_btn.setEnabled(true);
             CommonUtils.showToast(this, checkNetword);
             return;
+        } else if (CommonUtils.containsEmoji(content)) {
+            dialog.dismiss();
+            commit_btn.setEnabled(true);
+            CommonUtils.showToast(this, "不支持表情！");
             return;
         } else if (Bimp.drr.size() == 0) {
             dialog.dismiss();
@@ -431,6 +431,9 @@ public class AskForSSBXActivity extends BaseActivity {
                                             // shown again, and the button stays disabled while the
                                             // retried request runs.
                                             upload(et_content.getText().toString(), et_phone.getText().toString());
+                                        } else {
+                                            commit_btn.setEnabled(true);
+                                            CommonUtils.showToast(activity, "提交失败," + respMsg);
                                         }
                                     }
                                 });

@@ -414,11 +414,14 @@ public class AskForTCGLActivity extends BaseActivity {
 												if ("success"
 														.equals(loginStatus)) {
 													upload(et_content.getText().toString(), et_phone.getText().toString());
+												} else {
+													commit_btn.setEnabled(true);
+													CommonUtils.showToast(activity, "上传失败," + respMsg);
 												}
 											}
 										});
 							} else {
-								// The button is re-enabled only on a rejected or unreadable reply.
+								// The button is re-enabled on every reply but a success or a retry.
 								// A success closes the screen.
 								commit_btn.setEnabled(true);
 								CommonUtils.showToast(activity, "上传失败,"

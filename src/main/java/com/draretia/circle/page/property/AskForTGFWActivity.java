@@ -397,6 +397,9 @@ public class AskForTGFWActivity extends BaseActivity {
 															.toString(),
 															et_phone.getText()
 																	.toString());// 重新上传数据
+												} else {
+													commit_btn.setEnabled(true);
+													CommonUtils.showToast(activity, "提交失败," + respMsg);
 												}
 											}
 										});

@@ -370,6 +370,9 @@ public class AskForTSFWActivity extends BaseActivity {
 							public void secretSuccess(String strCode) {
 								if ("success".equals(strCode)) {
 									upload(et_content.getText().toString(), et_phone.getText().toString());
+								} else {
+									commit_btn.setEnabled(true);
+									CommonUtils.showToast(activity, "提交失败," + respMsg);
 								}
 							}
 						});
@@ -514,10 +517,10 @@ public class AskForTSFWActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String msg) {
+				CommonUtils.showToast(activity, checkNetword);
 			}
 
 			@Override
-				CommonUtils.showToast(activity, checkNetword);
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					ResponseList<StoreMall> obj = ResponseList.fromJson(responseInfo.result, StoreMall.class);
@@ -532,16 +535,16 @@ public class AskForTSFWActivity extends BaseActivity {
 							public void secretSuccess(String strCode) {
 								if ("success".equals(strCode)) {
 									getStoreData();
+								} else {
+									CommonUtils.showToast(activity, checkNetword);
 								}
 							}
 						});
-								} else {
-									CommonUtils.showToast(activity, checkNetword);
 					}
 				} catch (Exception e) {
+					CommonUtils.showToast(activity, checkNetword);
 				}
 			}
 		});
-					CommonUtils.showToast(activity, checkNetword);
 	}
 }

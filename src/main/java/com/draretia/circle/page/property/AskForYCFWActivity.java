@@ -333,14 +333,14 @@ public class AskForYCFWActivity extends BaseActivity{
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
-		}else if(TextUtils.isEmpty(phone)){
-			dialog.dismiss();
-			commit_btn.setEnabled(true);
-			CommonUtils.showToast(this, "联系电话不能为空！");
 		}else if(commonlist.size()==0){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, checkNetword);
+		}else if(TextUtils.isEmpty(phone)){
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
+			CommonUtils.showToast(this, "联系电话不能为空！");
 		} else if(!phone.matches("^[1][3-9][0-9]{9}$")){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
@@ -412,6 +412,9 @@ public class AskForYCFWActivity extends BaseActivity{
 									// The retry reads the current text of both fields rather than
 									// the values first passed in.
 									upload(et_content.getText().toString(),et_phone.getText().toString());
+								} else {
+									commit_btn.setEnabled(true);
+									CommonUtils.showToast(AskForYCFWActivity.this.activity, "上传失败," + respMsg);
 								}
 							}
 						});

@@ -352,16 +352,16 @@ public class AskForZLFWActivity extends BaseActivity {
 			CommonUtils.showToast(this, "您没有店铺，暂不能提交申请！");
 			return;
 		}
-		// 判断是否包含表情
-		if (CommonUtils.containsEmoji(content)) {
-			dialog.dismiss();
-			commit_btn.setEnabled(true);
 		if (commonlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, checkNetword);
 			return;
 		}
+		// 判断是否包含表情
+		if (CommonUtils.containsEmoji(content)) {
+			dialog.dismiss();
+			commit_btn.setEnabled(true);
 			CommonUtils.showToast(this, "不支持表情！");
 			return;
 		}
@@ -439,6 +439,9 @@ public class AskForZLFWActivity extends BaseActivity {
 							public void secretSuccess(String arg0) {
 								if ("success".equals(arg0)) {// 获取到secret，重新提交
 									upload(et_content.getText().toString(), et_phone.getText().toString());
+								} else {
+									commit_btn.setEnabled(true);
+									CommonUtils.showToast(activity, "提交失败," + respMsg);
 								}
 							}
 						});

@@ -357,6 +357,9 @@ public class AskForZSFWActivity extends BaseActivity {
 															.toString(),
 															et_phone.getText()
 																	.toString());
+												} else {
+													commit_btn.setEnabled(true);
+													CommonUtils.showToast(activity, "提交失败," + respMsg);
 												}
 											}
 										});
@@ -475,10 +478,10 @@ public class AskForZSFWActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						CommonUtils.showToast(activity, checkNetword);
 					}
 
 					@Override
-						CommonUtils.showToast(activity, checkNetword);
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							ResponseList<StoreMall> result = ResponseList
@@ -503,17 +506,17 @@ public class AskForZSFWActivity extends BaseActivity {
 												if ("success"
 														.equals(LoginStatus)) {
 													getStoreData();
+												} else {
+													CommonUtils.showToast(activity, checkNetword);
 												}
 											}
 										});
-												} else {
-													CommonUtils.showToast(activity, checkNetword);
 							}
 						} catch (Exception e) {
+							CommonUtils.showToast(activity, checkNetword);
 						}
 					}
 				});
-							CommonUtils.showToast(activity, checkNetword);
 	}
 
 	/**

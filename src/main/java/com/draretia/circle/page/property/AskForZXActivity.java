@@ -396,6 +396,9 @@ public class AskForZXActivity extends BaseActivity{
 									// The retry reads the fields again instead of reusing the
 									// arguments, so any edits made in the meantime are sent.
 									upload(et_content.getText().toString(), et_phone.getText().toString());
+								} else {
+									commit_btn.setEnabled(true);
+									CommonUtils.showToast(activity, "上传失败," + respMsg);
 								}
 							}
 						});

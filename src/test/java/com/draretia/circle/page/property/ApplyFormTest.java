@@ -260,6 +260,23 @@ public class ApplyFormTest {
 		}
 	}
 
+	@Test
+	public void failedReloginOnSubmitLetsTheUserRetry() throws Exception {
+		for (String title : TITLES) {
+			login("13800000000", "123456");
+			Bimp.clearBitmapDataAndTempFile();
+			Activity form = openForm(title);
+			takePhoto(form);
+			type(form, R.id.et_content, "申请");
+			MyApp.client = null;
+			MyApp.editor.putString("password", "wrong").commit();
+			View btn = form.findViewById(R.id.commit_btn);
+			btn.performClick();
+			await(btn::isEnabled);
+			assertTrue(title, ShadowToast.getTextOfLatestToast().endsWith("失败,登录已失效，请重新登录"));
+		}
+	}
+
 	/** 设备的相册: MediaStore 图片表, 每行是一张真的 JPEG. */
 	public static class Gallery extends ContentProvider {
 		static final List<String> files = new ArrayList<>();

@@ -395,4 +395,21 @@ public final class TestEnv {
 		assertEquals("视频认证", ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:receiveVideoData(null)", url(w));
 	}
+
+	/** 网络不通 (true) / 恢复: 应用的 https 请求经一个不存在的代理, 全部失败. */
+	public static void offline(boolean off) {
+		if (off) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", "1");
+		} else {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	/** 会话失效, 应用存的密码换成 password: 不对时静默登录失败, 对时成功. */
+	public static void sessionLost(String password) {
+		MyApp.client = null;
+		MyApp.sp.edit().putString("password", password).commit();
+	}
 }

@@ -66,6 +66,10 @@ public class GoodsListActivity extends BaseActivity implements
 	private int PAGE_COUNT = 15;
 	private String status;
 	/**
+	 * 最近一次列表请求的序号. 切换筛选或回到页面时前一个请求可能还没回来, 它的答复不再加进列表.
+	 */
+	private int request;
+	/**
 	 * 跳转进来时携带的参数
 	 */
 	private String storeId;
@@ -196,6 +200,7 @@ public class GoodsListActivity extends BaseActivity implements
 	}
 
 	private void getPayList() {
+		final int sent = ++request;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(activity);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("storeId",storeId);
@@ -217,14 +222,21 @@ public class GoodsListActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (sent != request)
+							return;
 						if (page == 1)
 							ndv.showNoData();
-						else
+						else {
 							refresh.loadMoreComplete();
+							// 这一页没取到, 下次上拉还取它
+							page--;
+						}
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (sent != request)
+							return;
 						try {
 							JSONObject jb = new JSONObject(responseInfo.result);
 							String respCode = jb.getString("respCode");
@@ -261,12 +273,16 @@ public class GoodsListActivity extends BaseActivity implements
 									public void secretSuccess(String loginStatus) {
 										if("success".equals(loginStatus)){
 											getPayList();
+										}else{
+											onFailure(null, loginStatus);
 										}
 									}
 								});
+							}else{
+								onFailure(null, respCode);
 							} 
 						} catch (Exception e) {
-							ndv.showNoData();
+							onFailure(null, e.getMessage());
 						}
 					}
 				});

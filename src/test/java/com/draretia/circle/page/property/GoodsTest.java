@@ -125,14 +125,41 @@ public class GoodsTest {
 	}
 
 	@Test
-	public void moreBillsLoadOnPullUpAfterAFullPage() {
+	public void moreBillsLoadOnPullUpAfterAFullPage() throws Exception {
 		login("13800000004", "123456");
 		GoodsListActivity a = openList(null, 15);
+		// 断网时上拉, 会话失效又静默登录失败时上拉: 都收起, 第二页之后照样取到
+		offline(true);
+		try {
+			pullUp(a);
+			await(() -> list(a).getTranslationY() == 0);
+		} finally {
+			offline(false);
+		}
+		int logins = served("login.jspx");
+		sessionLost("wrong");
+		pullUp(a);
+		await(() -> served("login.jspx") > logins && list(a).getTranslationY() == 0);
+		sessionLost("123456");
 		pullUp(a);
 		await(() -> list(a).getCount() == 16);
 		assertEquals("所属月份：2023-02", text(row(list(a), 15), R.id.tv_date));
 		a.findViewById(R.id.notPay).performClick();
 		await(() -> list(a).getCount() == 1);
+
+		// 全部的答复已到而还没处理时换到已缴: 只列已缴的
+		a.findViewById(R.id.all).performClick();
+		await(() -> list(a).getCount() == 15);
+		int asked = served("payment_list.jspx");
+		a.findViewById(R.id.notPay).performClick();
+		while (served("payment_list.jspx") == asked) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		a.findViewById(R.id.hadPay).performClick();
+		await(() -> list(a).getCount() > 0);
+		assertEquals(15, list(a).getCount());
+		assertEquals(2, ((PayEntity) list(a).getItemAtPosition(0)).getStatus());
 	}
 
 	@Test

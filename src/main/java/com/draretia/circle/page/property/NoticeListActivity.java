@@ -194,6 +194,8 @@ public class NoticeListActivity extends BaseActivity implements CanRefreshLayout
 					noDataView.showNoData();
 				} else {
 					refresh.loadMoreComplete();
+					// 这一页没取到, 下次上拉还取它
+					page--;
 				}
 			}
 			
@@ -236,15 +238,16 @@ public class NoticeListActivity extends BaseActivity implements CanRefreshLayout
 							public void secretSuccess(String loginStatus) {
 								if ("success".equals(loginStatus)) {
 									getApplyData();
+								} else {
+									onFailure(null, loginStatus);
 								}
 							}
 						});
 					} else {
-						noDataView.showNoData();
+						onFailure(null, respCode);
 					}
 				} catch (Exception e) {
-					noDataView.showNoData();
-					refresh.loadMoreComplete();
+					onFailure(null, e.getMessage());
 				}
 			}
 		});
@@ -300,11 +303,14 @@ public class NoticeListActivity extends BaseActivity implements CanRefreshLayout
 							public void secretSuccess(String loginStatus) {
 								if ("success".equals(loginStatus)) {
 									getApplyDataOnRefresh();
+								} else {
+									onFailure(null, loginStatus);
 								}
 							}
 						});
 					} else {
 						noDataView.showNoData();
+						refresh.refreshComplete();
 					}
 				} catch (Exception e) {
 					refresh.refreshComplete();

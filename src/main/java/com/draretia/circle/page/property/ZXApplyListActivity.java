@@ -230,6 +230,8 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
             		noDataView.showNoData();
             	}else{
             		refresh.loadMoreComplete();
+            		// 这一页没取到, 下次上拉还取它
+            		page--;
             	}
 			}
 			
@@ -266,16 +268,18 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
                             public void secretSuccess(String successOrfail) {
                                 if("success".equals(successOrfail)){
                                     getApplyData();
+                                }else{
+                                    onFailure(null, successOrfail);
                                 }
                             }
                         });
                     }else{
-                        // Any other code, or a parse failure below, shows the no-data view
-                        // whatever the page.
-                        noDataView.showNoData();
+                        // Any other code, or a parse failure below, ends the request as a failure
+                        // does: the no-data view on page 1, else the footer and the page go back.
+                        onFailure(null, respCode);
                     }
                 }catch (Exception e){
-                	noDataView.showNoData();
+                	onFailure(null, e.getMessage());
                 }
             }
         });
@@ -333,14 +337,18 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 	                                    // The retry goes through this refresh variant so its own
 	                                    // refreshComplete still runs.
 	                                    getApplyDataOnRefresh();
+	                                }else{
+	                                    onFailure(null, successOrfail);
 	                                }
 	                            }
 	                        });
 	                    }else{
 	                    	noDataView.showNoData();
+	                    	refresh.refreshComplete();
 	                    }
 	                }catch (Exception e){
 	                	noDataView.showNoData();
+	                	refresh.refreshComplete();
 	                }
 	            }
 	        });

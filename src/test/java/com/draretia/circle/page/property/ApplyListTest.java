@@ -163,6 +163,53 @@ public class ApplyListTest {
 		assertEquals(15, lv.getCount());
 	}
 
+	/**
+	 * 满一页 (15 条) 的列表: 断网时上拉, 会话失效又静默登录失败时上拉或下拉刷新, 都收起并留着已有的行;
+	 * 之后上拉照样取到第二页的 last, 下拉照样刷新.
+	 */
+	private static void failedLoadsCanBeRetried(Activity a, String last) {
+		ListView lv = list(a);
+		View noData = a.findViewById(R.id.tv_noData);
+		offline(true);
+		try {
+			pullUp(a);
+			await(() -> lv.getTranslationY() == 0);
+		} finally {
+			offline(false);
+		}
+		int logins = served("login.jspx");
+		sessionLost("wrong");
+		pullUp(a);
+		await(() -> served("login.jspx") > logins && lv.getTranslationY() == 0);
+		assertEquals(15, lv.getCount());
+		assertFalse(noData.isShown());
+		sessionLost("123456");
+		pullUp(a);
+		await(() -> find(lv, last) >= 0);
+
+		sessionLost("wrong");
+		lv.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		drag(a, 50, 400);
+		await(() -> served("login.jspx") > logins + 2 && lv.getTranslationY() == 0);
+		sessionLost("123456");
+		drag(a, 50, 400);
+		await(() -> lv.getCount() == 15 && !noData.isShown());
+	}
+
+	@Test
+	public void failedLoadsOfApplicationsAndNoticesCanBeRetried() throws Exception {
+		String tag = "有偿 " + System.nanoTime() + " #";
+		for (int i = 1; i <= 16; i++) {
+			seed("YCFW", tag + i, 0);
+		}
+		failedLoadsCanBeRetried(openList("有偿服务", tag + 16).get(), tag + 1);
+		login("13800000004", "123456");
+		NoticeListActivity n = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
+		await(() -> list(n).getCount() == 15);
+		failedLoadsCanBeRetried(n, "消防通道巡查通知1");
+	}
+
 	/** 在详情页填处理意见并提交, 返回提示. */
 	private static String reply(ZXApplyDetailActivity d, String comment) {
 		type(d, R.id.et_content, comment);
@@ -186,6 +233,12 @@ public class ApplyListTest {
 		assertEquals("限150字以内", ShadowToast.getTextOfLatestToast());
 		assertEquals(150, et.length());
 		assertEquals("内容不能为空", reply(d, ""));
+		// 会话失效又静默登录失败: 详情显示暂无数据, 提交提示失败且可再提交
+		sessionLost("wrong");
+		ZXApplyDetailActivity lost = Robolectric.buildActivity(ZXApplyDetailActivity.class, d.getIntent()).setup().get();
+		await(() -> lost.findViewById(R.id.tv_noData).isShown());
+		assertEquals("提交失败，请检查网络或联系客服", reply(d, "已补充施工图纸"));
+		sessionLost("123456");
 		ApplyFormTest.takePhoto(d);
 		assertEquals("处理成功！", reply(d, "已补充施工图纸"));
 		assertTrue(d.isFinishing());

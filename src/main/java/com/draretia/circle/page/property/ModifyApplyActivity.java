@@ -298,6 +298,8 @@ public class ModifyApplyActivity extends BaseActivity {
 			// With no pictures, the update is sent at once with a null attachment path.
 			if (Bimp.drr != null && Bimp.drr.size() > 0){
 				int size = Bimp.drr.size();
+				// 上次没传完时已收下的路径不算, 这次重新收齐
+				upLoadPath.clear();
 				// The dialog cannot be cancelled. It is dismissed only in the request callbacks.
 				pdDialog = ProgressDialog.show(this, "", "正在上传附件，请稍后……", true, false);
 				for (int i = 0; i < size; i++) {
@@ -325,6 +327,8 @@ public class ModifyApplyActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException exception, String message) {
 				if(pdDialog != null)pdDialog.dismiss();
+				commit_btn.setEnabled(true);
+				save_btn.setEnabled(true);
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -342,6 +346,8 @@ public class ModifyApplyActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 不是上传结果 (如会话失效的答复): 同上传失败
+					onFailure(null, e.getMessage());
 				}
 			}
 		});
@@ -382,6 +388,16 @@ public class ModifyApplyActivity extends BaseActivity {
 				}
 				commit_btn.setEnabled(true);
 				save_btn.setEnabled(true);
+				try {
+					JSONObject jb = new JSONObject(responseInfo.result);
+					// 没改成 (如申请已办结, 会话失效): 提示原因, 留在本页
+					if (!"1".equals(jb.getString("respCode"))) {
+						CommonUtils.showToast(activity, jb.getString("respMsg"));
+						return;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				finish();
 			}
 		});

@@ -401,13 +401,19 @@ public class ModifyComplainActivity extends BaseActivity {
 							public void secretSuccess(String loginStatus) {
 								if ("success".equals(loginStatus)) {
 									saveOrCommit();
+								} else {
+									onFailure(null, loginStatus);
 								}
 							}
 						});
 					} else {
+						commit_btn.setEnabled(true);
+						save_btn.setEnabled(true);
 						CommonUtils.showToast(activity, "提交失败");
 					}
 				} catch (Exception e) {
+					commit_btn.setEnabled(true);
+					save_btn.setEnabled(true);
 					CommonUtils.showToast(activity, "提交失败");
 				}
 			}

@@ -365,6 +365,8 @@ public class ZXApplyDetailActivity extends BaseActivity {
 							public void secretSuccess(String loginStatus) {
 								if("success".equals(loginStatus)){
 									getDetailData();
+								}else{
+									onFailure(null, loginStatus);
 								}
 							}
 						});
@@ -447,6 +449,8 @@ public class ZXApplyDetailActivity extends BaseActivity {
 								public void secretSuccess(String loginStatus) {
 									if("success".equals(loginStatus)){
 										upload();
+									}else{
+										onFailure(null, loginStatus);
 									}
 								}
 							});

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
+import com.draretia.circle.base.MyApp;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.entity.Apply;
 import com.draretia.circle.entity.Complain;
@@ -96,8 +97,22 @@ public class ModifyTest {
 		// 两张照片各传一次; 存为草稿, 铺号取下拉框里的 B-203
 		takePhoto(a);
 		takePhoto(a);
-		int uploads = served("stored upload");
 		type(a, R.id.content, "空调漏水, 请尽快上门");
+		// 断网, 会话失效时上传失败: 按钮恢复, 可再保存
+		offline(true);
+		try {
+			a.findViewById(R.id.save_btn).performClick();
+			await(() -> a.findViewById(R.id.save_btn).isEnabled());
+		} finally {
+			offline(false);
+		}
+		MyApp.client = null;
+		int asked = served("o_upload_attachment");
+		a.findViewById(R.id.save_btn).performClick();
+		await(() -> served("o_upload_attachment") == asked + 2 && a.findViewById(R.id.save_btn).isEnabled());
+		assertFalse(a.isFinishing());
+		login("13800000000", "123456");
+		int uploads = served("stored upload");
 		a.findViewById(R.id.save_btn).performClick();
 		await(a::isFinishing);
 		assertEquals(2, served("stored upload") - uploads);
@@ -110,6 +125,15 @@ public class ModifyTest {
 		JSONObject saved = listed("SSBX", "id", id + "");
 		assertEquals(0, saved.getInt("status"));
 		assertEquals("好运二号铺", saved.getString("storeName"));
+
+		// 申请已办结后再改: 提示原因, 页面留着
+		Bimp.clearBitmapDataAndTempFile();
+		post(NetConstant.ZX_DETAIL_FINISH, "orderId", id + "", "comment", "已修好", "action", "2");
+		ModifyApplyActivity b = Robolectric.buildActivity(ModifyApplyActivity.class, in).setup().get();
+		b.findViewById(R.id.commit_btn).performClick();
+		await(() -> "申请不存在或已办结".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(b.isFinishing());
+		assertTrue(b.findViewById(R.id.commit_btn).isEnabled());
 	}
 
 	@Test
@@ -138,5 +162,13 @@ public class ModifyTest {
 		b.findViewById(R.id.commit_btn).performClick();
 		await(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(b.isFinishing());
+		assertTrue(b.findViewById(R.id.commit_btn).isEnabled());
+		// 会话失效又静默登录失败: 同样提示失败, 可再提交
+		Bimp.clearBitmapDataAndTempFile();
+		sessionLost("wrong");
+		ShadowToast.reset();
+		b.findViewById(R.id.commit_btn).performClick();
+		await(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(b.findViewById(R.id.commit_btn).isEnabled());
 	}
 }

@@ -155,11 +155,17 @@ public class FriendListActivity extends BaseListActivity implements GetMessage {
                                     refresh.setVisibility(View.VISIBLE);
                                     // A page shorter than 15 items is taken as the last one, and
                                     // load-more is switched off.
+                                    // A full page switches it on, so the next page can be pulled up.
                                     if (l_list.size() < 15) {
                                         refresh.setLoadMoreEnabled(false);
+                                    } else {
+                                        refresh.setLoadMoreEnabled(true);
                                     }
-                                } else {
+                                } else if (friendList.isEmpty()) {
                                     noDataView.showNoData();
+                                } else {
+                                    // An empty page after a full one: the last page was reached, and the list stays shown.
+                                    refresh.setLoadMoreEnabled(false);
                                 }
                             } catch (Exception e) {
                                 noDataView.showNoData();

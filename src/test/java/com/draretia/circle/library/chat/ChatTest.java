@@ -67,7 +67,11 @@ public class ChatTest {
 		login("13900000002", "123456");
 		FriendListActivity a = agents();
 		assertEquals("客服列表", text(a, R.id.title));
-		assertEquals(2, list(a).getCount());
+		// 满一页 15 位: 上拉取第 2 页
+		assertEquals(15, list(a).getCount());
+		pullUp(a);
+		await(() -> list(a).getCount() == 16);
+		assertEquals("kefu16", cell(a, 15, R.id.messageType).getText().toString());
 		assertEquals("kefu01", cell(a, 0, R.id.messageType).getText().toString());
 		assertEquals("1", cell(a, 0, R.id.showContent).getText().toString());
 		assertEquals(Color.parseColor("#FB4A46"), cell(a, 0, R.id.showContent).getCurrentTextColor());

@@ -594,7 +594,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 			rollingMsg.append("暂无消息").append("       ");
 			push_msg.setText(rollingMsg);
 			push_msg.setOnClickListener(null);
-		} else {
+		} else if (entity != null) {
 			// The push text and its date are appended, separated by three spaces. Each PEROID
 			// event appends again rather than replacing.
 			rollingMsg.append(entity.getOutput()).append("   ")

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,14 @@ public class HomeTest {
 
 	private String rowText(int listId, int pos, int viewId) {
 		return text(row(list(listId), pos), viewId);
+	}
+
+	/** 新消息到达的通知 (EventBus what 1): 首页重新读取存下的推送 */
+	private static void period() {
+		Message m = Message.obtain();
+		m.what = FirstPageFragment.PEROID;
+		EventBus.getDefault().post(m);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private String pushText() {
@@ -225,6 +234,10 @@ public class HomeTest {
 		assertTrue(pushText().startsWith("暂无消息"));
 		main.findViewById(R.id.push_msg).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// 还没有消息时又来一次重新读取: 仍是占位文字, 首页读取时没有出错 (EventBus 把订阅者的异常记在 "Event" 日志里)
+		period();
+		assertTrue(pushText().startsWith("暂无消息"));
+		assertEquals(0, ShadowLog.getLogsForTag("Event").size());
 
 		SPUtils.put(main, "push_msg", "{\"output\":\"5月账单已出\",\"date\":\"2024-05-01\",\"message_type\":\"payment\",\"channel\":0}");
 		open();
@@ -234,10 +247,7 @@ public class HomeTest {
 
 		// 新消息到达时 (EventBus what 1) 重新读取
 		SPUtils.put(main, "push_msg", "{\"output\":\"门口监控报警\",\"date\":\"2024-05-02\",\"message_type\":\"MONITOR_ALARM\",\"channel\":1}");
-		Message m = Message.obtain();
-		m.what = FirstPageFragment.PEROID;
-		EventBus.getDefault().post(m);
-		ShadowLooper.idleMainLooper();
+		period();
 		assertTrue(pushText().contains("门口监控报警   2024-05-02"));
 		main.findViewById(R.id.push_msg).performClick();
 		started(main, AlarmListActivity.class);

@@ -57,6 +57,7 @@ public class UpLoadManager {
                 mPaths.add(filePath);
                 // The listener fires only after size successes. A failed request or a respCode
                 // other than "1" posts no message, so completion never comes.
+                // Those cases close the dialog instead.
                 if (count == size) {
                     if (pdDialog != null) {
                         pdDialog.dismiss();
@@ -65,7 +66,8 @@ public class UpLoadManager {
                 }
             }
         };
-        // Not cancelable, so only completion, onFailure or a parse error closes the dialog.
+        // Not cancelable, so only completion, onFailure, a respCode other than "1" or a parse
+        // error closes the dialog.
         pdDialog = ProgressDialog.show(context, "", "正在上传附件，请稍后……", true, false);
         // All requests start at once, so mPaths fills in response order, which can differ from
         // fileList order.
@@ -133,6 +135,8 @@ public class UpLoadManager {
                                 // String.
                                 msg.obj = jb.getString("dataResult");
                                 handler.sendMessage(msg);
+                            } else if (pdDialog != null) {
+                                pdDialog.dismiss();
                             }
                         } catch (Exception e) {
                             if (pdDialog != null) {

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -52,6 +53,14 @@ public class UpLoadManagerTest {
 
 	@Test
 	public void uploadsReturnTheStoredPaths() throws Exception {
+		// 没有会话: 替身答 "-1", 对话框关上, 不交回路径
+		reset();
+		List<List<String>> refused = new ArrayList<>();
+		new UpLoadManager(Robolectric.buildActivity(Activity.class).setup().get(),
+				Collections.singletonList(File.createTempFile("att", ".txt")), refused::add).startAll();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(refused.isEmpty());
+
 		login("13800000000", "123456");
 		assertEquals(Arrays.asList("甲true", "乙true", "丙true"), upload(true));
 		assertEquals(new HashSet<>(Arrays.asList("甲false", "乙false", "丙false")), new HashSet<>(upload(false)));

@@ -395,4 +395,22 @@ public final class TestEnv {
 		assertEquals("视频认证", ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:receiveVideoData(null)", url(w));
 	}
+
+	/** 签名时取加密协议断网 (app 的主机不通, 银行的照常): 页面得到 null 的签名回调. */
+	public static void signOffline(WebView w) {
+		int before = served("queryOpenAccountStatus");
+		go(w, ZX + "sign/getEncryptData/signPreData/P2");
+		// 密钥请求答过之后 app 主机上只剩取加密协议的请求
+		await(() -> served("queryOpenAccountStatus") > before);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
+		System.setProperty("http.nonProxyHosts", "direct.lorratia.com");
+		try {
+			await(() -> "javascript:receiveSignEncryptData(null)".equals(url(w)));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
+		}
+	}
 }

@@ -222,6 +222,7 @@ public class BankFinanceFragment extends Fragment{
 									@Override
 									public void onFailure(HttpException arg0,
 											String arg1) {
+										webView.loadUrl("javascript:receiveSignEncryptData(null)");
 									}
 
 									@Override

@@ -61,6 +61,7 @@ public class BankFragmentTest {
 		assertTrue(Base64.decode(photo(1, "receiveImage")[5], Base64.DEFAULT).length > 100);
 		photo(3, "receiveBankImage");
 		signLiveVideo(web, "P1");
+		signOffline(web);
 	}
 
 	@Test

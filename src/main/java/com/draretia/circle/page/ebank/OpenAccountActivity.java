@@ -156,6 +156,7 @@ public class OpenAccountActivity extends BaseActivity {
 
 								@Override
 								public void onFailure(HttpException arg0,String arg1) {
+									webView.loadUrl("javascript:receiveSignEncryptData(null)");
 								}
 
 								@Override

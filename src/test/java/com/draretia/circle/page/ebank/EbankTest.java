@@ -94,6 +94,7 @@ public class EbankTest {
 		login("13800000000", "123456");
 		OpenAccountActivity a = open("0");
 		signLiveVideo(web(a), "ACCT20240501");
+		signOffline(web(a));
 		((OpenAccountActivity.Finish) shadowOf(web(a)).getJavascriptInterface("Phone")).backToNative("");
 		assertTrue(a.isFinishing());
 	}

@@ -139,6 +139,9 @@ private ConvenientBanner convenientBanner;
             list.clear();
             adapter.notifyDataSetChanged();
             getPayList();
+        } else {
+            list.clear();
+            adapter.notifyDataSetChanged();
         }
     }
 

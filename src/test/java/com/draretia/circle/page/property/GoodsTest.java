@@ -1,6 +1,7 @@
 package com.draretia.circle.page.property;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,13 @@ import com.draretia.circle.R;
 import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.PayEntity;
 import com.draretia.circle.page.ebank.OpenAccountActivity;
+import com.draretia.circle.page.mine.PCSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,7 +85,8 @@ public class GoodsTest {
 	@Test
 	public void propertyTabShowsLatestThreeAndTheListFiltersAndOpensDetails() {
 		login("13800000000", "123456");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
 		main.raido_group.check(R.id.wuye);
 		ListView latest = (ListView) main.findViewById(R.id.jiaofei);
 		await(() -> latest.getCount() == 3);
@@ -122,6 +126,13 @@ public class GoodsTest {
 		assertTrue(n.isFinishing());
 		g.findViewById(R.id.cancel).performClick();
 		assertTrue(g.isFinishing());
+
+		// 在设置里退出登录, 回到主界面: 物业页不再显示上一位用户的缴费
+		PCSettingsActivity settings = Robolectric.buildActivity(PCSettingsActivity.class).setup().get();
+		settings.findViewById(R.id.logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		c.pause().newIntent(started(settings, MainActivity.class)).resume();
+		assertEquals(0, ((ListView) main.findViewById(R.id.jiaofei)).getCount());
 	}
 
 	@Test

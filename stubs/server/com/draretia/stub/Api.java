@@ -360,6 +360,11 @@ class Api {
 			return o;
 		});
 		pub("/Circle/mobile/member/update_apk.jhtml", (r, u) -> ok("", d.get("version")));
+		// the operator publishes a new version number for the same package
+		pub("/stub/release", (r, u) -> {
+			d.getAsJsonObject("version").addProperty("newVercode", r.p("newVercode", ""));
+			return msg("1", "已发布");
+		});
 		String apkBase = s(d.getAsJsonObject("version"), "baseUrl");
 		pub(apkBase.substring(apkBase.indexOf('/')) + "/" + s(d.getAsJsonObject("version"), "apkName"), (r, u) -> {
 			File apk = new File(System.getProperty("stub.apk", "target/circle.apk"));

@@ -104,10 +104,10 @@ public class UpdateManager {
 								// msg.obj is the Long from getFileSize, possibly 0 or -1.
 								long apkSize = (Long) msg.obj;
 								String size = CommonUtils.getFileSize(apkSize);
-								// Versions compare as plain strings, character by character, so
-								// "1.9" sorts after "1.10". A dialog appears only when the server
+								// Versions compare part by part, numbers by value, so "1.10" sorts
+								// after "1.9". A dialog appears only when the server
 								// version sorts strictly higher.
-								if (newVersion.compareTo(oldVersion) > 0) {
+								if (compareVersion(newVersion, oldVersion) > 0) {
 									File file = new File(filePath);
 									if (!file.exists()) {// 新版本号高于当前版本号，并且当前版本文件不存在，直接显示下载dialog
 										showPdialog(updateFlag, newVersion, notes, baseUrl, apkName, size);
@@ -138,6 +138,21 @@ public class UpdateManager {
 
 			}
 		});
+	}
+
+	/**
+	 * 按 "." 分段比较版本号: 两边都是数字的段按数值比 ("1.10" 高于 "1.9"), 其余按文字比; 前面各段相同时段多的高
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length && i < y.length; i++) {
+			int c = x[i].matches("\\d{1,9}") && y[i].matches("\\d{1,9}")
+					? Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i])) : x[i].compareTo(y[i]);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return x.length - y.length;
 	}
 
 	private void showDownFinishDg(final File file) {

@@ -164,25 +164,31 @@ public class AboutUsTest {
 
 	@Test
 	public void mainScreenOffersTheUpdateThenReusesTheDownloadedPackage() throws Exception {
-		installed("0.9", true);
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("版本：1.0", ((TextView) d.findViewById(R.id.tv_version)).getText().toString());
-		long size = new File("target/circle.apk").length();
-		assertTrue(((TextView) d.findViewById(R.id.tv_large)).getText().toString().matches("版本大小：[\\d.]+KB"));
-		assertEquals("修复已知问题", ((TextView) d.findViewById(R.id.updateNote)).getText().toString());
-		d.findViewById(R.id.btn_update).performClick();
-		awaitInstall(m);
-		File apk = new File(m.getCacheDir(), "Downloads/circle_1.0.apk");
-		assertEquals(size, apk.length());
-		assertEquals("当前进度：100.0%", ((TextView) d.findViewById(R.id.tv_progress)).getText().toString());
+		// 1.10 比 1.9 新 (按段的数值比)
+		installed("1.9", true);
+		postOutsideApp("/stub/release", "newVercode=1.10");
+		try {
+			MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+			await(() -> ShadowDialog.getLatestDialog() != null);
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertEquals("版本：1.10", ((TextView) d.findViewById(R.id.tv_version)).getText().toString());
+			long size = new File("target/circle.apk").length();
+			assertTrue(((TextView) d.findViewById(R.id.tv_large)).getText().toString().matches("版本大小：[\\d.]+KB"));
+			assertEquals("修复已知问题", ((TextView) d.findViewById(R.id.updateNote)).getText().toString());
+			d.findViewById(R.id.btn_update).performClick();
+			awaitInstall(m);
+			File apk = new File(m.getCacheDir(), "Downloads/circle_1.10.apk");
+			assertEquals(size, apk.length());
+			assertEquals("当前进度：100.0%", ((TextView) d.findViewById(R.id.tv_progress)).getText().toString());
 
-		ShadowDialog.reset();
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog ready = ShadowDialog.getLatestDialog();
-		ready.findViewById(R.id.install).performClick();
-		assertEquals(Uri.fromFile(apk), shadowOf(again).getNextStartedActivity().getData());
+			ShadowDialog.reset();
+			MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+			await(() -> ShadowDialog.getLatestDialog() != null);
+			Dialog ready = ShadowDialog.getLatestDialog();
+			ready.findViewById(R.id.install).performClick();
+			assertEquals(Uri.fromFile(apk), shadowOf(again).getNextStartedActivity().getData());
+		} finally {
+			postOutsideApp("/stub/release", "newVercode=1.0");
+		}
 	}
 }

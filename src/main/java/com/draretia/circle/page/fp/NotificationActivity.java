@@ -145,11 +145,13 @@ public class NotificationActivity extends BaseActivity implements CanRefreshLayo
             
             @Override
             public void onFailure(HttpException error, String msg) {
+                refresh.loadMoreComplete();
                 ndv.showNoData();
             }
 
             @Override
             public void onSuccess(ResponseInfo<String> response) {
+                refresh.loadMoreComplete();
                 try {
                 	// Expected shape is {"respCode":"1","dataResult":{"rows":[...]}}. Any other
                 	// code, a missing key or a parse error shows no-data.

@@ -5,7 +5,9 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 
+import com.draretia.circle.adapter.MainAdapter;
 import com.draretia.circle.base.MyApp;
+import com.draretia.circle.fragment.PersonalCenterFragment;
 import com.draretia.circle.page.mine.CacheHelper;
 
 import org.junit.Before;
@@ -82,6 +84,11 @@ public class LaunchTest {
 		pager.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(R.id.wuye, tabs.getCheckedRadioButtonId());
+		// 换掉 "我的" 页 (登录或退出后那样): 之后显示的是换上的那个
+		PersonalCenterFragment mine = new PersonalCenterFragment();
+		((MainAdapter) pager.getAdapter()).notifyDataSetChanged(mine);
+		tabs.check(R.id.wode);
+		assertTrue(mine.isAdded());
 	}
 
 	@Test

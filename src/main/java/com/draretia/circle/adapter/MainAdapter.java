@@ -41,7 +41,10 @@ public class MainAdapter extends FragmentPagerAdapter {
 			    fragment = new FinanceFragment();
 			    break;
 			case 3:
-				fg = new PersonalCenterFragment();
+				// Keeps the replacement given to notifyDataSetChanged(Fragment); a new one only the first time.
+				if (fg == null) {
+					fg = new PersonalCenterFragment();
+				}
 				fragment = fg;
 			    break;
 	

@@ -192,6 +192,7 @@ public class LorraTiaFragment extends Fragment {
 								public void onFailure(HttpException error,
 										String message) {
 									LogUtils.e(message);
+									webView.loadUrl("javascript:receiveSignEncryptData(null)");
 								}
 
 								@Override

@@ -88,5 +88,6 @@ public class BankFragmentTest {
 		photo(2, "receiveFaceImage");
 		cancelPhoto(host, web);
 		signLiveVideo(web, "P1");
+		signOffline(web);
 	}
 }

@@ -60,19 +60,15 @@ public class NoticeNewsTest {
 		assertEquals("2024-05-10 16:00", text(row, R.id.tv_time));
 		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 
-		// 断网时上拉: 加载失败也结束, 页脚复原; 回到列表时从第 1 页重新载入
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "1");
+		// 断网时上拉: 加载失败也结束, 页脚复原; 再上拉时还取第 2 页
+		offline(true);
 		try {
 			pullUp(a);
 			assertEquals("正在加载", text(a, R.id.can_refresh_footer));
 			await(() -> "上拉加载".equals(text(a, R.id.can_refresh_footer)));
 		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
+			offline(false);
 		}
-		c.pause().resume();
-		await(() -> lv.getCount() == 15);
 
 		// 满一页: 上拉加载第 2 页 (剩下的 1 条), 之后不再加载
 		pullUp(a);

@@ -181,7 +181,12 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		NetUtils.getNetWorkStatus(mContext, this);
 		registerReceiver();
 		initPopupWindow();
-		if (currStore.storefront_img.startsWith("/Circle")) {
+		if (currStore == null) { // 没有店铺: 同设置页, 提示后关闭
+			CommonUtils.showToast(mContext, "对不起，您还没有商铺");
+			finish();
+			return;
+		}
+		if (currStore.storefront_img != null && currStore.storefront_img.startsWith("/Circle")) {
 			bitmapUtils.display(iv_storeImg, NetConstant.PICTURE_URL + currStore.storefront_img);
 		} else if (!TextUtils.isEmpty(currStore.storefront_img)) {
 			bitmapUtils.display(iv_storeImg, currStore.storefront_img);

@@ -219,7 +219,9 @@ public class MonitorTest {
 
 	@Test
 	public void cameraAddedFromTheNoCameraPromptThenEdited() {
+		assertTrue(Robolectric.buildActivity(MonitorListActivity.class).setup().get().isFinishing());
 		Store a101 = stores().get(0);
+		a101.storefront_img = null; // 还没有店面图
 		MonitorListActivity ml = monitors(a101);
 		confirm("该店铺还没有设置监控");
 		assertTrue(ml.isFinishing());

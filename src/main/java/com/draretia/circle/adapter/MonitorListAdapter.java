@@ -83,10 +83,15 @@ public class MonitorListAdapter extends BaseAdapter{
 		// 根据显示模式改变图片大小
 		smartScale(mode, holder.mImgView);  
 		
+		// 复用的格子: 先去掉上一格留下的名字和"添加"图标
+		holder.mTv.setText("");
+		holder.mImgView.setBackgroundResource(0);
 		// The last cell is the add tile and has no entry in mDatas.
-		if (position == getCount() - 1) 
+		if (position == getCount() - 1) {
 			holder.mImgView.setBackgroundResource(R.drawable.monitor_add);
-		else {
+			// 空地址: 取消这个 ImageView 未完成的加载, 清掉上一格的快照
+			ImageLoader.getInstance().displayImage(null, holder.mImgView);
+		} else {
 			Monitor monitor = mDatas.get(position);
 			// The thumbnail and the name label are set only when the snapshot file exists under
 			// path.
@@ -100,7 +105,7 @@ public class MonitorListAdapter extends BaseAdapter{
 				if (TextUtils.isEmpty(monitor.getMonitor_name())) 
 					holder.mTv.setText("通道" + (position + 1));
 				else holder.mTv.setText(monitor.getMonitor_name());
-			}
+			} else ImageLoader.getInstance().displayImage(null, holder.mImgView);
 		}
 		return convertView;
 	}
@@ -148,6 +153,7 @@ public class MonitorListAdapter extends BaseAdapter{
 	/** 选中设置item背景*/
 	private void setSelectionBg(int position, View view) {
 		// The add tile keeps its layout background and is never marked selected.
+		view.setBackgroundResource(R.drawable.shape_monitor_list_item_bg_normal);
 		if (position != getCount() - 1) {
 			if (mSelectPosition == position) 
 				view.setBackgroundResource(

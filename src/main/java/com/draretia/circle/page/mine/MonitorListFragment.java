@@ -82,7 +82,7 @@ public class MonitorListFragment extends Fragment{
 		mAdapter = new MonitorListAdapter(monitorNewList, mActivity, 
 				mGridView, absolutePath, mode);
 		mGridView.setAdapter(mAdapter);
-		// Refreshes the grid once every new snapshot has been downloaded
+		// Refreshes the grid once every new snapshot download has ended (a failed one counts too)
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -122,7 +122,8 @@ public class MonitorListFragment extends Fragment{
 				} else {
 					Intent intent = new Intent("com.draretia.circle.MonitorChanged");
 					Bundle bundle = new Bundle();
-					if (monitorNewList.size() == 0) {
+					// 新快照没下载完之前, 宫格显示的是缓存里有快照的旧列表
+					if (monitorOldList.size() != 0 && count < monitorNewList.size()) {
 						bundle.putSerializable("curr_monitor", monitorOldList.get(position));
 					} else {
 						bundle.putSerializable("curr_monitor", monitorNewList.get(position));
@@ -143,7 +144,7 @@ public class MonitorListFragment extends Fragment{
 				} else {
 					Intent intent = new Intent("com.draretia.circle.MonitorSetting");
 					Bundle bundle = new Bundle();
-					if (monitorNewList.size() == 0) {
+					if (monitorOldList.size() != 0 && count < monitorNewList.size()) {
 						bundle.putSerializable("longclick_monitor", monitorOldList.get(position));
 					} else {
 						bundle.putSerializable("longclick_monitor", monitorNewList.get(position));
@@ -240,8 +241,9 @@ public class MonitorListFragment extends Fragment{
 						File resultFile = SDCardUtils.write2SDFromInput(path,
 								fileName, bis);
 						if (resultFile == null) {
+							handler.sendEmptyMessage(0); // 失败的也算下载完了
 							Looper.prepare();
-							CommonUtils.showToast(mActivity, getResources().getString(R.string.request_error));
+							CommonUtils.showToast(mActivity, mActivity.getResources().getString(R.string.request_error));
 							return;
 						}
 						System.out.println("resultFile.path----" + resultFile.getAbsolutePath().toString());
@@ -249,6 +251,7 @@ public class MonitorListFragment extends Fragment{
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
+						handler.sendEmptyMessage(0);
 						e.printStackTrace();
 					} finally {
 						try {
@@ -257,7 +260,7 @@ public class MonitorListFragment extends Fragment{
 							e.printStackTrace();
 						} catch (NullPointerException e) {
 							Looper.prepare();
-							CommonUtils.showToast(mActivity, getResources().getString(R.string.request_error));
+							CommonUtils.showToast(mActivity, mActivity.getResources().getString(R.string.request_error));
 						}
 					}
 				}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -254,6 +256,62 @@ public class MonitorTest {
 		assertTrue(edit.isFinishing());
 		MonitorListActivity after = monitors(a101);
 		await(() -> cams(after) != null && cell(cams(after), "后仓" + tag) == 0);
+	}
+
+	/** 一台连得上却不答话的摄像头 (只在端口上听); 关掉时, 向它要快照的下载失败. */
+	private static ServerSocket silentCamera(int port) throws Exception {
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress(ADDR, port), 10);
+		return s;
+	}
+
+	/** 宫格第 pos 格画好 (快照已显示) 的视图. */
+	private static View drawn(GridView g, int pos) {
+		View v = row(g, pos);
+		await(() -> ((ImageView) v.findViewById(R.id.image)).getDrawable() != null);
+		return v;
+	}
+
+	@Test
+	public void camerasGridWhileOneCameraDoesNotAnswer() throws Exception {
+		login("13800000004", "123456");
+		Store b301 = new Store();
+		b301.store_num = "B-301";
+		ServerSocket silent = silentCamera(0);
+		int port = silent.getLocalPort();
+		String store = "仓库" + tag, desk = "柜台" + tag;
+		addCamera("B-301", store, port);
+		addCamera("B-301", desk, CAM1);
+		// 仓库的下载失败时页面已经关了: 提示出错, 不闪退
+		ActivityController<MonitorListActivity> first = Robolectric.buildActivity(MonitorListActivity.class, new Intent().putExtra("currStore", b301)).setup();
+		await(() -> labelled(cams(first.get()), desk));
+		first.pause().stop().destroy();
+		silent.close();
+		String error = RuntimeEnvironment.getApplication().getString(R.string.request_error);
+		await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+		// 再开: 下载完之前宫格是缓存里的 (只有柜台), 点第一格切到柜台
+		silent = silentCamera(port);
+		MonitorListActivity ml = monitors(b301);
+		await(() -> cams(ml) != null && cams(ml).getAdapter().getCount() == 2);
+		cams(ml).performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("rtsp://" + ADDR + ":" + CAM1 + ":554", shadowOf((VideoView) ml.findViewById(R.id.video_frame)).getVideoURIString());
+		// 仓库的下载失败了, 宫格也换成新的两台
+		silent.close();
+		await(() -> cams(ml).getAdapter().getCount() == 3);
+
+		// 复用格子: 柜台的格子给没有快照的仓库或"添加", "添加"的格子给柜台, 都不留上一格的东西
+		GridView g = cams(ml);
+		int add = g.getAdapter().getCount() - 1;
+		for (int to : new int[] {cell(g, store), add}) {
+			View v = g.getAdapter().getView(to, drawn(g, cell(g, desk)), g);
+			assertNull(((ImageView) v.findViewById(R.id.image)).getDrawable());
+			assertEquals("", text(v, R.id.item_number));
+		}
+		View v = g.getAdapter().getView(cell(g, desk), row(g, add), g);
+		assertNull(v.findViewById(R.id.image).getBackground());
 	}
 
 	@Test

@@ -340,6 +340,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	public void onDestroy() {
+		mTimer.cancel(); // 每秒计数器随页面结束
 		super.onDestroy();
 	}
 }

@@ -463,6 +463,9 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
 					CommonUtils.showToast(MonitorListActivity.this, "操作成功");
+					if (!TextUtils.isEmpty(storeImgUrl)) {
+						storeImgAddress = storeImgUrl;
+					}
 					if (!TextUtils.isEmpty(storeImgUrl) || !TextUtils.isEmpty(storeSummary)) {
 						isUpload = true;
 					}
@@ -507,6 +510,9 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		Bundle bundle = picdata.getExtras();
 		if (bundle != null) {
 			Bitmap photo = bundle.getParcelable("data");
+			if (photo == null) { // 裁剪程序没有直接交回图片
+				return;
+			}
 			iv_storeImg.setImageBitmap(photo); // 用ImageView显示出来
 			/** 将图片转成文件保存到本地 */
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

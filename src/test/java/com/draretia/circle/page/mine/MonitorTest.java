@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -206,6 +207,8 @@ public class MonitorTest {
 		shadowOf(ml).receiveResult(shadowOf(ml).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = shadowOf(ml).getNextStartedActivityForResult().intent;
 		assertEquals(150, crop.getIntExtra("outputX", 0));
+		// 有的裁剪程序不直接交回图片 (没有 data): 不换图, 不闪退
+		shadowOf(ml).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", "none"));
 		shadowOf(ml).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
 		assertEquals(150, width((ImageView) ml.findViewById(R.id.iv_storeImg)));
 
@@ -217,6 +220,7 @@ public class MonitorTest {
 		Store saved = stores().get(1);
 		assertEquals("日用百货与文具" + tag, saved.introduction);
 		assertTrue(saved.storefront_img.startsWith("/Circle/upload/"));
+		assertEquals(saved.storefront_img, shadowOf(ml).getResultIntent().getStringExtra("storeImgAddress"));
 	}
 
 	@Test
@@ -376,8 +380,17 @@ public class MonitorTest {
 
 		// 摄像头上的密码已改: 抓拍失败
 		cam.setPassword("changed");
-		MonitorDetailActivity stale = Robolectric.buildActivity(MonitorDetailActivity.class, new Intent().putExtra("curr_monitor", cam)).setup().get();
-		stale.findViewById(R.id.photograph).performClick();
+		ActivityController<MonitorDetailActivity> c = Robolectric.buildActivity(MonitorDetailActivity.class, new Intent().putExtra("curr_monitor", cam)).setup();
+		c.get().findViewById(R.id.photograph).performClick();
 		await(() -> "抓拍失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		// 点过画面 (控件显示, 每秒倒数) 后关闭页面: 倒数不再往主线程发消息
+		View video = c.get().findViewById(R.id.video_frame);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(1500);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

@@ -760,7 +760,7 @@ class Api {
 			if (!upd) {
 				d.getAsJsonArray("monitors").add(m = obj("monitor_id", next()));
 			}
-			for (String k : new String[] {"monitor_name", "monitor_addr", "username", "password"}) {
+			for (String k : new String[] {"monitor_name", "monitor_addr", "port", "username", "password"}) {
 				m.addProperty(k, r.p(k, ""));
 			}
 			m.addProperty("storeNum", s(st, "store_num"));

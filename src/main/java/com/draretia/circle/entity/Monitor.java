@@ -15,6 +15,7 @@ public class Monitor implements Serializable {
 	private String monitor_addr;//ip或rtsp地址
 	private String username;//用户名
 	private String password;//密码
+	private String port;//端口
 	private String storeNum;//铺位号
 	private String snapShot;//截图文件名
 
@@ -56,6 +57,14 @@ public class Monitor implements Serializable {
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	public String getPort() {
+		return port;
+	}
+
+	public void setPort(String port) {
+		this.port = port;
 	}
 
 	public String getStoreNum() {

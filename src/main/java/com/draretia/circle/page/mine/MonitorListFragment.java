@@ -210,6 +210,7 @@ public class MonitorListFragment extends Fragment{
 		item.setMonitor_name(monitor.getMonitor_name());
 		item.setUsername(monitor.getUsername());
 		item.setPassword(monitor.getPassword());
+		item.setPort(monitor.getPort());
 		item.setSnapShot(snapShot);
 		return item;
 	}

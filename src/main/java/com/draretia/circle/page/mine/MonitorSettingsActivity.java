@@ -96,6 +96,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 			type = 1;
 			mMonitorName.setText(currMonitor.getMonitor_name());
 			mIpAddress.setText(currMonitor.getMonitor_addr());
+			mPort.setText(currMonitor.getPort());
 			mPassword.setText(currMonitor.getPassword());
 			mUsername.setText(currMonitor.getUsername());
 		}
@@ -153,7 +154,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 					saveMonitor(storeNum, monitorName, ipAddr, port, username ,psw);
 				} else {
 					String monitorId = currMonitor.getMonitor_id();
-					updateMonitor(monitorId,storeNum, monitorName, ipAddr, username ,psw);
+					updateMonitor(monitorId,storeNum, monitorName, ipAddr, port, username ,psw);
 				}
 			}
 			break;
@@ -167,6 +168,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 		params.addBodyParameter("store_num", storeNum);
 		params.addBodyParameter("monitor_name", monitorName);
 		params.addBodyParameter("monitor_addr", ipAddr);
+		params.addBodyParameter("port", port);
 		params.addBodyParameter("username", username);
 		params.addBodyParameter("password", psw);
 		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.SAVE_MONITOR, params,
@@ -215,13 +217,14 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 	}
 	
 	private void updateMonitor(String monitor_id, String storeNum, String monitorName, String ipAddr,
-			String username, String psw) {
+			String port, String username, String psw) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(mContext);
 		RequestParams params = new RequestParams("utf-8");
 		params.addBodyParameter("monitor_id", monitor_id);
 		params.addBodyParameter("store_num", storeNum);
 		params.addBodyParameter("monitor_name", monitorName);
 		params.addBodyParameter("monitor_addr", ipAddr);
+		params.addBodyParameter("port", port);
 		params.addBodyParameter("username", username);
 		params.addBodyParameter("password", psw);
 		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.MONITOR_UPDATE, params,

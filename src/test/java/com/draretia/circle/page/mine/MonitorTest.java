@@ -243,6 +243,7 @@ public class MonitorTest {
 			assertEquals(steps[i][1], clickForToast(ms, R.id.save));
 		}
 		type(ms, R.id.password, "123456");
+		type(ms, R.id.port, "8000");
 		ms.findViewById(R.id.save).performClick();
 		confirm("保存成功,继续添加？");
 		assertEquals("", text(ms, R.id.ip_address));
@@ -254,12 +255,15 @@ public class MonitorTest {
 		MonitorSettingsActivity edit = next(list, MonitorSettingsActivity.class);
 		assertEquals("门口" + tag, text(edit, R.id.monitor_name));
 		assertEquals(ADDR, text(edit, R.id.ip_address));
+		assertEquals("8000", text(edit, R.id.port));
 		type(edit, R.id.monitor_name, "后仓" + tag);
+		type(edit, R.id.port, "8080");
 		edit.findViewById(R.id.save).performClick();
 		confirm("修改成功");
 		assertTrue(edit.isFinishing());
 		MonitorListActivity after = monitors(a101);
 		await(() -> cams(after) != null && cell(cams(after), "后仓" + tag) == 0);
+		assertEquals("8080", ((Monitor) cams(after).getAdapter().getItem(0)).getPort());
 	}
 
 	/** 一台连得上却不答话的摄像头 (只在端口上听); 关掉时, 向它要快照的下载失败. */

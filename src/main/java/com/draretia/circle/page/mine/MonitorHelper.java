@@ -18,8 +18,9 @@ public class MonitorHelper {
 		}else{
 			int startIndex = address.indexOf("//");
 			int lastIndex = address.lastIndexOf(":");
-			// no port after the host: take everything up to the end
-			lastIndex = lastIndex <= startIndex ? address.length():lastIndex;
+			int pathIndex = address.indexOf("/", startIndex + 2);
+			// no port after the host: take everything up to the path, or to the end
+			lastIndex = lastIndex <= startIndex ? (pathIndex < 0 ? address.length() : pathIndex):lastIndex;
 			ip = address.substring(startIndex + 2, lastIndex);
 			return ip;
 		}

@@ -17,6 +17,7 @@ public class MonitorHelperTest {
 	public void hostOfAnAddressAndOldFilesDeleted() throws Exception {
 		assertEquals("192.168.1.64", MonitorHelper.getIp("rtsp://192.168.1.64:554/live1.sdp"));
 		assertEquals("192.168.1.64", MonitorHelper.getIp("192.168.1.64"));
+		assertEquals("127.0.0.1", MonitorHelper.getIp("rtsp://127.0.0.1//live1.sdp"));
 		assertEquals("", MonitorHelper.getIp(""));
 
 		File a = File.createTempFile("cap", ".jpg"), b = File.createTempFile("cap", ".jpg");

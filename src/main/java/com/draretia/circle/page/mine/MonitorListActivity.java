@@ -603,6 +603,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 						}.getType());
 						if (monitorList == null || monitorList.size() == 0) {
 							noDataView.hide();
+							mVideoLayoutParent.setVisibility(View.GONE); // 没有摄像头: 没有可播放或全屏的画面
 							showNoDataDialog();							
 						} else {
 							setFragment(3);

@@ -230,6 +230,7 @@ public class MonitorTest {
 		a101.storefront_img = null; // 还没有店面图
 		MonitorListActivity ml = monitors(a101);
 		confirm("该店铺还没有设置监控");
+		assertFalse(ml.findViewById(R.id.full_screen).isShown());
 		assertTrue(ml.isFinishing());
 		MonitorSettingsActivity ms = next(ml, MonitorSettingsActivity.class);
 		assertFalse(ms.isFinishing());

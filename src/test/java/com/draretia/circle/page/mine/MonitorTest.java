@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -389,13 +388,13 @@ public class MonitorTest {
 		c.get().findViewById(R.id.photograph).performClick();
 		await(() -> "抓拍失败".equals(ShadowToast.getTextOfLatestToast()));
 
-		// 点过画面 (控件显示, 每秒倒数) 后关闭页面: 倒数不再往主线程发消息
+		// 点过画面, 控件显示, 每秒倒数 5 秒后藏起; 页面先关了: 倒数停了, 不再改这个页面
 		View video = c.get().findViewById(R.id.video_frame);
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		c.pause().stop().destroy();
+		Thread.sleep(6500);
 		ShadowLooper.idleMainLooper();
-		Thread.sleep(1500);
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.title_layout).getVisibility());
 	}
 }

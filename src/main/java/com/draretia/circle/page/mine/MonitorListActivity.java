@@ -181,7 +181,12 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		NetUtils.getNetWorkStatus(mContext, this);
 		registerReceiver();
 		initPopupWindow();
-		if (currStore.storefront_img.startsWith("/Circle")) {
+		if (currStore == null) { // 没有店铺: 同设置页, 提示后关闭
+			CommonUtils.showToast(mContext, "对不起，您还没有商铺");
+			finish();
+			return;
+		}
+		if (currStore.storefront_img != null && currStore.storefront_img.startsWith("/Circle")) {
 			bitmapUtils.display(iv_storeImg, NetConstant.PICTURE_URL + currStore.storefront_img);
 		} else if (!TextUtils.isEmpty(currStore.storefront_img)) {
 			bitmapUtils.display(iv_storeImg, currStore.storefront_img);
@@ -458,6 +463,9 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
 					CommonUtils.showToast(MonitorListActivity.this, "操作成功");
+					if (!TextUtils.isEmpty(storeImgUrl)) {
+						storeImgAddress = storeImgUrl;
+					}
 					if (!TextUtils.isEmpty(storeImgUrl) || !TextUtils.isEmpty(storeSummary)) {
 						isUpload = true;
 					}
@@ -502,6 +510,9 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		Bundle bundle = picdata.getExtras();
 		if (bundle != null) {
 			Bitmap photo = bundle.getParcelable("data");
+			if (photo == null) { // 裁剪程序没有直接交回图片
+				return;
+			}
 			iv_storeImg.setImageBitmap(photo); // 用ImageView显示出来
 			/** 将图片转成文件保存到本地 */
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -592,6 +603,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 						}.getType());
 						if (monitorList == null || monitorList.size() == 0) {
 							noDataView.hide();
+							mVideoLayoutParent.setVisibility(View.GONE); // 没有摄像头: 没有可播放或全屏的画面
 							showNoDataDialog();							
 						} else {
 							setFragment(3);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -204,6 +206,8 @@ public class MonitorTest {
 		shadowOf(ml).receiveResult(shadowOf(ml).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = shadowOf(ml).getNextStartedActivityForResult().intent;
 		assertEquals(150, crop.getIntExtra("outputX", 0));
+		// 有的裁剪程序不直接交回图片 (没有 data): 不换图, 不闪退
+		shadowOf(ml).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", "none"));
 		shadowOf(ml).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
 		assertEquals(150, width((ImageView) ml.findViewById(R.id.iv_storeImg)));
 
@@ -215,13 +219,17 @@ public class MonitorTest {
 		Store saved = stores().get(1);
 		assertEquals("日用百货与文具" + tag, saved.introduction);
 		assertTrue(saved.storefront_img.startsWith("/Circle/upload/"));
+		assertEquals(saved.storefront_img, shadowOf(ml).getResultIntent().getStringExtra("storeImgAddress"));
 	}
 
 	@Test
 	public void cameraAddedFromTheNoCameraPromptThenEdited() {
+		assertTrue(Robolectric.buildActivity(MonitorListActivity.class).setup().get().isFinishing());
 		Store a101 = stores().get(0);
+		a101.storefront_img = null; // 还没有店面图
 		MonitorListActivity ml = monitors(a101);
 		confirm("该店铺还没有设置监控");
+		assertFalse(ml.findViewById(R.id.full_screen).isShown());
 		assertTrue(ml.isFinishing());
 		MonitorSettingsActivity ms = next(ml, MonitorSettingsActivity.class);
 		assertFalse(ms.isFinishing());
@@ -235,6 +243,7 @@ public class MonitorTest {
 			assertEquals(steps[i][1], clickForToast(ms, R.id.save));
 		}
 		type(ms, R.id.password, "123456");
+		type(ms, R.id.port, "8000");
 		ms.findViewById(R.id.save).performClick();
 		confirm("保存成功,继续添加？");
 		assertEquals("", text(ms, R.id.ip_address));
@@ -246,12 +255,71 @@ public class MonitorTest {
 		MonitorSettingsActivity edit = next(list, MonitorSettingsActivity.class);
 		assertEquals("门口" + tag, text(edit, R.id.monitor_name));
 		assertEquals(ADDR, text(edit, R.id.ip_address));
+		assertEquals("8000", text(edit, R.id.port));
 		type(edit, R.id.monitor_name, "后仓" + tag);
+		type(edit, R.id.port, "8080");
 		edit.findViewById(R.id.save).performClick();
 		confirm("修改成功");
 		assertTrue(edit.isFinishing());
 		MonitorListActivity after = monitors(a101);
 		await(() -> cams(after) != null && cell(cams(after), "后仓" + tag) == 0);
+		assertEquals("8080", ((Monitor) cams(after).getAdapter().getItem(0)).getPort());
+	}
+
+	/** 一台连得上却不答话的摄像头 (只在端口上听); 关掉时, 向它要快照的下载失败. */
+	private static ServerSocket silentCamera(int port) throws Exception {
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress(ADDR, port), 10);
+		return s;
+	}
+
+	/** 宫格第 pos 格画好 (快照已显示) 的视图. */
+	private static View drawn(GridView g, int pos) {
+		View v = row(g, pos);
+		await(() -> ((ImageView) v.findViewById(R.id.image)).getDrawable() != null);
+		return v;
+	}
+
+	@Test
+	public void camerasGridWhileOneCameraDoesNotAnswer() throws Exception {
+		login("13800000004", "123456");
+		Store b301 = new Store();
+		b301.store_num = "B-301";
+		ServerSocket silent = silentCamera(0);
+		int port = silent.getLocalPort();
+		String store = "仓库" + tag, desk = "柜台" + tag;
+		addCamera("B-301", store, port);
+		addCamera("B-301", desk, CAM1);
+		// 仓库的下载失败时页面已经关了: 提示出错, 不闪退
+		ActivityController<MonitorListActivity> first = Robolectric.buildActivity(MonitorListActivity.class, new Intent().putExtra("currStore", b301)).setup();
+		await(() -> labelled(cams(first.get()), desk));
+		first.pause().stop().destroy();
+		silent.close();
+		String error = RuntimeEnvironment.getApplication().getString(R.string.request_error);
+		await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+		// 再开: 下载完之前宫格是缓存里的 (只有柜台), 点第一格切到柜台
+		silent = silentCamera(port);
+		MonitorListActivity ml = monitors(b301);
+		await(() -> cams(ml) != null && cams(ml).getAdapter().getCount() == 2);
+		cams(ml).performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("rtsp://" + ADDR + ":" + CAM1 + ":554", shadowOf((VideoView) ml.findViewById(R.id.video_frame)).getVideoURIString());
+		// 仓库的下载失败了, 宫格也换成新的两台
+		silent.close();
+		await(() -> cams(ml).getAdapter().getCount() == 3);
+
+		// 复用格子: 柜台的格子给没有快照的仓库或"添加", "添加"的格子给柜台, 都不留上一格的东西
+		GridView g = cams(ml);
+		int add = g.getAdapter().getCount() - 1;
+		for (int to : new int[] {cell(g, store), add}) {
+			View v = g.getAdapter().getView(to, drawn(g, cell(g, desk)), g);
+			assertNull(((ImageView) v.findViewById(R.id.image)).getDrawable());
+			assertEquals("", text(v, R.id.item_number));
+		}
+		View v = g.getAdapter().getView(cell(g, desk), row(g, add), g);
+		assertNull(v.findViewById(R.id.image).getBackground());
 	}
 
 	@Test
@@ -316,8 +384,17 @@ public class MonitorTest {
 
 		// 摄像头上的密码已改: 抓拍失败
 		cam.setPassword("changed");
-		MonitorDetailActivity stale = Robolectric.buildActivity(MonitorDetailActivity.class, new Intent().putExtra("curr_monitor", cam)).setup().get();
-		stale.findViewById(R.id.photograph).performClick();
+		ActivityController<MonitorDetailActivity> c = Robolectric.buildActivity(MonitorDetailActivity.class, new Intent().putExtra("curr_monitor", cam)).setup();
+		c.get().findViewById(R.id.photograph).performClick();
 		await(() -> "抓拍失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		// 点过画面, 控件显示, 每秒倒数 5 秒后藏起; 页面先关了: 倒数停了, 不再改这个页面
+		View video = c.get().findViewById(R.id.video_frame);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		c.pause().stop().destroy();
+		Thread.sleep(6500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.title_layout).getVisibility());
 	}
 }

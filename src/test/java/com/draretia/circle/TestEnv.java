@@ -22,6 +22,7 @@ import com.draretia.circle.base.MyApp;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.XutilsHttpClient;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -394,5 +395,18 @@ public final class TestEnv {
 		go(w, ZX + "videoAuthentication");
 		assertEquals("视频认证", ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:receiveVideoData(null)", url(w));
+	}
+
+	/** 应用的下一个请求断网失败 (onFailure), 之后的请求照常经原来的客户端 (带会话) 发出. */
+	public static void failNextRequest() {
+		final HttpUtils real = XutilsHttpClient.getInstance(RuntimeEnvironment.getApplication());
+		MyApp.client = new HttpUtils() {
+			@Override
+			public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
+				MyApp.client = real;
+				callBack.onStart();
+				new Handler(Looper.getMainLooper()).post(() -> callBack.onFailure(new HttpException("断网", null), "断网"));
+			}
+		};
 	}
 }

@@ -59,6 +59,10 @@ public class Activity_relieve extends BaseActivity {
 			public void convert(ViewHolder helper, final AlreadySublet item) {
 				helper.setText(R.id.name, item.getMemberName());
 				CheckBox cb = (CheckBox) helper.getView(R.id.cb);
+				// A recycled row shows this item's own state; the old row's listener is removed first
+				// so that setting the state does not change checklist.
+				cb.setOnCheckedChangeListener(null);
+				cb.setChecked(checklist.contains(item.getAuthId()));
 				// Each checked row adds its authId and each unchecked row removes one occurrence,
 				// so checklist holds the ids currently selected.
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -161,11 +161,13 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 						public void onFailure(HttpException arg0, String arg1) {
 							btn_search.setEnabled(true);
 							// If page 1 fails, the no-data view is hidden. If a later page fails,
-							// only the footer spinner is stopped.
+							// the footer spinner is stopped and the page steps back, so the next
+							// load-more asks for it again.
 							if (page == 1) {
 								noData.hide();
 							} else {
 								refresh.loadMoreComplete();
+								page--;
 							}
 						}
 
@@ -211,6 +213,9 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 												// it fetches the same page again. The button stays
 												// disabled until that retry's callbacks run.
 												search();
+											} else {
+												// No retry runs, so nothing else would re-enable it.
+												btn_search.setEnabled(true);
 											}
 										}
 									});

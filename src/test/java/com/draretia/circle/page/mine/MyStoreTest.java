@@ -10,12 +10,15 @@ import android.widget.ListView;
 
 import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
+import com.draretia.circle.base.MyApp;
+import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.property.GoodsListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.draretia.circle.TestEnv.*;
@@ -112,11 +115,19 @@ public class MyStoreTest {
 		FirstActivity first = next(d, FirstActivity.class);
 		first.findViewById(R.id.btn_search).performClick();
 		assertEquals("请输入要授权的商户的关键字", ShadowToast.getTextOfLatestToast());
+		// 会话失效, 静默登录也失败 (密码已在别处改过): 搜索按钮又能点
+		MyApp.sp.edit().putString("password", "654321").commit();
+		MyApp.client = null;
+		search(first, "演示商户");
+		MyApp.sp.edit().putString("password", "123456").commit();
 
-		// 一页 15 条, 上拉取第 2 页
+		// 一页 15 条, 上拉取第 2 页 (断网的那次不算)
 		ListView lv = search(first, "演示商户");
 		assertEquals(15, lv.getAdapter().getCount());
 		assertEquals("用户名称：演示商户01", text(row(lv, 0), R.id.tv_name));
+		failNextRequest();
+		first.onLoadMore();
+		ShadowLooper.idleMainLooper();
 		first.onLoadMore();
 		await(() -> lv.getAdapter().getCount() == 16);
 
@@ -148,11 +159,12 @@ public class MyStoreTest {
 		await(second::isFinishing);
 		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing() && first.isFinishing());
+		assertTrue(post(NetConstant.SUBMIT_SUBLET, "storeId", "10", "subMemberId", "1003").contains("授权成功"));
 
 		c.pause().resume();
 		await(() -> grid(c.get()).getAdapter().getCount() == 2);
 		d = open(c.get(), "好运一号铺");
-		assertEquals("李四便利店", text(d, R.id.subletMan));
+		assertEquals("李四便利店，王五茶行", text(d, R.id.subletMan));
 		d.findViewById(R.id.btn_relieve).performClick();
 		Activity_relieve relieve = next(d, Activity_relieve.class);
 		relieve.findViewById(R.id.btn_relieve).performClick();
@@ -161,9 +173,15 @@ public class MyStoreTest {
 		View row = row(lv, 0);
 		assertEquals("李四便利店", text(row, R.id.name));
 		((CheckBox) row.findViewById(R.id.cb)).setChecked(true);
+		// 滚动时这一行的视图给了下一个商户: 勾选跟着商户走
+		View reused = lv.getAdapter().getView(1, row, lv);
+		assertEquals("王五茶行", text(reused, R.id.name));
+		assertFalse(((CheckBox) reused.findViewById(R.id.cb)).isChecked());
+		((CheckBox) reused.findViewById(R.id.cb)).setChecked(true);
+		assertTrue(((CheckBox) lv.getAdapter().getView(0, reused, lv).findViewById(R.id.cb)).isChecked());
 		relieve.findViewById(R.id.btn_relieve).performClick();
 		await(relieve::isFinishing);
-		assertEquals("已解除1个授权", ShadowToast.getTextOfLatestToast());
+		assertEquals("已解除2个授权", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing());
 
 		c.pause().resume();

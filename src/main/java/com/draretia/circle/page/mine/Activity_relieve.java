@@ -128,7 +128,9 @@ public class Activity_relieve extends BaseActivity {
 							CommonUtils.showToast(activity, respMsg);
 							// On success, the tenant detail screen is closed as well as this one,
 							// because its sublet data is now out of date.
-							SetTenantDetailActivity.activity.finish();
+							// After the process was killed this screen may be restored alone, without it.
+							if (SetTenantDetailActivity.activity != null)
+								SetTenantDetailActivity.activity.finish();
 							finish();
 						}else if ("-1".equals(respCode)) {
 							// -1 means the session has expired. After the silent login succeeds,

@@ -77,6 +77,9 @@ public class UserInfoActivity extends BaseActivity implements
 		setContentView(R.layout.activity_user_info);
 		ViewUtils.inject(this);
 		initView();
+		// Without the extra nothing counts as unchanged, so submitChange checks every field.
+		if (user == null)
+			user = new User();
 
 		// Only the displayed text is upper-cased; the stored text keeps any lowercase x, which is
 		// why submitChange upper-cases the ID before sending.
@@ -187,8 +190,8 @@ public class UserInfoActivity extends BaseActivity implements
 				et_email.setEnabled(true);
 
 				// Puts the cursor after the loaded value.
-				et_name.setSelection(user.realname.length());
-				et_idNumber.setSelection(user.idCard.length());
+				et_name.setSelection(et_name.getText().length());
+				et_idNumber.setSelection(et_idNumber.getText().length());
 			} else if ("完成".equals(text)) {
 				submitChange();
 			}
@@ -354,6 +357,9 @@ public class UserInfoActivity extends BaseActivity implements
 			}
 			break;
 		case 2:// 相机
+			// A cancelled camera wrote nothing, so there is no new photo to crop.
+			if (resultCode != RESULT_OK)
+				break;
 			File temp = new File(
 					Environment.getExternalStorageDirectory() + "/head.jpg");
 			startPhotoZoom(Uri.fromFile(temp));

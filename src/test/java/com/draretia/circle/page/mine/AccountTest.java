@@ -241,6 +241,13 @@ public class AccountTest {
 		a = openUserInfo();
 		assertEquals("已认证", text(a, R.id.tv_shiMingRenZ));
 		assertEquals(View.GONE, a.findViewById(R.id.tv_modify).getVisibility());
+
+		// 个人中心还没取到资料时打开 (没有 user): 能修改, 每一项都要校验
+		a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		a.findViewById(R.id.tv_modify).performClick();
+		type(a, R.id.et_name, "新名字");
+		type(a, R.id.et_idNumber, "44010119");
+		assertEquals("请输入有效的身份证号", clickForToast(a, R.id.tv_modify));
 	}
 
 	@Test
@@ -269,6 +276,12 @@ public class AccountTest {
 			assertEquals("修改头像成功", ShadowToast.getTextOfLatestToast());
 			assertSame(cropped, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.user_img)).getDrawable()).getBitmap());
 		}
+		// 在相机里取消: 不拿旧照片去裁剪
+		clearStarted();
+		a.findViewById(R.id.layout_changeLogo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(sa.getNextStartedActivityForResult());
 		login(CacheHelper.getInstance().getUser().phone2, "abc123");
 		ImageView shown = openUserInfo().findViewById(R.id.user_img);
 		await(() -> shown.getDrawable() instanceof BitmapDrawable

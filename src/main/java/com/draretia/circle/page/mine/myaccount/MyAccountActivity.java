@@ -137,7 +137,7 @@ public class MyAccountActivity extends BaseActivity {
 				try {
 					ResponseData<ZhifuEntity> rd = ResponseData.fromJson(responseInfo.result, ZhifuEntity.class);
 					ZhifuEntity entity = rd.getDataResult();
-					AccountInfo info = entity.getAccountInfo();
+					AccountInfo info = entity == null ? null : entity.getAccountInfo();
 					if ("1".equals(rd.getRespCode())) {
 						int status = entity.getStatus();
 						int editStatus = entity.getEditStatus();

@@ -20,16 +20,21 @@ public class TenantAuthenFinishActivity extends BaseActivity {
 	@OnClick({ R.id.back, R.id.tv_finish })
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// Both actions close the whole flow. Each relies on the static references being set by the
-		// two earlier screens' onCreate.
+		// Both actions close the whole flow. The static references are set by the two earlier
+		// screens' onCreate; they are null when only this screen was restored after the process
+		// was killed.
 		case R.id.tv_finish:
-			TenantAuthenActivity.activity.finish();
-			TenantAuthenPicActivity.activity.finish();
+			if (TenantAuthenActivity.activity != null)
+				TenantAuthenActivity.activity.finish();
+			if (TenantAuthenPicActivity.activity != null)
+				TenantAuthenPicActivity.activity.finish();
 			finish();
 			break;
 		case R.id.back:
-			TenantAuthenActivity.activity.finish();
-			TenantAuthenPicActivity.activity.finish();
+			if (TenantAuthenActivity.activity != null)
+				TenantAuthenActivity.activity.finish();
+			if (TenantAuthenPicActivity.activity != null)
+				TenantAuthenPicActivity.activity.finish();
 			finish();
 			break;
 		default:

@@ -658,6 +658,8 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 		// The camera returns no data when EXTRA_OUTPUT is set, so the image is read from the path
 		// passed at launch.
 		case 2: 
+			// A cancelled camera wrote nothing, so the slot keeps what it had.
+			if(resultCode!=RESULT_OK)break;
 			File temp = new File(Environment.getExternalStorageDirectory()+"/Circle/head.jpg");
 			setBm(Uri.fromFile(temp));
 			break;

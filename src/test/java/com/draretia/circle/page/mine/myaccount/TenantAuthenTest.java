@@ -263,6 +263,11 @@ public class TenantAuthenTest {
 		String[] need = {"请上传头像", "请输入开户名", "请输入银行账号", "请输入开户地区", "请上传负责人身份证（正面）",
 				"请上传负责人身份证（背面）", "请上传负责人手持身份证", "请上传银行卡（正面）", "请上传营业执照"};
 		for (int k = 0; k < need.length; k++) {
+			if (k == 5) { // 在相机里取消: 这一格仍是空的
+				pic.findViewById(PHOTOS[2]).performClick();
+				ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+				shadowOf(pic).receiveResult(shadowOf(pic).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			}
 			pic.findViewById(R.id.btn_submit).performClick();
 			assertEquals(need[k], ShadowToast.getTextOfLatestToast());
 			if (k == 0) {

@@ -150,6 +150,11 @@ public class AboutUsTest {
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.tv_new).getVisibility());
 		a.findViewById(R.id.layout_updateVersion).performClick();
 		assertNull(button(a, "立即更新"));
+		// 版本号逐段按数字比较: 1 与 1.0 是同一版本
+		installed("1", false);
+		AboutUsActivity same = openAboutUs();
+		await(() -> same.findViewById(R.id.mostNew).getVisibility() == View.VISIBLE);
+		assertNotEquals(View.VISIBLE, same.findViewById(R.id.tv_new).getVisibility());
 
 		installed("0.9", false);
 		AboutUsActivity b = openAboutUs();

@@ -172,6 +172,8 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 							noDataView.showNoData();
 						} else {
 							refresh.loadMoreComplete();
+							// The next load-more asks for this page again.
+							page--;
 						}
 					}
 

@@ -182,12 +182,14 @@ public class TousuFankuiActivity extends BaseActivity implements View.OnClickLis
 			@Override
             public void onFailure(HttpException error, String msg) {
                 // A failed first page shows the empty view and ends the refresh. A failed later
-                // page only ends the load-more.
+                // page ends the load-more and steps the page back, so the next load-more asks for it
+                // again.
                 if (page == 1) {
                     noDataView.showNoData();
                     refresh.refreshComplete();
                 } else {
                     refresh.loadMoreComplete();
+                    page--;
                 }
             }
 

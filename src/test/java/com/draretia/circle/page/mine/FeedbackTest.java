@@ -52,7 +52,7 @@ public class FeedbackTest {
 	public void publicFeedbackShowsRepliesAndPages() {
 		TousuFankuiActivity t = feedback("13800000000", "123456");
 		Intent say = header(t, R.id.btn_say);
-		for (int i = 1; i <= 15; i++) {
+		for (int i = 0; i <= 15; i++) {
 			submit(say, "建议第" + i + "条");
 		}
 		ActivityController<TousuFankuiActivity> c = Robolectric.buildActivity(TousuFankuiActivity.class).setup();
@@ -63,6 +63,10 @@ public class FeedbackTest {
 		assertEquals("建议第15条", text(newest, R.id.tenant_content));
 		assertEquals(View.GONE, newest.findViewById(R.id.kefulayout).getVisibility());
 
+		// 第 2 页断网没取到: 再上拉仍取第 2 页
+		failNextRequest();
+		c.get().onLoadMore();
+		ShadowLooper.idleMainLooper();
 		c.get().onLoadMore();
 		await(() -> lv.getAdapter().getCount() > 16);
 		View oldest = row(lv, lv.getAdapter().getCount() - 1);
@@ -70,6 +74,16 @@ public class FeedbackTest {
 		assertEquals("希望增加商场的停车位。", text(oldest, R.id.tenant_content));
 		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(oldest, R.id.tv_kefu_content));
 		assertEquals("2024-04-02 09:00", text(oldest, R.id.tv_kefu_time));
+
+		// 我的建议 (16 条以上) 同样分页
+		MyReplyActivity r = Robolectric.buildActivity(MyReplyActivity.class).setup().get();
+		ListView mine = list(r);
+		await(() -> mine.getAdapter().getCount() == 15);
+		failNextRequest();
+		r.onLoadMore();
+		ShadowLooper.idleMainLooper();
+		r.onLoadMore();
+		await(() -> mine.getAdapter().getCount() > 15);
 	}
 
 	@Test

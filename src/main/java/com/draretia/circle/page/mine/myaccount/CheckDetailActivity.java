@@ -237,6 +237,11 @@ public class CheckDetailActivity extends BaseActivity implements
 						CommonUtils.showToast(activity, checkNetword);
 						noDataView.showNoData();
 						refresh.refreshComplete();
+						// A failed load-more ends its indicator as well and steps the page back, so
+						// the next load-more asks for the same page again.
+						refresh.loadMoreComplete();
+						if (page > 1)
+							page--;
 					}
 
 					@Override
@@ -277,6 +282,8 @@ public class CheckDetailActivity extends BaseActivity implements
 									refresh.setLoadMoreEnabled(false);
 								}
 							} else if (null == local || local.size() == 0) {
+								refresh.refreshComplete();
+								refresh.loadMoreComplete();
 								// On the first page an empty result means no records; on later
 								// pages it only means the end was reached.
 								if (page == 1) {
@@ -285,18 +292,22 @@ public class CheckDetailActivity extends BaseActivity implements
 									refresh.setLoadMoreEnabled(false);
 							}
 						} else if ("-1".equals(data.getRespCode())) {
-							// The retry runs whatever loginStatus is reported.
+							// Only a "success" login retries, so a failed re-login does not loop.
 							DownloadUtils.secretLogin(activity,
 									new DownloadUtils.OnSecretSuccess() {
 
 										@Override
 										public void secretSuccess(
 												String loginStatus) {
-											query();
+											if ("success".equals(loginStatus))
+												query();
 										}
 									});
-						} else
+						} else {
 							CommonUtils.showToast(activity, data.getRespMsg());
+							refresh.refreshComplete();
+							refresh.loadMoreComplete();
+						}
 					}
 				});
 	}

@@ -57,6 +57,11 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
     private int PAGE_COUNT = 15;
 
     private NoDataView ndv;
+    /**
+     * Numbers the requests; an answer to an older one (sent before a tab switch or a refresh) is
+     * dropped, so it cannot mix into the list that was cleared since.
+     */
+    private int requestNo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +189,7 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
      * 获取交易记录
      */
     private void getTransRecord() {
+        final int request = ++requestNo;
         RequestParams params = new RequestParams();
         params.addBodyParameter("pageNo", page + "");
         params.addBodyParameter("pageSize", PAGE_COUNT + "");
@@ -211,17 +217,24 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
 
                     @Override
                     public void onFailure(HttpException error, String message) {
+                        if (request != requestNo)
+                            return;
                         // Page 1 comes from onCreate, a tab switch or a pull-down refresh, so it
                         // ends the refresh indicator. Later pages end the load-more indicator.
                         if (page == 1) {
                             ndv.showNoData();
                             refresh.refreshComplete();
-                        } else
+                        } else {
                             refresh.loadMoreComplete();
+                            // The next load-more asks for this page again.
+                            page--;
+                        }
                     }
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (request != requestNo)
+                            return;
                         // A parse failure or a missing result list lands in the catch and shows
                         // the empty view.
                         try {
@@ -269,6 +282,10 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
                                 });
                             } else {
                                 ndv.showNoData();
+                                refresh.refreshComplete();
+                                refresh.loadMoreComplete();
+                                if (page > 1)
+                                    page--;
                             }
                         } catch (Exception e) {
                             ndv.showNoData();

@@ -11,6 +11,7 @@ import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.MainActivity;
 import com.draretia.circle.R;
 import com.draretia.circle.TestEnv;
+import com.draretia.circle.base.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,11 @@ public class MyAccountTest {
 		CheckDetailActivity detail = next(account, CheckDetailActivity.class);
 		detail.findViewById(R.id.btn_search).performClick();
 		await(() -> "钱包不存在".equals(ShadowToast.getTextOfLatestToast()));
+		// 下拉刷新同样被拒: 刷新结束
+		ShadowToast.reset();
+		drag(detail, 10, 600);
+		await(() -> "钱包不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下拉刷新", text(detail, R.id.can_refresh_header));
 	}
 
 	@Test
@@ -96,8 +102,11 @@ public class MyAccountTest {
 		TransRecordActivity rec = next(account, TransRecordActivity.class);
 		ListView lv = list(rec);
 		await(() -> lv.getAdapter().getCount() == 15);
+		failNextRequest(); // 第 2 页断网没取到: 再上拉仍取第 2 页
+		pullUp(rec);
 		pullUp(rec);
 		await(() -> lv.getAdapter().getCount() > 15);
+		assertEquals("1.0", text(row(lv, 15), R.id.tv_jinE));
 		View row = row(lv, 0);
 		assertEquals("支付宝扫码支付", text(row, R.id.tv_tradeWay));
 		assertEquals("交易成功", text(row, R.id.tv_getMoneyStatus));
@@ -111,6 +120,15 @@ public class MyAccountTest {
 		assertEquals("POS机收款", text(row, R.id.tv_tradeWay));
 		assertEquals("处理中", text(row, R.id.tv_dealStatus));
 		assertEquals(View.GONE, rec.findViewById(R.id.nodata).getVisibility());
+
+		// 刷新还没答复就切到今日: 历史的答复不混进今日的列表
+		int asked = served("transaction_record.jspx -> ");
+		rec.onRefresh();
+		rec.findViewById(R.id.rb_today).performClick();
+		await(() -> served("transaction_record.jspx -> ") == asked + 2);
+		long end = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > end);
+		assertEquals(15, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -145,6 +163,21 @@ public class MyAccountTest {
 		await(() -> text(detail, R.id.tv_recordCount).equals("共0条记录，"));
 		assertEquals(0, lv.getAdapter().getCount());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.nodata).getVisibility());
+		// 下拉刷新也是空的: 刷新结束
+		int asked = served("wallet_info_record.jspx -> ");
+		drag(detail, 10, 600);
+		await(() -> served("wallet_info_record.jspx -> ") > asked && text(detail, R.id.tv_recordCount).equals("共0条记录，"));
+		assertEquals("下拉刷新", text(detail, R.id.can_refresh_header));
+
+		// 会话失效, 静默登录也失败 (密码已在别处改过): 只查一次, 不反复重试
+		MyApp.sp.edit().putString("password", "654321").commit();
+		MyApp.client = null;
+		int logins = served("\"login\":\"failure\"");
+		detail.findViewById(R.id.btn_search).performClick();
+		await(() -> served("\"login\":\"failure\"") > logins);
+		long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+		assertEquals(asked + 2, served("wallet_info_record.jspx -> "));
 	}
 
 	private static void pickDate(Activity a, int field, int year, int month, int day) {

@@ -180,6 +180,8 @@ public class MyAdviseActvity extends BaseActivity {
 													if ("success"
 															.equals(status)) {
 														submitAdvise();
+													} else {
+														btn_submitReply.setEnabled(true);
 													}
 												}
 											});

@@ -113,6 +113,12 @@ public class FeedbackTest {
 		ActivityController<MyAdviseActvity> c2 = Robolectric.buildActivity(MyAdviseActvity.class, say).setup();
 		MyAdviseActvity again = c2.get();
 		assertEquals("希望延长营业时间", ((EditText) again.findViewById(R.id.et_opinion)).getText().toString());
+		// 会话失效, 静默登录也失败 (密码已在别处改过): 提交按钮又能点
+		MyApp.sp.edit().putString("password", "654321").commit();
+		MyApp.client = null;
+		again.findViewById(R.id.btn_submitReply).performClick();
+		await(() -> again.findViewById(R.id.btn_submitReply).isEnabled());
+		MyApp.sp.edit().putString("password", "123456").commit();
 		// 会话失效 (-1) 时先静默登录再提交
 		MyApp.client = null;
 		again.findViewById(R.id.btn_submitReply).performClick();

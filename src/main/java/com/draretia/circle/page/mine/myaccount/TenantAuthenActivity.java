@@ -299,6 +299,8 @@ public class TenantAuthenActivity extends BaseActivity {
 													if ("success"
 															.equals(loginStatus)) {
 														getIdentifyCode();
+													} else {
+														tv_getcode.setEnabled(true);
 													}
 												}
 											});

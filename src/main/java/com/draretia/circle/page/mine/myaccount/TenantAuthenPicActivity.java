@@ -513,6 +513,9 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 									public void secretSuccess(String status) {
 										if("success".equals(status)){
 											submitAndSave(isSubmit);
+										}else{
+											btn_save.setEnabled(true);
+											btn_submit.setEnabled(true);
 										}
 									}
 								});

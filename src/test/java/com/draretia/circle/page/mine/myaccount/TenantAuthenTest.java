@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
+import com.draretia.circle.base.MyApp;
 import com.draretia.circle.entity.BankEntity;
 import com.draretia.circle.entity.StoreDetail;
 import com.draretia.circle.page.mine.CacheHelper;
@@ -215,6 +216,12 @@ public class TenantAuthenTest {
 		a.findViewById(R.id.tv_nextStep).performClick();
 		await(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// 会话失效, 静默登录也失败: 获取验证码又能点
+		MyApp.sp.edit().putString("password", "654321").commit();
+		MyApp.client = null;
+		a.findViewById(R.id.tv_getcode).performClick();
+		await(() -> a.findViewById(R.id.tv_getcode).isEnabled());
+		login("13800000000", "123456");
 		Intent next = stepOne(a).getIntent();
 		assertEquals("44010119900101123X", next.getStringExtra("idCard"));
 		assertEquals("2", next.getStringExtra("areaId"));
@@ -282,6 +289,14 @@ public class TenantAuthenTest {
 				photo(pic, PHOTOS[k - 3], true);
 			}
 		}
+		// 会话失效, 静默登录也失败 (密码已在别处改过): 两个按钮又能点
+		MyApp.sp.edit().putString("password", "654321").commit();
+		MyApp.client = null;
+		View save = pic.findViewById(R.id.btn_save);
+		save.performClick();
+		await(save::isEnabled);
+		assertTrue(pic.findViewById(R.id.btn_submit).isEnabled());
+		MyApp.sp.edit().putString("password", "123456").commit();
 		// 保存草稿: 关掉两步, 替身记下草稿, 收款仍回到认证 (可编辑, 带着草稿)
 		pic.findViewById(R.id.btn_save).performClick();
 		await(pic::isFinishing);

@@ -409,4 +409,11 @@ public final class TestEnv {
 			}
 		};
 	}
+
+	/** 等到替身答过 n 个 text 请求 (见 served), 再等半秒让它们的回调落到主线程. */
+	public static void answered(String text, int n) {
+		await(() -> served(text) == n);
+		long end = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > end);
+	}
 }

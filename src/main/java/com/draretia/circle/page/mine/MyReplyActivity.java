@@ -54,6 +54,11 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 
 	private int page = 1;
 	private int PAGE_COUNT = 15;
+	/**
+	 * Numbers the requests; an answer to an older one (sent before a refresh or a resume) is
+	 * dropped, so it cannot add its rows to the list that was cleared since.
+	 */
+	private int requestNo;
 
 	private List<AdviseEntity> lists = new ArrayList<AdviseEntity>();
 
@@ -145,6 +150,7 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 	}
 
 	private void getApplyData() {
+		final int request = ++requestNo;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("pageNo", page + "");
 		params.addBodyParameter("pageSize", PAGE_COUNT + "");
@@ -165,6 +171,8 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
+						if (request != requestNo)
+							return;
 						// Close whichever indicator matches the request, pull-to-refresh for page
 						// 1 and load-more for later pages.
 						if (page == 1) {
@@ -179,6 +187,8 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
+						if (request != requestNo)
+							return;
 						try {
 							ResponseList<AdviseEntity> object = ResponseList
 									.fromJson(info.result, AdviseEntity.class);

@@ -52,6 +52,11 @@ public class TousuFankuiActivity extends BaseActivity implements View.OnClickLis
 
 	private int page =1;
     private int PAGE_COUNT = 15;
+    /**
+     * Numbers the requests; an answer to an older one (sent before a refresh or a resume) is
+     * dropped, so it cannot add its rows to the list that was cleared since.
+     */
+    private int requestNo;
 	
 	private List<AdviseEntity> lists = new ArrayList<AdviseEntity>();
 	
@@ -160,6 +165,7 @@ public class TousuFankuiActivity extends BaseActivity implements View.OnClickLis
 
 
 	private void getApplyData() {
+		final int request = ++requestNo;
 		
 		RequestParams params = new RequestParams();
         params.addBodyParameter("pageNo", page+ "");
@@ -181,6 +187,8 @@ public class TousuFankuiActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
             public void onFailure(HttpException error, String msg) {
+                if (request != requestNo)
+                    return;
                 // A failed first page shows the empty view and ends the refresh. A failed later
                 // page ends the load-more and steps the page back, so the next load-more asks for it
                 // again.
@@ -195,6 +203,8 @@ public class TousuFankuiActivity extends BaseActivity implements View.OnClickLis
 
 			  @Override
 	            public void onSuccess(ResponseInfo<String> response) {
+	                if (request != requestNo)
+	                    return;
 	                try {
 
 	                    // A malformed body throws here and ends in the catch below, which shows

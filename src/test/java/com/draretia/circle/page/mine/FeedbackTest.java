@@ -58,6 +58,12 @@ public class FeedbackTest {
 		ActivityController<TousuFankuiActivity> c = Robolectric.buildActivity(TousuFankuiActivity.class).setup();
 		ListView lv = list(c.get());
 		await(() -> lv.getAdapter().getCount() == 16);
+		// 上一次刷新还没答复又下拉刷新: 只留最后一次的一页
+		int asked = served("/get_feedback_list.jspx -> ");
+		c.get().onRefresh();
+		c.get().onRefresh();
+		answered("/get_feedback_list.jspx -> ", asked + 2);
+		assertEquals(16, lv.getAdapter().getCount());
 		View newest = row(lv, 1);
 		assertEquals("好运商行", text(newest, R.id.tenant_username));
 		assertEquals("建议第15条", text(newest, R.id.tenant_content));
@@ -75,10 +81,14 @@ public class FeedbackTest {
 		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(oldest, R.id.tv_kefu_content));
 		assertEquals("2024-04-02 09:00", text(oldest, R.id.tv_kefu_time));
 
-		// 我的建议 (16 条以上) 同样分页
+		// 我的建议 (16 条以上): 同样只留最后一次刷新的一页, 同样分页
+		asked = served("get_my_feedback_list.jspx -> ");
 		MyReplyActivity r = Robolectric.buildActivity(MyReplyActivity.class).setup().get();
+		r.onRefresh();
+		r.onRefresh();
 		ListView mine = list(r);
-		await(() -> mine.getAdapter().getCount() == 15);
+		answered("get_my_feedback_list.jspx -> ", asked + 3);
+		assertEquals(15, mine.getAdapter().getCount());
 		failNextRequest();
 		r.onLoadMore();
 		ShadowLooper.idleMainLooper();

@@ -91,6 +91,11 @@ public class CheckDetailActivity extends BaseActivity implements
 	 */
 	private String startDate;
 	private String endDate;
+	/**
+	 * Numbers the requests; an answer to an older one (sent before a search or a refresh) is
+	 * dropped, so it cannot add its rows to the list that was cleared since.
+	 */
+	private int requestNo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -208,6 +213,7 @@ public class CheckDetailActivity extends BaseActivity implements
 	 * re-logs in and repeats the same page.
 	 */
 	private void query() {
+		final int request = ++requestNo;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		params.addBodyParameter("walletId", walletId);
@@ -232,6 +238,8 @@ public class CheckDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (request != requestNo)
+							return;
 						// A failure on any page shows the empty view and ends the refresh
 						// indicator.
 						CommonUtils.showToast(activity, checkNetword);
@@ -246,6 +254,8 @@ public class CheckDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (request != requestNo)
+							return;
 						ResponseData<Wallet> data = ResponseData.fromJson(
 								responseInfo.result, Wallet.class);
 						Wallet wallet = data.getDataResult();

@@ -125,9 +125,7 @@ public class MyAccountTest {
 		int asked = served("transaction_record.jspx -> ");
 		rec.onRefresh();
 		rec.findViewById(R.id.rb_today).performClick();
-		await(() -> served("transaction_record.jspx -> ") == asked + 2);
-		long end = System.currentTimeMillis() + 500;
-		await(() -> System.currentTimeMillis() > end);
+		answered("transaction_record.jspx -> ", asked + 2);
 		assertEquals(15, lv.getAdapter().getCount());
 	}
 
@@ -168,6 +166,13 @@ public class MyAccountTest {
 		drag(detail, 10, 600);
 		await(() -> served("wallet_info_record.jspx -> ") > asked && text(detail, R.id.tv_recordCount).equals("共0条记录，"));
 		assertEquals("下拉刷新", text(detail, R.id.can_refresh_header));
+		// 查询还没答复就下拉刷新: 只留最后一次的记录
+		pickDate(detail, R.id.tv_startDate, 2024, 3, 1);
+		pickDate(detail, R.id.tv_endDate, 2024, 3, 30);
+		detail.findViewById(R.id.btn_search).performClick();
+		detail.onRefresh();
+		answered("wallet_info_record.jspx -> ", asked + 3);
+		assertEquals(2, lv.getAdapter().getCount());
 
 		// 会话失效, 静默登录也失败 (密码已在别处改过): 只查一次, 不反复重试
 		MyApp.sp.edit().putString("password", "654321").commit();
@@ -177,7 +182,7 @@ public class MyAccountTest {
 		await(() -> served("\"login\":\"failure\"") > logins);
 		long end = System.currentTimeMillis() + 1000;
 		await(() -> System.currentTimeMillis() > end);
-		assertEquals(asked + 2, served("wallet_info_record.jspx -> "));
+		assertEquals(asked + 4, served("wallet_info_record.jspx -> "));
 	}
 
 	private static void pickDate(Activity a, int field, int year, int month, int day) {

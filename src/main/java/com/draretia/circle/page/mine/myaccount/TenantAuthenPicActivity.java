@@ -502,7 +502,9 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 									// After a save, this screen and the earlier authentication
 									// screens are closed. AuthenFailActivity is closed only if it
 									// is open.
-									TenantAuthenActivity.activity.finish();
+									// TenantAuthenActivity is not there when only this screen was
+									// restored after the process was killed.
+									if(TenantAuthenActivity.activity!=null)TenantAuthenActivity.activity.finish();
 									activity.finish();
 									if(AuthenFailActivity.activity!=null)AuthenFailActivity.activity.finish();
 									finish();

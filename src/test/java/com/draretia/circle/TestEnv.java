@@ -22,6 +22,7 @@ import com.draretia.circle.base.MyApp;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.mine.CacheHelper;
 import com.draretia.circle.util.XutilsHttpClient;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -427,5 +428,24 @@ public final class TestEnv {
 			offline(false);
 			System.clearProperty("http.nonProxyHosts");
 		}
+
+	/** 应用的下一个请求断网失败 (onFailure), 之后的请求照常经原来的客户端 (带会话) 发出. */
+	public static void failNextRequest() {
+		final HttpUtils real = XutilsHttpClient.getInstance(RuntimeEnvironment.getApplication());
+		MyApp.client = new HttpUtils() {
+			@Override
+			public <T> void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
+				MyApp.client = real;
+				callBack.onStart();
+				new Handler(Looper.getMainLooper()).post(() -> callBack.onFailure(new HttpException("断网", null), "断网"));
+			}
+		};
+	}
+
+	/** 等到替身答过 n 个 text 请求 (见 served), 再等半秒让它们的回调落到主线程. */
+	public static void answered(String text, int n) {
+		await(() -> served(text) == n);
+		long end = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > end);
 	}
 }

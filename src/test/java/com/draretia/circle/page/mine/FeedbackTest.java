@@ -52,17 +52,27 @@ public class FeedbackTest {
 	public void publicFeedbackShowsRepliesAndPages() {
 		TousuFankuiActivity t = feedback("13800000000", "123456");
 		Intent say = header(t, R.id.btn_say);
-		for (int i = 1; i <= 15; i++) {
+		for (int i = 0; i <= 15; i++) {
 			submit(say, "建议第" + i + "条");
 		}
 		ActivityController<TousuFankuiActivity> c = Robolectric.buildActivity(TousuFankuiActivity.class).setup();
 		ListView lv = list(c.get());
 		await(() -> lv.getAdapter().getCount() == 16);
+		// 上一次刷新还没答复又下拉刷新: 只留最后一次的一页
+		int asked = served("/get_feedback_list.jspx -> ");
+		c.get().onRefresh();
+		c.get().onRefresh();
+		answered("/get_feedback_list.jspx -> ", asked + 2);
+		assertEquals(16, lv.getAdapter().getCount());
 		View newest = row(lv, 1);
 		assertEquals("好运商行", text(newest, R.id.tenant_username));
 		assertEquals("建议第15条", text(newest, R.id.tenant_content));
 		assertEquals(View.GONE, newest.findViewById(R.id.kefulayout).getVisibility());
 
+		// 第 2 页断网没取到: 再上拉仍取第 2 页
+		failNextRequest();
+		c.get().onLoadMore();
+		ShadowLooper.idleMainLooper();
 		c.get().onLoadMore();
 		await(() -> lv.getAdapter().getCount() > 16);
 		View oldest = row(lv, lv.getAdapter().getCount() - 1);
@@ -70,6 +80,20 @@ public class FeedbackTest {
 		assertEquals("希望增加商场的停车位。", text(oldest, R.id.tenant_content));
 		assertEquals("客服回复：停车场已改造完成，新增车位200个。", text(oldest, R.id.tv_kefu_content));
 		assertEquals("2024-04-02 09:00", text(oldest, R.id.tv_kefu_time));
+
+		// 我的建议 (16 条以上): 同样只留最后一次刷新的一页, 同样分页
+		asked = served("get_my_feedback_list.jspx -> ");
+		MyReplyActivity r = Robolectric.buildActivity(MyReplyActivity.class).setup().get();
+		r.onRefresh();
+		r.onRefresh();
+		ListView mine = list(r);
+		answered("get_my_feedback_list.jspx -> ", asked + 3);
+		assertEquals(15, mine.getAdapter().getCount());
+		failNextRequest();
+		r.onLoadMore();
+		ShadowLooper.idleMainLooper();
+		r.onLoadMore();
+		await(() -> mine.getAdapter().getCount() > 15);
 	}
 
 	@Test
@@ -99,6 +123,12 @@ public class FeedbackTest {
 		ActivityController<MyAdviseActvity> c2 = Robolectric.buildActivity(MyAdviseActvity.class, say).setup();
 		MyAdviseActvity again = c2.get();
 		assertEquals("希望延长营业时间", ((EditText) again.findViewById(R.id.et_opinion)).getText().toString());
+		// 会话失效, 静默登录也失败 (密码已在别处改过): 提交按钮又能点
+		MyApp.sp.edit().putString("password", "654321").commit();
+		MyApp.client = null;
+		again.findViewById(R.id.btn_submitReply).performClick();
+		await(() -> again.findViewById(R.id.btn_submitReply).isEnabled());
+		MyApp.sp.edit().putString("password", "123456").commit();
 		// 会话失效 (-1) 时先静默登录再提交
 		MyApp.client = null;
 		again.findViewById(R.id.btn_submitReply).performClick();

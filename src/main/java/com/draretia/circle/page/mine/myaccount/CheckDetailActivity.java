@@ -91,6 +91,11 @@ public class CheckDetailActivity extends BaseActivity implements
 	 */
 	private String startDate;
 	private String endDate;
+	/**
+	 * Numbers the requests; an answer to an older one (sent before a search or a refresh) is
+	 * dropped, so it cannot add its rows to the list that was cleared since.
+	 */
+	private int requestNo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -208,6 +213,7 @@ public class CheckDetailActivity extends BaseActivity implements
 	 * re-logs in and repeats the same page.
 	 */
 	private void query() {
+		final int request = ++requestNo;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("version", "0");
 		params.addBodyParameter("walletId", walletId);
@@ -232,15 +238,24 @@ public class CheckDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (request != requestNo)
+							return;
 						// A failure on any page shows the empty view and ends the refresh
 						// indicator.
 						CommonUtils.showToast(activity, checkNetword);
 						noDataView.showNoData();
 						refresh.refreshComplete();
+						// A failed load-more ends its indicator as well and steps the page back, so
+						// the next load-more asks for the same page again.
+						refresh.loadMoreComplete();
+						if (page > 1)
+							page--;
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (request != requestNo)
+							return;
 						ResponseData<Wallet> data = ResponseData.fromJson(
 								responseInfo.result, Wallet.class);
 						Wallet wallet = data.getDataResult();
@@ -277,6 +292,8 @@ public class CheckDetailActivity extends BaseActivity implements
 									refresh.setLoadMoreEnabled(false);
 								}
 							} else if (null == local || local.size() == 0) {
+								refresh.refreshComplete();
+								refresh.loadMoreComplete();
 								// On the first page an empty result means no records; on later
 								// pages it only means the end was reached.
 								if (page == 1) {
@@ -285,18 +302,22 @@ public class CheckDetailActivity extends BaseActivity implements
 									refresh.setLoadMoreEnabled(false);
 							}
 						} else if ("-1".equals(data.getRespCode())) {
-							// The retry runs whatever loginStatus is reported.
+							// Only a "success" login retries, so a failed re-login does not loop.
 							DownloadUtils.secretLogin(activity,
 									new DownloadUtils.OnSecretSuccess() {
 
 										@Override
 										public void secretSuccess(
 												String loginStatus) {
-											query();
+											if ("success".equals(loginStatus))
+												query();
 										}
 									});
-						} else
+						} else {
 							CommonUtils.showToast(activity, data.getRespMsg());
+							refresh.refreshComplete();
+							refresh.loadMoreComplete();
+						}
 					}
 				});
 	}

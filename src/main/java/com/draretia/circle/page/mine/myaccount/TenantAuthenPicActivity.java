@@ -502,7 +502,9 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 									// After a save, this screen and the earlier authentication
 									// screens are closed. AuthenFailActivity is closed only if it
 									// is open.
-									TenantAuthenActivity.activity.finish();
+									// TenantAuthenActivity is not there when only this screen was
+									// restored after the process was killed.
+									if(TenantAuthenActivity.activity!=null)TenantAuthenActivity.activity.finish();
 									activity.finish();
 									if(AuthenFailActivity.activity!=null)AuthenFailActivity.activity.finish();
 									finish();
@@ -513,6 +515,9 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 									public void secretSuccess(String status) {
 										if("success".equals(status)){
 											submitAndSave(isSubmit);
+										}else{
+											btn_save.setEnabled(true);
+											btn_submit.setEnabled(true);
 										}
 									}
 								});
@@ -658,6 +663,8 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 		// The camera returns no data when EXTRA_OUTPUT is set, so the image is read from the path
 		// passed at launch.
 		case 2: 
+			// A cancelled camera wrote nothing, so the slot keeps what it had.
+			if(resultCode!=RESULT_OK)break;
 			File temp = new File(Environment.getExternalStorageDirectory()+"/Circle/head.jpg");
 			setBm(Uri.fromFile(temp));
 			break;

@@ -36,7 +36,7 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 class Api {
-	private static final Pattern PHONE = Pattern.compile("^1[3578]\\d{9}$");
+	private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
 	private static final Pattern ID_CARD = Pattern.compile("^(\\d{17}[\\dX]|\\d{15})$");
 	private static final Pattern IPV4 = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)(:\\d{1,5})?$");
 	private static final String[] ACCOUNT_TEXT = {"merchantName", "legalPerson", "idCard", "mobile", "address", "storeNum",

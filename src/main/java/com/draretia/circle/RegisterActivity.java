@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity {
 			return;
 		}
 		//手机号码正则校验
-		if(!phoneNumber.matches("^[1][3578][0-9]{9}$")){
+		if(!phoneNumber.matches("^[1][3-9][0-9]{9}$")){
 			CommonUtils.showToast(this, "手机号码无效");
 			return;
 		}
@@ -256,7 +256,7 @@ public class RegisterActivity extends BaseActivity {
 			CommonUtils.showToast(this, "请输入电话号码");
 			return;
 		}
-		if(!mobile.matches("^[1][3578][0-9]{9}$")){
+		if(!mobile.matches("^[1][3-9][0-9]{9}$")){
 			CommonUtils.showToast(this, "手机号码无效");
 			return;
 		}

@@ -63,7 +63,7 @@ public class LoginTest {
 
 	@Test
 	public void registerWithSmsCodeThenLogIn() {
-		String phone = newPhone("135");
+		String phone = newPhone("199");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.register).performClick();
 		RegisterActivity r = next(login, RegisterActivity.class);

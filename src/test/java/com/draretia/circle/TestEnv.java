@@ -173,7 +173,7 @@ public final class TestEnv {
 
 	/** 用注册页注册一个新号码 (用户名即手机号, 密码 abc123, 姓名 测试), 返回手机号. */
 	public static String register() {
-		String phone = newPhone("187");
+		String phone = newPhone("147");
 		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(r, R.id.et_phone, phone);
 		clickForToast(r, R.id.identifyCode);
@@ -428,6 +428,7 @@ public final class TestEnv {
 			offline(false);
 			System.clearProperty("http.nonProxyHosts");
 		}
+	}
 
 	/** 应用的下一个请求断网失败 (onFailure), 之后的请求照常经原来的客户端 (带会话) 发出. */
 	public static void failNextRequest() {

@@ -143,7 +143,7 @@ public class UpdateManager {
 	/**
 	 * 按 "." 分段比较版本号: 两边都是数字的段按数值比 ("1.10" 高于 "1.9"), 其余按文字比; 前面各段相同时段多的高
 	 */
-	private static int compareVersion(String a, String b) {
+	public static int compareVersion(String a, String b) {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < x.length && i < y.length; i++) {
 			int c = x[i].matches("\\d{1,9}") && y[i].matches("\\d{1,9}")

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.draretia.circle.R;
 import com.draretia.circle.base.BaseActivity;
 import com.draretia.circle.common.NotificationHelper;
+import com.draretia.circle.common.UpdateManager;
 import com.draretia.circle.library.dialog.AlertView;
 import com.draretia.circle.library.dialog.OnItemClickListener;
 import com.draretia.circle.util.AppUtils;
@@ -101,7 +102,7 @@ public class AboutUsActivity extends BaseActivity {
                         baseUrl = jsonObject.getString("baseUrl");
                         // The server's newVercode and the installed version name are compared part
                         // by part as numbers; only a result above zero offers an update.
-                        if (compareVersion(newVersion, oldVersion) > 0) {
+                        if (UpdateManager.compareVersion(newVersion, oldVersion) > 0) {
                             // isNew and file are set together here, so file is never null whenever
                             // isNew is true.
                             isNew = true;
@@ -121,23 +122,6 @@ public class AboutUsActivity extends BaseActivity {
                 }
             }
         });
-    }
-
-    /**
-     * Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9; a missing part
-     * counts as 0, so 1 and 1.0 are the same.
-     */
-    private int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < x.length || i < y.length; i++) {
-            int m = i < x.length ? Integer.parseInt(x[i]) : 0;
-            int n = i < y.length ? Integer.parseInt(y[i]) : 0;
-            if (m != n) {
-                return m < n ? -1 : 1;
-            }
-        }
-        return 0;
     }
 
     @OnClick({R.id.back, R.id.layout_updateVersion, R.id.aboutApp})

@@ -132,7 +132,7 @@ public class ModifyPhoneFirstActivity extends BaseActivity{
 		String phoneNumber=et_oriPhone.getText().toString();
 		if(TextUtils.isEmpty(phoneNumber)){
 			CommonUtils.showToast(ModifyPhoneFirstActivity.this, "请输入电话号码");
-		}else if(!phoneNumber.matches("^[1][3578][0-9]{9}$")){
+		}else if(!phoneNumber.matches("^[1][3-9][0-9]{9}$")){
 			CommonUtils.showToast(ModifyPhoneFirstActivity.this, "手机号码无效");
 		}else{
 			RequestParams p=new RequestParams();

@@ -129,7 +129,7 @@ public class ModifyPhoneSecondActivity extends BaseActivity{
 		String phoneNumber=et_newPhone.getText().toString();
 		if(TextUtils.isEmpty(phoneNumber)){
 			CommonUtils.showToast(ModifyPhoneSecondActivity.this, "请输入电话号码");
-		}else if(!phoneNumber.matches("^[1][3578][0-9]{9}$")){
+		}else if(!phoneNumber.matches("^[1][3-9][0-9]{9}$")){
 			CommonUtils.showToast(ModifyPhoneSecondActivity.this, "手机号码无效");
 		}else{
 			RequestParams params=new RequestParams();

@@ -492,6 +492,9 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 			}
 			break;
 		case 2:// 拍照
+			// 在相机里取消了: 没有新照片可裁剪
+			if (resultCode != RESULT_OK)
+				break;
 			File temp = new File(Environment.getExternalStorageDirectory() + "/EIMhead/head.jpg");
 			startPhotoZoom(Uri.fromFile(temp));
 			break;

@@ -146,7 +146,7 @@ public class RetriPwdActivity extends BaseActivity{
 			if (TextUtils.isEmpty(phoneNumber)) { // 判断电话号码是否为空
 				tv_getcode.setEnabled(true);
 				CommonUtils.showToast(RetriPwdActivity.this, "请输入电话号码");
-			} else if (!phoneNumber.matches("^[1][3578][0-9]{9}$")) { // 判断电话号码是否正确
+			} else if (!phoneNumber.matches("^[1][3-9][0-9]{9}$")) { // 判断电话号码是否正确
 				tv_getcode.setEnabled(true);
 				CommonUtils.showToast(RetriPwdActivity.this, "手机号码无效");
 			} else {	

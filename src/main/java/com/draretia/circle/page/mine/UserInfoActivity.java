@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity implements
 		} else if (TextUtils.isEmpty(phone)) {
 			CommonUtils.showToast(this, "电话号码不能为空");
 		} else if (!phone.equals(user.phone)
-				&& !phone.matches("^[1][3578][0-9]{9}$")) {
+				&& !phone.matches("^[1][3-9][0-9]{9}$")) {
 			// An unchanged phone skips the pattern. A new one must be 11 digits starting with 13,
 			// 15, 17 or 18.
 			CommonUtils.showToast(this, "请输入有效的电话号码");

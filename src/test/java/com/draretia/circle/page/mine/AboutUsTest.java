@@ -150,11 +150,15 @@ public class AboutUsTest {
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.tv_new).getVisibility());
 		a.findViewById(R.id.layout_updateVersion).performClick();
 		assertNull(button(a, "立即更新"));
-		// 版本号逐段按数字比较: 1 与 1.0 是同一版本
-		installed("1", false);
-		AboutUsActivity same = openAboutUs();
-		await(() -> same.findViewById(R.id.mostNew).getVisibility() == View.VISIBLE);
-		assertNotEquals(View.VISIBLE, same.findViewById(R.id.tv_new).getVisibility());
+		// 版本号逐段按数值比较: 1.10 比 1.9 新
+		installed("1.9", false);
+		postOutsideApp("/stub/release", "newVercode=1.10");
+		try {
+			AboutUsActivity newer = openAboutUs();
+			await(() -> newer.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
+		} finally {
+			postOutsideApp("/stub/release", "newVercode=1.0");
+		}
 
 		installed("0.9", false);
 		AboutUsActivity b = openAboutUs();

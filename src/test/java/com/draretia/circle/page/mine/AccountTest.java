@@ -189,7 +189,7 @@ public class AccountTest {
 		ModifyPhoneSecondActivity two = next(one, ModifyPhoneSecondActivity.class);
 		type(two, R.id.et_newPhone, "13800000000");
 		assertEquals("该手机号已被使用", clickForToast(two, R.id.tv_getcode));
-		String fresh = newPhone("170");
+		String fresh = newPhone("166");
 		type(two, R.id.et_newPhone, fresh);
 		assertEquals("验证码已发送", clickForToast(two, R.id.tv_getcode));
 		type(two, R.id.et_getCode, smsCode(fresh));

@@ -200,6 +200,11 @@ public class MonitorTest {
 		ml.findViewById(R.id.tv_updateStoreSummary).performClick();
 		summary.setText("日用百货与文具" + tag);
 
+		// 在相机里取消: 不拿旧照片去裁剪
+		ml.findViewById(R.id.tv_updateStoreImg).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+		shadowOf(ml).receiveResult(shadowOf(ml).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(ml).getNextStartedActivityForResult());
 		// 换图: 相册选图 -> 裁剪 150x150
 		ml.findViewById(R.id.tv_updateStoreImg).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallery).performClick();

@@ -259,7 +259,7 @@ public class TenantAuthenActivity extends BaseActivity {
 		String mobile = et_phone.getText().toString();
 		if (TextUtils.isEmpty(mobile)) {
 			CommonUtils.showToast(this, "请输入电话号码");
-		} else if (!mobile.matches("^[1][3578][0-9]{9}$")) {
+		} else if (!mobile.matches("^[1][3-9][0-9]{9}$")) {
 			CommonUtils.showToast(this, "手机号码无效");
 		} else {
 			// The button stays disabled during the request. It is re-enabled on network failure,
@@ -367,7 +367,7 @@ public class TenantAuthenActivity extends BaseActivity {
 			CommonUtils.showToast(this, "身份证号格式不正确");
 		} else if (TextUtils.isEmpty(mobile)) {
 			CommonUtils.showToast(this, "请输入电话号码");
-		} else if (!mobile.matches("^[1][3578][0-9]{9}$")) {
+		} else if (!mobile.matches("^[1][3-9][0-9]{9}$")) {
 			CommonUtils.showToast(this, "手机号码无效");
 		} else if (TextUtils.isEmpty(code)) {
 			CommonUtils.showToast(this, "请输入验证码");

@@ -208,7 +208,7 @@ public class TenantAuthenTest {
 		nextAndExpect(a, "手机号码无效");
 		a.findViewById(R.id.tv_getcode).performClick();
 		assertEquals("手机号码无效", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.et_phone, "13800000000");
+		type(a, R.id.et_phone, "19800000000");
 		nextAndExpect(a, "请输入验证码");
 		type(a, R.id.et_identifyCode, "x");
 		nextAndExpect(a, "请阅读《账户服务通知》");

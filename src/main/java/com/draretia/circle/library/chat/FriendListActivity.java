@@ -131,6 +131,12 @@ public class FriendListActivity extends BaseListActivity implements GetMessage {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
                         LogUtils.e(arg1);
+                        // 上拉的这一页没取到: 结束加载, 下次上拉还取它, 已有的行留着
+                        if (pageNo > 1) {
+                            pageNo--;
+                            refresh.loadMoreComplete();
+                            return;
+                        }
                         noDataView.showNoData();
                     }
 

@@ -146,8 +146,11 @@ public class NotificationActivity extends BaseActivity implements CanRefreshLayo
             @Override
             public void onFailure(HttpException error, String msg) {
                 refresh.loadMoreComplete();
-                // 上拉的这一页没取到, 下次上拉还取它
-                if (page > 1) page--;
+                // 上拉的这一页没取到: 下次上拉还取它, 已有的行留着
+                if (page > 1) {
+                    page--;
+                    return;
+                }
                 ndv.showNoData();
             }
 

@@ -67,8 +67,17 @@ public class ChatTest {
 		login("13900000002", "123456");
 		FriendListActivity a = agents();
 		assertEquals("客服列表", text(a, R.id.title));
-		// 满一页 15 位: 上拉取第 2 页
+		// 满一页 15 位: 上拉取第 2 页; 断网没取到时已有的行留着, 再上拉还取第 2 页
 		assertEquals(15, list(a).getCount());
+		offline(true);
+		try {
+			pullUp(a);
+			long end = System.currentTimeMillis() + 1000;
+			await(() -> System.currentTimeMillis() > end);
+		} finally {
+			offline(false);
+		}
+		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 		pullUp(a);
 		await(() -> list(a).getCount() == 16);
 		assertEquals("kefu16", cell(a, 15, R.id.messageType).getText().toString());

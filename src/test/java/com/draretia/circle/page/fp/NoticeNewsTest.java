@@ -69,6 +69,7 @@ public class NoticeNewsTest {
 		} finally {
 			offline(false);
 		}
+		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 
 		// 满一页: 上拉加载第 2 页 (剩下的 1 条), 之后不再加载
 		pullUp(a);

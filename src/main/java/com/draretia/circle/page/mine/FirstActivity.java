@@ -214,13 +214,13 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 												// disabled until that retry's callbacks run.
 												search();
 											} else {
-												// No retry runs, so nothing else would re-enable it.
-												btn_search.setEnabled(true);
+												// No retry runs: ends as a failed request, which re-enables it.
+												onFailure(null, success);
 											}
 										}
 									});
 								} else {
-									btn_search.setEnabled(true);
+									onFailure(null, respCode);
 								}
 							} catch (Exception e) {
 								// Any parse failure on any page shows the no-data view and

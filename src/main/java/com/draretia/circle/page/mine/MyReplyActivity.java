@@ -227,16 +227,16 @@ public class MyReplyActivity extends BaseActivity implements CanRefreshLayout.On
 													String status) {
 												if ("success".equals(status)) {
 													getApplyData();
+												} else {
+													onFailure(null, status);
 												}
 											}
 										});
 							} else {
-								refresh.refreshComplete();
-								noDataView.showNoData();
+								onFailure(null, respCode);
 							}
 						} catch (Exception e) {
-							refresh.refreshComplete();
-							noDataView.showNoData();
+							onFailure(null, e.getMessage());
 						}
 					}
 				});

@@ -89,6 +89,12 @@ public class FeedbackTest {
 		ListView mine = list(r);
 		answered("get_my_feedback_list.jspx -> ", asked + 3);
 		assertEquals(15, mine.getAdapter().getCount());
+		// 会话失效而静默登录没成功, 或断网: 这一页算没取到, 再上拉仍取它
+		int logins = served("login.jspx");
+		sessionLost("wrong");
+		r.onLoadMore();
+		answered("login.jspx", logins + 1);
+		sessionLost("123456");
 		failNextRequest();
 		r.onLoadMore();
 		ShadowLooper.idleMainLooper();

@@ -277,6 +277,8 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
                                         // so it fetches the same page again.
                                         if ("success".equals(loginStatus)) {
                                             getTransRecord();
+                                        } else {
+                                            onFailure(null, loginStatus);
                                         }
                                     }
                                 });
@@ -289,6 +291,8 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
                             }
                         } catch (Exception e) {
                             ndv.showNoData();
+                            refresh.refreshComplete();
+                            refresh.loadMoreComplete();
                         }
                     }
                 });

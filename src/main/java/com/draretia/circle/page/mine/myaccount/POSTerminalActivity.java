@@ -63,7 +63,7 @@ public class POSTerminalActivity extends BaseActivity {
 				} else if (status == 3) {
 					tv.setText(CommonUtils.change("状态：修理中", 3, 6, "#FC674F"));
 				} else if (status == 4) {
-					tv.setText(CommonUtils.change("状态：冻结", 3, 6, "#FC674F"));
+					tv.setText(CommonUtils.change("状态：冻结", 3, 5, "#FC674F"));
 				} else if (status == 5) {
 					tv.setText(CommonUtils.change("状态：已遗失", 3, 6, "#FC674F"));
 				}

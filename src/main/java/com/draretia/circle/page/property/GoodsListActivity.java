@@ -68,7 +68,7 @@ public class GoodsListActivity extends BaseActivity implements
 	/**
 	 * 最近一次列表请求的序号. 切换筛选或回到页面时前一个请求可能还没回来, 它的答复不再加进列表.
 	 */
-	private int request;
+	private int requestNo;
 	/**
 	 * 跳转进来时携带的参数
 	 */
@@ -200,7 +200,7 @@ public class GoodsListActivity extends BaseActivity implements
 	}
 
 	private void getPayList() {
-		final int sent = ++request;
+		final int request = ++requestNo;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(activity);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("storeId",storeId);
@@ -222,7 +222,7 @@ public class GoodsListActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						if (sent != request)
+						if (request != requestNo)
 							return;
 						if (page == 1)
 							ndv.showNoData();
@@ -235,7 +235,7 @@ public class GoodsListActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (sent != request)
+						if (request != requestNo)
 							return;
 						try {
 							JSONObject jb = new JSONObject(responseInfo.result);

@@ -309,8 +309,7 @@ public class NoticeListActivity extends BaseActivity implements CanRefreshLayout
 							}
 						});
 					} else {
-						noDataView.showNoData();
-						refresh.refreshComplete();
+						onFailure(null, respCode);
 					}
 				} catch (Exception e) {
 					refresh.refreshComplete();

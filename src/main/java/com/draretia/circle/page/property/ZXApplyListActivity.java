@@ -343,12 +343,10 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 	                            }
 	                        });
 	                    }else{
-	                    	noDataView.showNoData();
-	                    	refresh.refreshComplete();
+	                    	onFailure(null, respCode);
 	                    }
 	                }catch (Exception e){
-	                	noDataView.showNoData();
-	                	refresh.refreshComplete();
+	                	onFailure(null, e.getMessage());
 	                }
 	            }
 	        });

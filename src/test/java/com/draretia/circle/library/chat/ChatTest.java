@@ -72,8 +72,7 @@ public class ChatTest {
 		offline(true);
 		try {
 			pullUp(a);
-			long end = System.currentTimeMillis() + 1000;
-			await(() -> System.currentTimeMillis() > end);
+			await(() -> list(a).getTranslationY() == 0);
 		} finally {
 			offline(false);
 		}

@@ -78,7 +78,7 @@ public class MyStoreActivity extends BaseActivity implements
 		gridview.setOnItemClickListener(this);
 	}
 
-	@OnClick({ R.id.back, 2131296407 })
+	@OnClick({ R.id.back, R.id.monitor })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:

@@ -79,7 +79,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 	private long currentTime = 0; //本次点击事件
 	private long lastClickTime = 0; //上次点击事件
 	private boolean isShown = false;
-	private int i = 5 ;
+	private int hideCountdown = 5 ;
 	Timer mTimer; // 每秒计数器
 	TimerTask mTimerTask;
 
@@ -122,7 +122,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 					break;
 				case 1:
 					// hide the controls once the countdown has passed zero
-					if(i-- ==0) {
+					if(hideCountdown-- ==0) {
 						mTitleLayout.setVisibility(View.GONE); 
 						mSettingsLayout.setVisibility(View.GONE);
 					}
@@ -148,8 +148,8 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 	
 
 	private void showVideo() {
-		String ccqUrl = MonitorHelper.getIp(currMonitor.getMonitor_addr());
-		Uri uri = Uri.parse("rtsp://" + ccqUrl +":554");
+		String ip = MonitorHelper.getIp(currMonitor.getMonitor_addr());
+		Uri uri = Uri.parse("rtsp://" + ip +":554");
 		mVideoView.setVideoURI(uri);
 		mVideoView.requestFocus();
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -185,7 +185,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 						mTitleLayout.setVisibility(View.GONE); 
 						isShown = false;
 						lastClickTime = 0;//清空时间
-						i = 5;
+						hideCountdown = 5;
 						if(mTimer != null && mTimerTask != null){  
 							mTimerTask.cancel(); 
 						}
@@ -202,7 +202,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 				            mTimerTask.cancel();
 				            mTimerTask = null;
 				        }
-						i = 5;
+						hideCountdown = 5;
 				        mTimerTask = new MyTimerTask();
 				        mTimer.schedule(mTimerTask, 0, 1000);
 					}
@@ -312,7 +312,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
                     // 文件保存位置
                     if(fileFlag!=null){
 						
-                    	sengMessage(fileFlag.getAbsolutePath().toString());
+                    	sendMessage(fileFlag.getAbsolutePath().toString());
 					}
                 } catch (Exception e) {
                 } finally {
@@ -331,7 +331,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
 
 
 	
-	private void sengMessage(String filePath){
+	private void sendMessage(String filePath){
 		Message message = new Message();
 		message.what = 0;
 		message.obj = filePath;

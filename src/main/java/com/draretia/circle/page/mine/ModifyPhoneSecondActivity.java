@@ -151,7 +151,7 @@ public class ModifyPhoneSecondActivity extends BaseActivity{
 						String respMsg = jb.getString("respMsg");
 						if ("1".equals(respCode)) {
 							CommonUtils.showToast(activity, respMsg);
-							afterSuceess();
+							afterSuccess();
 						}else if("-1".equals(respCode)){
 							DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 								
@@ -192,7 +192,7 @@ public class ModifyPhoneSecondActivity extends BaseActivity{
 	/**
 	 * 获取验证码成功之后置灰button
 	 */
-	private void afterSuceess() {
+	private void afterSuccess() {
 		String text = (String) tv_getcode.getText();
 		// Starting only from an idle label keeps a second success from running a second countdown
 		// over the first.

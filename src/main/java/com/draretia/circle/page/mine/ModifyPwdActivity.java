@@ -54,12 +54,12 @@ public class ModifyPwdActivity extends BaseActivity{
 				finish();
 				break;
 			case R.id.tv_nextStep:
-				nextStop();
+				nextStep();
 				break;
 		}
 	}
 	
-	private void nextStop(){
+	private void nextStep(){
 		// Kept in a field because the success callback forwards it. A later click overwrites it
 		// before the next request.
 		origPwd=et_password.getText().toString();
@@ -96,7 +96,7 @@ public class ModifyPwdActivity extends BaseActivity{
 								@Override
 								public void secretSuccess(String loginStatus) {
 									if("success".equals(loginStatus)){
-										nextStop();
+										nextStep();
 									}
 								}
 							});

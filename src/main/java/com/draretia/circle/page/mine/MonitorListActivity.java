@@ -158,7 +158,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		initView();
 		setListener();
 		if (currStore != null) {
-			getmonitorList(currStore.store_num);
+			getMonitorList(currStore.store_num);
 		}
 	}
 
@@ -322,9 +322,9 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 
 		case R.id.tv_camera:// 拍照
 			dialog.dismiss();
-			Intent cameraInent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			cameraInent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/EIMhead/head.jpg")));
-			startActivityForResult(cameraInent, 2);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/EIMhead/head.jpg")));
+			startActivityForResult(cameraIntent, 2);
 			break;
 		case R.id.tv_gallery:// 相册
 			dialog.dismiss();
@@ -521,7 +521,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 			byte[] data = baos.toByteArray();
-			uploadFile = CreatSDFile("headfile");
+			uploadFile = createSDFile("headfile");
 			try {
 				FileOutputStream fos = new FileOutputStream(uploadFile);
 				fos.write(data);
@@ -536,7 +536,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 	/**
 	 * 读写sdCard下文件（创建文件）
 	 */
-	private File CreatSDFile(String fileName) {
+	private File createSDFile(String fileName) {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 		File file = new File(path + fileName);// 新建文件
 		try {
@@ -586,7 +586,7 @@ public class MonitorListActivity extends FragmentActivity implements View.OnClic
 		}
 	}
 
-	private void getmonitorList(String storeNum) {
+	private void getMonitorList(String storeNum) {
 		String url = NetConstant.GET_MONITOR_LIST + "?store_num=" + storeNum;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(mContext);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -55,7 +55,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 	@ViewInject(R.id.password) 
 	private EditText mPassword;
 	@ViewInject(R.id.cancel)
-	private Button mCencelBtn;
+	private Button mCancelBtn;
 	@ViewInject(R.id.save)
 	private Button mSaveBtn;
 	@ViewInject(R.id.store_name_tv)
@@ -114,7 +114,7 @@ public class MonitorSettingsActivity extends BaseActivity implements View.OnClic
 	
 	private void setListener() {
 		mBackBtn.setOnClickListener(this);
-		mCencelBtn.setOnClickListener(this);
+		mCancelBtn.setOnClickListener(this);
 		mSaveBtn.setOnClickListener(this);
 	}
 

@@ -178,27 +178,27 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 								String respCode = jb.getString("respCode");
 								if ("1".equals(respCode)) {
 									String jsonData = jb.getString("dataResult");
-									List<User> getList = GsonUtil.jsonToList(jsonData, new TypeToken<List<User>>() {
+									List<User> pageList = GsonUtil.jsonToList(jsonData, new TypeToken<List<User>>() {
 									}.getType());
 									// The footer spinner is stopped before deciding whether to
 									// offer more.
 									refresh.loadMoreComplete();
-									list.addAll(getList);
-									if (getList.size() > 0) {
+									list.addAll(pageList);
+									if (pageList.size() > 0) {
 										adapter.notifyDataSetChanged();
 										noData.hide();
 										// A full page of exactly PAGE_COUNT results means more may
 										// exist, so 15 enables load-more and 7 disables it. When
 										// the total is a multiple of 15, one extra request returns
 										// 0 items, and that case is handled below.
-										if (getList.size() == PAGE_COUNT) {
+										if (pageList.size() == PAGE_COUNT) {
 											refresh.setLoadMoreEnabled(true);
 										} else {
 											refresh.setLoadMoreEnabled(false);
 										}
-									} else if (page == 1 && getList.size() == 0) {
+									} else if (page == 1 && pageList.size() == 0) {
 										noData.showNoData();
-									} else if (page > 1 && getList.size() == 0) {
+									} else if (page > 1 && pageList.size() == 0) {
 										refresh.setLoadMoreEnabled(false);
 									}
 									btn_search.setEnabled(true);

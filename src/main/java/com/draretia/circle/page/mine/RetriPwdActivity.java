@@ -163,9 +163,9 @@ public class RetriPwdActivity extends BaseActivity{
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> mObj) {
+					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							JSONObject jb = new JSONObject(mObj.result);
+							JSONObject jb = new JSONObject(response.result);
 							String respCode = jb.getString("respCode");
 							String msg = jb.getString("respMsg");
 							CommonUtils.showToast(activity, msg);
@@ -233,9 +233,9 @@ public class RetriPwdActivity extends BaseActivity{
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> mObj) {
+					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							JSONObject obj = new JSONObject(mObj.result);
+							JSONObject obj = new JSONObject(response.result);
 							String respCode = obj.getString("respCode");
 							String respMsg = obj.getString("respMsg");
 							CommonUtils.showToast(activity, respMsg);

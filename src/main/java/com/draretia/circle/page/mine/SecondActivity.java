@@ -91,9 +91,9 @@ public class SecondActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> mObj) {
+				public void onSuccess(ResponseInfo<String> response) {
 					try {
-						JSONObject jb = new JSONObject(mObj.result);
+						JSONObject jb = new JSONObject(response.result);
 						String msg = jb.getString("respMsg");
 						String respCode = jb.getString("respCode");
 						if ("1".equals(respCode)) {

@@ -33,7 +33,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Intent intent = new Intent(FirstActivity.activity, SecondActivity.class);
-				intent.putExtra("", (Serializable) list.get(position));
+				intent.putExtra("", list.get(position));
 				intent.putExtra("storeId", storeId);
 				intent.putExtra("memberId", memberId);
 				startActivity(intent);

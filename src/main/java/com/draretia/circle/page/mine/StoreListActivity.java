@@ -21,7 +21,6 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import com.draretia.circle.common.NetConstant;
@@ -96,7 +95,7 @@ public class StoreListActivity extends BaseActivity {
                 Intent intent=new Intent(activity, MonitorListActivity.class);
                 Bundle bundle = new Bundle();
                 // The grid has no header, so position indexes storeList directly.
-                bundle.putSerializable("currStore", (Serializable) storeList.get(position));
+                bundle.putSerializable("currStore", storeList.get(position));
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

@@ -368,7 +368,7 @@ public class UserInfoActivity extends BaseActivity implements
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					bitmap = (Bitmap) bundle.getParcelable("data");
+					bitmap = bundle.getParcelable("data");
 					File file = new File(SDCardUtils.getSDCardPath()
 							+ "headfile.png");
 					Bimp.compressBmpToFile(bitmap, file);

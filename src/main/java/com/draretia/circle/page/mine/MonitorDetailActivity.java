@@ -312,7 +312,7 @@ public class MonitorDetailActivity extends BaseActivity implements View.OnClickL
                     // 文件保存位置
                     if(fileFlag!=null){
 						
-                    	sendMessage(fileFlag.getAbsolutePath().toString());
+                    	sendMessage(fileFlag.getAbsolutePath());
 					}
                 } catch (Exception e) {
                 } finally {

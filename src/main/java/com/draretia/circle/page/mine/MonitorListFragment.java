@@ -247,7 +247,7 @@ public class MonitorListFragment extends Fragment{
 							CommonUtils.showToast(mActivity, mActivity.getResources().getString(R.string.request_error));
 							return;
 						}
-						System.out.println("resultFile.path----" + resultFile.getAbsolutePath().toString());
+						System.out.println("resultFile.path----" + resultFile.getAbsolutePath());
 						handler.sendEmptyMessage(0);
 					} catch (MalformedURLException e) {
 						e.printStackTrace();

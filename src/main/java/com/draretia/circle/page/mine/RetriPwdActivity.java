@@ -73,7 +73,7 @@ public class RetriPwdActivity extends BaseActivity{
 				tv_getcode.setBackgroundResource(R.drawable.bg_cancel_get_code_green);
 			} else { // 计时时触发
 				// Shows the seconds left, e.g. 120 becomes "120秒".
-				tv_getcode.setText(new StringBuilder(String.valueOf(msg.what)).append("秒").toString());
+				tv_getcode.setText(msg.what + "秒");
 			}
 		}
 	};

@@ -28,32 +28,32 @@ public class BusinessNotiActivity extends BaseListActivity {
 	private CanRefreshLayout refresh;
 	@ViewInject(R.id.can_content_view)
 	private ListView listview;
-	private NoDataView newsDataView;
+	private NoDataView noDataView;
 
 	private List<NotiType> list = new ArrayList<NotiType>();
-	private CommonAdapter<NotiType> newAdapter;
+	private CommonAdapter<NotiType> adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pc_business_notification_activity);
 		ViewUtils.inject(this);
-		newsDataView = new NoDataView(findViewById(R.id.nodata));
+		noDataView = new NoDataView(findViewById(R.id.nodata));
 		// With both gestures off, the load-more listener below has nothing to trigger it until
 		// load-more is enabled again.
 		refresh.setRefreshEnabled(false);
 		refresh.setLoadMoreEnabled(false);
 		refresh.setOnLoadMoreListener(this);
 		// Shown at once because the adapter's list starts empty.
-		newsDataView.showNoData();
+		noDataView.showNoData();
 		// 适配器
-		newAdapter = new CommonAdapter<NotiType>(this, list,
+		adapter = new CommonAdapter<NotiType>(this, list,
 				R.layout.pc_item_business_noitfication) {
 			@Override
 			public void convert(ViewHolder helper, NotiType item) {
 			}
 		};
-		listview.setAdapter(newAdapter);
+		listview.setAdapter(adapter);
 	}
 
 	@OnClick({ R.id.back })

@@ -51,7 +51,7 @@ public class ErWeiMaPayActivity extends BaseActivity {
 		getPayUrl();
 	}
 
-	@OnClick({ R.id.back, 2131296349 })
+	@OnClick({ R.id.back, R.id.tv_notice })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:

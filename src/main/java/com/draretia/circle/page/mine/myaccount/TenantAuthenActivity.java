@@ -229,7 +229,7 @@ public class TenantAuthenActivity extends BaseActivity {
 
 	}
 
-	@OnClick({ 2131296275, 2131296388, 2131296389, 2131296482 })
+	@OnClick({ R.id.back, R.id.tv_getcode, R.id.tv_nextStep, R.id.tv_toRead })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_getcode:

@@ -115,7 +115,7 @@ class Api {
 		routes.put(path, new Route(empty, fn));
 	}
 
-	// ---------------------------------------------------------------- A: login, registration, password, phone, profile
+	// ---------------------------------------------------------------- login, registration, password, phone, profile
 
 	private void account() {
 		pub("/Circle/login.jspx", (r, u) -> {
@@ -291,7 +291,7 @@ class Api {
 		return find("users", "phone2", m);
 	}
 
-	// ---------------------------------------------------------------- B: news, notices, pages, search, weather, version
+	// ---------------------------------------------------------------- news, notices, pages, search, weather, version
 
 	private void content() {
 		pub("/Circle/mobile/news/queryNewsList.jhtml", (r, u) -> rows(r, "news", "synopsis", "icon"));
@@ -397,7 +397,7 @@ class Api {
 		return html(s(n, "title"), b.toString());
 	}
 
-	// ---------------------------------------------------------------- C: property workflow (applications, handling, notices)
+	// ---------------------------------------------------------------- property workflow (applications, handling, notices)
 
 	private void workflow() {
 		mem(FLOW + "mall_stores.jspx", 'a', (r, u) -> {
@@ -568,7 +568,7 @@ class Api {
 		return e == null ? code : e.getAsString();
 	}
 
-	// ---------------------------------------------------------------- D, E: bills and feedback
+	// ---------------------------------------------------------------- bills and feedback
 
 	private void bills() {
 		mem("/Circle/mobile/member/payment_list.jspx", 'a', (r, u) -> {
@@ -656,7 +656,7 @@ class Api {
 		return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
 	}
 
-	// ---------------------------------------------------------------- F, I: stores, sub-tenant grants, storefront, monitors
+	// ---------------------------------------------------------------- stores, sub-tenant grants, storefront, monitors
 
 	private void stores() {
 		mem("/Circle/mobile/member/storefront_list.jspx", 'a', (r, u) -> {
@@ -811,7 +811,7 @@ class Api {
 		return l;
 	}
 
-	// ---------------------------------------------------------------- G: merchant authentication, wallet, transactions, POS, QR
+	// ---------------------------------------------------------------- merchant authentication, wallet, transactions, POS, QR
 
 	private void merchant() {
 		mem(PAY + "auth_status_query.jspx", 'o', (r, u) -> {
@@ -996,7 +996,7 @@ class Api {
 		return o;
 	}
 
-	// ---------------------------------------------------------------- H: e-account and the bank host
+	// ---------------------------------------------------------------- e-account and the bank host
 
 	private void bank() {
 		final JsonObject bank = d.getAsJsonObject("bank");
@@ -1081,7 +1081,7 @@ class Api {
 				? "账号：" + s(x, "eAccountNo") + "</p><p>状态：已开通" : "状态：未开通") + "</p>");
 	}
 
-	// ---------------------------------------------------------------- J3 and chat: service agents and conversations
+	// ---------------------------------------------------------------- chat: service agents and conversations
 
 	private void chat() {
 		mem("/Circle/mobile/getFriendList.jspx", 'A', (r, u) -> {

@@ -277,21 +277,21 @@ public class CheckDetailActivity extends BaseActivity implements
 							tv_draw.setText(CommonUtils.change(draw, 3,
 									draw.length(), "#FC4F40"));
 							
-							List<WalletDetail> local = wallet.getList();
-							if (null != local && local.size() > 0) {
+							List<WalletDetail> details = wallet.getList();
+							if (null != details && details.size() > 0) {
 								refresh.refreshComplete();
 								refresh.loadMoreComplete();
-								list.addAll(local);
+								list.addAll(details);
 								adapter.notifyDataSetChanged();
 								noDataView.hide();
 								// A total that is a multiple of 15 costs one extra request, which
 								// returns empty and turns load-more off.
-								if (local.size() == PAGE_COUNT) {
+								if (details.size() == PAGE_COUNT) {
 									refresh.setLoadMoreEnabled(true);
 								} else {
 									refresh.setLoadMoreEnabled(false);
 								}
-							} else if (null == local || local.size() == 0) {
+							} else if (null == details || details.size() == 0) {
 								refresh.refreshComplete();
 								refresh.loadMoreComplete();
 								// On the first page an empty result means no records; on later

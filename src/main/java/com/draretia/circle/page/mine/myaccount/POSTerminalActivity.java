@@ -102,13 +102,13 @@ public class POSTerminalActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					ResponseList<POS> list1 = ResponseList.fromJson(responseInfo.result, POS.class);
+					ResponseList<POS> result = ResponseList.fromJson(responseInfo.result, POS.class);
 					// A missing dataResult throws here and ends in the network toast, with the
 					// placeholder left untouched.
-					if (list1.getDataResult().size() > 0) {
+					if (result.getDataResult().size() > 0) {
 						// Items are appended rather than replaced; this is only safe because
 						// getData runs once.
-						list.addAll(list1.getDataResult());
+						list.addAll(result.getDataResult());
 						tv_noPos.setVisibility(View.GONE);
 					} else {
 						tv_noPos.setVisibility(View.VISIBLE);

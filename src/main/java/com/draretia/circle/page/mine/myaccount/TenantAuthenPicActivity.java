@@ -114,8 +114,8 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 	private String merchantName;
 	private String legalPerson;
 	private String idCard;
-	private String area;
-	private String store;
+	private String areaId;
+	private String storeNum;
 	private String address;
 	private String mobile;
 	private AccountInfo info;
@@ -156,8 +156,8 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 		merchantName = intent.getStringExtra("merchantName");
 		legalPerson = intent.getStringExtra("legalPerson");
 		idCard = intent.getStringExtra("idCard");
-		area = intent.getStringExtra("areaId");
-		store = intent.getStringExtra("storeNum");
+		areaId = intent.getStringExtra("areaId");
+		storeNum = intent.getStringExtra("storeNum");
 		address = intent.getStringExtra("address");
 		mobile = intent.getStringExtra("mobile");
 
@@ -292,8 +292,8 @@ public class TenantAuthenPicActivity extends ProvinceBaseActivity implements Vie
 		params.addQueryStringParameter("merchantName", merchantName);
 		params.addQueryStringParameter("legalPerson", legalPerson);
 		params.addQueryStringParameter("idCard", idCard);
-		params.addQueryStringParameter("areaId", area);
-		params.addQueryStringParameter("storeNum", store);
+		params.addQueryStringParameter("areaId", areaId);
+		params.addQueryStringParameter("storeNum", storeNum);
 		params.addQueryStringParameter("address", address);
 		params.addQueryStringParameter("mobile", mobile);
 		// The account type is mapped from the displayed label, so these strings must match the

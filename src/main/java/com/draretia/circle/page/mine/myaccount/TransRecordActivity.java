@@ -88,11 +88,11 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
         adapter = new CommonAdapter<TransRecordEntity>(this, lists, R.layout.item_trans_record) {
             @Override
             public void convert(final ViewHolder helper, final TransRecordEntity item) {
-                TextView tv1 = (TextView) helper.getView(R.id.tv_getMoneyStatus);
+                TextView tv_getMoneyStatus = (TextView) helper.getView(R.id.tv_getMoneyStatus);
                 TextView tv_dealStatus = (TextView) helper.getView(R.id.tv_dealStatus);
                 // Rows are reused, so both status views are cleared first. A settleStatus outside
                 // 1 to 4 then shows blank, not an old row's text.
-                tv1.setText("");
+                tv_getMoneyStatus.setText("");
                 tv_dealStatus.setText("");
                 helper.setText(R.id.tv_jinE, item.getAmount() + "");
                 helper.setText(R.id.tv_orderNo, item.getOrderNo());
@@ -107,14 +107,14 @@ public class TransRecordActivity extends BaseActivity implements RadioGroup.OnCh
                     tv_tradeWay.setText("POS机收款");
                 }
                 if (item.getOrderstatus() == 1) {
-                    tv1.setText("等待付款");
-                    tv1.setTextColor(Color.parseColor("#FE7F22"));
+                    tv_getMoneyStatus.setText("等待付款");
+                    tv_getMoneyStatus.setTextColor(Color.parseColor("#FE7F22"));
                 } else if (item.getOrderstatus() == 2) {
-                    tv1.setText("交易成功");
-                    tv1.setTextColor(Color.parseColor("#57B0A6"));
+                    tv_getMoneyStatus.setText("交易成功");
+                    tv_getMoneyStatus.setTextColor(Color.parseColor("#57B0A6"));
                 } else {
-                    tv1.setText("处理中");
-                    tv1.setTextColor(Color.parseColor("#FE7F22"));
+                    tv_getMoneyStatus.setText("处理中");
+                    tv_getMoneyStatus.setTextColor(Color.parseColor("#FE7F22"));
                 }
 
                 if (item.getSettleStatus() == 1) {

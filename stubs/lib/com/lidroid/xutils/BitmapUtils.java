@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -121,8 +120,7 @@ public class BitmapUtils {
 		if (v instanceof ImageView) {
 			((ImageView) v).setImageResource(resId);
 		} else {
-			Drawable d = context.getResources().getDrawable(resId);
-			v.setBackground(d);
+			v.setBackground(context.getResources().getDrawable(resId));
 		}
 	}
 }

@@ -180,7 +180,7 @@ public class BankFinanceFragment extends Fragment{
 						//身份证照片
 						currentType = PHOTO_TYPE_ID_CARD;    
 						 Intent intent = new Intent(context, IdcardCameraActivity.class);
-						 startActivityForResult(intent, 1);
+						 startActivityForResult(intent, TAG_IdCard);
 						break;
 						
 					case PHOTO_TYPE_HANDCARD:
@@ -351,7 +351,7 @@ public class BankFinanceFragment extends Fragment{
 				//身份证
 				case TAG_IdCard:
 					switch (resultCode) {
-					case -1:
+					case Activity.RESULT_OK:
 						//获取二代证正反面照
 						String cardFrontPath = Environment.getExternalStorageDirectory() + "/mp/faraccount/po_front.jpg";
 						String cardBackPath = Environment.getExternalStorageDirectory() + "/mp/faraccount/ne_back.jpg";
@@ -359,7 +359,7 @@ public class BankFinanceFragment extends Fragment{
 							new LoadImgDataTask(currentType, cardFrontPath,cardBackPath).execute();
 						}
 						break;
-					case 0:
+					case Activity.RESULT_CANCELED:
 						CommonUtils.showToast(context, "二代证检测取消");
 						break;
 

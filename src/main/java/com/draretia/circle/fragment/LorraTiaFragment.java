@@ -348,7 +348,7 @@ public class LorraTiaFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case TAG_FACE:
 			//活体检测
 			if(data!=null){
 				String imgPath = data.getStringExtra("img_path");
@@ -357,7 +357,7 @@ public class LorraTiaFragment extends Fragment {
 				}
 			}
 			break;
-		case 1:
+		case TAG_IdCard:
 			//身份证
 			switch(resultCode)
 			 {      		
@@ -374,7 +374,7 @@ public class LorraTiaFragment extends Fragment {
  					break;
 	         }
 			break;
-		case 2:
+		case TAG_BANK_ID:
 			//银行卡
 			if(data!=null){
 				String imgPath = data.getStringExtra("img_path");

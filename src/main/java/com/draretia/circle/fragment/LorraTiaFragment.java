@@ -353,7 +353,7 @@ public class LorraTiaFragment extends Fragment {
 			if(data!=null){
 				String imgPath = data.getStringExtra("img_path");
 				if(!TextUtils.isEmpty(imgPath)){
-					new LoadImgDataTask(currentType, imgPath).execute(new String[]{});
+					new LoadImgDataTask(currentType, imgPath).execute();
 				}
 			}
 			break;
@@ -366,7 +366,7 @@ public class LorraTiaFragment extends Fragment {
  			  		String negativeIDpath = Environment.getExternalStorageDirectory() + "/mp/faraccount/ne_back.jpg";
  			  		
  			  		if(!TextUtils.isEmpty(positiveIDpath) && !TextUtils.isEmpty(negativeIDpath)){
- 			  			new LoadImgDataTask(currentType, positiveIDpath, negativeIDpath).execute(new String[]{});
+ 			  			new LoadImgDataTask(currentType, positiveIDpath, negativeIDpath).execute();
  			  		}
  			  		break;
  				case Activity.RESULT_CANCELED:
@@ -379,7 +379,7 @@ public class LorraTiaFragment extends Fragment {
 			if(data!=null){
 				String imgPath = data.getStringExtra("img_path");
 				if(!TextUtils.isEmpty(imgPath)){
-					new LoadImgDataTask(currentType, imgPath).execute(new String[]{});
+					new LoadImgDataTask(currentType, imgPath).execute();
 				}
 			}
 			break;

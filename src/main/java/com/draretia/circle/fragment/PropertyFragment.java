@@ -94,7 +94,7 @@ private ConvenientBanner convenientBanner;
                 helper.setText(R.id.tv_store, item.getStoreName());
                 helper.setText(R.id.tv_money, "¥" + df.format(item.getAmount()));
                 // Only status 1 and 2 set an icon. Any other value sets none.
-                int status = Integer.valueOf(item.getStatus()).intValue();
+                int status = item.getStatus();
                 if (status == 1) {
                     helper.setImageResource(R.id.iv_status, R.drawable.gj_jiaofei_btn3);
                 } else if (status == 2){

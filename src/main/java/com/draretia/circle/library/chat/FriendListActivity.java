@@ -150,7 +150,7 @@ public class FriendListActivity extends BaseListActivity implements GetMessage {
                             try {
                                 Type type = new TypeToken<List<Friend>>() {
                                 }.getType();
-                                List<Friend> l_list = (List<Friend>) GsonUtil.jsonToList(arg0.result, type);
+                                List<Friend> l_list = GsonUtil.jsonToList(arg0.result, type);
 
                                 if (l_list != null && l_list.size() > 0) {
                                     noDataView.hide();

@@ -47,9 +47,9 @@ public class WorkHolderView implements Holder<List<Icon>>{
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Icon icon = (Icon) adapter.getItem(position);
+                Icon icon = adapter.getItem(position);
                 // The callback gets the Icon's int icon value, which is also used as the image
-                // resource at 119, not the grid position. mOnGridClick is not null-checked, so the
+                // resource, not the grid position. mOnGridClick is not null-checked, so the
                 // constructor needs a non-null listener.
                 mOnGridClick.onclick(icon.getIcon());
             }

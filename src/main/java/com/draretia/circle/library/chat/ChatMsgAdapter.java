@@ -247,11 +247,11 @@ public class ChatMsgAdapter extends BaseAdapter {
                 if (chatMessage.isLeft()) {
                     VoiceHolderLeft voiceHolder1 = (VoiceHolderLeft) convertView.getTag();
                     // Shows the size followed by a double quote, e.g. size 12 gives 12".
-                    voiceHolder1.fileSize.setText(new StringBuilder(String.valueOf(chatMessage.getSize())).append("\"").toString());
+                    voiceHolder1.fileSize.setText(chatMessage.getSize() + "\"");
                     voiceHolder1.time.setText(chatMessage.getCreateTime());
                 } else {
                     VoiceHolderRight voiceHolder2 = (VoiceHolderRight) convertView.getTag();
-                    voiceHolder2.fileSize.setText(new StringBuilder(String.valueOf(chatMessage.getSize())).append("\"").toString());
+                    voiceHolder2.fileSize.setText(chatMessage.getSize() + "\"");
                     voiceHolder2.time.setText(chatMessage.getCreateTime());
                     switch (chatMessage.getSendStatus()) {
                         case 0:

@@ -279,13 +279,13 @@ public class OpenAccountActivity extends BaseActivity {
 			switch (resultCode) {
 			case RESULT_OK:
 				String frontFinalPath;
-				String beforeFinalPath;
+				String backFinalPath;
 				frontFinalPath = photoOneName;
-				beforeFinalPath = photoTwoName;
-				if(TextUtils.isEmpty(frontFinalPath) || TextUtils.isEmpty(beforeFinalPath)){
+				backFinalPath = photoTwoName;
+				if(TextUtils.isEmpty(frontFinalPath) || TextUtils.isEmpty(backFinalPath)){
 					return;
 				}
-				new LoadImgDataTask(currentType,frontFinalPath,beforeFinalPath).execute();
+				new LoadImgDataTask(currentType,frontFinalPath,backFinalPath).execute();
 				break;
 			case RESULT_CANCELED:
 				Toast.makeText(activity, "二代证检测取消", Toast.LENGTH_SHORT).show();
@@ -296,17 +296,17 @@ public class OpenAccountActivity extends BaseActivity {
 			break;
 		case TAG_FACE://活体识别
 			if(data != null){
-				String positiveIDpath = data.getStringExtra("img_path");
-				if(!TextUtils.isEmpty(positiveIDpath)) {
-					new LoadImgDataTask(currentType,positiveIDpath).execute();
+				String imgPath = data.getStringExtra("img_path");
+				if(!TextUtils.isEmpty(imgPath)) {
+					new LoadImgDataTask(currentType,imgPath).execute();
 				}
 			}
 			break;
 		case TAG_BANK_ID://银行卡识别
 			if(data != null){
-				String positiveIDpath = data.getStringExtra("img_path");
-				if(!TextUtils.isEmpty(positiveIDpath)) {
-					new LoadImgDataTask(currentType,positiveIDpath).execute();
+				String imgPath = data.getStringExtra("img_path");
+				if(!TextUtils.isEmpty(imgPath)) {
+					new LoadImgDataTask(currentType,imgPath).execute();
 				}
 			}
 			break;

@@ -82,18 +82,18 @@ public class BankFinanceFragment extends Fragment{
 		ViewUtils.inject(this, view);
 		tv_wifiStatus.setVisibility(View.GONE);
 		context = getActivity();   
-		isFirst = false;
+		loginShown = false;
 		if (MyApp.getInstance().getLoginStatus()) {
 			init(view);
 		}
 		return view;
 	}
 
-	private boolean isFirst;
+	private boolean loginShown;
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-	     if(isVisibleToUser&&isVisible()&&!MyApp.getInstance().getLoginStatus()&&!isFirst){
-	    	isFirst =true;
+	     if(isVisibleToUser&&isVisible()&&!MyApp.getInstance().getLoginStatus()&&!loginShown){
+	    	loginShown =true;
 	    	Intent intent = new Intent(context,LoginActivity.class);
 	 		intent.putExtra("bankFinanceFragment", true);
 	 		startActivity(intent); 
@@ -103,8 +103,8 @@ public class BankFinanceFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		if(getUserVisibleHint()&&!MyApp.getInstance().getLoginStatus()&&!isFirst){
-			isFirst =true;
+		if(getUserVisibleHint()&&!MyApp.getInstance().getLoginStatus()&&!loginShown){
+			loginShown =true;
 			Intent intent = new Intent(context,LoginActivity.class);
 	 		intent.putExtra("bankFinanceFragment", true);
 	 		startActivity(intent); 

@@ -116,10 +116,10 @@ public class ChatMsgAdapter extends BaseAdapter {
         // holder class matching this message's type and side. That holds because AdapterView
         // recycles views only within the same type from getItemViewType. If the type is not 1, 4
         // or 5, nothing is inflated.
-        int mIvType = chatMessage.getMessageType();
+        int msgType = chatMessage.getMessageType();
 
         if (convertView == null) {
-            switch (mIvType) {
+            switch (msgType) {
                 case 1:
                     if (chatMessage.isLeft()) {
                         TextHolderLeft textHolder1 = new TextHolderLeft();
@@ -182,7 +182,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             }
         }
 
-        switch (mIvType) {
+        switch (msgType) {
             case 1:
                 if (chatMessage.isLeft()) {
                     TextHolderLeft textHolder1 = (TextHolderLeft) convertView.getTag();

@@ -142,27 +142,27 @@ public class FriendListActivity extends BaseListActivity implements GetMessage {
 
                     @Override
                     public void onSuccess(final ResponseInfo<String> arg0) {
-                        String list = arg0.result;
-                        LogUtils.e(list);
+                        String result = arg0.result;
+                        LogUtils.e(result);
                         // An empty body changes nothing: neither the list nor the no-data view is
                         // shown.
-                        if (!TextUtils.isEmpty(list)) {
+                        if (!TextUtils.isEmpty(result)) {
                             try {
                                 Type type = new TypeToken<List<Friend>>() {
                                 }.getType();
-                                List<Friend> l_list = GsonUtil.jsonToList(arg0.result, type);
+                                List<Friend> friends = GsonUtil.jsonToList(arg0.result, type);
 
-                                if (l_list != null && l_list.size() > 0) {
+                                if (friends != null && friends.size() > 0) {
                                     noDataView.hide();
                                     // Results are appended, not replaced, so repeated calls add
                                     // pages to the existing list.
-                                    friendList.addAll(l_list);
+                                    friendList.addAll(friends);
                                     mAdapter.notifyDataSetChanged();
                                     refresh.setVisibility(View.VISIBLE);
                                     // A page shorter than 15 items is taken as the last one, and
                                     // load-more is switched off.
                                     // A full page switches it on, so the next page can be pulled up.
-                                    if (l_list.size() < 15) {
+                                    if (friends.size() < 15) {
                                         refresh.setLoadMoreEnabled(false);
                                     } else {
                                         refresh.setLoadMoreEnabled(true);

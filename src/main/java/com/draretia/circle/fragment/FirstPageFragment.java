@@ -73,9 +73,9 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	private CommonAdapter<Notification> noiAdapter;
 
 	@ViewInject(R.id.news)
-	private ListView listNew;
-	private List<News> newList;
-	private CommonAdapter<News> newAdapter;
+	private ListView listNews;
+	private List<News> newsList;
+	private CommonAdapter<News> newsAdapter;
 
 	@ViewInject(R.id.convenientBanner)
 	private ConvenientBanner convenientBanner;// 广告栏
@@ -169,8 +169,8 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 			}
 		});
 
-		newList = new ArrayList<News>();
-		newAdapter = new CommonAdapter<News>(context, newList,
+		newsList = new ArrayList<News>();
+		newsAdapter = new CommonAdapter<News>(context, newsList,
 				R.layout.fp_news_item) {
 			@Override
 			public void convert(ViewHolder helper, News item) {
@@ -189,14 +189,14 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 						+ item.getIcon());
 			}
 		};
-		listNew.setAdapter(newAdapter);
-		listNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listNews.setAdapter(newsAdapter);
+		listNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(context, DetailActivity.class);
-				intent.putExtra("id", newList.get(position).getId());
+				intent.putExtra("id", newsList.get(position).getId());
 				intent.putExtra("title", "新闻详情");
 				startActivity(intent);
 			}
@@ -411,8 +411,8 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 							newsdv.hide();
 							// Appends without clearing. That is enough here because initView
 							// creates a new empty list each time the view is built.
-							newList.addAll(list);
-							newAdapter.notifyDataSetChanged();
+							newsList.addAll(list);
+							newsAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							newsdv.showNoData();
 						}

@@ -45,7 +45,7 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
     @ViewInject(R.id.title)
     private TextView title;
     private CommonAdapter<News> adapter;
-    private List<News> newList;
+    private List<News> newsList;
     @ViewInject(R.id.can_content_view)
     private ListView listview;
     @ViewInject(R.id.refresh)
@@ -75,10 +75,10 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
         refreshFooter.setRefreshingStr("正在加载");
         refreshFooter.setReleaseStr("释放加载");
 
-        newList = new ArrayList<News>();
+        newsList = new ArrayList<News>();
         ndv=new NoDataView(findViewById(R.id.nodata));
         title.setText("新闻");
-        adapter = new CommonAdapter<News>(this, newList, R.layout.fp_news_item) {
+        adapter = new CommonAdapter<News>(this, newsList, R.layout.fp_news_item) {
             @Override
             public void convert(ViewHolder helper, News item) {
                 helper.setText(R.id.tv_title, item.getTitle());
@@ -101,10 +101,10 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent(activity, DetailActivity.class);
-                // The position indexes newList directly. This works because the adapter was built
+                // The position indexes newsList directly. This works because the adapter was built
                 // over this same list object, which is only cleared and appended to, never
                 // reassigned.
-                intent.putExtra("id",newList.get(position).getId());
+                intent.putExtra("id",newsList.get(position).getId());
                 intent.putExtra("title","新闻详情");
                 startActivity(intent);
             }
@@ -128,7 +128,7 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
         // from the detail screen does not duplicate rows. Notifying first keeps the ListView from
         // holding stale positions while the request is in flight.
         page=1;
-        newList.clear();
+        newsList.clear();
         adapter.notifyDataSetChanged();
         getNews();
     }
@@ -164,7 +164,7 @@ public class NewsActivity extends BaseActivity implements CanRefreshLayout.OnLoa
                         String json=jb.getJSONObject("dataResult").getJSONArray("rows").toString();
                         List<News>list = GsonUtil.jsonToList(json, new TypeToken<List<News>>() {}.getType());
                         // Rows are appended, never replaced. The list is emptied only in onResume.
-                        newList.addAll(list);
+                        newsList.addAll(list);
                         if(list.size()>0){
                             ndv.hide();
                             adapter.notifyDataSetChanged();

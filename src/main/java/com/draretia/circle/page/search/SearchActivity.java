@@ -82,24 +82,24 @@ public class SearchActivity extends BaseActivity implements GetMessage {
 				finish();
 				return;
 			}
-			String str = eText.getText().toString();
+			String keyword = eText.getText().toString();
 			// The keyword is saved before the results fragment is shown.
-			save(str);
+			save(keyword);
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-			fragmentTransaction.replace(R.id.fragmentContainer,SearchFragment.newInstance(str)).commit();
+			fragmentTransaction.replace(R.id.fragmentContainer,SearchFragment.newInstance(keyword)).commit();
 			break;
 		}
 	}
 	// 已存在则不重复保存，否则加到历史记录最前面
-	private void save(String save){
+	private void save(String keyword){
 		  String save_Str = (String) SPUtils.get(this, "history", "");
 	        String[] hisArrays = save_Str.split(",");
 	        for (int i = 0; i < hisArrays.length; i++)
 	        {
-	        	if(hisArrays[i].equals(save)) return;
+	        	if(hisArrays[i].equals(keyword)) return;
 	        }
 			// A new keyword is prepended. The first save on an empty history stores "kw,".
-			SPUtils.put(this, "history", save + "," + save_Str);
+			SPUtils.put(this, "history", keyword + "," + save_Str);
 	      }
 	@Override
 	public void onEventMainThread(Message event) {

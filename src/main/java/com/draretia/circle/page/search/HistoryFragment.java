@@ -133,21 +133,21 @@ import java.util.List;
 		});
 	}
     /**
-     * id indexes both the list and the stored string. The string is rebuilt without that entry and
+     * position indexes both the list and the stored string. The string is rebuilt without that entry and
      * keeps a trailing comma, so deleting 1 from "c,b,a," gives "c,a,".
      */
-    private void delete(int id) {
+    private void delete(int position) {
     	 String save_Str = (String) SPUtils.get(getActivity(), "history", "");
          String[] hisArrays = save_Str.split(",");
          StringBuilder sb = new StringBuilder();
 		for(int i=0;i<hisArrays.length;i++){
-			if(i!=id){
+			if(i!=position){
 				sb.append(hisArrays[i]).append(",");
 			}
 		}
 		String result = sb.toString();
 		SPUtils.put(getActivity(), "history", result);
-        list.remove(id);
+        list.remove(position);
         adapter.notifyDataSetChanged();
 	}
 	private void cleanHistory(){

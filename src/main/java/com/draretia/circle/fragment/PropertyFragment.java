@@ -123,10 +123,10 @@ private ConvenientBanner convenientBanner;
                 startActivity(intent);
             }
         });
-        // initData fills the icon lists and binds the banner. InitView then assigns iv_one and
+        // initData fills the icon lists and binds the banner. initView then assigns iv_one and
         // iv_two, which the page listener set in initData reads only when a page changes.
         initData();
-        InitView(view, inflater);
+        initView(view, inflater);
         return view;
     }
 
@@ -238,7 +238,7 @@ private ConvenientBanner convenientBanner;
             public WorkHolderView createHolder() {
                 return new WorkHolderView(new WorkHolderView.OnGridClick() {
                     @Override
-                    public void onclick(int drawabileId) {
+                    public void onclick(int drawableId) {
                         Intent intent = null;
                         // While logged out, every tile leads to the login screen, whatever its
                         // action would be.
@@ -249,7 +249,7 @@ private ConvenientBanner convenientBanner;
                         }
                         // Routing keys on the drawable id, so each tile's drawable must be unique.
                         // Changing an icon's drawable changes or drops its action.
-                        switch (drawabileId) {
+                        switch (drawableId) {
                             case R.drawable.gj_jiaofei:
                                 IntentUtil.start_activity(activity, GoodsListActivity.class);
                                 break;
@@ -344,7 +344,7 @@ private ConvenientBanner convenientBanner;
      * @param v
      * @param inflater
      */
-    private void InitView(View v , LayoutInflater inflater) {
+    private void initView(View v , LayoutInflater inflater) {
         iv_one = (ImageView) v.findViewById(R.id.iv_one);
         iv_two = (ImageView) v.findViewById(R.id.iv_two);
         // The first dot is selected up front because the first page is shown before any page

@@ -84,7 +84,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	 * Value of Message.what that onEventMainThread treats as a signal to re-read the stored push
 	 * message.
 	 */
-	public static final int PEROID = 1;
+	public static final int MSG_PUSH_UPDATED = 1;
 
 	@ViewInject(R.id.push_msg)
 	private TextView push_msg;// 消息滚动条
@@ -474,7 +474,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	@Override
 	public void onEventMainThread(Message mes) {
 		switch (mes.what) {
-		case PEROID:
+		case MSG_PUSH_UPDATED:
 			pushToGo();
 			break;
 		default:
@@ -595,7 +595,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 			push_msg.setText(rollingMsg);
 			push_msg.setOnClickListener(null);
 		} else if (entity != null) {
-			// The push text and its date are appended, separated by three spaces. Each PEROID
+			// The push text and its date are appended, separated by three spaces. Each MSG_PUSH_UPDATED
 			// event appends again rather than replacing.
 			rollingMsg.append(entity.getOutput()).append("   ")
 					.append(entity.getDate());

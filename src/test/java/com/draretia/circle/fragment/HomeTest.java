@@ -69,7 +69,7 @@ public class HomeTest {
 	/** 新消息到达的通知 (EventBus what 1): 首页重新读取存下的推送 */
 	private static void period() {
 		Message m = Message.obtain();
-		m.what = FirstPageFragment.PEROID;
+		m.what = FirstPageFragment.MSG_PUSH_UPDATED;
 		EventBus.getDefault().post(m);
 		ShadowLooper.idleMainLooper();
 	}

@@ -412,19 +412,19 @@ public class BankFinanceFragment extends Fragment{
 					  
 					@Override
 					protected Map<String, String> doInBackground(String... params) {
-						Map<String,String> resultD = new HashMap<String, String>();
+						Map<String,String> result = new HashMap<String, String>();
 						if (type == PHOTO_TYPE_ID_CARD) {
 							String cardFrontBase64 = getBase64FromPath(frontPath);
 							String cardBackBase64 = getBase64FromPath(backPath);
 							//获得两个base64
-							resultD.put("frontImgBase64", cardFrontBase64);
-							resultD.put("backImgBase64", cardBackBase64);
+							result.put("frontImgBase64", cardFrontBase64);
+							result.put("backImgBase64", cardBackBase64);
 							
 						}else{
 							String base64 = getBase64FromPath(path);
-							resultD.put("frontImage", base64);
+							result.put("frontImage", base64);
 						}
-						return resultD;
+						return result;
 					}
 					 
 					/**

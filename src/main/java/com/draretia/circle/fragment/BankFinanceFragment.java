@@ -82,18 +82,18 @@ public class BankFinanceFragment extends Fragment{
 		ViewUtils.inject(this, view);
 		tv_wifiStatus.setVisibility(View.GONE);
 		context = getActivity();   
-		isFirst = false;
+		loginShown = false;
 		if (MyApp.getInstance().getLoginStatus()) {
 			init(view);
 		}
 		return view;
 	}
 
-	private boolean isFirst;
+	private boolean loginShown;
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-	     if(isVisibleToUser&&isVisible()&&!MyApp.getInstance().getLoginStatus()&&!isFirst){
-	    	isFirst =true;
+	     if(isVisibleToUser&&isVisible()&&!MyApp.getInstance().getLoginStatus()&&!loginShown){
+	    	loginShown =true;
 	    	Intent intent = new Intent(context,LoginActivity.class);
 	 		intent.putExtra("bankFinanceFragment", true);
 	 		startActivity(intent); 
@@ -103,8 +103,8 @@ public class BankFinanceFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		if(getUserVisibleHint()&&!MyApp.getInstance().getLoginStatus()&&!isFirst){
-			isFirst =true;
+		if(getUserVisibleHint()&&!MyApp.getInstance().getLoginStatus()&&!loginShown){
+			loginShown =true;
 			Intent intent = new Intent(context,LoginActivity.class);
 	 		intent.putExtra("bankFinanceFragment", true);
 	 		startActivity(intent); 
@@ -180,7 +180,7 @@ public class BankFinanceFragment extends Fragment{
 						//身份证照片
 						currentType = PHOTO_TYPE_ID_CARD;    
 						 Intent intent = new Intent(context, IdcardCameraActivity.class);
-						 startActivityForResult(intent, 1);
+						 startActivityForResult(intent, TAG_IdCard);
 						break;
 						
 					case PHOTO_TYPE_HANDCARD:
@@ -351,7 +351,7 @@ public class BankFinanceFragment extends Fragment{
 				//身份证
 				case TAG_IdCard:
 					switch (resultCode) {
-					case -1:
+					case Activity.RESULT_OK:
 						//获取二代证正反面照
 						String cardFrontPath = Environment.getExternalStorageDirectory() + "/mp/faraccount/po_front.jpg";
 						String cardBackPath = Environment.getExternalStorageDirectory() + "/mp/faraccount/ne_back.jpg";
@@ -359,7 +359,7 @@ public class BankFinanceFragment extends Fragment{
 							new LoadImgDataTask(currentType, cardFrontPath,cardBackPath).execute();
 						}
 						break;
-					case 0:
+					case Activity.RESULT_CANCELED:
 						CommonUtils.showToast(context, "二代证检测取消");
 						break;
 
@@ -412,19 +412,19 @@ public class BankFinanceFragment extends Fragment{
 					  
 					@Override
 					protected Map<String, String> doInBackground(String... params) {
-						Map<String,String> resultD = new HashMap<String, String>();
+						Map<String,String> result = new HashMap<String, String>();
 						if (type == PHOTO_TYPE_ID_CARD) {
 							String cardFrontBase64 = getBase64FromPath(frontPath);
 							String cardBackBase64 = getBase64FromPath(backPath);
 							//获得两个base64
-							resultD.put("frontImgBase64", cardFrontBase64);
-							resultD.put("backImgBase64", cardBackBase64);
+							result.put("frontImgBase64", cardFrontBase64);
+							result.put("backImgBase64", cardBackBase64);
 							
 						}else{
 							String base64 = getBase64FromPath(path);
-							resultD.put("frontImage", base64);
+							result.put("frontImage", base64);
 						}
-						return resultD;
+						return result;
 					}
 					 
 					/**

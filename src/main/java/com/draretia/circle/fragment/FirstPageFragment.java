@@ -73,9 +73,9 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	private CommonAdapter<Notification> noiAdapter;
 
 	@ViewInject(R.id.news)
-	private ListView listNew;
-	private List<News> newList;
-	private CommonAdapter<News> newAdapter;
+	private ListView listNews;
+	private List<News> newsList;
+	private CommonAdapter<News> newsAdapter;
 
 	@ViewInject(R.id.convenientBanner)
 	private ConvenientBanner convenientBanner;// 广告栏
@@ -84,7 +84,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	 * Value of Message.what that onEventMainThread treats as a signal to re-read the stored push
 	 * message.
 	 */
-	public static final int PEROID = 1;
+	public static final int MSG_PUSH_UPDATED = 1;
 
 	@ViewInject(R.id.push_msg)
 	private TextView push_msg;// 消息滚动条
@@ -169,8 +169,8 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 			}
 		});
 
-		newList = new ArrayList<News>();
-		newAdapter = new CommonAdapter<News>(context, newList,
+		newsList = new ArrayList<News>();
+		newsAdapter = new CommonAdapter<News>(context, newsList,
 				R.layout.fp_news_item) {
 			@Override
 			public void convert(ViewHolder helper, News item) {
@@ -189,14 +189,14 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 						+ item.getIcon());
 			}
 		};
-		listNew.setAdapter(newAdapter);
-		listNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listNews.setAdapter(newsAdapter);
+		listNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(context, DetailActivity.class);
-				intent.putExtra("id", newList.get(position).getId());
+				intent.putExtra("id", newsList.get(position).getId());
 				intent.putExtra("title", "新闻详情");
 				startActivity(intent);
 			}
@@ -411,8 +411,8 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 							newsdv.hide();
 							// Appends without clearing. That is enough here because initView
 							// creates a new empty list each time the view is built.
-							newList.addAll(list);
-							newAdapter.notifyDataSetChanged();
+							newsList.addAll(list);
+							newsAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							newsdv.showNoData();
 						}
@@ -474,7 +474,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 	@Override
 	public void onEventMainThread(Message mes) {
 		switch (mes.what) {
-		case PEROID:
+		case MSG_PUSH_UPDATED:
 			pushToGo();
 			break;
 		default:
@@ -595,7 +595,7 @@ public class FirstPageFragment extends Fragment implements GetMessage {
 			push_msg.setText(rollingMsg);
 			push_msg.setOnClickListener(null);
 		} else if (entity != null) {
-			// The push text and its date are appended, separated by three spaces. Each PEROID
+			// The push text and its date are appended, separated by three spaces. Each MSG_PUSH_UPDATED
 			// event appends again rather than replacing.
 			rollingMsg.append(entity.getOutput()).append("   ")
 					.append(entity.getDate());

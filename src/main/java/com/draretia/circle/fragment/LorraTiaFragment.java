@@ -348,16 +348,16 @@ public class LorraTiaFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case TAG_FACE:
 			//活体检测
 			if(data!=null){
 				String imgPath = data.getStringExtra("img_path");
 				if(!TextUtils.isEmpty(imgPath)){
-					new LoadImgDataTask(currentType, imgPath).execute(new String[]{});
+					new LoadImgDataTask(currentType, imgPath).execute();
 				}
 			}
 			break;
-		case 1:
+		case TAG_IdCard:
 			//身份证
 			switch(resultCode)
 			 {      		
@@ -366,7 +366,7 @@ public class LorraTiaFragment extends Fragment {
  			  		String negativeIDpath = Environment.getExternalStorageDirectory() + "/mp/faraccount/ne_back.jpg";
  			  		
  			  		if(!TextUtils.isEmpty(positiveIDpath) && !TextUtils.isEmpty(negativeIDpath)){
- 			  			new LoadImgDataTask(currentType, positiveIDpath, negativeIDpath).execute(new String[]{});
+ 			  			new LoadImgDataTask(currentType, positiveIDpath, negativeIDpath).execute();
  			  		}
  			  		break;
  				case Activity.RESULT_CANCELED:
@@ -374,12 +374,12 @@ public class LorraTiaFragment extends Fragment {
  					break;
 	         }
 			break;
-		case 2:
+		case TAG_BANK_ID:
 			//银行卡
 			if(data!=null){
 				String imgPath = data.getStringExtra("img_path");
 				if(!TextUtils.isEmpty(imgPath)){
-					new LoadImgDataTask(currentType, imgPath).execute(new String[]{});
+					new LoadImgDataTask(currentType, imgPath).execute();
 				}
 			}
 			break;

@@ -116,10 +116,10 @@ public class ChatMsgAdapter extends BaseAdapter {
         // holder class matching this message's type and side. That holds because AdapterView
         // recycles views only within the same type from getItemViewType. If the type is not 1, 4
         // or 5, nothing is inflated.
-        int mIvType = chatMessage.getMessageType();
+        int msgType = chatMessage.getMessageType();
 
         if (convertView == null) {
-            switch (mIvType) {
+            switch (msgType) {
                 case 1:
                     if (chatMessage.isLeft()) {
                         TextHolderLeft textHolder1 = new TextHolderLeft();
@@ -182,7 +182,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             }
         }
 
-        switch (mIvType) {
+        switch (msgType) {
             case 1:
                 if (chatMessage.isLeft()) {
                     TextHolderLeft textHolder1 = (TextHolderLeft) convertView.getTag();
@@ -247,11 +247,11 @@ public class ChatMsgAdapter extends BaseAdapter {
                 if (chatMessage.isLeft()) {
                     VoiceHolderLeft voiceHolder1 = (VoiceHolderLeft) convertView.getTag();
                     // Shows the size followed by a double quote, e.g. size 12 gives 12".
-                    voiceHolder1.fileSize.setText(new StringBuilder(String.valueOf(chatMessage.getSize())).append("\"").toString());
+                    voiceHolder1.fileSize.setText(chatMessage.getSize() + "\"");
                     voiceHolder1.time.setText(chatMessage.getCreateTime());
                 } else {
                     VoiceHolderRight voiceHolder2 = (VoiceHolderRight) convertView.getTag();
-                    voiceHolder2.fileSize.setText(new StringBuilder(String.valueOf(chatMessage.getSize())).append("\"").toString());
+                    voiceHolder2.fileSize.setText(chatMessage.getSize() + "\"");
                     voiceHolder2.time.setText(chatMessage.getCreateTime());
                     switch (chatMessage.getSendStatus()) {
                         case 0:

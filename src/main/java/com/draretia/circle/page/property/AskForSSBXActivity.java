@@ -90,7 +90,7 @@ public class AskForSSBXActivity extends BaseActivity {
     private CommonAdapter<BaoXiuEntity> commonAdapter;
     private Dialog dialog;
 
-    private int editSart; // 记录光标的位置
+    private int editStart; // 记录光标的位置
     private int editEnd;
 
     /**
@@ -147,15 +147,15 @@ public class AskForSSBXActivity extends BaseActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                editSart = et_content.getSelectionStart();
+                editStart = et_content.getSelectionStart();
                 editEnd = et_content.getSelectionEnd();
                 if (et_content.getText().length() > 150) {
                     Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
                     // Removes the character just before the cursor together with any selected
                     // range. For example, typing the 151st character at the end deletes that
                     // character again.
-                    s.delete(editSart - 1, editEnd);
-                    int tempSelection = editSart;
+                    s.delete(editStart - 1, editEnd);
+                    int tempSelection = editStart;
                     // setText resets the cursor, so it is placed again from the start position
                     // read before the delete.
                     et_content.setText(s);

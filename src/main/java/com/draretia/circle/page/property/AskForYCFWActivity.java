@@ -85,7 +85,7 @@ public class AskForYCFWActivity extends BaseActivity{
 	private Spinner mall_spinner;
 	@ViewInject(R.id.commit_btn)
 	private TextView commit_btn;
-	private int editSart,editEnd;
+	private int editStart,editEnd;
 	private Dialog dialog;
 	private GridAddAdapter adapter;
 	/**
@@ -218,7 +218,7 @@ public class AskForYCFWActivity extends BaseActivity{
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				editSart = et_content.getSelectionStart();
+				editStart = et_content.getSelectionStart();
 				editEnd = et_content.getSelectionEnd();
 				// The length only exceeds 150 by one, because of the 151 filter. The character
 				// just before the cursor is removed. For example, with the cursor at 151 the range
@@ -226,8 +226,8 @@ public class AskForYCFWActivity extends BaseActivity{
 				// 150, so it does not loop.
 				if (et_content.getText().length() > 150) {
 					Toast.makeText(AskForYCFWActivity.this.activity, "限150字以内", 0).show();
-					s.delete(editSart - 1, editEnd);
-					int tempSelection = editSart;
+					s.delete(editStart - 1, editEnd);
+					int tempSelection = editStart;
 					et_content.setText(s);
 					et_content.setSelection(tempSelection);
 				}

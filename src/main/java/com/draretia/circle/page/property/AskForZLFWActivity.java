@@ -105,7 +105,7 @@ public class AskForZLFWActivity extends BaseActivity {
 	private File tempPictureFile = new File(filePath);// 拍照来源
 	private File uploadPictureFile;
 
-	private int editSart;
+	private int editStart;
 	private int editEnd;
 
 	/**
@@ -221,15 +221,15 @@ public class AskForZLFWActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				editSart = et_content.getSelectionStart();
+				editStart = et_content.getSelectionStart();
 				editEnd = et_content.getSelectionEnd();
 				if (et_content.getText().length() > 150) {
 					Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
 					// Deletes the one character before the cursor, the one just typed. With 150
 					// characters and the cursor at 151, it deletes the range 150 to 151. setText
 					// and setSelection then put the cursor back.
-					s.delete(editSart - 1, editEnd);
-					int tempSelection = editSart;
+					s.delete(editStart - 1, editEnd);
+					int tempSelection = editStart;
 					et_content.setText(s);
 					et_content.setSelection(tempSelection);
 				}

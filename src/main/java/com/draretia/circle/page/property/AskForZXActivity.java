@@ -207,15 +207,15 @@ public class AskForZXActivity extends BaseActivity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				editSart = et_content.getSelectionStart();
+				editStart = et_content.getSelectionStart();
 				editEnd = et_content.getSelectionEnd();
 				if (et_content.getText().length() > 150) {
 					Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
 					// This removes the character just before the cursor (the one just typed), plus
 					// any selected text. After the deletion the length is back to 150 or less, so
 					// when the watcher fires again it does not delete anything more.
-					s.delete(editSart - 1, editEnd);
-					int tempSelection = editSart;
+					s.delete(editStart - 1, editEnd);
+					int tempSelection = editStart;
 					// Setting the text moves the cursor, so the saved start position is restored
 					// afterwards.
 					et_content.setText(s);
@@ -486,6 +486,6 @@ public class AskForZXActivity extends BaseActivity{
 		}
 	}
 	
-	private int editSart;
+	private int editStart;
 	private int editEnd;
 }

@@ -112,7 +112,7 @@ public class ZXApplyDetailActivity extends BaseActivity {
 	private File uploadPictureFile;
 	
 	
-	private int editSart,editEnd;
+	private int editStart,editEnd;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,17 +139,17 @@ public class ZXApplyDetailActivity extends BaseActivity {
             @Override  
             public void afterTextChanged(Editable s) {  
                 /** 得到光标开始和结束位置 ,超过最大数后记录刚超出的数字索引进行控制 */  
-                editSart = et_content.getSelectionStart();  
+                editStart = et_content.getSelectionStart();  
                 editEnd = et_content.getSelectionEnd();  
                 // This only triggers at exactly 151 characters, because the filter caps the length
                 // there. The character just before the cursor is deleted, which is the one most
                 // recently typed.
                 if (et_content.getText().length() > 150) {  
                     Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
-                    s.delete(editSart-1, editEnd);  
+                    s.delete(editStart-1, editEnd);  
                     // setText moves the cursor, so the start position saved before the call is
                     // restored afterwards.
-                    int tempSelection = editSart;  
+                    int tempSelection = editStart;  
                     et_content.setText(s);  
                     et_content.setSelection(tempSelection);
                 }  

@@ -139,8 +139,8 @@ public class AskForKPQJActivity extends BaseActivity {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 							
 							@Override
-							public void secretSuccess(String result) {
-								if("success".equals(result)){
+							public void secretSuccess(String loginStatus) {
+								if("success".equals(loginStatus)){
 									getStoreData();
 								} else {
 									CommonUtils.showToast(activity, checkNetword);
@@ -403,8 +403,8 @@ public class AskForKPQJActivity extends BaseActivity {
 								DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 									@Override
-									public void secretSuccess(String result) {
-										if ("success".equals(result)) {
+									public void secretSuccess(String loginStatus) {
+										if ("success".equals(loginStatus)) {
 											// The retry reads the fields again, so it sends
 											// whatever they hold after the re-login.
 											upload(et_content.getText().toString(), et_phone.getText().toString());

@@ -286,8 +286,8 @@ public class AskForSSBXActivity extends BaseActivity {
                                 DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
                                     @Override
-                                    public void secretSuccess(String msg) {
-                                        if ("success".equals(msg)) {
+                                    public void secretSuccess(String loginStatus) {
+                                        if ("success".equals(loginStatus)) {
                                             getStoreData();
                                         } else {
                                             CommonUtils.showToast(activity, checkNetword);
@@ -424,8 +424,8 @@ public class AskForSSBXActivity extends BaseActivity {
                                 DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
                                     @Override
-                                    public void secretSuccess(String msg) {
-                                        if ("success".equals(msg)) {
+                                    public void secretSuccess(String loginStatus) {
+                                        if ("success".equals(loginStatus)) {
                                             // The retry reads the current field text directly and
                                             // does not go through saveOrcommit. The dialog is not
                                             // shown again, and the button stays disabled while the
@@ -451,9 +451,9 @@ public class AskForSSBXActivity extends BaseActivity {
 
     // 选择图片来源
     private void getPictureDialog() {
-        AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.setTitle("选择照片来源");
-        d.setItems(new String[] { "拍照", "相册中选" }, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("选择照片来源");
+        builder.setItems(new String[] { "拍照", "相册中选" }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -536,8 +536,8 @@ public class AskForSSBXActivity extends BaseActivity {
 
     // 获取下拉选项数据
     private void getCommonXialaData(String url) {
-        HttpUtils helper = XutilsHttpClient.getInstance(this);
-        helper.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
+        HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
+        httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
             }

@@ -230,8 +230,8 @@ public class AskForTGFWActivity extends BaseActivity {
 								DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 									
 									@Override
-									public void secretSuccess(String result) {
-										if ("success".equals(result)) {
+									public void secretSuccess(String loginStatus) {
+										if ("success".equals(loginStatus)) {
 											// 重新获取数据
 											getStoreData();
 										} else {
@@ -336,15 +336,15 @@ public class AskForTGFWActivity extends BaseActivity {
 	}
 
 	private void upload(String content, String phone) {
-		String filePath = "";
+		String picturePath = "";
 		int size = Bimp.drr.size();
 
 		RequestParams params = new RequestParams();
 		for (int i = 0; i < size; i++) {
-			filePath = Bimp.drr.get(i);
+			picturePath = Bimp.drr.get(i);
 			// Each picture becomes its own body part named by its index, e.g. two pictures give
 			// "file0" and "file1".
-			params.addBodyParameter("file" + i, Bimp.getimageFile(filePath));
+			params.addBodyParameter("file" + i, Bimp.getimageFile(picturePath));
 		}
 
 		params.addQueryStringParameter("typeCode", "TGFW");
@@ -388,11 +388,11 @@ public class AskForTGFWActivity extends BaseActivity {
 										new DownloadUtils.OnSecretSuccess() {
 
 											@Override
-											public void secretSuccess(String result) {
+											public void secretSuccess(String loginStatus) {
 												// After a successful re-login the text is read again
 												// from the fields and sent straight to upload,
 												// without passing the checks in saveOrcommit.
-												if ("success".equals(result)) {
+												if ("success".equals(loginStatus)) {
 													upload(et_content.getText()
 															.toString(),
 															et_phone.getText()
@@ -429,9 +429,9 @@ public class AskForTGFWActivity extends BaseActivity {
 	private File tempPictureFile = new File(filePath);
 	/**--------->获取图片**/
 	private void getPictureDialog() {
-		AlertDialog.Builder d = new AlertDialog.Builder(this);// 获取Builder实例
-		d.setTitle("选择照片来源");// 设置标题
-		d.setItems(new String[] { "拍照", "相册中选" },
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);// 获取Builder实例
+		builder.setTitle("选择照片来源");// 设置标题
+		builder.setItems(new String[] { "拍照", "相册中选" },
 				new DialogInterface.OnClickListener() {// 选项列表,注：每项的点击事件需要在onClick中实现。
 
 					@Override
@@ -451,8 +451,8 @@ public class AskForTGFWActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent result) {
-		super.onActivityResult(requestCode, resultCode, result);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case HEAD1_RESULT_FOR_CAMERA:// 拍照

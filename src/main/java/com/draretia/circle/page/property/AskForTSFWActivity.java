@@ -317,9 +317,9 @@ public class AskForTSFWActivity extends BaseActivity {
 		for (int i = 0; i < size; i++) {
 			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
 		}
-		BaoXiuEntity en = commonlist.get(codePosition);
-		String name = en.getName();
-		String code = en.getCode();
+		BaoXiuEntity entity = commonlist.get(codePosition);
+		String name = entity.getName();
+		String code = entity.getCode();
 		params.addQueryStringParameter("code", code);
 		params.addQueryStringParameter("name", name);
 		// Only the code LZJB gets typeCode LZJB. Every other type is sent as JYTS.
@@ -367,8 +367,8 @@ public class AskForTSFWActivity extends BaseActivity {
 					} else if ("-1".equals(respCode)) {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 							@Override
-							public void secretSuccess(String strCode) {
-								if ("success".equals(strCode)) {
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {
 									upload(et_content.getText().toString(), et_phone.getText().toString());
 								} else {
 									commit_btn.setEnabled(true);
@@ -496,8 +496,8 @@ public class AskForTSFWActivity extends BaseActivity {
 					String json = jb.getJSONArray("dataResult").toString();
 					Type type = new TypeToken<List<BaoXiuEntity>>() {
 					}.getType();
-					List<BaoXiuEntity> l = GsonUtil.jsonToList(json, type);
-					commonlist.addAll(l);
+					List<BaoXiuEntity> list = GsonUtil.jsonToList(json, type);
+					commonlist.addAll(list);
 					commonAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -523,17 +523,17 @@ public class AskForTSFWActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					ResponseList<StoreMall> obj = ResponseList.fromJson(responseInfo.result, StoreMall.class);
-					String respCode = obj.getRespCode();
+					ResponseList<StoreMall> result = ResponseList.fromJson(responseInfo.result, StoreMall.class);
+					String respCode = result.getRespCode();
 					if ("1".equals(respCode)) {
-						List<StoreMall> dataResult = obj.getDataResult();
+						List<StoreMall> dataResult = result.getDataResult();
 						malllist.addAll(dataResult);
 						mallAdapter.notifyDataSetChanged();
 					} else if ("-1".equals(respCode)) {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 							@Override
-							public void secretSuccess(String strCode) {
-								if ("success".equals(strCode)) {
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {
 									getStoreData();
 								} else {
 									CommonUtils.showToast(activity, checkNetword);

@@ -141,8 +141,8 @@ public class AskForYCFWActivity extends BaseActivity{
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 							@Override
-							public void secretSuccess(String success) {
-								if ("success".equals(success)) {
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {
 									getStoreData();
 								} else {
 									CommonUtils.showToast(activity, checkNetword);
@@ -407,8 +407,8 @@ public class AskForYCFWActivity extends BaseActivity{
 						DownloadUtils.secretLogin(activity,new DownloadUtils.OnSecretSuccess() {
 
 							@Override
-							public void secretSuccess(String success) {
-								if ("success".equals(success)) {
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {
 									// The retry reads the current text of both fields rather than
 									// the values first passed in.
 									upload(et_content.getText().toString(),et_phone.getText().toString());

@@ -154,8 +154,8 @@ public class AskForZLFWActivity extends BaseActivity {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 							@Override
-							public void secretSuccess(String arg0) {
-								if ("success".equals(arg0)) {// 获取到secret，重新加载数据
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {// 获取到secret，重新加载数据
 									getStoreData();
 								} else {
 									CommonUtils.showToast(activity, checkNetword);
@@ -436,8 +436,8 @@ public class AskForZLFWActivity extends BaseActivity {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 							@Override
-							public void secretSuccess(String arg0) {
-								if ("success".equals(arg0)) {// 获取到secret，重新提交
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {// 获取到secret，重新提交
 									upload(et_content.getText().toString(), et_phone.getText().toString());
 								} else {
 									commit_btn.setEnabled(true);
@@ -488,13 +488,13 @@ public class AskForZLFWActivity extends BaseActivity {
 
 	// 选择图片来源
 	private void getPictureDialog() {
-		AlertDialog.Builder d = new AlertDialog.Builder(this);
-		d.setTitle("选择照片来源");
-		d.setItems(new String[] { "拍照", "相册中选" }, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("选择照片来源");
+		builder.setItems(new String[] { "拍照", "相册中选" }, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				if (arg1 == 0) {
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0) {
 					CameraUtils.openCamera(activity, tempPictureFile, HEAD1_RESULT_FOR_CAMERA);
 				} else {
 					Intent intent = new Intent(AskForZLFWActivity.this.activity, ChoosePicActivity.class);

@@ -350,9 +350,9 @@ public class AskForZSFWActivity extends BaseActivity {
 										new DownloadUtils.OnSecretSuccess() {
 											@Override
 											public void secretSuccess(
-													String LoginStatus) {
+													String loginStatus) {
 												if ("success"
-														.equals(LoginStatus)) {
+														.equals(loginStatus)) {
 													upload(et_content.getText()
 															.toString(),
 															et_phone.getText()
@@ -500,11 +500,11 @@ public class AskForZSFWActivity extends BaseActivity {
 										new DownloadUtils.OnSecretSuccess() {
 											@Override
 											public void secretSuccess(
-													String LoginStatus) {
+													String loginStatus) {
 												// Loads the malls again after a successful re-login;
 												// any other status leaves the lists as they are.
 												if ("success"
-														.equals(LoginStatus)) {
+														.equals(loginStatus)) {
 													getStoreData();
 												} else {
 													CommonUtils.showToast(activity, checkNetword);
@@ -523,9 +523,9 @@ public class AskForZSFWActivity extends BaseActivity {
 	 * 获得普通下拉数据
 	 * 
 	 */
-	private void getCommonXialaData(String URL) {
+	private void getCommonXialaData(String url) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(AskForZSFWActivity.this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, URL,
+		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {

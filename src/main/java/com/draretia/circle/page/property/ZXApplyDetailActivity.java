@@ -477,9 +477,9 @@ public class ZXApplyDetailActivity extends BaseActivity {
 	
 	
 	private void getPictureDialog(){
-		AlertDialog.Builder d = new AlertDialog.Builder(this);
-		d.setTitle("选择照片来源");
-		d.setItems(new String[]{"拍照", "相册中选"}, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("选择照片来源");
+		builder.setItems(new String[]{"拍照", "相册中选"}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(which==0){

@@ -265,11 +265,11 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
                     	// current page, but only when the result is "success".
                     	DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
                             @Override
-                            public void secretSuccess(String successOrfail) {
-                                if("success".equals(successOrfail)){
+                            public void secretSuccess(String loginStatus) {
+                                if("success".equals(loginStatus)){
                                     getApplyData();
                                 }else{
-                                    onFailure(null, successOrfail);
+                                    onFailure(null, loginStatus);
                                 }
                             }
                         });
@@ -332,13 +332,13 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 	                    }else if("-1".equals(respCode)){
 	                    	DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 	                            @Override
-	                            public void secretSuccess(String successOrfail) {
-	                                if("success".equals(successOrfail)){
+	                            public void secretSuccess(String loginStatus) {
+	                                if("success".equals(loginStatus)){
 	                                    // The retry goes through this refresh variant so its own
 	                                    // refreshComplete still runs.
 	                                    getApplyDataOnRefresh();
 	                                }else{
-	                                    onFailure(null, successOrfail);
+	                                    onFailure(null, loginStatus);
 	                                }
 	                            }
 	                        });

@@ -285,12 +285,12 @@ public class GoodsActivity extends BasePayActivity {
 								// Items are appended to the list without clearing it. This path
 								// runs only on a "1" response, which the login retry does not
 								// repeat.
-								List<Order> locallist=payDetailEntity.getItems();
-								for(int i=0;i<locallist.size();i++){
+								List<Order> items=payDetailEntity.getItems();
+								for(int i=0;i<items.size();i++){
 									// This is an exact comparison, so only amounts equal to 0.00
 									// are left out.
-									if(0.00!=locallist.get(i).getAmount()){//金额为0的项目不加入list
-										list.add(locallist.get(i));
+									if(0.00!=items.get(i).getAmount()){//金额为0的项目不加入list
+										list.add(items.get(i));
 									}
 								}
 								adapter.notifyDataSetChanged();

@@ -341,8 +341,8 @@ public class ModifyApplyActivity extends BaseActivity {
 					// Success is counted by collected paths: upDateBusy runs only once every picture in
 					// Bimp.drr has produced a path.
 					if(upLoadPath.size() == Bimp.drr.size()){
-						String attachPaht = upLoadPath.toString().substring(1, upLoadPath.toString().length()-1);
-						upDateBusy(cString, status, attachPaht);
+						String attachPath = upLoadPath.toString().substring(1, upLoadPath.toString().length()-1);
+						upDateBusy(cString, status, attachPath);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -351,8 +351,8 @@ public class ZXApplyDetailActivity extends BaseActivity {
 					String respCode = jb.getString("respCode");
 					if ("1".equals(respCode)) {
 						String json = jb.getJSONArray("dataResult").toString();
-						List<ZXDetail> local = GsonUtil.jsonToList(json, new TypeToken<List<ZXDetail>>() {}.getType());
-						list.addAll(local);
+						List<ZXDetail> details = GsonUtil.jsonToList(json, new TypeToken<List<ZXDetail>>() {}.getType());
+						list.addAll(details);
 						adapter.notifyDataSetChanged();
 						if (list.size() > 0) {
 							nodata.hide();

@@ -225,7 +225,7 @@ public class AskForYCFWActivity extends BaseActivity{
 				// 150..151 is deleted. setText fires this watcher again, but the length is then
 				// 150, so it does not loop.
 				if (et_content.getText().length() > 150) {
-					Toast.makeText(AskForYCFWActivity.this.activity, "限150字以内", 0).show();
+					Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
 					s.delete(editStart - 1, editEnd);
 					int tempSelection = editStart;
 					et_content.setText(s);
@@ -287,12 +287,12 @@ public class AskForYCFWActivity extends BaseActivity{
 				// existing picture and opens the preview.
 				if(position==(Bimp.drr.size())){
 					if(Bimp.drr.size()==Bimp.maxSize){
-						CommonUtils.showToast(AskForYCFWActivity.this.activity, "最多只能选择"+Bimp.maxSize+"张");
+						CommonUtils.showToast(activity, "最多只能选择"+Bimp.maxSize+"张");
 					}else{
 						getPictureDialog();					  
 					}
 				}else{
-					  Intent intent = new Intent(AskForYCFWActivity.this.activity,PhotoActivity.class);
+					  Intent intent = new Intent(activity,PhotoActivity.class);
 					  intent.putExtra("ID", position);
 					  startActivityForResult(intent, 1);
 				}
@@ -388,7 +388,7 @@ public class AskForYCFWActivity extends BaseActivity{
 					dialog.dismiss();
 				}
 				commit_btn.setEnabled(true);
-				CommonUtils.showToast(AskForYCFWActivity.this.activity, "网络错误，上传失败");
+				CommonUtils.showToast(activity, "网络错误，上传失败");
 			}
 
 			@Override
@@ -401,7 +401,7 @@ public class AskForYCFWActivity extends BaseActivity{
 					String respCode = jsonObject.getString("respCode");
 					String respMsg = jsonObject.getString("respMsg");
 					if("1".equals(respCode)){
-						CommonUtils.showToast(AskForYCFWActivity.this.activity, "提交成功");
+						CommonUtils.showToast(activity, "提交成功");
 						AskForYCFWActivity.this.finish();
 					}else if ("-1".equals(respCode)) {
 						DownloadUtils.secretLogin(activity,new DownloadUtils.OnSecretSuccess() {
@@ -414,17 +414,17 @@ public class AskForYCFWActivity extends BaseActivity{
 									upload(et_content.getText().toString(),et_phone.getText().toString());
 								} else {
 									commit_btn.setEnabled(true);
-									CommonUtils.showToast(AskForYCFWActivity.this.activity, "上传失败," + respMsg);
+									CommonUtils.showToast(activity, "上传失败," + respMsg);
 								}
 							}
 						});
 					}else{
 						commit_btn.setEnabled(true);
-						CommonUtils.showToast(AskForYCFWActivity.this.activity, "上传失败,"+respMsg);
+						CommonUtils.showToast(activity, "上传失败,"+respMsg);
 					}
 				} catch (Exception e) {
 					commit_btn.setEnabled(true);
-					CommonUtils.showToast(AskForYCFWActivity.this.activity, "网络错误，上传失败");
+					CommonUtils.showToast(activity, "网络错误，上传失败");
 				}
 			}
 		});
@@ -438,7 +438,7 @@ public class AskForYCFWActivity extends BaseActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int pos) {
 				if (pos == 0) {
-					CameraUtils.openCamera(AskForYCFWActivity.this.activity,tempPictureFile,HEAD1_RESULT_FOR_CAMERA);
+					CameraUtils.openCamera(activity,tempPictureFile,HEAD1_RESULT_FOR_CAMERA);
 				} else {
 					Intent intent = new Intent(activity, ChoosePicActivity.class); 
 					startActivityForResult(intent, HEAD1_RESULT_FOR_GALLERY);

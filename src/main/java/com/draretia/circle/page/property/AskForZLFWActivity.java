@@ -286,12 +286,12 @@ public class AskForZLFWActivity extends BaseActivity {
 				// drr.size() is that add cell, and any lower position opens the existing picture.
 				if (position == Bimp.drr.size()) {
 					if (Bimp.drr.size() == Bimp.maxSize) {
-						CommonUtils.showToast(AskForZLFWActivity.this.activity, "最多只能选择" + Bimp.maxSize + "张");
+						CommonUtils.showToast(activity, "最多只能选择" + Bimp.maxSize + "张");
 					} else {
 						getPictureDialog();
 					}
 				} else {
-					Intent intent = new Intent(AskForZLFWActivity.this.activity, PhotoActivity.class);
+					Intent intent = new Intent(activity, PhotoActivity.class);
 					intent.putExtra("ID", position);
 					// Request code 1 is handled in onActivityResult by reloading the grid. The
 					// camera and gallery codes, 0 and 2, avoid 1 for this reason.
@@ -497,7 +497,7 @@ public class AskForZLFWActivity extends BaseActivity {
 				if (which == 0) {
 					CameraUtils.openCamera(activity, tempPictureFile, HEAD1_RESULT_FOR_CAMERA);
 				} else {
-					Intent intent = new Intent(AskForZLFWActivity.this.activity, ChoosePicActivity.class);
+					Intent intent = new Intent(activity, ChoosePicActivity.class);
 					startActivityForResult(intent, HEAD1_RESULT_FOR_GALLERY);
 				}
 			}

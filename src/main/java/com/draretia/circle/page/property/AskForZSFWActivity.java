@@ -140,7 +140,7 @@ public class AskForZSFWActivity extends BaseActivity {
 				// The filter allows 151 characters so that one extra can get through and trigger
 				// this warning; the extra one is then cut, keeping the text at 150 at most.
 				if (et_content.getText().length() > 150) {
-					Toast.makeText(activity, "限150字以内", 0).show();
+					Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
 					// Removes the single character just before the cursor, which is the one just
 					// typed. With 151 characters and the cursor at the end, delete(150, 151)
 					// leaves 150.

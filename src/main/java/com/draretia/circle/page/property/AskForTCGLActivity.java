@@ -285,7 +285,7 @@ public class AskForTCGLActivity extends BaseActivity {
 	 */
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				adapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class AskForTCGLActivity extends BaseActivity {
 		String[] itemsDialog = new String[] { "拍照", "相册中选" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("选择照片来源");
-		builder.setItems(itemsDialog, new android.content.DialogInterface.OnClickListener() {
+		builder.setItems(itemsDialog, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -474,7 +474,7 @@ public class AskForTCGLActivity extends BaseActivity {
 			case 1:
 				loadingBitmap();
 				break;
-			case 2:
+			case HEAD1_RESULT_FOR_GALLERY:
 				loadingBitmap();
 				break;
 			}

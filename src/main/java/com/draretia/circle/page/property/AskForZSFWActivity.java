@@ -315,7 +315,7 @@ public class AskForZSFWActivity extends BaseActivity {
 		//从所属商场中获取
 		params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId()+"");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+		httpUtils.send(HttpRequest.HttpMethod.POST,
 				NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 					@Override
@@ -473,7 +473,7 @@ public class AskForZSFWActivity extends BaseActivity {
 
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+		httpUtils.send(HttpRequest.HttpMethod.POST,
 				NetConstant.GET_STORE_MALL,
 				new RequestCallBack<String>() {
 					@Override
@@ -525,7 +525,7 @@ public class AskForZSFWActivity extends BaseActivity {
 	 */
 	private void getCommonXialaData(String url) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(AskForZSFWActivity.this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url,
+		httpUtils.send(HttpRequest.HttpMethod.POST, url,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {

@@ -31,7 +31,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,7 +168,7 @@ public class GoodsListActivity extends BaseActivity implements
 					long id) {
 				Intent intent = new Intent(activity, GoodsActivity.class);
 				// GoodsActivity reads this entry back from the "bean" extra.
-				intent.putExtra("bean", (Serializable) list.get(position));
+				intent.putExtra("bean", list.get(position));
 				startActivity(intent);
 			}
 		});

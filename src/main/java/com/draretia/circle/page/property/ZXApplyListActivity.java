@@ -29,7 +29,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import com.draretia.circle.common.NetConstant;
@@ -115,7 +114,7 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 				Intent intent = new Intent(activity,ZXApplyDetailActivity.class);
 				// The click position indexes straight into lists, so lists must stay in step with
 				// the adapter.
-				intent.putExtra("OrderDTO",(Serializable)lists.get(arg2));
+				intent.putExtra("OrderDTO",lists.get(arg2));
 				intent.putExtra("title", titleText);
 				startActivity(intent);
 			}

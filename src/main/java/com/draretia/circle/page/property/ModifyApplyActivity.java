@@ -500,8 +500,8 @@ public class ModifyApplyActivity extends BaseActivity {
 				helper.setText(R.id.content, item.getCheckOpinion());
 				helper.setText(R.id.time, item.getCheckTime());
 				//办理状态
-				TextView tv_status= (TextView) helper.getView(R.id.process);
-				ImageView iv_status= (ImageView) helper.getView(R.id.image);
+				TextView tv_status= helper.getView(R.id.process);
+				ImageView iv_status= helper.getView(R.id.image);
 				String status =item.getCheckPeriod();
 				tv_status.setVisibility(View.VISIBLE);
 				iv_status.setVisibility(View.VISIBLE);

@@ -183,8 +183,7 @@ public class AskForYCFWActivity extends BaseActivity{
 		case R.id.mall_spinner:
 			mallPosition=position;
 			storeTextlist.clear();
-			List<StoreDetail> list = malllist.get(position).getStores();
-			storeTextlist.addAll(list);
+			storeTextlist.addAll(malllist.get(position).getStores());
 			storeAdapter.notifyDataSetChanged();
 			break;
 

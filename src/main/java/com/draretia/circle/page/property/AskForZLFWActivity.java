@@ -275,8 +275,7 @@ public class AskForZLFWActivity extends BaseActivity {
 
 		// 租赁类型数据
 		spinnerLayout.setVisibility(View.VISIBLE);
-		String url = NetConstant.ZULIN_DATA;
-		getCommonXialaData(url);
+		getCommonXialaData(NetConstant.ZULIN_DATA);
 
 		adapter = new GridAddAdapter(this);
 		gridview.setAdapter(adapter);

@@ -109,8 +109,8 @@ public class ModifyApplyActivity extends BaseActivity {
 	 * Request codes 0 and 2 must stay distinct from 1, which onActivityResult uses for results
 	 * from PhotoActivity.
 	 */
-	private final int HEAD1_RESULT_FOR_CAMERA = 0x0;
-	private final int HEAD1_RESULT_FOR_GALLERY = 0x2;
+	private final int HEAD1_RESULT_FOR_CAMERA = 0;
+	private final int HEAD1_RESULT_FOR_GALLERY = 2;
 	/**
 	 * One fixed file on external storage, which each camera shot overwrites.
 	 */

@@ -105,7 +105,7 @@ public class AskForZLFWActivity extends BaseActivity {
 	private File tempPictureFile = new File(filePath);// 拍照来源
 	private File uploadPictureFile;
 
-	private int editSart;
+	private int editStart;
 	private int editEnd;
 
 	/**
@@ -154,8 +154,8 @@ public class AskForZLFWActivity extends BaseActivity {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 							@Override
-							public void secretSuccess(String arg0) {
-								if ("success".equals(arg0)) {// 获取到secret，重新加载数据
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {// 获取到secret，重新加载数据
 									getStoreData();
 								} else {
 									CommonUtils.showToast(activity, checkNetword);
@@ -221,15 +221,15 @@ public class AskForZLFWActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				editSart = et_content.getSelectionStart();
+				editStart = et_content.getSelectionStart();
 				editEnd = et_content.getSelectionEnd();
 				if (et_content.getText().length() > 150) {
 					Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
 					// Deletes the one character before the cursor, the one just typed. With 150
 					// characters and the cursor at 151, it deletes the range 150 to 151. setText
 					// and setSelection then put the cursor back.
-					s.delete(editSart - 1, editEnd);
-					int tempSelection = editSart;
+					s.delete(editStart - 1, editEnd);
+					int tempSelection = editStart;
 					et_content.setText(s);
 					et_content.setSelection(tempSelection);
 				}
@@ -275,8 +275,7 @@ public class AskForZLFWActivity extends BaseActivity {
 
 		// 租赁类型数据
 		spinnerLayout.setVisibility(View.VISIBLE);
-		String url = NetConstant.ZULIN_DATA;
-		getCommonXialaData(url);
+		getCommonXialaData(NetConstant.ZULIN_DATA);
 
 		adapter = new GridAddAdapter(this);
 		gridview.setAdapter(adapter);
@@ -286,12 +285,12 @@ public class AskForZLFWActivity extends BaseActivity {
 				// drr.size() is that add cell, and any lower position opens the existing picture.
 				if (position == Bimp.drr.size()) {
 					if (Bimp.drr.size() == Bimp.maxSize) {
-						CommonUtils.showToast(AskForZLFWActivity.this.activity, "最多只能选择" + Bimp.maxSize + "张");
+						CommonUtils.showToast(activity, "最多只能选择" + Bimp.maxSize + "张");
 					} else {
 						getPictureDialog();
 					}
 				} else {
-					Intent intent = new Intent(AskForZLFWActivity.this.activity, PhotoActivity.class);
+					Intent intent = new Intent(activity, PhotoActivity.class);
 					intent.putExtra("ID", position);
 					// Request code 1 is handled in onActivityResult by reloading the grid. The
 					// camera and gallery codes, 0 and 2, avoid 1 for this reason.
@@ -436,8 +435,8 @@ public class AskForZLFWActivity extends BaseActivity {
 						DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 
 							@Override
-							public void secretSuccess(String arg0) {
-								if ("success".equals(arg0)) {// 获取到secret，重新提交
+							public void secretSuccess(String loginStatus) {
+								if ("success".equals(loginStatus)) {// 获取到secret，重新提交
 									upload(et_content.getText().toString(), et_phone.getText().toString());
 								} else {
 									commit_btn.setEnabled(true);
@@ -488,16 +487,16 @@ public class AskForZLFWActivity extends BaseActivity {
 
 	// 选择图片来源
 	private void getPictureDialog() {
-		AlertDialog.Builder d = new AlertDialog.Builder(this);
-		d.setTitle("选择照片来源");
-		d.setItems(new String[] { "拍照", "相册中选" }, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("选择照片来源");
+		builder.setItems(new String[] { "拍照", "相册中选" }, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				if (arg1 == 0) {
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0) {
 					CameraUtils.openCamera(activity, tempPictureFile, HEAD1_RESULT_FOR_CAMERA);
 				} else {
-					Intent intent = new Intent(AskForZLFWActivity.this.activity, ChoosePicActivity.class);
+					Intent intent = new Intent(activity, ChoosePicActivity.class);
 					startActivityForResult(intent, HEAD1_RESULT_FOR_GALLERY);
 				}
 			}

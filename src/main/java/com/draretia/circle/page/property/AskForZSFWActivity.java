@@ -140,7 +140,7 @@ public class AskForZSFWActivity extends BaseActivity {
 				// The filter allows 151 characters so that one extra can get through and trigger
 				// this warning; the extra one is then cut, keeping the text at 150 at most.
 				if (et_content.getText().length() > 150) {
-					Toast.makeText(activity, "限150字以内", 0).show();
+					Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
 					// Removes the single character just before the cursor, which is the one just
 					// typed. With 151 characters and the cursor at the end, delete(150, 151)
 					// leaves 150.
@@ -315,7 +315,7 @@ public class AskForZSFWActivity extends BaseActivity {
 		//从所属商场中获取
 		params.addQueryStringParameter("areaId", malllist.get(mallPosition).getAreaId()+"");
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+		httpUtils.send(HttpRequest.HttpMethod.POST,
 				NetConstant.UP_LOAD_APPLY_NEW, params,
 				new RequestCallBack<String>() {
 					@Override
@@ -350,9 +350,9 @@ public class AskForZSFWActivity extends BaseActivity {
 										new DownloadUtils.OnSecretSuccess() {
 											@Override
 											public void secretSuccess(
-													String LoginStatus) {
+													String loginStatus) {
 												if ("success"
-														.equals(LoginStatus)) {
+														.equals(loginStatus)) {
 													upload(et_content.getText()
 															.toString(),
 															et_phone.getText()
@@ -473,7 +473,7 @@ public class AskForZSFWActivity extends BaseActivity {
 
 	private void getStoreData() {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+		httpUtils.send(HttpRequest.HttpMethod.POST,
 				NetConstant.GET_STORE_MALL,
 				new RequestCallBack<String>() {
 					@Override
@@ -500,11 +500,11 @@ public class AskForZSFWActivity extends BaseActivity {
 										new DownloadUtils.OnSecretSuccess() {
 											@Override
 											public void secretSuccess(
-													String LoginStatus) {
+													String loginStatus) {
 												// Loads the malls again after a successful re-login;
 												// any other status leaves the lists as they are.
 												if ("success"
-														.equals(LoginStatus)) {
+														.equals(loginStatus)) {
 													getStoreData();
 												} else {
 													CommonUtils.showToast(activity, checkNetword);
@@ -523,9 +523,9 @@ public class AskForZSFWActivity extends BaseActivity {
 	 * 获得普通下拉数据
 	 * 
 	 */
-	private void getCommonXialaData(String URL) {
+	private void getCommonXialaData(String url) {
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(AskForZSFWActivity.this);
-		httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, URL,
+		httpUtils.send(HttpRequest.HttpMethod.POST, url,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {

@@ -109,8 +109,8 @@ public class ModifyApplyActivity extends BaseActivity {
 	 * Request codes 0 and 2 must stay distinct from 1, which onActivityResult uses for results
 	 * from PhotoActivity.
 	 */
-	private final int HEAD1_RESULT_FOR_CAMERA = 0x0;
-	private final int HEAD1_RESULT_FOR_GALLERY = 0x2;
+	private final int HEAD1_RESULT_FOR_CAMERA = 0;
+	private final int HEAD1_RESULT_FOR_GALLERY = 2;
 	/**
 	 * One fixed file on external storage, which each camera shot overwrites.
 	 */
@@ -341,8 +341,8 @@ public class ModifyApplyActivity extends BaseActivity {
 					// Success is counted by collected paths: upDateBusy runs only once every picture in
 					// Bimp.drr has produced a path.
 					if(upLoadPath.size() == Bimp.drr.size()){
-						String attachPaht = upLoadPath.toString().substring(1, upLoadPath.toString().length()-1);
-						upDateBusy(cString, status, attachPaht);
+						String attachPath = upLoadPath.toString().substring(1, upLoadPath.toString().length()-1);
+						upDateBusy(cString, status, attachPath);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -500,8 +500,8 @@ public class ModifyApplyActivity extends BaseActivity {
 				helper.setText(R.id.content, item.getCheckOpinion());
 				helper.setText(R.id.time, item.getCheckTime());
 				//办理状态
-				TextView tv_status= (TextView) helper.getView(R.id.process);
-				ImageView iv_status= (ImageView) helper.getView(R.id.image);
+				TextView tv_status= helper.getView(R.id.process);
+				ImageView iv_status= helper.getView(R.id.image);
 				String status =item.getCheckPeriod();
 				tv_status.setVisibility(View.VISIBLE);
 				iv_status.setVisibility(View.VISIBLE);

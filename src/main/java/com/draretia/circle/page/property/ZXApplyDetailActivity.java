@@ -112,7 +112,7 @@ public class ZXApplyDetailActivity extends BaseActivity {
 	private File uploadPictureFile;
 	
 	
-	private int editSart,editEnd;
+	private int editStart,editEnd;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,17 +139,17 @@ public class ZXApplyDetailActivity extends BaseActivity {
             @Override  
             public void afterTextChanged(Editable s) {  
                 /** 得到光标开始和结束位置 ,超过最大数后记录刚超出的数字索引进行控制 */  
-                editSart = et_content.getSelectionStart();  
+                editStart = et_content.getSelectionStart();  
                 editEnd = et_content.getSelectionEnd();  
                 // This only triggers at exactly 151 characters, because the filter caps the length
                 // there. The character just before the cursor is deleted, which is the one most
                 // recently typed.
                 if (et_content.getText().length() > 150) {  
                     Toast.makeText(activity, "限150字以内", Toast.LENGTH_SHORT).show();
-                    s.delete(editSart-1, editEnd);  
+                    s.delete(editStart-1, editEnd);  
                     // setText moves the cursor, so the start position saved before the call is
                     // restored afterwards.
-                    int tempSelection = editSart;  
+                    int tempSelection = editStart;  
                     et_content.setText(s);  
                     et_content.setSelection(tempSelection);
                 }  
@@ -351,8 +351,8 @@ public class ZXApplyDetailActivity extends BaseActivity {
 					String respCode = jb.getString("respCode");
 					if ("1".equals(respCode)) {
 						String json = jb.getJSONArray("dataResult").toString();
-						List<ZXDetail> local = GsonUtil.jsonToList(json, new TypeToken<List<ZXDetail>>() {}.getType());
-						list.addAll(local);
+						List<ZXDetail> details = GsonUtil.jsonToList(json, new TypeToken<List<ZXDetail>>() {}.getType());
+						list.addAll(details);
 						adapter.notifyDataSetChanged();
 						if (list.size() > 0) {
 							nodata.hide();
@@ -477,9 +477,9 @@ public class ZXApplyDetailActivity extends BaseActivity {
 	
 	
 	private void getPictureDialog(){
-		AlertDialog.Builder d = new AlertDialog.Builder(this);
-		d.setTitle("选择照片来源");
-		d.setItems(new String[]{"拍照", "相册中选"}, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("选择照片来源");
+		builder.setItems(new String[]{"拍照", "相册中选"}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(which==0){

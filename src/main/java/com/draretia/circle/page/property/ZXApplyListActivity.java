@@ -29,7 +29,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import com.draretia.circle.common.NetConstant;
@@ -115,7 +114,7 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 				Intent intent = new Intent(activity,ZXApplyDetailActivity.class);
 				// The click position indexes straight into lists, so lists must stay in step with
 				// the adapter.
-				intent.putExtra("OrderDTO",(Serializable)lists.get(arg2));
+				intent.putExtra("OrderDTO",lists.get(arg2));
 				intent.putExtra("title", titleText);
 				startActivity(intent);
 			}
@@ -265,11 +264,11 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
                     	// current page, but only when the result is "success".
                     	DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
                             @Override
-                            public void secretSuccess(String successOrfail) {
-                                if("success".equals(successOrfail)){
+                            public void secretSuccess(String loginStatus) {
+                                if("success".equals(loginStatus)){
                                     getApplyData();
                                 }else{
-                                    onFailure(null, successOrfail);
+                                    onFailure(null, loginStatus);
                                 }
                             }
                         });
@@ -332,13 +331,13 @@ public class ZXApplyListActivity extends BaseActivity implements CanRefreshLayou
 	                    }else if("-1".equals(respCode)){
 	                    	DownloadUtils.secretLogin(activity, new DownloadUtils.OnSecretSuccess() {
 	                            @Override
-	                            public void secretSuccess(String successOrfail) {
-	                                if("success".equals(successOrfail)){
+	                            public void secretSuccess(String loginStatus) {
+	                                if("success".equals(loginStatus)){
 	                                    // The retry goes through this refresh variant so its own
 	                                    // refreshComplete still runs.
 	                                    getApplyDataOnRefresh();
 	                                }else{
-	                                    onFailure(null, successOrfail);
+	                                    onFailure(null, loginStatus);
 	                                }
 	                            }
 	                        });

@@ -98,8 +98,8 @@ public class DoSecret {
 							JSONObject jb = new JSONObject(dataString);
 							if ("1".equals(jb.getString("respCode"))) {
 								String json = jb.getJSONObject("dataResult").toString();
-								BankAccount bankaccount = GsonUtil.jsonToBean(json, BankAccount.class);
-								VerifyError(bankaccount);
+								BankAccount bankAccount = GsonUtil.jsonToBean(json, BankAccount.class);
+								queryOpenAccountStatus(bankAccount);
 							}
 						} catch (Exception e) {	}
 						
@@ -135,7 +135,7 @@ public class DoSecret {
 						}
 					}
 
-					private void VerifyError(BankAccount bank) {
+					private void queryOpenAccountStatus(BankAccount bank) {
 						if (account != null) {
 							HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
 							RequestParams rp = new RequestParams();

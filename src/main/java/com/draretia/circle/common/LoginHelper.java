@@ -105,21 +105,21 @@ public class LoginHelper{
 	}
 
 	// 添加cookies
-	public static void setCookies(HttpUtils httpUtils, String cookie) {
+	public static void setCookies(HttpUtils httpUtils, String sessionId) {
 		CookieStore cookieStore = new BasicCookieStore();
-		BasicClientCookie cookie2 = new BasicClientCookie("JSESSIONID", cookie);
-		cookie2.setDomain(NetConstant.IP);
-		cookieStore.addCookie(cookie2);
+		BasicClientCookie sessionCookie = new BasicClientCookie("JSESSIONID", sessionId);
+		sessionCookie.setDomain(NetConstant.IP);
+		cookieStore.addCookie(sessionCookie);
 
-		BasicClientCookie cookie1 = new BasicClientCookie("_site_id_cookie",
+		BasicClientCookie siteIdCookie = new BasicClientCookie("_site_id_cookie",
 				"1");
-		cookie1.setDomain(NetConstant.IP);
-		cookieStore.addCookie(cookie1);
+		siteIdCookie.setDomain(NetConstant.IP);
+		cookieStore.addCookie(siteIdCookie);
 
-		BasicClientCookie cookie3 = new BasicClientCookie("clientlanguage",
+		BasicClientCookie languageCookie = new BasicClientCookie("clientlanguage",
 				"zh_CN");
-		cookie3.setDomain(NetConstant.IP);
-		cookieStore.addCookie(cookie3);
+		languageCookie.setDomain(NetConstant.IP);
+		cookieStore.addCookie(languageCookie);
 
 		httpUtils.configCookieStore(cookieStore);
 	}

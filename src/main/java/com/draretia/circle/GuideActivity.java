@@ -69,7 +69,7 @@ public class GuideActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is BACK. Only the first press is consumed, so it never leaves the splash;
         // repeats go to the default handling.
-        if (keyCode != 4 || event.getRepeatCount() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getRepeatCount() != 0) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
@@ -81,7 +81,7 @@ public class GuideActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
             // Stores ANDROID_ID as "deviceID" in the private "PushService" preferences. commit()
             // is synchronous, which is fine on this worker thread.
-            GuideActivity.this.getSharedPreferences("PushService", 0).edit().putString("deviceID", Settings.Secure.getString(GuideActivity.this.getContentResolver(), "android_id")).commit();
+            GuideActivity.this.getSharedPreferences("PushService", MODE_PRIVATE).edit().putString("deviceID", Settings.Secure.getString(GuideActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID)).commit();
             try {
                 // A failed database setup is only printed; onPostExecute still runs.
                 AppSQLiteHelper.createDatabase(GuideActivity.this.activity);
@@ -103,8 +103,8 @@ public class GuideActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String Url = params[0];
-                URL myURL = new URL(Url);
+                String url = params[0];
+                URL myURL = new URL(url);
                 URLConnection ucon = myURL.openConnection();
                 ucon.setConnectTimeout(10000);
                 InputStream is = ucon.getInputStream();
@@ -117,11 +117,11 @@ public class GuideActivity extends BaseActivity {
                     }
                     baos.write(current);
                 }
-                String tn = baos.toString();
+                String body = baos.toString();
                 is.close();
                 baos.close();
-                if (!TextUtils.isEmpty(tn)) {
-                    JSONObject jObject = new JSONObject(tn);
+                if (!TextUtils.isEmpty(body)) {
+                    JSONObject jObject = new JSONObject(body);
                     // Icons are saved only when error_code is 0. A missing key throws and ends in
                     // the catch below.
                     int code = jObject.getInt("error_code");

@@ -159,7 +159,7 @@ public class UpdateManager {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_custom, null);
 		downFinishDg = new Dialog(mContext);
 		// Window features must be requested before setContentView, or the platform throws.
-		downFinishDg.requestWindowFeature(1);
+		downFinishDg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		downFinishDg.setContentView(view);
 		downFinishDg.show();
 		downFinishDg.setCancelable(false);
@@ -301,7 +301,7 @@ public class UpdateManager {
 
 					if (pd != null) {
 						progressBar.setProgress((int) (100 * per));
-						tv_progress.setText("当前进度：" + String.format("%.1f", 100 * (float) per) + "%");
+						tv_progress.setText("当前进度：" + String.format("%.1f", 100 * per) + "%");
 					}
 					notiHelper.refreshProgress(100 * per);
 				}
@@ -325,7 +325,7 @@ public class UpdateManager {
 				pd.setCanceledOnTouchOutside(false);
 				pd.setOnKeyListener(onKeyListener);
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				// Needed because the installer is started outside the current task.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -427,9 +427,8 @@ public class UpdateManager {
 		}
 	}
 
-	private long getFileSize(String urlString) throws IOException, Exception {
-		long lenght = 0;
-		String url = urlString;
+	private long getFileSize(String url) throws IOException, Exception {
+		long length = 0;
 		URL mUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
 		conn.setConnectTimeout(5 * 1000);
@@ -444,9 +443,9 @@ public class UpdateManager {
 		conn.connect();
 		// Any status other than 200 leaves the size at 0. getContentLength gives -1 when the
 		// header is absent, so neither value can match a real file length.
-		if (conn.getResponseCode() == 200) {
-			lenght = conn.getContentLength();
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			length = conn.getContentLength();
 		}
-		return lenght;
+		return length;
 	}
 }

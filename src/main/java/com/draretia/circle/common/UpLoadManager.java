@@ -105,7 +105,7 @@ public class UpLoadManager {
 
     private void upLoad(final File file) {
         HttpUtils httpUtils = XutilsHttpClient.getInstance(context);
-        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        RequestParams params = new RequestParams();
         params.addBodyParameter("attachmentFile", file);
         httpUtils.send(
                 HttpRequest.HttpMethod.POST,

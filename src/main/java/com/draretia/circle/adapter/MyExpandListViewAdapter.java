@@ -9,7 +9,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.draretia.circle.R;
-import com.draretia.circle.entity.StoreDetail;
 import com.draretia.circle.entity.StoreMall;
 
 import java.util.ArrayList;
@@ -57,8 +56,7 @@ public class MyExpandListViewAdapter extends BaseExpandableListAdapter {
 					R.layout.expandlv_child_layout, null);
 		TextView tv_child = (TextView) convertView
 				.findViewById(R.id.tv_child);
-		// Each entry of getStores() must be a StoreDetail, or this cast throws.
-		tv_child.setText(((StoreDetail) list.get(groupPosition).getStores().get(childPosition)).getStoreName());
+		tv_child.setText(list.get(groupPosition).getStores().get(childPosition).getStoreName());
 
 		return convertView;
 	}

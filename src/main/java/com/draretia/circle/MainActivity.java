@@ -47,8 +47,8 @@ public class MainActivity extends FragmentActivity implements GetMessage {
 		EventBus.getDefault().register(this);
 		MyApp.getInstance().addActivity(this);
 		ViewUtils.inject(this);
-		UpdateManager updateManger = new UpdateManager(this);
-		updateManger.showVersionToast();
+		UpdateManager updateManager = new UpdateManager(this);
+		updateManager.showVersionToast();
 
 		initView();
 	}

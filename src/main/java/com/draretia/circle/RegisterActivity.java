@@ -144,11 +144,11 @@ public class RegisterActivity extends BaseActivity {
 			return;
 		}
 		
-		RequestParams p = new RequestParams();
-		p.addBodyParameter("mobile", phoneNumber);
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("mobile", phoneNumber);
 		String url = NetConstant.GET_CODE;
 		HttpUtils httpUtils = XutilsHttpClient.getInstance(this);
-		httpUtils.send(HttpRequest.HttpMethod.POST, url, p, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException exception, String msg) {

@@ -114,7 +114,7 @@ public class MonitorListAdapter extends BaseAdapter{
 	private void smartScale(int mode,  ImageView mImgView) {
 		int screenWidth = ScreenUtils.getScreenWidth(mContext);  
 		// 获取控件当前的参数  
-		android.view.ViewGroup.LayoutParams params = mImgView.getLayoutParams();
+		ViewGroup.LayoutParams params = mImgView.getLayoutParams();
 		// Square cells fill the screen width minus padding and gaps. E.g. width 1080, padding
 		// 10+10, spacing 20: (1080-40)/2 = 520 px. Any mode other than 2 or 3 keeps the current
 		// size.

@@ -70,8 +70,8 @@ public class AppSQLiteHelper {
 
 
 	public static void createDatabase(Context context) throws IOException {
-		String DB_PATH = context.getDatabasePath("city").getParent();
-		String dbfile = DB_PATH + "/" + "city";
+		String dbDir = context.getDatabasePath("city").getParent();
+		String dbfile = dbDir + "/" + "city";
 		File file = new File(dbfile);
 
 		if (!file.exists()) {

@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
 	private RelativeLayout mNodataView;
 	@ViewInject(R.id.login_btn)
 	private TextView login_btn;
-	private boolean isClose;// 密码默认为隐藏
+	private boolean isPwdVisible;// 密码默认为隐藏
 	private boolean bankFinanceFragmentFlag;
 
 	@SuppressLint("InlinedApi")
@@ -165,13 +165,13 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
 			break;
 		// 眼睛点击更改输入框状态
 		case R.id.iv_eye:
-			if (isClose) {
-				isClose = false;
+			if (isPwdVisible) {
+				isPwdVisible = false;
 				iv_eye.setImageResource(R.drawable.login_hidden);
 				pwdEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 pwdEdt.setSelection(pwdEdt.getText().length());
 			} else {
-				isClose = true;
+				isPwdVisible = true;
 				iv_eye.setImageResource(R.drawable.login_show);
 				pwdEdt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 pwdEdt.setSelection(pwdEdt.getText().length());

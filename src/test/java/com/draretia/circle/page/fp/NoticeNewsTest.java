@@ -2,14 +2,20 @@ package com.draretia.circle.page.fp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draretia.circle.AppTestRunner;
 import com.draretia.circle.R;
 import com.draretia.circle.common.NetConstant;
 import com.draretia.circle.page.detail.DetailActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +67,17 @@ public class NoticeNewsTest {
 		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 
 		// 断网时上拉: 加载失败也结束, 页脚复原; 再上拉时还取第 2 页
+		// 断网的失败可能在 pullUp 的 idle 里就回来了, 所以记下页脚显示过的文字
+		List<String> shown = new ArrayList<>();
+		((TextView) a.findViewById(R.id.can_refresh_footer)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+		});
 		offline(true);
 		try {
 			pullUp(a);
-			assertEquals("正在加载", text(a, R.id.can_refresh_footer));
+			assertTrue(shown.toString(), shown.contains("正在加载"));
 			await(() -> "上拉加载".equals(text(a, R.id.can_refresh_footer)));
 		} finally {
 			offline(false);

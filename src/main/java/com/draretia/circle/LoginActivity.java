@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
 			public void onFailure(HttpException arg0, String arg1) {
 				login_btn.setEnabled(true);
 				mNodataView.setVisibility(View.GONE);
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 			}
 
 			@Override
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
 				} catch (Exception e) { // 服务器返回的结果异常
 					login_btn.setEnabled(true);
 					editor.putBoolean("login_status", false);
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				} finally {
 					editor.commit();
 				}

@@ -11,14 +11,14 @@ public class BaseActivity extends Activity {
 
 	protected Activity activity;
 	/** 网络或服务器出错时的提示 */
-	protected String checkNetword;
+	protected String checkNetwork;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		activity = this;
-		checkNetword = "请检查网络或联系客服";
+		checkNetwork = "请检查网络或联系客服";
 		MyApp.getInstance().addActivity(this);
 	}
 

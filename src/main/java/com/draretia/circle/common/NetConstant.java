@@ -52,7 +52,7 @@ public class NetConstant {
             + "/mobile/member/get_feedback_list.jspx";
     public static final String GET_MY_MESSAGE = DOMAIN
             + "/mobile/member/get_my_feedback_list.jspx";
-    public static final String GET_NES_NOTI = DOMAIN + "/mobile/news.jhtml"; // 最新动态
+    public static final String GET_NEWS_NOTI = DOMAIN + "/mobile/news.jhtml"; // 最新动态
     public static final String GET_SHANGMAO_NOTI = DOMAIN
             + "/mobile/news_business.jspx"; // 商贸动态
     public static final String DOWNLOAD = DOMAIN + "/mobile/app_address.jhtml"; // 下载地址

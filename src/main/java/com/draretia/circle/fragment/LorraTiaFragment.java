@@ -300,7 +300,7 @@ public class LorraTiaFragment extends Fragment {
 		    try
 		    {
 		    	File file = CommonUtils.getThumbUploadPath(path, getActivity());
-		        LogUtils.e("filesize" + CommonUtils.FormetFileSize(file));
+		        LogUtils.e("filesize" + CommonUtils.formatFileSize(file));
 		        in = new FileInputStream(file);
 		        byte[] bytes = new byte[(int) file.length()];
 		        in.read(bytes);

@@ -180,7 +180,7 @@ public class CommonUtils {
 		return df.format(size / 1073741824.0) + "GB";
 	}
 
-	public static String FormetFileSize(File file) {
+	public static String formatFileSize(File file) {
 		return getFileSize(file.length());
 	}
 

@@ -112,7 +112,7 @@ public class ChatActivity extends BaseActivity implements GetMessage {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						CommonUtils.showToast(activity, checkNetword);
+						CommonUtils.showToast(activity, checkNetwork);
 					}
 				});
 	}

@@ -186,12 +186,12 @@ public class ChatMsgAdapter extends BaseAdapter {
             case 1:
                 if (chatMessage.isLeft()) {
                     TextHolderLeft textHolder1 = (TextHolderLeft) convertView.getTag();
-                    textHolder1.content.setText(FaceConversionUtil.getInstace().getExpressionString(context,
+                    textHolder1.content.setText(FaceConversionUtil.getInstance().getExpressionString(context,
                             chatMessage.getContent()));
                     textHolder1.time.setText(chatMessage.getCreateTime());
                 } else {
                     TextHolderRight textHolder2 = (TextHolderRight) convertView.getTag();
-                    textHolder2.content.setText(FaceConversionUtil.getInstace().getExpressionString(context,
+                    textHolder2.content.setText(FaceConversionUtil.getInstance().getExpressionString(context,
                             chatMessage.getContent()));
                     textHolder2.time.setText(chatMessage.getCreateTime());
                     // Status 0 shows the spinner, and 1 or 2 hide it. Any other value leaves the

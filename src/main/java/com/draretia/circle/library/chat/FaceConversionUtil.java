@@ -13,7 +13,7 @@ public class FaceConversionUtil {
 	private FaceConversionUtil() {
 	}
 
-	public static synchronized FaceConversionUtil getInstace() {
+	public static synchronized FaceConversionUtil getInstance() {
 		if (instance == null) {
 			instance = new FaceConversionUtil();
 		}

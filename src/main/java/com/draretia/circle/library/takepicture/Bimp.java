@@ -132,7 +132,7 @@ public class Bimp {
 	}
 
 	/** 已选图片对应的上传文件（压缩后的临时文件） */
-	public static File getimageFile(String path) {
+	public static File getImageFile(String path) {
 		return compressImageFromFile(path);
 	}
 

@@ -106,7 +106,7 @@ public class NewsDongtaiActivity extends BaseListActivity {
 		// The stored "store_area" value is a comma-separated string sent as a JSON array. For
 		// example, "a,b" is sent as ["a","b"].
 		params.addBodyParameter("areas", GsonUtil.objectToJson(MyApp.sp.getString("store_area","").split(",")));
-		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.GET_NES_NOTI, params,new RequestCallBack<String>(){
+		httpUtils.send(HttpRequest.HttpMethod.POST, NetConstant.GET_NEWS_NOTI, params,new RequestCallBack<String>(){
 
             @Override
             public void onFailure(HttpException error, String msg) {

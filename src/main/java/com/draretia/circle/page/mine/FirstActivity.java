@@ -130,7 +130,7 @@ public class FirstActivity extends BaseActivity implements CanRefreshLayout.OnLo
 	}
 
 	private void search() {
-		KeyBoardUtils.closeKeybord(et_input, this);
+		KeyBoardUtils.closeKeyboard(et_input, this);
 		String key = et_input.getText().toString();
 		if (TextUtils.isEmpty(key)) {
 			// The button has to be re-enabled here because the search click disabled it before

@@ -74,7 +74,7 @@ public class ModifyPwdActivity extends BaseActivity{
 
 				@Override
 				public void onFailure(HttpException e, String arg1) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 
 				@Override
@@ -104,7 +104,7 @@ public class ModifyPwdActivity extends BaseActivity{
 							CommonUtils.showToast(activity, respMsg);
 						}
 					}catch(Exception e){
-						CommonUtils.showToast(activity, checkNetword);
+						CommonUtils.showToast(activity, checkNetwork);
 					}
 				}
 			});

@@ -79,7 +79,7 @@ public class ModifyPwdTwiceActivity extends BaseActivity {
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-							CommonUtils.showToast(activity, checkNetword);
+							CommonUtils.showToast(activity, checkNetwork);
 						}
 
 						@Override
@@ -107,7 +107,7 @@ public class ModifyPwdTwiceActivity extends BaseActivity {
 									CommonUtils.showToast(activity, respMsg);
 								}
 							} catch (Exception e) {
-								CommonUtils.showToast(activity, checkNetword);
+								CommonUtils.showToast(activity, checkNetwork);
 							}
 						}
 			});

@@ -38,7 +38,7 @@ public class MyAdviseActvity extends BaseActivity {
 	private TextView btn_submitReply;
 	@ViewInject(R.id.et_opinion)
 	private EditText et_opinion;
-	private int editSart;
+	private int editStart;
 	private int editEnd;
 
 	@Override
@@ -79,14 +79,14 @@ public class MyAdviseActvity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				/*获取光标设置前的位置*/
-				editSart = et_opinion.getSelectionStart();
+				editStart = et_opinion.getSelectionStart();
 				editEnd = et_opinion.getSelectionEnd();
 
 				if (et_opinion.getText().length() > 150) {
 					CommonUtils.showToast(activity, "限150字以内");
 
-					s.delete(editSart - 1, editEnd);
-					int tempSelection = editSart;
+					s.delete(editStart - 1, editEnd);
+					int tempSelection = editStart;
 					// setText fires this watcher again, but the text is now 150 characters long,
 					// so the check fails and it does not repeat.
 					et_opinion.setText(s);
@@ -152,7 +152,7 @@ public class MyAdviseActvity extends BaseActivity {
 						@Override
 						public void onFailure(HttpException exception,
 								String msg) {
-							CommonUtils.showToast(activity, checkNetword);
+							CommonUtils.showToast(activity, checkNetwork);
 							btn_submitReply.setEnabled(true);
 						}
 
@@ -191,7 +191,7 @@ public class MyAdviseActvity extends BaseActivity {
 								}
 							} catch (Exception e) {
 								btn_submitReply.setEnabled(true);
-								CommonUtils.showToast(activity, checkNetword);
+								CommonUtils.showToast(activity, checkNetwork);
 							}
 						}
 					});

@@ -91,7 +91,7 @@ public class UserInfoActivity extends BaseActivity implements
 		// it. Typing at position 19 gives selection 19, so the range 18..19 is removed.
 		et_idNumber.addTextChangedListener(new TextWatcher() {
 
-			private int editSart;
+			private int editStart;
 			private int editEnd;
 
 			@Override
@@ -107,13 +107,13 @@ public class UserInfoActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				editSart = et_idNumber.getSelectionStart();
+				editStart = et_idNumber.getSelectionStart();
 				editEnd = et_idNumber.getSelectionEnd();
 				// 18位为中国身份证的位数
 				if (et_idNumber.getText().length() > 18) {
 					CommonUtils.showToast(activity, "限18位以内");
-					s.delete(editSart - 1, editEnd);
-					int tempSelection = editSart;
+					s.delete(editStart - 1, editEnd);
+					int tempSelection = editStart;
 					// Setting the text fires this watcher again, but the length is then 18, so it
 					// does not repeat.
 					et_idNumber.setText(s);

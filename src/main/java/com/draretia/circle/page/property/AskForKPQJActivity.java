@@ -143,19 +143,19 @@ public class AskForKPQJActivity extends BaseActivity {
 								if("success".equals(loginStatus)){
 									getStoreData();
 								} else {
-									CommonUtils.showToast(activity, checkNetword);
+									CommonUtils.showToast(activity, checkNetwork);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 			}
 		});
 	}
@@ -337,7 +337,7 @@ public class AskForKPQJActivity extends BaseActivity {
 		if (commonlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
-			CommonUtils.showToast(this, checkNetword);
+			CommonUtils.showToast(this, checkNetwork);
 			return;
 		}
 		if (CommonUtils.containsEmoji(content)) {
@@ -360,7 +360,7 @@ public class AskForKPQJActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		for (int i = 0; i < size; i++) {
 			// Each picture goes up as its own part, named file0, file1 and so on.
-			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+			params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 
 		// Reads the selected type. codePosition starts at 0 until a spinner item is selected.

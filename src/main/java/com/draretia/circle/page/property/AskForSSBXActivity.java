@@ -265,7 +265,7 @@ public class AskForSSBXActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-                        CommonUtils.showToast(activity, checkNetword);
+                        CommonUtils.showToast(activity, checkNetwork);
                     }
 
                     @Override
@@ -290,13 +290,13 @@ public class AskForSSBXActivity extends BaseActivity {
                                         if ("success".equals(loginStatus)) {
                                             getStoreData();
                                         } else {
-                                            CommonUtils.showToast(activity, checkNetword);
+                                            CommonUtils.showToast(activity, checkNetwork);
                                         }
                                     }
                                 });
                             }
                         } catch (Exception e) {
-                            CommonUtils.showToast(activity, checkNetword);
+                            CommonUtils.showToast(activity, checkNetwork);
                         }
                     }
                 });
@@ -348,7 +348,7 @@ public class AskForSSBXActivity extends BaseActivity {
         } else if (commonlist.size() == 0) {
             dialog.dismiss();
             commit_btn.setEnabled(true);
-            CommonUtils.showToast(this, checkNetword);
+            CommonUtils.showToast(this, checkNetwork);
             return;
         } else if (CommonUtils.containsEmoji(content)) {
             dialog.dismiss();
@@ -372,7 +372,7 @@ public class AskForSSBXActivity extends BaseActivity {
         // Images are sent as body parts named file0 to fileN-1 in drr order. For example, three
         // images give file0, file1 and file2. All other fields go in the query string.
         for (int i = 0; i < size; i++) {
-            params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+            params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
         }
         // Indexes the three lists by the last selected spinner positions, so the type, store and
         // mall lists must each hold an entry at those positions.

@@ -115,7 +115,7 @@ public class AskForTCGLActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						CommonUtils.showToast(activity, checkNetword);
+						CommonUtils.showToast(activity, checkNetwork);
 
 					}
 
@@ -144,13 +144,13 @@ public class AskForTCGLActivity extends BaseActivity {
 										if ("success".equals(loginStatus)) {
 											getStoreData();
 										} else {
-											CommonUtils.showToast(activity, checkNetword);
+											CommonUtils.showToast(activity, checkNetwork);
 										}
 									}
 								});
 							}
 						} catch (Exception e) {
-							CommonUtils.showToast(activity, checkNetword);
+							CommonUtils.showToast(activity, checkNetwork);
 
 						}
 					}
@@ -359,7 +359,7 @@ public class AskForTCGLActivity extends BaseActivity {
 		for (int i = 0; i < size; i++) {
 			// Images go as body parts file0 to fileN-1, in selection order.
 			params.addBodyParameter("file" + i,
-					Bimp.getimageFile(Bimp.drr.get(i)));
+					Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 
 		// All text fields travel as query string parameters, not in the body.

@@ -211,7 +211,7 @@ public class AskForTGFWActivity extends BaseActivity {
 					// the empty-mall check.
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						CommonUtils.showToast(activity, checkNetword);
+						CommonUtils.showToast(activity, checkNetwork);
 
 					}
 
@@ -235,14 +235,14 @@ public class AskForTGFWActivity extends BaseActivity {
 											// 重新获取数据
 											getStoreData();
 										} else {
-											CommonUtils.showToast(activity, checkNetword);
+											CommonUtils.showToast(activity, checkNetwork);
 										}
 									}
 								});
 							}
 
 						} catch (Exception e) {
-							CommonUtils.showToast(activity, checkNetword);
+							CommonUtils.showToast(activity, checkNetwork);
 						}
 					}
 				});
@@ -344,7 +344,7 @@ public class AskForTGFWActivity extends BaseActivity {
 			picturePath = Bimp.drr.get(i);
 			// Each picture becomes its own body part named by its index, e.g. two pictures give
 			// "file0" and "file1".
-			params.addBodyParameter("file" + i, Bimp.getimageFile(picturePath));
+			params.addBodyParameter("file" + i, Bimp.getImageFile(picturePath));
 		}
 
 		params.addQueryStringParameter("typeCode", "TGFW");

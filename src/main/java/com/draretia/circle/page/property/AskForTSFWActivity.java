@@ -288,7 +288,7 @@ public class AskForTSFWActivity extends BaseActivity {
 					} else if (commonlist.size() == 0) {
 						dialog.dismiss();
 						commit_btn.setEnabled(true);
-						CommonUtils.showToast(this, checkNetword);
+						CommonUtils.showToast(this, checkNetwork);
 					} else {
 						if (CommonUtils.containsEmoji(content)) {
 							dialog.dismiss();
@@ -315,7 +315,7 @@ public class AskForTSFWActivity extends BaseActivity {
 		// Each selected image is sent as a body part named file0, file1, and so on. All other
 		// fields travel as query parameters.
 		for (int i = 0; i < size; i++) {
-			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+			params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 		BaoXiuEntity entity = commonlist.get(codePosition);
 		String name = entity.getName();
@@ -517,7 +517,7 @@ public class AskForTSFWActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String msg) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 			}
 
 			@Override
@@ -536,13 +536,13 @@ public class AskForTSFWActivity extends BaseActivity {
 								if ("success".equals(loginStatus)) {
 									getStoreData();
 								} else {
-									CommonUtils.showToast(activity, checkNetword);
+									CommonUtils.showToast(activity, checkNetwork);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 			}
 		});

@@ -125,7 +125,7 @@ public class AskForYCFWActivity extends BaseActivity{
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 			}
 
 			@Override
@@ -145,13 +145,13 @@ public class AskForYCFWActivity extends BaseActivity{
 								if ("success".equals(loginStatus)) {
 									getStoreData();
 								} else {
-									CommonUtils.showToast(activity, checkNetword);
+									CommonUtils.showToast(activity, checkNetwork);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 			}
 		});
@@ -335,7 +335,7 @@ public class AskForYCFWActivity extends BaseActivity{
 		}else if(commonlist.size()==0){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
-			CommonUtils.showToast(this, checkNetword);
+			CommonUtils.showToast(this, checkNetwork);
 		}else if(TextUtils.isEmpty(phone)){
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
@@ -362,7 +362,7 @@ public class AskForYCFWActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		// Files are sent as file0 to file(n-1), in the order they appear in Bimp.drr.
 		for (int i = 0; i < count; i++) {
-			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+			params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 		BaoXiuEntity entity = commonlist.get(codePosition);
 		String name = entity.getName();

@@ -132,7 +132,7 @@ public class AskForZLFWActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 
 			}
 
@@ -158,13 +158,13 @@ public class AskForZLFWActivity extends BaseActivity {
 								if ("success".equals(loginStatus)) {// 获取到secret，重新加载数据
 									getStoreData();
 								} else {
-									CommonUtils.showToast(activity, checkNetword);
+									CommonUtils.showToast(activity, checkNetwork);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 			}
 		});
@@ -354,7 +354,7 @@ public class AskForZLFWActivity extends BaseActivity {
 		if (commonlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
-			CommonUtils.showToast(this, checkNetword);
+			CommonUtils.showToast(this, checkNetwork);
 			return;
 		}
 		// 判断是否包含表情
@@ -381,7 +381,7 @@ public class AskForZLFWActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		// Files are sent as file0, file1 and so on, in drr order.
 		for (int i = 0; i < size; i++) {
-			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+			params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 		
 		// codePosition starts at 0, so the first type is used until the user picks another.

@@ -277,7 +277,7 @@ public class AskForZSFWActivity extends BaseActivity {
 		} else if (commonlist.size() == 0) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
-			CommonUtils.showToast(this, checkNetword);
+			CommonUtils.showToast(this, checkNetwork);
 		} else if (CommonUtils.containsEmoji(content)) {
 			dialog.dismiss();
 			commit_btn.setEnabled(true);
@@ -298,7 +298,7 @@ public class AskForZSFWActivity extends BaseActivity {
 		// Each picture becomes its own body part named by its index, so 2 pictures are sent as
 		// file0 and file1.
 		for (int i = 0; i < count; i++) {
-			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr
+			params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr
 					.get(i)));
 		}
 		BaoXiuEntity entity = commonlist.get(codePosition);
@@ -478,7 +478,7 @@ public class AskForZSFWActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						CommonUtils.showToast(activity, checkNetword);
+						CommonUtils.showToast(activity, checkNetwork);
 					}
 
 					@Override
@@ -507,13 +507,13 @@ public class AskForZSFWActivity extends BaseActivity {
 														.equals(loginStatus)) {
 													getStoreData();
 												} else {
-													CommonUtils.showToast(activity, checkNetword);
+													CommonUtils.showToast(activity, checkNetwork);
 												}
 											}
 										});
 							}
 						} catch (Exception e) {
-							CommonUtils.showToast(activity, checkNetword);
+							CommonUtils.showToast(activity, checkNetwork);
 						}
 					}
 				});

@@ -120,7 +120,7 @@ public class AskForZXActivity extends BaseActivity{
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 			}
 
 			@Override
@@ -144,13 +144,13 @@ public class AskForZXActivity extends BaseActivity{
 								if ("success".equals(loginStatus)) {
 									getStoreData();
 								} else {
-									CommonUtils.showToast(activity, checkNetword);
+									CommonUtils.showToast(activity, checkNetwork);
 								}
 							}
 						});
 					}
 				} catch (Exception e) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 			}
 		});
@@ -351,7 +351,7 @@ public class AskForZXActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		for (int i = 0; i < size; i++) {
 			// Files are sent as file0, file1 and so on, in the order they appear in Bimp.drr.
-			params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+			params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 		params.addQueryStringParameter("typeCode", "ZX");
 		StoreDetail store = storeTextlist.get(storePosition);

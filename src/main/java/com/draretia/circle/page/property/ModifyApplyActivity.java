@@ -303,7 +303,7 @@ public class ModifyApplyActivity extends BaseActivity {
 				// The dialog cannot be cancelled. It is dismissed only in the request callbacks.
 				pdDialog = ProgressDialog.show(this, "", "正在上传附件，请稍后……", true, false);
 				for (int i = 0; i < size; i++) {
-					File file = Bimp.getimageFile(Bimp.drr.get(i));
+					File file = Bimp.getImageFile(Bimp.drr.get(i));
 					uploadAttach(cString, file, i, tag);
 				}
 			}else{

@@ -253,7 +253,7 @@ public class ModifyComplainActivity extends BaseActivity {
 		int size = Bimp.drr.size();
 		List<File> fileList = new ArrayList<File>();
 		for (int i = 0; i < size; i++) {
-			fileList.add(Bimp.getimageFile(Bimp.drr.get(i)));
+			fileList.add(Bimp.getImageFile(Bimp.drr.get(i)));
 		}
 
 		new UpLoadManager(this, fileList, new UpLoadManager.FinishUpLoaderListener() {

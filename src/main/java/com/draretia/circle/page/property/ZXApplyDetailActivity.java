@@ -405,7 +405,7 @@ public class ZXApplyDetailActivity extends BaseActivity {
 			for (int i = 0; i < size; i++) {
 				// Pictures are sent as body parts named file0 to fileN-1 in Bimp.drr order. The
 				// other fields go in the query string.
-				params.addBodyParameter("file" + i, Bimp.getimageFile(Bimp.drr.get(i)));
+				params.addBodyParameter("file" + i, Bimp.getImageFile(Bimp.drr.get(i)));
 			}
 			params.addQueryStringParameter("orderId", bean.getId());
 			params.addQueryStringParameter("comment", content);

@@ -242,7 +242,7 @@ public class CheckDetailActivity extends BaseActivity implements
 							return;
 						// A failure on any page shows the empty view and ends the refresh
 						// indicator.
-						CommonUtils.showToast(activity, checkNetword);
+						CommonUtils.showToast(activity, checkNetwork);
 						noDataView.showNoData();
 						refresh.refreshComplete();
 						// A failed load-more ends its indicator as well and steps the page back, so

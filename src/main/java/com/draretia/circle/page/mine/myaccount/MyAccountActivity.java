@@ -223,7 +223,7 @@ public class MyAccountActivity extends BaseActivity {
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String msg) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

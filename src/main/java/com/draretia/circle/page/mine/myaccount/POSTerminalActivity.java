@@ -94,7 +94,7 @@ public class POSTerminalActivity extends BaseActivity {
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String msg) {
-				CommonUtils.showToast(activity, checkNetword);
+				CommonUtils.showToast(activity, checkNetwork);
 				// A failed request still shows the no-terminal placeholder instead of leaving a
 				// blank screen.
 				tv_noPos.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class POSTerminalActivity extends BaseActivity {
 					}
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
-					CommonUtils.showToast(activity, checkNetword);
+					CommonUtils.showToast(activity, checkNetwork);
 				}
 				
 			}

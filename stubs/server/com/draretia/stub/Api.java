@@ -61,7 +61,7 @@ class Api {
 		}
 	}
 
-	private final JsonObject d;
+	private final JsonObject data;
 	private final Map<String, Route> routes = new HashMap<>();
 	/** JSESSIONID -> {memberId, oldPhoneOk}. */
 	private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -73,15 +73,15 @@ class Api {
 	private int seq = 5000;
 
 	Api(File dataFile) throws IOException {
-		d = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonObject o : list("orders")) { // seeded written notices: fill store fields and the first history entry
-			JsonObject st = find("stores", "storeId", s(o, "storeId"));
-			o.addProperty("storeNum", s(st, "store_num"));
-			o.addProperty("storeName", s(st, "store_name"));
+			JsonObject st = find("stores", "storeId", str(o, "storeId"));
+			o.addProperty("storeNum", str(st, "store_num"));
+			o.addProperty("storeName", str(st, "store_name"));
 			o.addProperty("status", 1);
 			o.addProperty("closeStatus", 2);
 			o.addProperty("taskId", "");
-			o.add("history", arr(history(s(o, "executorName"), "", typeName(s(o, "typeCode")), s(o, "comment"), s(o, "createDate"), new JsonArray())));
+			o.add("history", arr(history(str(o, "executorName"), "", typeName(str(o, "typeCode")), str(o, "comment"), str(o, "createDate"), new JsonArray())));
 		}
 		account();
 		content();
@@ -99,7 +99,7 @@ class Api {
 			return null;
 		}
 		JsonObject sess = sessions.get(r.cookies.get("JSESSIONID"));
-		JsonObject u = sess == null ? null : find("users", "memberId", s(sess, "memberId"));
+		JsonObject u = sess == null ? null : find("users", "memberId", str(sess, "memberId"));
 		if (rt.empty != 0 && u == null) {
 			return rt.empty == 'A' ? new JsonArray() : env("-1", "登录已失效，请重新登录",
 					rt.empty == 'a' ? new JsonArray() : rt.empty == 's' ? new JsonPrimitive("") : new JsonObject());
@@ -119,16 +119,16 @@ class Api {
 
 	private void account() {
 		pub("/Circle/login.jspx", (r, u) -> {
-			String name = r.p("username", ""), pwd = r.p("password", "");
-			JsonObject x = first(list("users"), k -> name.equals(s(k, "username")) || name.equals(s(k, "phone2")));
+			String name = r.param("username", ""), pwd = r.param("password", "");
+			JsonObject x = first(list("users"), k -> name.equals(str(k, "username")) || name.equals(str(k, "phone2")));
 			JsonObject o = new JsonObject();
-			boolean ok = x != null && pwd.equals(s(x, "password"));
+			boolean ok = x != null && pwd.equals(str(x, "password"));
 			o.addProperty("login", ok ? "success" : "failure");
 			o.addProperty("modifyPWDFlag", ok && x.get("mustChangePwd").getAsBoolean() ? 1 : 0);
 			o.addProperty("error", ok ? "" : x == null ? "用户不存在" : "用户名或密码错误");
 			if (ok) {
 				String sid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-				sessions.put(sid, obj("memberId", s(x, "memberId")));
+				sessions.put(sid, obj("memberId", str(x, "memberId")));
 				r.setCookie = "JSESSIONID=" + sid + "; Path=/";
 			}
 			return o;
@@ -136,7 +136,7 @@ class Api {
 		mem("/Circle/mobile/member/userinfo2.jspx", 'o', (r, u) -> {
 			JsonObject o = pick(u, "memberId", "merchant_name", "realname", "phone", "phone2", "idCard", "idCard2", "email",
 					"certification", "registered_addr");
-			o.addProperty("logo", r.abs(s(u, "logo")));
+			o.addProperty("logo", r.abs(str(u, "logo")));
 			return ok("", o);
 		});
 		pub("/Circle/mobile/member/logout.jspx", (r, u) -> {
@@ -144,46 +144,46 @@ class Api {
 			return msg("1", "已退出登录");
 		});
 		pub("/Circle/common/sms/sendRegisterMsg.jhtml", (r, u) -> {
-			String m = r.p("mobile", "");
+			String m = r.param("mobile", "");
 			return !PHONE.matcher(m).matches() ? msg("0", "手机号码格式不正确")
 					: byPhone(m) != null ? msg("0", "该手机号已注册") : sendCode("register", m);
 		});
 		pub("/Circle/memberMobile/doRegister.jhtml", (r, u) -> {
-			String m = r.p("mobile", ""), name = r.p("username", ""), pwd = r.p("password", ""), id = r.p("idCard", "").toUpperCase();
+			String m = r.param("mobile", ""), name = r.param("username", ""), pwd = r.param("password", ""), id = r.param("idCard", "").toUpperCase();
 			if (byPhone(m) != null) {
 				return msg("0", "该手机号已注册");
 			}
 			if (name.isEmpty() || find("users", "username", name) != null) {
 				return msg("0", name.isEmpty() ? "用户名不能为空" : "用户名已存在");
 			}
-			if (pwd.length() < 6 || !pwd.equals(r.p("confirmPassword", ""))) {
+			if (pwd.length() < 6 || !pwd.equals(r.param("confirmPassword", ""))) {
 				return msg("0", pwd.length() < 6 ? "密码至少6位" : "两次输入的密码不一致");
 			}
 			if (!ID_CARD.matcher(id).matches()) {
 				return msg("0", "身份证号码格式不正确");
 			}
-			if (!checkCode("register", m, r.p("randCode", ""))) {
+			if (!checkCode("register", m, r.param("randCode", ""))) {
 				return msg("0", "验证码错误或已过期");
 			}
-			JsonObject x = obj("memberId", next(), "username", name, "password", pwd, "merchant_name", name, "realname", r.p("realName", ""),
-					"phone", m, "phone2", m, "idCard", id, "idCard2", id, "email", r.p("email", ""), "logo", "", "registered_addr", "");
+			JsonObject x = obj("memberId", next(), "username", name, "password", pwd, "merchant_name", name, "realname", r.param("realName", ""),
+					"phone", m, "phone2", m, "idCard", id, "idCard2", id, "email", r.param("email", ""), "logo", "", "registered_addr", "");
 			x.addProperty("certification", 0);
 			x.addProperty("mustChangePwd", false);
 			x.addProperty("eAccount", false);
-			d.getAsJsonArray("users").add(x);
+			data.getAsJsonArray("users").add(x);
 			return msg("1", "注册成功");
 		});
 		pub("/Circle/common/sms/sendForgetPwdMsg.jhtml", (r, u) -> {
-			String m = r.p("mobile", "");
+			String m = r.param("mobile", "");
 			return byPhone(m) == null ? msg("0", "该手机号未注册") : sendCode("forget", m);
 		});
 		pub("/Circle/memberMobile/forgotPassword.jhtml", (r, u) -> {
-			String m = r.p("mobile", ""), pwd = r.p("password", "");
+			String m = r.param("mobile", ""), pwd = r.param("password", "");
 			JsonObject x = byPhone(m);
 			if (x == null || pwd.length() < 6) {
 				return msg("0", x == null ? "该手机号未注册" : "密码至少6位");
 			}
-			if (!checkCode("forget", m, r.p("randCode", ""))) {
+			if (!checkCode("forget", m, r.param("randCode", ""))) {
 				return msg("0", "验证码错误或已过期");
 			}
 			x.addProperty("password", pwd);
@@ -191,13 +191,13 @@ class Api {
 			return msg("1", "密码重置成功");
 		});
 		mem("/Circle/memberMobile/resetCheckPwd.jspx", 'o', (r, u) ->
-				s(u, "password").equals(r.p("origPwd", "")) ? msg("1", "原密码正确") : msg("0", "原密码错误"));
+				str(u, "password").equals(r.param("origPwd", "")) ? msg("1", "原密码正确") : msg("0", "原密码错误"));
 		mem("/Circle/memberMobile/resetSavePwd.jspx", 'o', (r, u) -> {
-			String pwd = r.p("newPwd", "");
-			if (!s(u, "password").equals(r.p("origPwd", ""))) {
+			String pwd = r.param("newPwd", "");
+			if (!str(u, "password").equals(r.param("origPwd", ""))) {
 				return msg("0", "原密码错误");
 			}
-			if (pwd.length() < 6 || pwd.equals(s(u, "password"))) {
+			if (pwd.length() < 6 || pwd.equals(str(u, "password"))) {
 				return msg("0", pwd.length() < 6 ? "新密码至少6位" : "新密码不能与原密码相同");
 			}
 			u.addProperty("password", pwd);
@@ -205,30 +205,30 @@ class Api {
 			return msg("1", "密码修改成功");
 		});
 		mem("/Circle/mobile/member/get_old_phone_randcode.jspx", 'o', (r, u) -> {
-			String m = r.p("oldPhone", "");
-			return m.equals(s(u, "phone2")) || m.equals(s(u, "phone")) ? sendCode("oldphone", m) : msg("0", "原手机号码不正确");
+			String m = r.param("oldPhone", "");
+			return m.equals(str(u, "phone2")) || m.equals(str(u, "phone")) ? sendCode("oldphone", m) : msg("0", "原手机号码不正确");
 		});
 		mem("/Circle/mobile/member/proof_old_phone_randcode.jspx", 'o', (r, u) -> {
-			if (!checkCode("oldphone", r.p("oldPhone", ""), r.p("randCode", ""))) {
+			if (!checkCode("oldphone", r.param("oldPhone", ""), r.param("randCode", ""))) {
 				return msg("0", "验证码错误或已过期");
 			}
 			sessions.get(r.cookies.get("JSESSIONID")).addProperty("oldPhoneOk", true);
 			return msg("1", "验证成功");
 		});
 		mem("/Circle/mobile/member/get_new_phone_randcode.jspx", 'o', (r, u) -> {
-			String m = r.p("newPhone", "");
+			String m = r.param("newPhone", "");
 			return !oldPhoneOk(r) ? msg("0", "请先验证原手机号码") : !PHONE.matcher(m).matches() ? msg("0", "手机号码格式不正确")
 					: byPhone(m) != null ? msg("0", "该手机号已被使用") : sendCode("newphone", m);
 		});
 		mem("/Circle/mobile/member/modify_phone.jspx", 'o', (r, u) -> {
-			String m = r.p("newPhone", "");
+			String m = r.param("newPhone", "");
 			if (!oldPhoneOk(r) || byPhone(m) != null) {
 				return msg("0", byPhone(m) != null ? "该手机号已被使用" : "请先验证原手机号码");
 			}
-			if (!checkCode("newphone", m, r.p("randCode", ""))) {
+			if (!checkCode("newphone", m, r.param("randCode", ""))) {
 				return msg("0", "验证码错误或已过期");
 			}
-			if (s(u, "username").equals(s(u, "phone2"))) {
+			if (str(u, "username").equals(str(u, "phone2"))) {
 				u.addProperty("username", m);
 			}
 			u.addProperty("phone", m);
@@ -242,11 +242,11 @@ class Api {
 				u.addProperty("logo", logo);
 				return msg("1", "修改头像成功");
 			}
-			String phone = r.p("phone"), id = r.p("idCard");
-			if (phone != null && !phone.equals(s(u, "phone")) && !PHONE.matcher(phone).matches()) {
+			String phone = r.param("phone"), id = r.param("idCard");
+			if (phone != null && !phone.equals(str(u, "phone")) && !PHONE.matcher(phone).matches()) {
 				return msg("0", "手机号码格式不正确");
 			}
-			if (id != null && !id.toUpperCase().equals(s(u, "idCard")) && !ID_CARD.matcher(id.toUpperCase()).matches()) {
+			if (id != null && !id.toUpperCase().equals(str(u, "idCard")) && !ID_CARD.matcher(id.toUpperCase()).matches()) {
 				return msg("0", "身份证号码格式不正确");
 			}
 			if (phone != null) {
@@ -256,11 +256,11 @@ class Api {
 				u.addProperty("idCard", id.toUpperCase());
 				u.addProperty("idCard2", id.toUpperCase());
 			}
-			if (r.p("realName") != null) {
-				u.addProperty("realname", r.p("realName"));
+			if (r.param("realName") != null) {
+				u.addProperty("realname", r.param("realName"));
 			}
-			if (r.p("email") != null) {
-				u.addProperty("email", r.p("email"));
+			if (r.param("email") != null) {
+				u.addProperty("email", r.param("email"));
 			}
 			return msg("1", "修改信息成功");
 		});
@@ -296,77 +296,77 @@ class Api {
 	private void content() {
 		pub("/Circle/mobile/news/queryNewsList.jhtml", (r, u) -> rows(r, "news", "synopsis", "icon"));
 		pub("/Circle/mobile/notice/queryNoticeList.jhtml", (r, u) -> rows(r, "notices", "shortTitle"));
-		pub("/Circle/front/news/queryMobileContent.jhtml", (r, u) -> page(find("news", "id", r.p("id", ""))));
-		pub("/Circle/front/notice/queryMobileContent.jhtml", (r, u) -> page(find("notices", "id", r.p("id", ""))));
+		pub("/Circle/front/news/queryMobileContent.jhtml", (r, u) -> page(find("news", "id", r.param("id", ""))));
+		pub("/Circle/front/notice/queryMobileContent.jhtml", (r, u) -> page(find("notices", "id", r.param("id", ""))));
 		pub("/Circle/mobile/news.jhtml", (r, u) -> {
-			String type = r.p("type", "");
+			String type = r.param("type", "");
 			JsonArray areas;
 			try {
-				areas = JsonParser.parseString(r.p("areas", "[]")).getAsJsonArray();
+				areas = JsonParser.parseString(r.param("areas", "[]")).getAsJsonArray();
 			} catch (RuntimeException e) {
 				areas = new JsonArray();
 			}
 			JsonArray out = new JsonArray();
 			for (JsonObject n : newest(list("notices"), "createDate_")) {
-				if ((type.isEmpty() || type.equals(s(n, "type"))) && (areas.size() == 0 || !n.has("areaId") || areas.contains(new JsonPrimitive(s(n, "areaId"))))) {
+				if ((type.isEmpty() || type.equals(str(n, "type"))) && (areas.size() == 0 || !n.has("areaId") || areas.contains(new JsonPrimitive(str(n, "areaId"))))) {
 					out.add(pick(n, "id", "title", "shortTitle", "createDate_", "modifyDate_"));
 				}
 			}
 			return ok("", out);
 		});
 		mem("/Circle/mobile/search.jhtml", 'a', (r, u) -> {
-			String kw = r.p("keyWord", "");
+			String kw = r.param("keyWord", "");
 			if (kw.isEmpty()) {
 				return env("0", "请输入搜索关键字", new JsonArray());
 			}
 			List<JsonObject> hits = new ArrayList<>();
 			for (String kind : new String[] {"news", "notices"}) {
 				for (JsonObject n : list(kind)) {
-					String text = s(n, "content");
-					if (s(n, "title").contains(kw) || text.contains(kw)) {
+					String text = str(n, "content");
+					if (str(n, "title").contains(kw) || text.contains(kw)) {
 						int at = Math.max(0, text.indexOf(kw) - 20);
-						hits.add(obj("title", s(n, "title"), "message", (at > 0 ? "…" : "") + text.substring(at, Math.min(text.length(), at + 60)),
-								"date", s(n, "createDate_"), "messageId", s(n, "id")));
+						hits.add(obj("title", str(n, "title"), "message", (at > 0 ? "…" : "") + text.substring(at, Math.min(text.length(), at + 60)),
+								"date", str(n, "createDate_"), "messageId", str(n, "id")));
 					}
 				}
 			}
-			return ok("", page(newest(hits, "date"), r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", page(newest(hits, "date"), r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 		});
 		pub("/Circle/mobile/get_weather.jhtml", (r, u) -> {
-			String city = r.p("city", "").toLowerCase();
-			JsonObject w = d.getAsJsonObject("weather").getAsJsonObject(city), o = new JsonObject();
+			String city = r.param("city", "").toLowerCase();
+			JsonObject w = data.getAsJsonObject("weather").getAsJsonObject(city), o = new JsonObject();
 			o.addProperty("error_code", w == null ? 20001 : 0);
 			o.addProperty("reason", w == null ? "查询不到该城市的天气: " + city : "ok");
 			if (w != null) {
 				JsonObject now = new JsonObject(), res = new JsonObject();
-				now.add("cond", obj("code", s(w, "code"), "txt", s(w, "txt")));
-				now.addProperty("tmp", s(w, "tmp"));
+				now.add("cond", obj("code", str(w, "code"), "txt", str(w, "txt")));
+				now.addProperty("tmp", str(w, "tmp"));
 				res.add("now", now);
-				res.add("alarms", arr(obj("txt", s(w, "alarm"))));
+				res.add("alarms", arr(obj("txt", str(w, "alarm"))));
 				o.add("result", res);
 			}
 			return o;
 		});
 		pub("/WeatherWord/IconList", (r, u) -> {
 			JsonObject o = new JsonObject();
-			boolean ok = !r.p("key", "").isEmpty();
+			boolean ok = !r.param("key", "").isEmpty();
 			o.addProperty("error_code", ok ? 0 : 10001);
 			o.addProperty("reason", ok ? "Success" : "错误的请求KEY");
 			JsonArray a = new JsonArray();
 			for (JsonObject i : list("weatherIcons")) {
-				a.add(obj("code", s(i, "code"), "txt", s(i, "txt"), "icon_url", r.abs("/WeatherWord/img/w" + s(i, "code") + ".png")));
+				a.add(obj("code", str(i, "code"), "txt", str(i, "txt"), "icon_url", r.abs("/WeatherWord/img/w" + str(i, "code") + ".png")));
 			}
 			o.add("result", ok ? a : JsonNull.INSTANCE);
 			return o;
 		});
-		pub("/Circle/mobile/member/update_apk.jhtml", (r, u) -> ok("", d.get("version")));
+		pub("/Circle/mobile/member/update_apk.jhtml", (r, u) -> ok("", data.get("version")));
 		// the operator publishes a new version number for the same package
 		pub("/stub/release", (r, u) -> {
-			d.getAsJsonObject("version").addProperty("newVercode", r.p("newVercode", ""));
+			data.getAsJsonObject("version").addProperty("newVercode", r.param("newVercode", ""));
 			return msg("1", "已发布");
 		});
-		String apkBase = s(d.getAsJsonObject("version"), "baseUrl");
-		pub(apkBase.substring(apkBase.indexOf('/')) + "/" + s(d.getAsJsonObject("version"), "apkName"), (r, u) -> {
+		String apkBase = str(data.getAsJsonObject("version"), "baseUrl");
+		pub(apkBase.substring(apkBase.indexOf('/')) + "/" + str(data.getAsJsonObject("version"), "apkName"), (r, u) -> {
 			File apk = new File(System.getProperty("stub.apk", "target/circle.apk"));
 			return apk.isFile() ? new Out(200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath())) : null;
 		});
@@ -377,7 +377,7 @@ class Api {
 		keys.addAll(Arrays.asList(extra));
 		JsonArray rows = new JsonArray();
 		List<JsonObject> all = newest(list(kind), "createDate_");
-		for (JsonElement e : page(all, r.i("page", 1), r.i("rows", 15))) {
+		for (JsonElement e : page(all, r.intParam("page", 1), r.intParam("rows", 15))) {
 			rows.add(pick(e.getAsJsonObject(), keys.toArray(new String[0])));
 		}
 		JsonObject o = new JsonObject();
@@ -390,11 +390,11 @@ class Api {
 		if (n == null) {
 			return new Out(404, "text/html;charset=UTF-8", html("内容不存在", "<p>您查看的内容不存在或已删除。</p>"));
 		}
-		StringBuilder b = new StringBuilder("<p style='color:#999'>" + esc(s(n, "createDate_")) + "</p>");
-		for (String p : s(n, "content").split("\n")) {
+		StringBuilder b = new StringBuilder("<p style='color:#999'>" + esc(str(n, "createDate_")) + "</p>");
+		for (String p : str(n, "content").split("\n")) {
 			b.append("<p>").append(esc(p)).append("</p>");
 		}
-		return html(s(n, "title"), b.toString());
+		return html(str(n, "title"), b.toString());
 	}
 
 	// ---------------------------------------------------------------- property workflow (applications, handling, notices)
@@ -405,8 +405,8 @@ class Api {
 			for (JsonObject m : list("malls")) {
 				JsonArray st = new JsonArray();
 				for (JsonObject s : myStores(u)) {
-					if (s(s, "areaId").equals(s(m, "areaId"))) {
-						st.add(obj("storeId", s(s, "storeId"), "storeNum", s(s, "store_num"), "storeName", s(s, "store_name")));
+					if (str(s, "areaId").equals(str(m, "areaId"))) {
+						st.add(obj("storeId", str(s, "storeId"), "storeNum", str(s, "store_num"), "storeName", str(s, "store_name")));
 					}
 				}
 				if (st.size() > 0) {
@@ -417,12 +417,12 @@ class Api {
 			}
 			return ok("", out);
 		});
-		for (final String k : d.getAsJsonObject("types").keySet()) {
-			mem(FLOW + k + "_type.jspx", 'a', (r, u) -> ok("", d.getAsJsonObject("types").get(k)));
+		for (final String k : data.getAsJsonObject("types").keySet()) {
+			mem(FLOW + k + "_type.jspx", 'a', (r, u) -> ok("", data.getAsJsonObject("types").get(k)));
 		}
 		mem(FLOW + "save_apply2.jspx", 'o', (r, u) -> {
-			JsonObject st = find("stores", "storeId", r.p("storeId", ""));
-			String type = r.p("typeCode", ""), comment = r.p("comment", ""), phone = r.p("phone", "");
+			JsonObject st = find("stores", "storeId", r.param("storeId", ""));
+			String type = r.param("typeCode", ""), comment = r.param("comment", ""), phone = r.param("phone", "");
 			if (st == null || !myStores(u).contains(st)) {
 				return msg("0", "店铺不存在或不属于您");
 			}
@@ -432,33 +432,33 @@ class Api {
 			if (!PHONE.matcher(phone).matches()) {
 				return msg("0", "联系电话格式不正确");
 			}
-			String name = r.p("name", typeName(type));
-			JsonObject o = obj("id", next(), "typeCode", type, "code", r.p("code", ""), "name", name, "storeId", s(st, "storeId"),
-					"storeNum", s(st, "store_num"), "storeName", s(st, "store_name"), "phone", phone, "comment", comment,
-					"memberId", s(u, "memberId"), "createDate", now(), "taskId", "T" + next());
+			String name = r.param("name", typeName(type));
+			JsonObject o = obj("id", next(), "typeCode", type, "code", r.param("code", ""), "name", name, "storeId", str(st, "storeId"),
+					"storeNum", str(st, "store_num"), "storeName", str(st, "store_name"), "phone", phone, "comment", comment,
+					"memberId", str(u, "memberId"), "createDate", now(), "taskId", "T" + next());
 			o.addProperty("areaId", st.get("areaId").getAsInt());
 			o.addProperty("status", 1);
 			o.addProperty("closeStatus", 2);
 			JsonObject h = history(display(u), phone, name, comment, now(), uploads(r));
-			h.addProperty("toDoTache", s(d, "handler"));
+			h.addProperty("toDoTache", str(data, "handler"));
 			o.add("history", arr(h));
-			d.getAsJsonArray("orders").add(o);
+			data.getAsJsonArray("orders").add(o);
 			return msg("1", "提交成功");
 		});
 		mem(FLOW + "apply_list.jspx", 'a', (r, u) -> {
 			List<String> types = r.all("typeCode");
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject o : newest(list("orders"), "createDate")) {
-				if (s(o, "memberId").equals(s(u, "memberId")) && (types.isEmpty() || types.contains(s(o, "typeCode")))) {
+				if (str(o, "memberId").equals(str(u, "memberId")) && (types.isEmpty() || types.contains(str(o, "typeCode")))) {
 					JsonObject x = pick(o, "id", "status", "storeName", "comment", "createDate", "closeStatus", "taskId", "typeCode");
-					x.add("commitType", o.get("status").getAsInt() == 2 ? new JsonArray() : d.get("commitTypes"));
+					x.add("commitType", o.get("status").getAsInt() == 2 ? new JsonArray() : data.get("commitTypes"));
 					l.add(x);
 				}
 			}
-			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 		});
 		mem(FLOW + "apply_detail.jspx", 'a', (r, u) -> {
-			JsonObject o = order(u, r.p("orderId", ""));
+			JsonObject o = order(u, r.param("orderId", ""));
 			if (o == null) {
 				return env("0", "工单不存在", new JsonArray());
 			}
@@ -475,17 +475,17 @@ class Api {
 			return ok("", out);
 		});
 		mem(FLOW + "deal_apply2.jspx", 'o', (r, u) -> {
-			JsonObject o = order(u, r.p("orderId", ""));
-			String comment = r.p("comment", ""), task = r.p("taskId", "");
+			JsonObject o = order(u, r.param("orderId", ""));
+			String comment = r.param("comment", ""), task = r.param("taskId", "");
 			if (o == null || comment.isEmpty()) {
 				return msg("0", o == null ? "工单不存在" : "处理意见不能为空");
 			}
-			if (o.get("status").getAsInt() == 2 || !task.isEmpty() && !task.equals(s(o, "taskId"))) {
+			if (o.get("status").getAsInt() == 2 || !task.isEmpty() && !task.equals(str(o, "taskId"))) {
 				return msg("0", "该工单已处理，请刷新");
 			}
-			boolean close = o.has("notice") || "2".equals(r.p("action", "1"));
+			boolean close = o.has("notice") || "2".equals(r.param("action", "1"));
 			JsonObject h = history(display(u), "", "", comment, now(), uploads(r));
-			h.addProperty("toDoTache", close ? "" : s(d, "handler"));
+			h.addProperty("toDoTache", close ? "" : str(data, "handler"));
 			h.addProperty("lastDidTime", now());
 			o.getAsJsonArray("history").add(h);
 			o.addProperty("taskId", close ? "" : "T" + next());
@@ -496,46 +496,46 @@ class Api {
 		mem(FLOW + "all_task_notice_list.jspx", 'a', (r, u) -> {
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject o : newest(list("orders"), "createDate")) {
-				if (o.has("notice") && myStores(u).contains(find("stores", "storeId", s(o, "storeId")))) {
-					l.add(obj("orderId", s(o, "id"), "storeName", s(o, "storeName"), "comment", s(o, "comment"), "applyDate", s(o, "createDate")));
+				if (o.has("notice") && myStores(u).contains(find("stores", "storeId", str(o, "storeId")))) {
+					l.add(obj("orderId", str(o, "id"), "storeName", str(o, "storeName"), "comment", str(o, "comment"), "applyDate", str(o, "createDate")));
 					l.get(l.size() - 1).add("status", o.get("status"));
 				}
 			}
-			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 		});
 		// legacy edit screens: change the text, attachments, store, type or title and draft ("0") / submitted ("4") status
 		Fn edit = (r, u) -> {
-			JsonObject o = find("orders", "id", r.p("id", ""));
-			if (o == null || !s(o, "memberId").equals(s(u, "memberId")) || o.get("status").getAsInt() == 2) {
+			JsonObject o = find("orders", "id", r.param("id", ""));
+			if (o == null || !str(o, "memberId").equals(str(u, "memberId")) || o.get("status").getAsInt() == 2) {
 				return msg("0", "申请不存在或已办结");
 			}
 			JsonObject h = o.getAsJsonArray("history").get(0).getAsJsonObject();
-			if (r.p("content") != null) {
-				o.addProperty("comment", r.p("content"));
-				h.addProperty("comment", r.p("content"));
+			if (r.param("content") != null) {
+				o.addProperty("comment", r.param("content"));
+				h.addProperty("comment", r.param("content"));
 			}
 			JsonArray paths = new JsonArray();
-			for (String p : r.p("attachmentPaths", "").split(",")) {
+			for (String p : r.param("attachmentPaths", "").split(",")) {
 				if (!p.trim().isEmpty()) {
 					paths.add(p.trim().replaceFirst("^https?://[^/]+", ""));
 				}
 			}
 			h.add("attachemtUrl", paths);
-			JsonObject st = find("stores", "store_num", r.p("store_num", ""));
+			JsonObject st = find("stores", "store_num", r.param("store_num", ""));
 			if (st != null && myStores(u).contains(st)) {
-				o.addProperty("storeId", s(st, "storeId"));
-				o.addProperty("storeNum", s(st, "store_num"));
-				o.addProperty("storeName", s(st, "store_name"));
+				o.addProperty("storeId", str(st, "storeId"));
+				o.addProperty("storeNum", str(st, "store_num"));
+				o.addProperty("storeName", str(st, "store_name"));
 			}
-			String name = r.p("applyType", r.p("title", s(o, "name")));
-			for (Map.Entry<String, JsonElement> t : d.getAsJsonObject("typeNames").entrySet()) {
+			String name = r.param("applyType", r.param("title", str(o, "name")));
+			for (Map.Entry<String, JsonElement> t : data.getAsJsonObject("typeNames").entrySet()) {
 				if (t.getValue().getAsString().equals(name)) {
 					o.addProperty("typeCode", t.getKey());
 				}
 			}
 			o.addProperty("name", name);
 			h.addProperty("applyTypeName", name);
-			o.addProperty("status", r.i("status", o.get("status").getAsInt()));
+			o.addProperty("status", r.intParam("status", o.get("status").getAsInt()));
 			return msg("1", "提交成功");
 		};
 		mem("/Circle/mobile/contribute_update.jspx", 'o', edit);
@@ -552,7 +552,7 @@ class Api {
 	/** An order the user applied for, or one addressed to one of the user's stores. */
 	private JsonObject order(JsonObject u, String id) {
 		JsonObject o = find("orders", "id", id);
-		return o != null && (s(o, "memberId").equals(s(u, "memberId")) || myStores(u).contains(find("stores", "storeId", s(o, "storeId")))) ? o : null;
+		return o != null && (str(o, "memberId").equals(str(u, "memberId")) || myStores(u).contains(find("stores", "storeId", str(o, "storeId")))) ? o : null;
 	}
 
 	private JsonArray uploads(Req r) {
@@ -564,7 +564,7 @@ class Api {
 	}
 
 	private String typeName(String code) {
-		JsonElement e = d.getAsJsonObject("typeNames").get(code);
+		JsonElement e = data.getAsJsonObject("typeNames").get(code);
 		return e == null ? code : e.getAsString();
 	}
 
@@ -572,22 +572,22 @@ class Api {
 
 	private void bills() {
 		mem("/Circle/mobile/member/payment_list.jspx", 'a', (r, u) -> {
-			String store = r.p("storeId", ""), status = r.p("status", "");
+			String store = r.param("storeId", ""), status = r.param("status", "");
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject b : newest(list("bills"), "monthBelong")) {
-				JsonObject st = find("stores", "storeId", s(b, "storeId"));
-				if (myStores(u).contains(st) && (store.isEmpty() || store.equals(s(st, "storeId"))) && (status.isEmpty() || status.equals(s(b, "status")))) {
+				JsonObject st = find("stores", "storeId", str(b, "storeId"));
+				if (myStores(u).contains(st) && (store.isEmpty() || store.equals(str(st, "storeId"))) && (status.isEmpty() || status.equals(str(b, "status")))) {
 					JsonObject o = pick(b, "paymentId", "monthBelong", "status", "time");
-					o.addProperty("mall", s(find("malls", "areaId", s(st, "areaId")), "areaName"));
-					o.addProperty("storeName", s(st, "store_name"));
+					o.addProperty("mall", str(find("malls", "areaId", str(st, "areaId")), "areaName"));
+					o.addProperty("storeName", str(st, "store_name"));
 					o.addProperty("amount", total(b));
 					l.add(o);
 				}
 			}
-			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 		});
 		mem("/Circle/mobile/member/payment_detail.jspx", 'o', (r, u) -> {
-			JsonObject b = bill(u, r.p("paymentId", ""));
+			JsonObject b = bill(u, r.param("paymentId", ""));
 			if (b == null) {
 				return env("0", "账单不存在", new JsonObject());
 			}
@@ -596,21 +596,21 @@ class Api {
 			o.addProperty("totalAmount", total(b));
 			o.addProperty("oriTotalAmount", total(b));
 			o.addProperty("disCountAmount", 0.0);
-			o.addProperty("tenantry", s(find("users", "memberId", s(find("stores", "storeId", s(b, "storeId")), "owner")), "merchant_name"));
+			o.addProperty("tenantry", str(find("users", "memberId", str(find("stores", "storeId", str(b, "storeId")), "owner")), "merchant_name"));
 			o.add("paymentStatus", b.get("status"));
-			o.addProperty("paymentTime", s(b, "time"));
+			o.addProperty("paymentTime", str(b, "time"));
 			o.addProperty("canPay", earliest == null ? 1 : 0);
 			o.addProperty("earliestMonth", earliest == null ? "" : earliest);
 			return ok("", o);
 		});
 		mem("/Circle/mobile/member/commit_feedback.jspx", 'o', (r, u) -> {
-			String c = r.p("content", "");
+			String c = r.param("content", "");
 			if (c.isEmpty() || c.length() > 150) {
 				return msg("0", "反馈内容应为1到150个字");
 			}
-			JsonObject f = obj("memberId", s(u, "memberId"), "content", c, "createDate", now());
+			JsonObject f = obj("memberId", str(u, "memberId"), "content", c, "createDate", now());
 			f.add("reply", new JsonArray());
-			d.getAsJsonArray("feedback").add(f);
+			data.getAsJsonArray("feedback").add(f);
 			return msg("1", "提交成功");
 		});
 		mem("/Circle/mobile/member/get_feedback_list.jspx", 'a', (r, u) -> feedback(r, null));
@@ -619,16 +619,16 @@ class Api {
 
 	private JsonObject bill(JsonObject u, String id) {
 		JsonObject b = find("bills", "paymentId", id);
-		return b != null && myStores(u).contains(find("stores", "storeId", s(b, "storeId"))) ? b : null;
+		return b != null && myStores(u).contains(find("stores", "storeId", str(b, "storeId"))) ? b : null;
 	}
 
 	/** The earliest unpaid month of the bill's store before the bill's own month, or null. */
 	private String earliestUnpaid(JsonObject b) {
 		String m = null;
 		for (JsonObject o : list("bills")) {
-			if (s(o, "storeId").equals(s(b, "storeId")) && o.get("status").getAsInt() == 1 && s(o, "monthBelong").compareTo(s(b, "monthBelong")) < 0
-					&& (m == null || s(o, "monthBelong").compareTo(m) < 0)) {
-				m = s(o, "monthBelong");
+			if (str(o, "storeId").equals(str(b, "storeId")) && o.get("status").getAsInt() == 1 && str(o, "monthBelong").compareTo(str(b, "monthBelong")) < 0
+					&& (m == null || str(o, "monthBelong").compareTo(m) < 0)) {
+				m = str(o, "monthBelong");
 			}
 		}
 		return m;
@@ -645,15 +645,15 @@ class Api {
 	private JsonObject feedback(Req r, JsonObject mine) {
 		List<JsonObject> l = new ArrayList<>();
 		for (JsonObject f : newest(list("feedback"), "createDate")) {
-			if (mine == null || s(f, "memberId").equals(s(mine, "memberId"))) {
-				JsonObject who = find("users", "memberId", s(f, "memberId"));
+			if (mine == null || str(f, "memberId").equals(str(mine, "memberId"))) {
+				JsonObject who = find("users", "memberId", str(f, "memberId"));
 				JsonObject o = pick(f, "content", "createDate", "reply");
-				o.addProperty("userLogo", r.abs(s(who, "logo")));
-				o.addProperty("userName", s(who, "merchant_name"));
+				o.addProperty("userLogo", r.abs(str(who, "logo")));
+				o.addProperty("userName", str(who, "merchant_name"));
 				l.add(o);
 			}
 		}
-		return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+		return ok("", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 	}
 
 	// ---------------------------------------------------------------- stores, sub-tenant grants, storefront, monitors
@@ -662,12 +662,12 @@ class Api {
 		mem("/Circle/mobile/member/storefront_list.jspx", 'a', (r, u) -> {
 			JsonArray out = new JsonArray();
 			for (JsonObject st : myStores(u)) {
-				boolean own = s(st, "owner").equals(s(u, "memberId"));
+				boolean own = str(st, "owner").equals(str(u, "memberId"));
 				JsonObject o = pick(st, "storeId", "store_num", "store_name", "store_addr", "store_type", "area", "phone", "storefront_img", "introduction");
 				JsonArray subs = new JsonArray();
 				for (JsonObject g : list("grants")) {
-					if (own && s(g, "storeId").equals(s(st, "storeId"))) {
-						subs.add(obj("authId", s(g, "authId"), "memberName", s(find("users", "memberId", s(g, "memberId")), "merchant_name")));
+					if (own && str(g, "storeId").equals(str(st, "storeId"))) {
+						subs.add(obj("authId", str(g, "authId"), "memberName", str(find("users", "memberId", str(g, "memberId")), "merchant_name")));
 					}
 				}
 				o.add("subletList", subs);
@@ -678,18 +678,18 @@ class Api {
 			return ok("", out);
 		});
 		mem("/Circle/mobile/getMerchantList.jspx", 'a', (r, u) -> {
-			String kw = r.p("keyword", "");
+			String kw = r.param("keyword", "");
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject x : list("users")) {
-				if (s(x, "merchant_name").contains(kw) || s(x, "realname").contains(kw) || s(x, "phone").contains(kw)) {
+				if (str(x, "merchant_name").contains(kw) || str(x, "realname").contains(kw) || str(x, "phone").contains(kw)) {
 					l.add(pick(x, "memberId", "merchant_name", "realname", "phone"));
 				}
 			}
-			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 		});
 		mem("/Circle/mobile/member/setSublet.jspx", 'o', (r, u) -> {
-			JsonObject st = find("stores", "storeId", r.p("storeId", "")), sub = find("users", "memberId", r.p("subMemberId", ""));
-			if (st == null || !s(st, "owner").equals(s(u, "memberId"))) {
+			JsonObject st = find("stores", "storeId", r.param("storeId", "")), sub = find("users", "memberId", r.param("subMemberId", ""));
+			if (st == null || !str(st, "owner").equals(str(u, "memberId"))) {
 				return msg("0", "店铺不存在或不属于您");
 			}
 			if (sub == null || sub == u) {
@@ -697,8 +697,8 @@ class Api {
 			}
 			int n = 0;
 			for (JsonObject g : list("grants")) {
-				if (s(g, "storeId").equals(s(st, "storeId"))) {
-					if (s(g, "memberId").equals(s(sub, "memberId"))) {
+				if (str(g, "storeId").equals(str(st, "storeId"))) {
+					if (str(g, "memberId").equals(str(sub, "memberId"))) {
 						return msg("0", "已授权给该用户");
 					}
 					n++;
@@ -707,16 +707,16 @@ class Api {
 			if (n >= 3) {
 				return msg("0", "每个店铺最多授权3个用户");
 			}
-			d.getAsJsonArray("grants").add(obj("authId", next(), "storeId", s(st, "storeId"), "memberId", s(sub, "memberId")));
+			data.getAsJsonArray("grants").add(obj("authId", next(), "storeId", str(st, "storeId"), "memberId", str(sub, "memberId")));
 			return msg("1", "授权成功");
 		});
 		mem("/Circle/mobile/member/sublet_abate.jspx", 'o', (r, u) -> {
-			List<String> ids = Arrays.asList(r.p("authIds", "").split("\\s*,\\s*"));
-			JsonArray grants = d.getAsJsonArray("grants");
+			List<String> ids = Arrays.asList(r.param("authIds", "").split("\\s*,\\s*"));
+			JsonArray grants = data.getAsJsonArray("grants");
 			int removed = 0;
 			for (int i = grants.size() - 1; i >= 0; i--) {
 				JsonObject g = grants.get(i).getAsJsonObject();
-				if (ids.contains(s(g, "authId")) && s(find("stores", "storeId", s(g, "storeId")), "owner").equals(s(u, "memberId"))) {
+				if (ids.contains(str(g, "authId")) && str(find("stores", "storeId", str(g, "storeId")), "owner").equals(str(u, "memberId"))) {
 					grants.remove(i);
 					removed++;
 				}
@@ -734,58 +734,58 @@ class Api {
 			return o;
 		});
 		mem("/Circle/mobile/storefront_update.jspx", 'o', (r, u) -> {
-			JsonObject st = find("stores", "store_num", r.p("store_num", ""));
-			if (st == null || !s(st, "owner").equals(s(u, "memberId"))) {
+			JsonObject st = find("stores", "store_num", r.param("store_num", ""));
+			if (st == null || !str(st, "owner").equals(str(u, "memberId"))) {
 				return msg("0", "店铺不存在或不属于您");
 			}
-			if (!r.p("storefront_img", "").isEmpty()) {
-				st.addProperty("storefront_img", r.p("storefront_img", ""));
+			if (!r.param("storefront_img", "").isEmpty()) {
+				st.addProperty("storefront_img", r.param("storefront_img", ""));
 			}
-			if (r.p("introduction") != null) {
-				st.addProperty("introduction", r.p("introduction"));
+			if (r.param("introduction") != null) {
+				st.addProperty("introduction", r.param("introduction"));
 			}
 			return msg("1", "操作成功");
 		});
 		mem("/Circle/mobile/member/monitor_list.jspx", 'A', (r, u) -> {
 			JsonArray a = new JsonArray();
-			JsonObject st = find("stores", "store_num", r.p("store_num", ""));
+			JsonObject st = find("stores", "store_num", r.param("store_num", ""));
 			for (JsonObject m : list("monitors")) {
-				if (st != null && myStores(u).contains(st) && s(m, "storeNum").equals(s(st, "store_num"))) {
+				if (st != null && myStores(u).contains(st) && str(m, "storeNum").equals(str(st, "store_num"))) {
 					a.add(m);
 				}
 			}
 			return a;
 		});
 		Fn saveMonitor = (r, u) -> {
-			JsonObject st = find("stores", "store_num", r.p("store_num", "")), m = find("monitors", "monitor_id", r.p("monitor_id", ""));
+			JsonObject st = find("stores", "store_num", r.param("store_num", "")), m = find("monitors", "monitor_id", r.param("monitor_id", ""));
 			boolean upd = r.path.endsWith("update.jspx");
-			if (st == null || !myStores(u).contains(st) || !IPV4.matcher(r.p("monitor_addr", "")).matches() || upd && m == null) {
+			if (st == null || !myStores(u).contains(st) || !IPV4.matcher(r.param("monitor_addr", "")).matches() || upd && m == null) {
 				return obj("status", "fail", "msg", st == null || !myStores(u).contains(st) ? "店铺不存在" : upd && m == null ? "监控不存在" : "IP地址格式不正确");
 			}
 			if (!upd) {
-				d.getAsJsonArray("monitors").add(m = obj("monitor_id", next()));
+				data.getAsJsonArray("monitors").add(m = obj("monitor_id", next()));
 			}
 			for (String k : new String[] {"monitor_name", "monitor_addr", "port", "username", "password"}) {
-				m.addProperty(k, r.p(k, ""));
+				m.addProperty(k, r.param(k, ""));
 			}
-			m.addProperty("storeNum", s(st, "store_num"));
+			m.addProperty("storeNum", str(st, "store_num"));
 			return obj("status", "succeed");
 		};
 		mem("/Circle/mobile/monitor_save.jspx", 'o', saveMonitor);
 		mem("/Circle/mobile/monitor_update.jspx", 'o', saveMonitor);
 		mem("/Circle/mobile/monitor_delete.jspx", 'o', (r, u) -> {
-			JsonObject m = find("monitors", "monitor_id", r.p("monitor_id", ""));
-			if (m == null || !myStores(u).contains(find("stores", "store_num", s(m, "storeNum")))) {
+			JsonObject m = find("monitors", "monitor_id", r.param("monitor_id", ""));
+			if (m == null || !myStores(u).contains(find("stores", "store_num", str(m, "storeNum")))) {
 				return obj("status", "fail", "msg", "监控不存在");
 			}
-			d.getAsJsonArray("monitors").remove(m);
+			data.getAsJsonArray("monitors").remove(m);
 			return obj("status", "succeed");
 		});
 		mem("/Circle/mobile/monitorAlarm_list.jspx", 'a', (r, u) -> {
-			String id = r.p("monitor_id", "");
+			String id = r.param("monitor_id", "");
 			JsonArray out = new JsonArray();
 			for (JsonObject x : newest(list("alarms"), "alarm_date")) {
-				if (myStores(u).contains(find("stores", "store_num", s(x, "storefront_num"))) && (id.isEmpty() || id.equals(s(x, "monitor_id")))) {
+				if (myStores(u).contains(find("stores", "store_num", str(x, "storefront_num"))) && (id.isEmpty() || id.equals(str(x, "monitor_id")))) {
 					out.add(x);
 				}
 			}
@@ -796,15 +796,15 @@ class Api {
 	/** Stores the user owns, then stores granted to the user. */
 	private List<JsonObject> myStores(JsonObject u) {
 		List<JsonObject> l = new ArrayList<>();
-		String me = s(u, "memberId");
+		String me = str(u, "memberId");
 		for (JsonObject st : list("stores")) {
-			if (s(st, "owner").equals(me)) {
+			if (str(st, "owner").equals(me)) {
 				l.add(st);
 			}
 		}
 		for (JsonObject g : list("grants")) {
-			JsonObject st = find("stores", "storeId", s(g, "storeId"));
-			if (s(g, "memberId").equals(me) && st != null && !l.contains(st)) {
+			JsonObject st = find("stores", "storeId", str(g, "storeId"));
+			if (str(g, "memberId").equals(me) && st != null && !l.contains(st)) {
 				l.add(st);
 			}
 		}
@@ -815,23 +815,23 @@ class Api {
 
 	private void merchant() {
 		mem(PAY + "auth_status_query.jspx", 'o', (r, u) -> {
-			JsonObject m = find("merchants", "memberId", s(u, "memberId")), o = new JsonObject();
+			JsonObject m = find("merchants", "memberId", str(u, "memberId")), o = new JsonObject();
 			o.addProperty("status", m == null ? 1 : m.get("status").getAsInt());
 			o.addProperty("editStatus", m == null ? 1 : m.get("editStatus").getAsInt());
-			o.addProperty("authInfo", s(m, "authInfo"));
+			o.addProperty("authInfo", str(m, "authInfo"));
 			o.add("accountInfo", m == null ? JsonNull.INSTANCE : accountOut(r, m.getAsJsonObject("accountInfo")));
 			return ok("", o);
 		});
 		mem(PAY + "auth_randcode.jspx", 'o', (r, u) -> {
-			String m = r.p("mobile", "");
+			String m = r.param("mobile", "");
 			return PHONE.matcher(m).matches() ? sendCode("auth", m) : msg("0", "手机号码格式不正确");
 		});
 		mem(PAY + "valid_auth_randcode.jspx", 'o', (r, u) ->
-				checkCode("auth", r.p("mobile", ""), r.p("randCode", "")) ? msg("1", "验证成功") : msg("0", "验证码错误或已过期"));
-		mem(PAY + "bank_list.jspx", 'a', (r, u) -> ok("", d.get("banks")));
+				checkCode("auth", r.param("mobile", ""), r.param("randCode", "")) ? msg("1", "验证成功") : msg("0", "验证码错误或已过期"));
+		mem(PAY + "bank_list.jspx", 'a', (r, u) -> ok("", data.get("banks")));
 		Fn submit = (r, u) -> {
-			JsonObject m = find("merchants", "memberId", s(u, "memberId"));
-			if (r.path.endsWith("data_update.jspx") && (m == null || !s(m.getAsJsonObject("accountInfo"), "id").equals(r.p("accountId", "")))) {
+			JsonObject m = find("merchants", "memberId", str(u, "memberId"));
+			if (r.path.endsWith("data_update.jspx") && (m == null || !str(m.getAsJsonObject("accountInfo"), "id").equals(r.param("accountId", "")))) {
 				return msg("0", "商户资料不存在");
 			}
 			if (m != null && (m.get("status").getAsInt() == 2 || m.get("editStatus").getAsInt() == 2 && m.get("status").getAsInt() == 1)) {
@@ -839,13 +839,13 @@ class Api {
 			}
 			JsonObject info = m == null ? obj("id", "A" + next()) : m.getAsJsonObject("accountInfo").deepCopy();
 			for (String k : ACCOUNT_TEXT) {
-				if (r.p(k) != null) {
-					info.addProperty(k, r.p(k).trim());
+				if (r.param(k) != null) {
+					info.addProperty(k, r.param(k).trim());
 				}
 			}
 			for (String k : new String[] {"areaId", "accountType"}) {
-				if (r.i(k, -1) >= 0) {
-					info.addProperty(k, r.i(k, 0));
+				if (r.intParam(k, -1) >= 0) {
+					info.addProperty(k, r.intParam(k, 0));
 				}
 			}
 			for (String k : ACCOUNT_IMG) {
@@ -854,10 +854,10 @@ class Api {
 					info.addProperty(k, f);
 				}
 			}
-			if (s(info, "bankCode").isEmpty()) {
+			if (str(info, "bankCode").isEmpty()) {
 				return msg("0", "请选择开户银行");
 			}
-			boolean send = "2".equals(r.p("commitType", "1"));
+			boolean send = "2".equals(r.param("commitType", "1"));
 			if (send) {
 				List<String> need = new ArrayList<>(Arrays.asList(ACCOUNT_TEXT));
 				need.addAll(Arrays.asList(ACCOUNT_IMG));
@@ -866,13 +866,13 @@ class Api {
 					need.remove("storeNum"); // a merchant with no store in the malls picks none
 				}
 				for (String k : need) {
-					if (s(info, k).isEmpty()) {
+					if (str(info, k).isEmpty()) {
 						return msg("0", "资料不完整：" + k);
 					}
 				}
 			}
 			if (m == null) {
-				d.getAsJsonArray("merchants").add(m = obj("memberId", s(u, "memberId"), "authInfo", ""));
+				data.getAsJsonArray("merchants").add(m = obj("memberId", str(u, "memberId"), "authInfo", ""));
 			}
 			m.add("accountInfo", info);
 			m.addProperty("status", 1);
@@ -884,14 +884,14 @@ class Api {
 		mem(PAY + "data_update.jspx", 'o', submit);
 		// the operator's review of a submitted merchant record: status 2 joined, 3 failed with authInfo
 		pub("/stub/merchant_audit", (r, u) -> {
-			JsonObject m = find("merchants", "memberId", r.p("memberId", ""));
-			int st = r.i("status", 0);
+			JsonObject m = find("merchants", "memberId", r.param("memberId", ""));
+			int st = r.intParam("status", 0);
 			if (m == null || m.get("editStatus").getAsInt() != 2 || st != 2 && st != 3) {
 				return msg("0", "没有待审核的资料");
 			}
 			m.addProperty("status", st);
 			m.addProperty("editStatus", st == 2 ? 2 : 1);
-			m.addProperty("authInfo", st == 3 ? r.p("authInfo", "资料审核未通过") : "");
+			m.addProperty("authInfo", st == 3 ? r.param("authInfo", "资料审核未通过") : "");
 			return msg("1", "审核完成");
 		});
 		mem(PAY + "wallet_info.jspx", 'o', (r, u) -> {
@@ -900,26 +900,26 @@ class Api {
 			}
 			double bal = 0;
 			for (JsonObject w : list("walletEntries")) {
-				if (s(w, "memberId").equals(s(u, "memberId"))) {
+				if (str(w, "memberId").equals(str(u, "memberId"))) {
 					bal += (w.get("orderType").getAsInt() == 1 ? 1 : -1) * w.get("amount").getAsDouble();
 				}
 			}
-			JsonObject o = obj("id", "W" + s(u, "memberId"));
+			JsonObject o = obj("id", "W" + str(u, "memberId"));
 			o.addProperty("availableBalance", Math.round(bal * 100) / 100.0);
 			return ok("", o);
 		});
 		mem(PAY + "wallet_info_record.jspx", 'o', (r, u) -> {
-			String wid = r.p("walletId", ""), from = r.p("startDate", ""), to = r.p("endDate", "");
-			if (!joined(u) || !wid.isEmpty() && !wid.equals("W" + s(u, "memberId"))) {
+			String wid = r.param("walletId", ""), from = r.param("startDate", ""), to = r.param("endDate", "");
+			if (!joined(u) || !wid.isEmpty() && !wid.equals("W" + str(u, "memberId"))) {
 				return env("0", "钱包不存在", new JsonObject());
 			}
 			List<JsonObject> l = new ArrayList<>();
 			double cash = 0, rebate = 0;
 			for (JsonObject w : newest(list("walletEntries"), "tradeDateText")) {
-				String day = s(w, "tradeDateText").substring(0, 10);
-				if (s(w, "memberId").equals(s(u, "memberId")) && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
+				String day = str(w, "tradeDateText").substring(0, 10);
+				if (str(w, "memberId").equals(str(u, "memberId")) && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
 					JsonObject o = pick(w, "transationId", "orderType", "amount", "remark", "tradeDateText");
-					o.addProperty("accountId", s(find("merchants", "memberId", s(u, "memberId")).getAsJsonObject("accountInfo"), "id"));
+					o.addProperty("accountId", str(find("merchants", "memberId", str(u, "memberId")).getAsJsonObject("accountInfo"), "id"));
 					l.add(o);
 					cash += w.get("orderType").getAsInt() == 2 ? w.get("amount").getAsDouble() : 0;
 					rebate += w.get("orderType").getAsInt() == 1 ? w.get("amount").getAsDouble() : 0;
@@ -927,7 +927,7 @@ class Api {
 			}
 			JsonObject o = obj("cash", String.format("%.2f", cash), "rebate", String.format("%.2f", rebate));
 			o.addProperty("totalNum", l.size());
-			o.add("list", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			o.add("list", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 			return ok("", o);
 		});
 		Fn trans = (r, u) -> {
@@ -935,27 +935,27 @@ class Api {
 			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject t : newest(list("transactions"), "tradeDateText")) {
-				if (s(t, "memberId").equals(s(u, "memberId")) && hist != s(t, "tradeDateText").startsWith(today)) {
+				if (str(t, "memberId").equals(str(u, "memberId")) && hist != str(t, "tradeDateText").startsWith(today)) {
 					l.add(pick(t, "amount", "orderNo", "tradeDateText", "orderWay", "orderstatus", "settleStatus"));
 				}
 			}
-			return ok("", page(l, r.i("pageNo", 1), r.i("pageSize", 15)));
+			return ok("", page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15)));
 		};
 		mem(PAY + "transaction_record.jspx", 'a', trans);
 		mem(PAY + "hist_transaction_record.jspx", 'a', trans);
 		mem(PAY + "qr_code_url.jspx", 's', (r, u) -> !joined(u) ? env("0", "商户尚未加入", new JsonPrimitive(""))
 				: ok("", new JsonPrimitive(r.abs("/Circle/pay/qr.jhtml?merchant="
-				+ s(find("merchants", "memberId", s(u, "memberId")).getAsJsonObject("accountInfo"), "id")))));
+				+ str(find("merchants", "memberId", str(u, "memberId")).getAsJsonObject("accountInfo"), "id")))));
 		// the page a payer opens from the merchant's QR code: a form, and with an amount a recorded payment
 		pub("/Circle/pay/qr.jhtml", (r, u) -> {
-			JsonObject m = first(list("merchants"), x -> s(x.getAsJsonObject("accountInfo"), "id").equals(r.p("merchant", "")));
+			JsonObject m = first(list("merchants"), x -> str(x.getAsJsonObject("accountInfo"), "id").equals(r.param("merchant", "")));
 			if (m == null || m.get("status").getAsInt() != 2) {
 				return new Out(404, "text/html;charset=UTF-8", html("扫码支付", "<p>商户不存在</p>"));
 			}
-			String name = s(m.getAsJsonObject("accountInfo"), "merchantName");
+			String name = str(m.getAsJsonObject("accountInfo"), "merchantName");
 			double amount;
 			try {
-				amount = Double.parseDouble(r.p("amount", "x"));
+				amount = Double.parseDouble(r.param("amount", "x"));
 			} catch (NumberFormatException e) {
 				return html("向" + name + "付款", "<form method='post'>金额：<input name='amount'/> <select name='orderWay'><option value='1'>微信</option>"
 						+ "<option value='2'>支付宝</option></select> <button type='submit'>支付</button></form>");
@@ -963,19 +963,19 @@ class Api {
 			if (amount <= 0) {
 				return html("支付失败", "<p>金额不正确</p>");
 			}
-			JsonObject t = obj("memberId", s(m, "memberId"), "orderNo", "Q" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + next(),
+			JsonObject t = obj("memberId", str(m, "memberId"), "orderNo", "Q" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + next(),
 					"tradeDateText", now());
 			t.addProperty("amount", Math.round(amount * 100) / 100.0);
-			t.addProperty("orderWay", r.i("orderWay", 1));
+			t.addProperty("orderWay", r.intParam("orderWay", 1));
 			t.addProperty("orderstatus", 2);
 			t.addProperty("settleStatus", 1);
-			d.getAsJsonArray("transactions").add(t);
-			return html("支付成功", "<p>已向" + esc(name) + "支付 ¥" + t.get("amount") + "</p><p>订单号：" + s(t, "orderNo") + "</p>");
+			data.getAsJsonArray("transactions").add(t);
+			return html("支付成功", "<p>已向" + esc(name) + "支付 ¥" + t.get("amount") + "</p><p>订单号：" + str(t, "orderNo") + "</p>");
 		});
 		mem(PAY + "my_pos_list.jspx", 'a', (r, u) -> {
 			JsonArray a = new JsonArray();
 			for (JsonObject p : list("pos")) {
-				if (s(p, "memberId").equals(s(u, "memberId"))) {
+				if (str(p, "memberId").equals(str(u, "memberId"))) {
 					a.add(pick(p, "posCode", "posModel", "status"));
 				}
 			}
@@ -984,14 +984,14 @@ class Api {
 	}
 
 	private boolean joined(JsonObject u) {
-		JsonObject m = find("merchants", "memberId", s(u, "memberId"));
+		JsonObject m = find("merchants", "memberId", str(u, "memberId"));
 		return m != null && m.get("status").getAsInt() == 2;
 	}
 
 	private JsonObject accountOut(Req r, JsonObject info) {
 		JsonObject o = info.deepCopy();
 		for (String k : ACCOUNT_IMG) {
-			o.addProperty(k, r.abs(s(info, k)));
+			o.addProperty(k, r.abs(str(info, k)));
 		}
 		return o;
 	}
@@ -999,57 +999,57 @@ class Api {
 	// ---------------------------------------------------------------- e-account and the bank host
 
 	private void bank() {
-		final JsonObject bank = d.getAsJsonObject("bank");
+		final JsonObject bank = data.getAsJsonObject("bank");
 		mem("/Circle/mobile/payment/queryOpenAccountStatus.jspx", 'o', (r, u) -> {
-			if (!s(bank, "appKey").equals(r.p("appKey", ""))) {
+			if (!str(bank, "appKey").equals(r.param("appKey", ""))) {
 				return env("0", "appKey错误", new JsonObject());
 			}
 			String t = UUID.randomUUID().toString().replace("-", "");
-			tokens.put(t, s(u, "memberId"));
-			return ok("", obj("url", s(bank, "url"), "thirdCor", s(bank, "thirdCor"), "encryptParameter", t,
+			tokens.put(t, str(u, "memberId"));
+			return ok("", obj("url", str(bank, "url"), "thirdCor", str(bank, "thirdCor"), "encryptParameter", t,
 					"status", u.get("eAccount").getAsBoolean() ? "2" : "1"));
 		});
 		pub(BANK + "account/queryOpenAccountStatus.jhtml", (r, u) -> {
 			JsonObject x = bankUser(r, bank);
 			return x == null ? obj("retCode", "100001", "retMsg", "身份校验失败")
-					: obj("retCode", "000000", "retMsg", "成功", "status", x.get("eAccount").getAsBoolean() ? "1" : "0", "account", s(x, "eAccountNo"));
+					: obj("retCode", "000000", "retMsg", "成功", "status", x.get("eAccount").getAsBoolean() ? "1" : "0", "account", str(x, "eAccountNo"));
 		});
-		pub(BANK + "thirdcust/getSignTime.jhtml", (r, u) -> s(bank, "thirdCor").equals(r.p("thirdCor", "")) && !r.p("encryptParameter", "").isEmpty()
+		pub(BANK + "thirdcust/getSignTime.jhtml", (r, u) -> str(bank, "thirdCor").equals(r.param("thirdCor", "")) && !r.param("encryptParameter", "").isEmpty()
 				? obj("retCode", "000000", "retMsg", "成功", "signTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()))
 				: obj("retCode", "100001", "retMsg", "参数错误"));
 		pub("/Circle/mobile/getEncryptProtocol.jspx", (r, u) -> new Out(200, "text/plain;charset=UTF-8",
-				"'" + Base64.getEncoder().encodeToString(r.p("oriData", "").getBytes(StandardCharsets.UTF_8)) + "'"));
+				"'" + Base64.getEncoder().encodeToString(r.param("oriData", "").getBytes(StandardCharsets.UTF_8)) + "'"));
 		pub(BANK + "account/openAccountPrompt.jhtml", (r, u) -> {
 			JsonObject x = bankUser(r, bank);
 			if (x == null || x.get("eAccount").getAsBoolean()) {
 				return bankHome(x);
 			}
-			return html("开通e账通", "<p>户名：" + esc(s(x, "realname")) + "</p><p>证件号：" + esc(s(x, "idCard2")) + "</p>"
-					+ "<form method='post' action='" + BANK + "account/openAccount.jhtml'><input type='hidden' name='thirdCor' value='" + esc(r.p("thirdCor", ""))
-					+ "'/><input type='hidden' name='encryptParameter' value='" + esc(r.p("encryptParameter", "")) + "'/><button type='submit'>立即开通</button></form>");
+			return html("开通e账通", "<p>户名：" + esc(str(x, "realname")) + "</p><p>证件号：" + esc(str(x, "idCard2")) + "</p>"
+					+ "<form method='post' action='" + BANK + "account/openAccount.jhtml'><input type='hidden' name='thirdCor' value='" + esc(r.param("thirdCor", ""))
+					+ "'/><input type='hidden' name='encryptParameter' value='" + esc(r.param("encryptParameter", "")) + "'/><button type='submit'>立即开通</button></form>");
 		});
 		pub(BANK + "account/openAccount.jhtml", (r, u) -> {
 			JsonObject x = bankUser(r, bank);
 			if (x != null && !x.get("eAccount").getAsBoolean()) {
 				x.addProperty("eAccount", true);
-				x.addProperty("eAccountNo", "623058" + String.format("%010d", Long.parseLong(s(x, "memberId").replaceAll("\\D", "0")) % 10000000000L));
+				x.addProperty("eAccountNo", "623058" + String.format("%010d", Long.parseLong(str(x, "memberId").replaceAll("\\D", "0")) % 10000000000L));
 			}
 			return bankHome(x);
 		});
 		// e-account pay page of one bill: a billing stand-in, no money moves, so its pay button answers unpaid
 		pub(BANK + "custom/payment.jhtml", (r, u) -> {
-			JsonObject x = bankUser(r, bank), b = x == null ? null : bill(x, r.p("paymentId", ""));
+			JsonObject x = bankUser(r, bank), b = x == null ? null : bill(x, r.param("paymentId", ""));
 			if (b == null || !x.get("eAccount").getAsBoolean()) {
 				return b == null ? bankHome(null) : bankHome(x);
 			}
 			double amt;
 			try {
-				amt = Double.parseDouble(r.p("totalAmount", ""));
+				amt = Double.parseDouble(r.param("totalAmount", ""));
 			} catch (NumberFormatException e) {
 				amt = -1;
 			}
 			String state = b.get("status").getAsInt() == 2 ? "已缴费" : amt != total(b) ? "金额不符" : "未缴费";
-			return html("e账通支付", "<p>所属月份：" + esc(s(b, "monthBelong")) + "</p><p>金额：¥" + total(b) + "</p><p>状态：" + state
+			return html("e账通支付", "<p>所属月份：" + esc(str(b, "monthBelong")) + "</p><p>金额：¥" + total(b) + "</p><p>状态：" + state
 					+ "</p><button onclick=\"Phone.backToNative('unpaid')\">确认支付</button>");
 		});
 		pub(BANK + "acctmanage/eAcctHome.jhtml", (r, u) -> bankHome(bankUser(r, bank)));
@@ -1058,10 +1058,10 @@ class Api {
 			if (x == null) {
 				return bankHome(null);
 			}
-			StringBuilder b = new StringBuilder("<p>e账通：" + (x.get("eAccount").getAsBoolean() ? s(x, "eAccountNo") : "未开通") + "</p><ul>");
+			StringBuilder b = new StringBuilder("<p>e账通：" + (x.get("eAccount").getAsBoolean() ? str(x, "eAccountNo") : "未开通") + "</p><ul>");
 			for (JsonObject bl : list("bills")) {
-				if (myStores(x).contains(find("stores", "storeId", s(bl, "storeId"))) && bl.get("status").getAsInt() == 1) {
-					b.append("<li>").append(esc(s(bl, "monthBelong"))).append(" 待缴 ¥").append(total(bl)).append("</li>");
+				if (myStores(x).contains(find("stores", "storeId", str(bl, "storeId"))) && bl.get("status").getAsInt() == 1) {
+					b.append("<li>").append(esc(str(bl, "monthBelong"))).append(" 待缴 ¥").append(total(bl)).append("</li>");
 				}
 			}
 			return html("我的钱包", b + "</ul>");
@@ -1069,16 +1069,16 @@ class Api {
 	}
 
 	private JsonObject bankUser(Req r, JsonObject bank) {
-		String id = tokens.get(r.p("encryptParameter", ""));
-		return s(bank, "thirdCor").equals(r.p("thirdCor", "")) && id != null ? find("users", "memberId", id) : null;
+		String id = tokens.get(r.param("encryptParameter", ""));
+		return str(bank, "thirdCor").equals(r.param("thirdCor", "")) && id != null ? find("users", "memberId", id) : null;
 	}
 
 	private Object bankHome(JsonObject x) {
 		if (x == null) {
 			return new Out(403, "text/html;charset=UTF-8", html("e账通", "<p>身份校验失败，请重新进入</p>"));
 		}
-		return html("e账通", "<p>户名：" + esc(s(x, "realname")) + "</p><p>" + (x.get("eAccount").getAsBoolean()
-				? "账号：" + s(x, "eAccountNo") + "</p><p>状态：已开通" : "状态：未开通") + "</p>");
+		return html("e账通", "<p>户名：" + esc(str(x, "realname")) + "</p><p>" + (x.get("eAccount").getAsBoolean()
+				? "账号：" + str(x, "eAccountNo") + "</p><p>状态：已开通" : "状态：未开通") + "</p>");
 	}
 
 	// ---------------------------------------------------------------- chat: service agents and conversations
@@ -1088,40 +1088,40 @@ class Api {
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonObject a : list("agents")) {
 				int unread = 0;
-				for (JsonObject c : conversation(u, s(a, "name"))) {
+				for (JsonObject c : conversation(u, str(a, "name"))) {
 					unread += c.get("left").getAsBoolean() && !c.has("read") ? 1 : 0;
 				}
-				JsonObject o = obj("name", s(a, "name"));
+				JsonObject o = obj("name", str(a, "name"));
 				o.addProperty("count", unread);
 				l.add(o);
 			}
-			return page(l, r.i("pageNo", 1), r.i("pageSize", 15));
+			return page(l, r.intParam("pageNo", 1), r.intParam("pageSize", 15));
 		});
-		mem("/Circle/mobile/topic_id.jspx", 's', (r, u) -> find("agents", "name", r.p("toUser", "")) == null ? env("0", "客服不存在", new JsonPrimitive(""))
-				: ok("", new JsonPrimitive(s(u, "memberId") + "_" + r.p("toUser", ""))));
+		mem("/Circle/mobile/topic_id.jspx", 's', (r, u) -> find("agents", "name", r.param("toUser", "")) == null ? env("0", "客服不存在", new JsonPrimitive(""))
+				: ok("", new JsonPrimitive(str(u, "memberId") + "_" + r.param("toUser", ""))));
 		mem("/Circle/mobile/commit_chat.jspx", 'o', (r, u) -> {
-			JsonObject a = find("agents", "name", r.p("toUser", ""));
+			JsonObject a = find("agents", "name", r.param("toUser", ""));
 			String file = r.files.isEmpty() ? "" : r.files.values().iterator().next();
-			if (a == null || r.p("content", "").isEmpty() && file.isEmpty()) {
+			if (a == null || r.param("content", "").isEmpty() && file.isEmpty()) {
 				return env("0", a == null ? "客服不存在" : "消息不能为空", new JsonObject());
 			}
-			conversation(u, s(a, "name"));
-			JsonObject c = message(u, s(a, "name"), false, r.p("content", ""), r.i("messageType", file.isEmpty() ? 1 : 4));
+			conversation(u, str(a, "name"));
+			JsonObject c = message(u, str(a, "name"), false, r.param("content", ""), r.intParam("messageType", file.isEmpty() ? 1 : 4));
 			c.addProperty("filePath", file);
-			c.addProperty("size", r.p("size", "0"));
-			if (!s(a, "autoReply").isEmpty()) {
-				message(u, s(a, "name"), true, s(a, "autoReply"), 1);
+			c.addProperty("size", r.param("size", "0"));
+			if (!str(a, "autoReply").isEmpty()) {
+				message(u, str(a, "name"), true, str(a, "autoReply"), 1);
 			}
 			return ok("发送成功", chatOut(c));
 		});
 		// a bare array of Conversation {message_type, output: the message}, oldest first
 		mem("/Circle/mobile/getConversationList.jspx", 'A', (r, u) -> {
-			List<JsonObject> l = conversation(u, r.p("toUser", ""));
-			int size = r.i("pageSize", 15), end = Math.max(0, l.size() - (r.i("pageNo", 1) - 1) * size);
+			List<JsonObject> l = conversation(u, r.param("toUser", ""));
+			int size = r.intParam("pageSize", 15), end = Math.max(0, l.size() - (r.intParam("pageNo", 1) - 1) * size);
 			JsonArray a = new JsonArray();
 			for (JsonObject c : l.subList(Math.max(0, end - size), end)) {
 				c.addProperty("read", true);
-				JsonObject o = obj("message_type", s(c, "messageType"));
+				JsonObject o = obj("message_type", str(c, "messageType"));
 				o.add("output", chatOut(c));
 				a.add(o);
 			}
@@ -1133,29 +1133,29 @@ class Api {
 	private List<JsonObject> conversation(JsonObject u, String agent) {
 		List<JsonObject> l = new ArrayList<>();
 		for (JsonObject c : list("chats")) {
-			if (s(c, "memberId").equals(s(u, "memberId")) && s(c, "agent").equals(agent)) {
+			if (str(c, "memberId").equals(str(u, "memberId")) && str(c, "agent").equals(agent)) {
 				l.add(c);
 			}
 		}
 		JsonObject a = find("agents", "name", agent);
 		if (l.isEmpty() && a != null) {
-			l.add(message(u, agent, true, s(a, "greeting"), 1));
+			l.add(message(u, agent, true, str(a, "greeting"), 1));
 		}
 		return l;
 	}
 
 	private JsonObject message(JsonObject u, String agent, boolean left, String content, int type) {
-		JsonObject c = obj("memberId", s(u, "memberId"), "agent", agent, "content", content, "createTime", now(), "filePath", "", "size", "0");
+		JsonObject c = obj("memberId", str(u, "memberId"), "agent", agent, "content", content, "createTime", now(), "filePath", "", "size", "0");
 		c.addProperty("left", left);
 		c.addProperty("messageType", type);
-		d.getAsJsonArray("chats").add(c);
+		data.getAsJsonArray("chats").add(c);
 		return c;
 	}
 
 	private JsonObject chatOut(JsonObject c) {
 		JsonObject o = pick(c, "messageType", "left", "content", "createTime", "filePath", "size");
-		o.addProperty("fromUser", c.get("left").getAsBoolean() ? s(c, "agent") : s(c, "memberId"));
-		o.addProperty("toUser", c.get("left").getAsBoolean() ? s(c, "memberId") : s(c, "agent"));
+		o.addProperty("fromUser", c.get("left").getAsBoolean() ? str(c, "agent") : str(c, "memberId"));
+		o.addProperty("toUser", c.get("left").getAsBoolean() ? str(c, "memberId") : str(c, "agent"));
 		o.addProperty("sendStatus", 1);
 		return o;
 	}
@@ -1203,21 +1203,21 @@ class Api {
 	}
 
 	/** A string member, "" when the object or the member is missing. */
-	private static String s(JsonObject o, String k) {
+	private static String str(JsonObject o, String k) {
 		JsonElement e = o == null ? null : o.get(k);
 		return e == null || e.isJsonNull() ? "" : e.getAsString();
 	}
 
 	private List<JsonObject> list(String name) {
 		List<JsonObject> l = new ArrayList<>();
-		for (JsonElement e : d.getAsJsonArray(name)) {
+		for (JsonElement e : data.getAsJsonArray(name)) {
 			l.add(e.getAsJsonObject());
 		}
 		return l;
 	}
 
 	private JsonObject find(String list, String key, String value) {
-		return first(list(list), o -> s(o, key).equals(value));
+		return first(list(list), o -> str(o, key).equals(value));
 	}
 
 	private static JsonObject first(List<JsonObject> l, Predicate<JsonObject> p) {
@@ -1233,7 +1233,7 @@ class Api {
 	private static List<JsonObject> newest(List<JsonObject> src, final String key) {
 		List<JsonObject> l = new ArrayList<>(src);
 		Collections.reverse(l);
-		l.sort(Comparator.comparing((JsonObject o) -> s(o, key)).reversed());
+		l.sort(Comparator.comparing((JsonObject o) -> str(o, key)).reversed());
 		return l;
 	}
 
@@ -1251,7 +1251,7 @@ class Api {
 	}
 
 	private static String display(JsonObject u) {
-		return s(u, "realname").isEmpty() ? s(u, "merchant_name") : s(u, "realname");
+		return str(u, "realname").isEmpty() ? str(u, "merchant_name") : str(u, "realname");
 	}
 
 	private static String now() {

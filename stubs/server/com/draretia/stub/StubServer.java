@@ -260,20 +260,20 @@ public class StubServer {
 		}
 
 		/** First value of a parameter, or null. */
-		String p(String k) {
+		String param(String k) {
 			List<String> v = params.get(k);
 			return v == null ? null : v.get(0);
 		}
 
 		/** First value, trimmed; def when absent or empty. */
-		String p(String k, String def) {
-			String v = p(k);
+		String param(String k, String def) {
+			String v = param(k);
 			return v == null || v.trim().isEmpty() ? def : v.trim();
 		}
 
-		int i(String k, int def) {
+		int intParam(String k, int def) {
 			try {
-				return Integer.parseInt(p(k, "").trim());
+				return Integer.parseInt(param(k, "").trim());
 			} catch (NumberFormatException e) {
 				return def;
 			}

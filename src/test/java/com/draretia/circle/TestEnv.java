@@ -282,6 +282,17 @@ public final class TestEnv {
 		drag(a, y, y - 400);
 	}
 
+	/** 断网时上拉加载更多, 等列表收回原位 (加载以失败结束) 后恢复网络. */
+	public static void pullUpOffline(Activity a) {
+		offline(true);
+		try {
+			pullUp(a);
+			await(() -> list(a).getTranslationY() == 0);
+		} finally {
+			offline(false);
+		}
+	}
+
 	/** 用应用的客户端 (带会话) 直接调后台, 等到答复; 返回正文 (失败时 "failed: " 加原因). */
 	public static String send(HttpRequest.HttpMethod method, String url, RequestParams p) {
 		final String[] out = new String[1];

@@ -69,13 +69,7 @@ public class ChatTest {
 		assertEquals("客服列表", text(a, R.id.title));
 		// 满一页 15 位: 上拉取第 2 页; 断网没取到时已有的行留着, 再上拉还取第 2 页
 		assertEquals(15, list(a).getCount());
-		offline(true);
-		try {
-			pullUp(a);
-			await(() -> list(a).getTranslationY() == 0);
-		} finally {
-			offline(false);
-		}
+		pullUpOffline(a);
 		assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
 		pullUp(a);
 		await(() -> list(a).getCount() == 16);

@@ -170,13 +170,7 @@ public class ApplyListTest {
 	private static void failedLoadsCanBeRetried(Activity a, String last) {
 		ListView lv = list(a);
 		View noData = a.findViewById(R.id.tv_noData);
-		offline(true);
-		try {
-			pullUp(a);
-			await(() -> lv.getTranslationY() == 0);
-		} finally {
-			offline(false);
-		}
+		pullUpOffline(a);
 		int logins = served("login.jspx");
 		sessionLost("wrong");
 		pullUp(a);

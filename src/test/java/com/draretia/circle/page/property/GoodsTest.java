@@ -140,13 +140,7 @@ public class GoodsTest {
 		login("13800000004", "123456");
 		GoodsListActivity a = openList(null, 15);
 		// 断网时上拉, 会话失效又静默登录失败时上拉: 都收起, 第二页之后照样取到
-		offline(true);
-		try {
-			pullUp(a);
-			await(() -> list(a).getTranslationY() == 0);
-		} finally {
-			offline(false);
-		}
+		pullUpOffline(a);
 		int logins = served("login.jspx");
 		sessionLost("wrong");
 		pullUp(a);
